@@ -1,6 +1,10 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Almost all state is static, so every instance of this canvas shares it. Drawing goes through the
@@ -21,6 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int currentMenu = -1;
 
+    // Message box layout: [0] y, [1] line count, [3] current half height, [4] target half height,
+    // [5] first shown line, [6] last shown line, [7] delay counter.
     private static int[] alphaLevels = new int[9];
 
     static Actor[] sprites;
@@ -61,6 +67,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int depth;
 
+    /**
+     * The selected index at each of up to three menu levels; -1 means no selection.
+     */
     static int[] menuCursors = new int[] { -1, -1, -1 };
 
     private static int returnState = -1;
@@ -83,6 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Animation font;
 
+    /**
+     * Entry 0 gates cursor blinking on some screens and entry 3 pauses game time while non-zero.
+     */
     static int[] dpadDeltas = new int[] { -1, -1, 1, 0, 0, 0, 0 };
 
     static boolean backRequested = false;
@@ -93,6 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Image backgroundImage;
 
+    /**
+     * itemIds, itemValues and itemSuffixes are parallel arrays of 16 entries, one per menu item.
+     */
     private static int[] itemIds = new int[16];
 
     private static int[] itemValues = new int[16];
@@ -168,6 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int savedIndex = 0;
 
+    // Background fill used while a scene is playing
     private static boolean fillBackground = false;
 
     private static int backgroundColor = 0;
@@ -226,6 +242,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean muted = false;
 
+    /**
+     * cursorX2 is the pause mode and cursorY2 the remaining pause ticks, or -1 for no timer. Both
+     * are set by command 100 and cleared by input or by the countdown.
+     */
     private static int cursorX2 = 0;
 
     private static int cursorY2 = -1;
@@ -236,6 +256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short[] stepOffsets = null;
 
+    /**
+     * Script bytes shared by all scene entries. Each entry's opPos and opEnd index into this
+     * array.
+     */
     private static byte[] commandBytes = null;
 
     private static boolean[] slotUsed = null;
@@ -266,6 +290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int sceneBase = 0;
 
+    /**
+     * During a camera slide these hold the camera position scaled by 256.
+     */
     private static int camX;
 
     private static int camY;
@@ -281,8 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts with the ten low bits set.
      */
+    // Which HUD segments need redraw
     static int dirtyMask = 1023;
 
+    // Highlighted choice in the current message
     private static int messageMode = 0;
 
     private static int choiceCount = 0;
@@ -293,12 +322,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean fastForward = false;
 
+    // Ring buffer of eight queued messages
     private static String[] messageTexts = new String[8];
 
     private static GameData[] messageIcons = new GameData[8];
 
+    // Queue head
     private static int combatTimer = 0;
 
+    // Queue tail
     private static int combatCount = 0;
 
     private static int[] messageExtras = new int[8];
@@ -326,6 +358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean flagOne = false;
 
+    // Focus target.
+    // [0] target index, [1] target kind (0 unit, 1 actor, 2 other), [2] level,
+    // [4] cursor slot, [5] x, [6] y, [7] offset x, [8] offset y.
     static short[] flagArray = new short[] { -1, -1, -1, -1, -1, -1, -1, 0, 0 };
 
     private static boolean frameDirty;
@@ -340,6 +375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long startTime;
 
+    /**
+     * Per key, 0 means up, a positive value counts frames held starting at 1, and a negative value is
+     * a release carrying the negated hold count.
+     */
     static byte[] keyState;
 
     private static byte[] keyStates;
@@ -678,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 160, 132, 13);
             // Shows the prompt for 4 ticks out of every 8, so it blinks.
             if (blinkTicks % 8L < 4L) {
-                font.drawString(graphics, GloftLVNI.getString(1126), 66, 163, 17, 3);
+                font.drawText(graphics, GloftLVNI.getString(1126), 66, 163, 17, 3);
             }
             // Fill width is proportional. Example: progress 3 of 4 fills 99 of 132 pixels. total
             // must be non-zero.
@@ -739,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text rides with the left-hand stripes, centred at edgeX - 66. At step 6 it sits in
         // the middle of the screen, and from step 7 on it is hidden.
         if (alphaLevels[0] < 7) {
-            font.drawString(graphics, GloftLVNI.getString(706), edgeX - 66, 81, 17, 0);
+            font.drawText(graphics, GloftLVNI.getString(706), edgeX - 66, 81, 17, 0);
         }
     }
 
@@ -915,4 +954,8085 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
+
+    // Game canvas: menu layout and drawing, the level-value lookup, the byte-order helpers
+    // for saved data, and the record-store load and save logic.
+    private static void createOverlay(int color, int level)
+    {
+        // The clamp to 2..255 keeps alphaLevels[0] >> 1 at least 1, so the division below never
+        // divides by zero.
+        alphaLevels[0] = Math.max(Math.min(level - 5, 255), 2);
+        // 23232 is 132 * 176, one pixel per point of the screen.
+        int data[] = new int[23232];
+        // Division binds before the shift. For level 25 the clamp gives 20, 20 >> 1 is 10, 255 /
+        // 10 is 25, so alpha is 25.
+        int argb = color | (255 / (alphaLevels[0] >> 1) << 24);
+        for(int i = 0; i < data.length; i++)
+            data[i] = argb;
+
+        fadeImage = Image.createRGBImage(data, 132, 176, true);
+        fillBackground = false;
+        backgroundColor = color;
+        nextState = 87;
+    }
+
+    private static void initMenu(int items, int active, boolean allowRemove)
+    {
+        if(allowRemove)
+            items++;
+        if(active == 0)
+            idleTicks = 0;
+        // A long list hides its last entry unless every item is shown or the screen is 32. With
+        // allowRemove that hidden entry is the one appended below.
+        if(!Config.showAllItems && items > 4 && screenId != 32)
+            menuCursor[1] = items - 1;
+        else
+            menuCursor[1] = items;
+        menuCursor[0] = active;
+        // items must not exceed 16, the size of the item arrays.
+        for(int i = 0; i < items; i++)
+        {
+            itemIds[i] = 280;
+            itemValues[i] = -1;
+            itemSuffixes[i] = null;
+        }
+
+        if(allowRemove)
+        {
+            itemIds[items - 1] = 0;
+            itemValues[items - 1] = 21;
+        }
+        menuCursor[4] = -1;
+        menuCursor[5] = -1;
+    }
+
+    private static void drawMenu(Graphics g, boolean title, boolean inMiniGame)
+    {
+        g.setClip(0, 0, 132, 176);
+        int w = 0;
+        for(int i = 0; i < menuCursor[1]; i++)
+            if(itemIds[i] >= 0)
+            {
+                String s = GloftLVNI.getString(itemIds[i]);
+                if(itemSuffixes[i] != null)
+                    s += itemSuffixes[i];
+                GameCanvas.font.computeTextSize(s);
+                if(font.textWidth > w)
+                    w = font.textWidth;
+            }
+
+        if(!title)
+        {
+            GameCanvas.font.computeTextSize(GloftLVNI.getString(menuCursor[3]));
+            if(font.textWidth > w)
+                w = font.textWidth;
+        }
+        GameCanvas.font.computeTextSize(GloftLVNI.getString(menuCursor[2]));
+        if(font.textWidth > w)
+            w = font.textWidth;
+        // The row height is 7/4 of a line, so a 12-pixel font gives 21-pixel rows.
+        int h = (font.lineHeight * 7) / 4;
+        int t;
+        if(visibleItems > menuCursor[1])
+            t = menuCursor[1] * h;
+        else
+            t = visibleItems * h;
+        if(visibleItems < menuCursor[1])
+            t += 10;
+        // Two 15-pixel header bars plus a 1-pixel border. Scrolling lists get 10 more for the
+        // arrows.
+        t += 15 + 15 + 1;
+        w += 38;
+        int x = (132 - w) / 2;
+        // The menu sits one third down once data is ready, otherwise it is centred. Width 100
+        // gives x = 16.
+        int y = (176 - t) / (dataReady ? 3 : 2) - 3;
+        if(inMiniGame)
+        {
+            Actor anchor = widgets[8];
+            int hot[] = anchor.getMarker(6);
+            // In the mini-game the menu's right edge hangs 2 pixels past the hot point of widget
+            // 8.
+            x = hot[0] - w + 2;
+            y = hot[1];
+        }
+        if(!title)
+            GameData.drawBox(g, x, y, w, t, 0xc6e4ff, 0x6b41f2, 0);
+        w -= 2;
+        g.setColor(0x6b41f2);
+        if(title)
+            GameData.drawBox(g, x, y, w + 1, 15, 0xffffff, 0xffffff, 0);
+        else
+            g.fillRect(x + 1, y + 1, w, 15);
+        font.drawText(g, GloftLVNI.getString(menuCursor[2]), x + w / 2, y + 1 + 4, 17, 1);
+        if(title)
+            return;
+        g.setColor(0x366ff2);
+        g.fillRect(x + 1, y + 15, w, 15);
+        font.drawText(g, GloftLVNI.getString(menuCursor[3]), x + w / 2, y + 15 + 3, 17, 0);
+        if(visibleItems < menuCursor[1])
+        {
+            // up and down scroll arrows
+            if(idleTicks > 0)
+                g.setColor(0xff0000);
+            else
+                g.setColor(0xc7a29b);
+            int x0 = x + w / 2;
+            int y0 = y + 15 + 15 + 1;
+            // Three lines of widths 0, 2 and 4, each one pixel lower and one further left, form a
+            // small up-pointing triangle.
+            for(int i = 0; i < 5; i += 2)
+                g.drawLine(x0, y0, x0-- + i, y0++);
+
+            // The down arrow is red only while rows remain below the window.
+            if(idleTicks + visibleItems < menuCursor[1])
+                g.setColor(0xff0000);
+            else
+                g.setColor(0xc7a29b);
+            x0 = x + w / 2;
+            y0 = y + t - 3;
+            for(int i = 0; i < 5; i += 2)
+                g.drawLine(x0, y0, x0-- + i, y0--);
+
+        }
+        // Shifts the rows down 5 pixels to clear the up arrow.
+        if(visibleItems < menuCursor[1])
+            y += 5;
+
+        g.setColor(0x3bb7ff);
+        g.fillRect(x + 1, y + 15 + 15 + (menuCursor[0] - idleTicks) * h, w, h);
+        boolean puzzelKeyFound = false;
+        int end;
+        if((end = idleTicks + visibleItems) > menuCursor[1])
+            end = menuCursor[1];
+        for(int i = idleTicks; i < end; i++)
+        {
+            int y0 = y + 15 + 15 + (i - idleTicks) * h;
+            String s0 = GloftLVNI.getString(itemIds[i]);
+            if(itemSuffixes[i] != null)
+                s0 += itemSuffixes[i];
+            int off = 1;
+            if(itemIds[i] == 7)
+                off = 4;
+            if(itemIds[i] == 7)
+            {
+                // A 7 row with an icon value moves its text 5 pixels right.
+                if(itemValues[i] != -1)
+                    font.drawText(g, s0, x + w / 2 + 5, y0 + 1 + 4, 17, off);
+                else
+                    font.drawText(g, s0, x + w / 2, y0 + 1 + 4, 17, off);
+            } else
+            {
+                font.drawText(g, s0, x + w / 2, y0 + 1 + 4, 17, off);
+            }
+            // The icon blinks, visible for 2 of every 4 blink ticks.
+            if(itemValues[i] != -1 && itemValues[i] == 26 && (blinkTicks % 4L) < 2L)
+                panels[1].drawFrame(g, itemValues[i], 0, -1 + x + 3, y0 - 2, 0, 0, 0);
+            if((screenId == 31 || screenId == 24) && flagArray[3] >= 0)
+            {
+                int val = lookupLevelValue(currentLevel, flagArray[3]);
+                // && binds tighter than ||. Every row whose id is 185 + val gets the marker, but
+                // the 475 row only does so while no marker has been drawn yet and val differs from
+                // the level.
+                if(itemIds[i] == 185 + val || itemIds[i] == 475 && val != currentLevel && !puzzelKeyFound)
+                {
+                    puzzelKeyFound = true;
+                    widgets[1].drawAt(g, x + 6, y0 + 14, 1);
+                    widgets[1].update();
+                    if(itemValues[i] != -1)
+                        itemValues[i] = -1;
+                }
+            }
+        }
+
+    }
+
+    final static int lookupLevelValue(int level, int value)
+    {
+        if(animTable == null || level == value)
+            return value;
+
+        int chunk = value / 3;  // each chunk stores 3 entries (5 bits each)
+        int shift = value % 3;  // which entry inside the chunk
+        int bitOffset = shift * 5;  // bit offset inside the short
+        // For value 7 this is chunk 2, shift 1, so bits 5 to 9 of animTable[level][2]. Results run
+        // from 0 to 30.
+        int entry = (animTable[level][chunk] >> bitOffset) & 31;  // extract 5 bits
+        // An entry with all five bits set means no mapping, so the value passes through.
+        if(entry == 31)
+            return value;
+
+        return entry;
+    }
+
+    private static void updateMenuInput(boolean scroll)
+    {
+        if(!backPressed)
+        {
+            // Positive key states at indices 1, 6, 6, 2 in that order set backPressed. Any other
+            // frame while inputLocked restarts the sequence.
+            if(cheatStep == 0 && keyState[1] > 0
+                || cheatStep == 1 && keyState[6] > 0
+                || cheatStep == 2 && keyState[6] > 0
+                || cheatStep == 3 && keyState[2] > 0)
+                cheatStep++;
+            else
+            if(inputLocked)
+                cheatStep = 0;
+            if(cheatStep == 4)
+            {
+                backPressed = true;
+                cheatStep = 0;
+            }
+        }
+        if(backPressed)
+        {
+            graphics.setClip(0, 0, 132, 176);
+            graphics.setColor(0xff00);
+            graphics.drawString("Cheat mode enabled", 0, 0, 0);
+        }
+        if(keyState[1] < 0)
+        {
+            if(menuCursor[0] > 0)
+            {
+                menuCursor[0]--;
+                // idleTicks is the first visible row. It moves up by one only when the cursor
+                // leaves the top of the window.
+                idleTicks -= menuCursor[0] >= idleTicks ? 0 : 1;
+            } else
+            {
+                menuCursor[0] = menuCursor[1] - 1;
+                // Wrapping from the top to the last item scrolls so the last page fills the
+                // window. Clamped at 0 when everything fits.
+                if((idleTicks = menuCursor[1] - visibleItems) < 0)
+                    idleTicks = 0;
+            }
+        }
+        if(keyState[2] < 0)
+        {
+            if(menuCursor[0] < menuCursor[1] - 1)
+            {
+                menuCursor[0]++;
+                // Scrolls down by one only when the cursor passes the bottom visible row.
+                idleTicks += menuCursor[0] >= idleTicks + visibleItems ? 1 : 0;
+            } else
+            {
+                menuCursor[0] = 0;
+                idleTicks = 0;
+            }
+        }
+        if(scroll && selectPressed && menuCursor[4] == -1)
+            nextState = menuCursor[5];
+    }
+
+    private static void writeShort(short val, byte dst[], int offset)
+    {
+        dst[offset] = (byte)(val >>> 8);
+        dst[offset + 1] = (byte)val;
+    }
+
+    private static int readShort(byte src[], int offset)
+    {
+        // Big-endian. The result is 0..65535, so callers cast to short to get the sign back: bytes
+        // FF FE give 65534, which becomes -2.
+        int result = (src[offset] & 255) << 8;
+        return result | src[offset + 1] & 255 | 0;
+    }
+
+    static void writeInt(int val, byte dst[], int offs)
+    {
+        dst[offs] = (byte)(val >> 24);
+        dst[offs + 1] = (byte)(val >>> 16);
+        dst[offs + 2] = (byte)(val >>> 8);
+        dst[offs + 3] = (byte)val;
+    }
+
+    static int readInt(byte src[], int offs)
+    {
+        int result = (src[offs] & 255) << 24;
+        result |= (src[offs + 1] & 255) << 16;
+        result |= (src[offs + 2] & 255) << 8;
+        return result | src[offs + 3] & 255 | 0;
+    }
+
+    private static void writeLong(long val, byte dst[], int offset)
+    {
+        dst[offset] = (byte)(int)(val >>> 56);
+        dst[offset + 1] = (byte)(int)(val >>> 48);
+        dst[offset + 2] = (byte)(int)(val >>> 40);
+        dst[offset + 3] = (byte)(int)(val >>> 32);
+        dst[offset + 4] = (byte)(int)(val >>> 24);
+        dst[offset + 5] = (byte)(int)(val >>> 16);
+        dst[offset + 6] = (byte)(int)(val >>> 8);
+        dst[offset + 7] = (byte)(int)val;
+    }
+
+    static long readLong(byte src[], int offset)
+    {
+        long result = (long)(src[offset] & 255) << 56;
+        result |= (long)(src[offset + 1] & 255) << 48;
+        result |= (long)(src[offset + 2] & 255) << 40;
+        result |= (long)(src[offset + 3] & 255) << 32;
+        result |= (long)(src[offset + 4] & 255) << 24;
+        result |= (long)(src[offset + 5] & 255) << 16;
+        result |= (long)(src[offset + 6] & 255) << 8;
+        // The last byte is masked before widening to long, so it cannot sign-extend over the
+        // higher bytes.
+        return result | src[offset + 7] & 255 | 0;
+    }
+
+    private static void saveSettings(boolean save)
+    {
+        RecordStore rs = null;
+        byte data[] = new byte[1];
+        data[0] = 0;
+
+        try
+        {
+            rs = RecordStore.openRecordStore("IGP142", true);
+            boolean enabled = false;
+            if(save)
+            {
+                enabled = Config.igpEnabled;
+                data[0] = enabled ? (byte)1 : (byte)0;
+                // The setting is a single byte that always lives in record 1.
+                if(rs.getNumRecords() == 0)
+                    rs.addRecord(data, 0, 1);
+                else
+                    rs.setRecord(1, data, 0, 1);
+            } else
+            {
+                if(rs.getNumRecords() != 0)
+                {
+                    rs.getRecord(1, data, 0);
+                    enabled = data[0] == 1;
+                }
+                // An empty store loads the setting as false.
+                Config.igpEnabled = enabled;
+            }
+            rs.closeRecordStore();
+            rs = null;
+            System.gc();
+        }
+        catch(Exception e)
+        {
+            // If the open failed, rs is null, and the close attempt ends in the empty catch. The
+            // setting is left unchanged.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch(Exception ej)
+            { }
+            return;
+        }
+    }
+
+    private static boolean syncGameRecord(boolean write, boolean fullLoad, boolean compactWrite)
+    {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
+        try
+        {
+            // Allocated once and reused. A successful read leaves the raw record in it.
+            if(dataBuffer == null)
+                dataBuffer = new byte[3654];
+            rs = RecordStore.openRecordStore((new StringBuffer()).append("LasVegasNights").append(0).toString(), true);
+            re = rs.enumerateRecords(null, null, false);
+            if(!fullLoad && write)  // write game state
+            {
+                GameData td = units[0];
+                for(int i = 0; i < td.dataSize; i++)
+                    dataBuffer[i + 2] = (byte)td.attributes[i];
+
+                writeInt(td.pairs[0], dataBuffer, 59);
+                writeInt(td.pairs[1], dataBuffer, 63);
+                writeInt(td.attributes[42], dataBuffer, 67);
+                dataBuffer[71] = (byte)currentLevel;
+                writeLong(GameEngine.playerScore, dataBuffer, 72);
+                System.arraycopy(GameEngine.saveFlags, 0, dataBuffer, 80, 32);
+                System.arraycopy(GameEngine.cookieBytes, 0, dataBuffer, 112, 16);
+                writeInt(activeUnitId, dataBuffer, 145);
+                for(int i = 0; i < 9; i++)
+                    writeShort(flagArray[i], dataBuffer, 149 + (i << 1));
+
+                writeLong(GameEngine.getStateCode(), dataBuffer, 167);
+                dataBuffer[175] = (byte)lastSelectionY;
+                writeShort((short)lastSelectionX, dataBuffer, 176);
+                writeLong(lastTimeStamp, dataBuffer, 178);
+                dataBuffer[186] = (byte)(confirmed2 ? 1 : 0);
+                dataBuffer[187] = (byte)(GameEngine.sfxOn ? 1 : 0);
+                dataBuffer[188] = GameData.phaseA;
+                dataBuffer[189] = (byte)GameData.phaseB;
+                dataBuffer[190] = (byte)(GameData.paused ? 1 : 0);
+                writeShort(GameData.lastSlot, dataBuffer, 191);
+                dataBuffer[192] = mode;
+                dataBuffer[193] = savedState;
+                System.arraycopy(GameData.tagA, 0, dataBuffer, 194, 5);
+                System.arraycopy(GameData.tagB, 0, dataBuffer, 199, 5);
+                writeLong(GameData.mapSeed, dataBuffer, 128);
+                writeLong(GameData.bonus, dataBuffer, 1421);
+                for(int i = 0; i < 9; i++)
+                    dataBuffer[i + 136] = GameData.enabled[i] ? (byte)1 : 0;
+
+                for(int i = 0; i < 16; i++)
+                    writeLong(GameData.codes[i], dataBuffer, 204 + (i << 3));
+
+                for(int i = 0; i < 56; i++)
+                    writeShort((short)(int)GameData.counters[i], dataBuffer, 332 + (i << 1));
+
+                // extra is copied to 444, and history starts at 484. extra must be at most 40
+                // bytes or it overwrites the history.
+                System.arraycopy(td.extra, 0, dataBuffer, 444, td.extra.length);
+                for(int i = 0; i < 64; i++)
+                    if(i < GameEngine.history.length)
+                        writeLong(GameEngine.history[i], dataBuffer, 484 + (i << 3));
+
+                for(int i = 0; i < 25; i++)
+                    dataBuffer[i + 996] = (byte)GameData.flags[i];
+
+                for(int i = 0; i < 168; i++)
+                    dataBuffer[i + 1021] = (byte)GameData.grid[i];
+
+                writeInt(GameData.score, dataBuffer, 1189);
+                // The name is padded to 200 bytes with zeros. Each char keeps only its low 8 bits.
+                for(int i = 0; i < 200; i++)
+                    if(i < GameData.nameText.length())
+                        dataBuffer[i + 1193] = (byte)GameData.nameText.charAt(i);
+                    else
+                        dataBuffer[i + 1193] = 0;
+
+                dataBuffer[1393] = (byte)GameData.mode;
+                System.arraycopy(GameData.seatBytes, 0, dataBuffer, 1394, 17);
+                // The player name fills 10 bytes, padded with -127.
+                for(int i = 0; i < 10; i++)
+                    if(i < playerName.length())
+                        dataBuffer[i + 1411] = (byte)playerName.charAt(i);
+                    else
+                        dataBuffer[i + 1411] = -127;
+
+                int pos = 0;
+                for(int i = 1; i < units.length; i++)
+                {
+                    td = units[i];
+                    int size = 89;
+                    // Each unit slot is 89 bytes: index, kind, 56 values, 21 blob bytes, 10 tail
+                    // bytes. Twenty-five slots from 1429 end at 1429 + 25 * 89 = 3654, exactly the
+                    // buffer size.
+                    int posOffset = 1429 + pos * size;
+                    if(td == null || td.tail == null)
+                        continue;
+                    // Units without a tail take no slot. A 26th unit that has one makes the save
+                    // return false, and nothing is written to the store.
+                    if(pos >= 25)  // no room left for another unit
+                        return false;
+                    dataBuffer[posOffset] = (byte)i;
+                    dataBuffer[posOffset + 1] = td.kind;
+                    for(int j = 0; j < 56; j++)
+                        if(j == 1)
+                            dataBuffer[posOffset + 2 + j] = (byte)(td.attributes[j] - 477);
+                        else
+                            dataBuffer[posOffset + 2 + j] = (byte)td.attributes[j];
+
+                    System.arraycopy(td.spriteData, 0, dataBuffer, posOffset + 58, 21);
+                    // Units below 28 are advanced before their tail is copied, so the saved tail
+                    // shows the state after the update.
+                    if(i < 28)
+                        if(td.needsUpdate())
+                            td.advance();
+                    for(int j = 0; j < 10; j++)
+                        dataBuffer[posOffset + 79 + j] = td.tail[j];
+
+                    pos++;
+                }
+
+                // Unused slots get index byte 0, which marks the end of the unit list.
+                for(int i = pos; i < 25; i++)
+                    dataBuffer[1429 + i * 89] = 0;
+
+                // Only the first enumerated record is used. It is overwritten if it exists,
+                // otherwise a new one is added.
+                if(re.hasNextElement())
+                    rs.setRecord(re.nextRecordId(), dataBuffer, 0, dataBuffer.length);
+                else
+                    rs.addRecord(dataBuffer, 0, dataBuffer.length);
+            } else  // read saved game
+            {
+                try
+                {
+                    byte src[];
+                    // A record shorter than the full 3654-byte layout is rejected. An empty store
+                    // throws InvalidRecordIDException here, which is caught below and returns
+                    // false.
+                    if((src = rs.getRecord(re.nextRecordId())).length < 3654)
+                        return false;
+                    System.arraycopy(src, 0, dataBuffer, 0, src.length);
+                    // With compactWrite the raw bytes are kept in saveData and no field is
+                    // applied. fullLoad does the same but returns true at the end.
+                    if(compactWrite)
+                        return true;
+                    if(!fullLoad)
+                    {
+                        currentLevel = dataBuffer[71];
+                        activeUnitId = readInt(dataBuffer, 145);
+                        for(int i = 0; i < 9; i++)
+                            flagArray[i] = (short)readShort(dataBuffer, 149 + (i << 1));
+
+                        lastSelectionY = dataBuffer[175];
+                        lastSelectionX = readShort(dataBuffer, 176);
+                        lastTimeStamp = readLong(dataBuffer, 178);
+                        confirmed2 = dataBuffer[186] == 1;
+                        GameEngine.sfxOn = dataBuffer[187] == 1;
+                        GameData.phaseA = dataBuffer[188];
+                        GameData.phaseB = dataBuffer[189];
+                        GameData.paused = dataBuffer[190] == 1;
+                        GameData.lastSlot = (short)readShort(dataBuffer, 191);
+                        mode = dataBuffer[192];
+                        savedState = dataBuffer[193];
+                        System.arraycopy(dataBuffer, 194, GameData.tagA, 0, 5);
+                        System.arraycopy(dataBuffer, 199, GameData.tagB, 0, 5);
+                        System.arraycopy(dataBuffer, 1394, GameData.seatBytes, 0, 17);
+                        GameEngine.restored = true;
+                    }
+                }
+                catch(InvalidRecordIDException e)
+                {
+                    re.reset();
+                    return false;
+                }
+
+                return true;
+            }
+        }
+        catch(Exception ex)
+        {
+            return false;
+        }
+        finally
+        {
+            if(re != null)
+                re.destroy();
+            if(rs != null)
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch(RecordStoreException ex) { }
+            System.gc();
+        }
+        return true;
+    }
+
+
+  // Draws the two-option message box and handles its input; returns true once it is closed.
+  private static boolean drawMenu(Graphics g) {
+    if (screenState == 16) {
+      g.setColor(0);
+      g.fillRect(0, 154, 132, 19);
+    }
+
+    GameData.dialogText = GameData.wrapText(GameData.dialogText, 118);
+    int lineCount = layoutText(GameData.dialogText);
+    // Eight pixels per line plus one spare, e.g. 3 lines give 32.
+    int boxHeight = (lineCount + 1) << 3;
+    int boxHeightTotal = boxHeight + 34 + 30;
+    // Subtraction binds tighter than the shift: with total 96, (141 - 96) >> 1 = 22, so boxY = 42.
+    // A box taller than 141 gives a negative offset.
+    int boxY = (141 - boxHeightTotal >> 1) + 20;
+    GameData.drawBox(g, 3, boxY, 126, boxHeightTotal, 13034751, 0, 0);
+
+    g.setColor(7029234);
+    g.fillRect(4, boxY + 1, 124, 15);
+
+    g.drawLine(12, boxY + 15 + boxHeight - 2, 120, boxY + 15 + boxHeight - 2);
+
+    if (pressed)
+      subState = 0;
+
+    g.setColor(0);
+    g.fillRect(3, boxY + 1 + 15, 126, 1);
+
+    int titleText = 712;
+    int yesText = 331;
+    int noText = 330;
+
+    if (5 == screenState || screenState == 2) {
+      titleText = 30;
+      yesText = 16;
+      noText = 15;
+    }
+    font.drawText(g, GloftLVNI.getString(titleText), 66, boxY + 2 + 7 - 3, 17, 0);
+
+    int baseY = boxY + 23;
+
+    if (GameData.dialogText != null) {
+      font.drawText(g, GameData.dialogText, 66, baseY, 17, 1);
+    }
+
+    int optionY = baseY + boxHeight;
+
+    g.setColor(3913727);
+    // A selection of 1 highlights the first option row, 0 the second.
+    g.fillRect(4, optionY + (1 - subState) * 15, 124, 15);
+    optionY += 6;
+
+    font.drawText(g, GloftLVNI.getString(yesText), 66, optionY, 17, 1 - subState);
+    optionY += 15;
+
+    font.drawText(g, GloftLVNI.getString(noText), 66, optionY, 17, subState);
+
+    // Up and down both toggle between 0 and 1; the new selection shows on the next frame.
+    if (keyState[1] < 0) {
+      subState = (subState + 1) % 2;
+    }
+    if (keyState[2] < 0) {
+      subState--;
+      if (subState < 0) {
+        subState = 1;
+      }
+    }
+
+    // State 2 also closes on key 14; state 5 never closes on select.
+    if (screenState == 2 && (selectPressed || keyState[14] < 0)) {
+      GameData.dialogText = null;
+      return true;
+    }
+    if (selectPressed && 5 != screenState) {
+      GameData.dialogText = null;
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Parses the scene table and records where each step's commands start; the command bytes are
+   * kept by reference, not copied.
+   */
+  static void loadLevelData(byte[] data) {
+    int pos;
+    pos = 1;
+    stepTotal = 0;
+    int index;
+    index = 0;
+
+    // Counts are signed bytes, so a count byte above 127 reads as negative and its loop runs zero
+    // times.
+    sceneCount2 = data[0];
+    sceneIds = new short[sceneCount2];
+    sceneSlotCounts = new byte[sceneCount2];
+    for (int i = 0; i < sceneCount2; i++) {
+      // Per scene: a two-byte id, then a one-byte slot count; scene slots are numbered
+      // contiguously in file order.
+      sceneIds[i] = readShort2(data, pos);
+      pos += 2;
+      sceneSlotCounts[i] = data[pos++];
+      stepTotal += sceneSlotCounts[i];
+    }
+
+    // One extra entry so stepOffsets[g + 1] is the end of step g, including the last step.
+    stepOffsets = new short[stepTotal + 1];
+    slotUsed = new boolean[stepTotal];
+    opTicks = new int[stepTotal];
+    opType = new byte[stepTotal];
+    opFlags = new byte[stepTotal];
+    opPrevPos = new int[stepTotal];
+    opPos = new int[stepTotal];
+    opEnd = new int[stepTotal];
+    opDX = new int[stepTotal];
+    opDY = new int[stepTotal];
+    actorSprites = new Actor[stepTotal];
+    actorExtras = new Actor[stepTotal];
+    actorObjects = new GameData[stepTotal];
+    commandBytes = data;
+
+    for (int i = 0; i < sceneCount2; i++) {
+      for (int j = 0; j < sceneSlotCounts[i]; j++) {
+        stepOffsets[index] = (short) pos;
+        int t = data[pos];
+        opType[index] = (byte) t;
+        opFlags[index] = data[pos + 1];
+        pos += 2;
+        // Types 2 and 3 carry an extra two-byte operand after type and flags.
+        if (t == 2 || t == 3) {
+          pos += 2;
+        }
+
+        int g = readShort2(data, pos);
+        pos += 2;
+
+        // Each group holds two bytes, a one-byte command count, then commands with operands of
+        // varying width.
+        for (int k = 0; k < g; k++) {
+          pos += 2;
+          int acts = data[pos++];
+          for (int l = 0; l < acts; l++) {
+            int typeCmd = data[pos++] & 0xFF;
+            // skip the operand bytes of each command
+            switch (typeCmd) {
+              case 11:
+              case 12:
+              case 21:
+              case 23:
+              case 24:
+              case 31:
+              case 103:
+              case 109:
+                pos += 4;
+                break;
+              case 13:
+              case 100:
+              case 102:
+              case 104:
+                pos += 3;
+                break;
+              case 22:
+              case 101:
+              case 116:
+              case 122:
+              case 123:
+              case 131:
+              case 132:
+              case 135:
+              case 142:
+              case 148:
+              case 153:
+                pos++;
+                break;
+              case 32:
+              case 110:
+              case 111:
+              case 113:
+              case 117:
+              case 118:
+              case 119:
+              case 120:
+              case 121:
+              case 124:
+              case 126:
+              case 129:
+              case 130:
+              case 133:
+              case 136:
+              case 137:
+              case 147:
+              case 150:
+              case 151:
+              case 154:
+              case 155:
+                pos += 2;
+                break;
+              case 105:
+              case 134:
+              case 138:
+              case 143:
+              case 144:
+                pos += 6;
+                break;
+              case 107:
+              case 146:
+                pos += 15;
+                break;
+              case 112:
+              case 125:
+              case 127:
+              case 139:
+                pos += 5;
+                break;
+              case 114:
+                pos += 9;
+                break;
+              case 115:
+                pos += 7;
+                break;
+              default:
+                break;
+            }
+          }
+        }
+
+        index++;
+      }
+    }
+    // Positions are stored as short, so offsets above 32767 wrap negative.
+    stepOffsets[stepTotal] = (short) pos;
+  }
+
+  private static void resetSlot(int i) {
+    slotUsed[i] = false;
+    actorSprites[i] = null;
+    actorExtras[i] = null;
+    actorObjects[i] = null;
+  }
+
+  static boolean beginSceneDefault(int i) {
+    return beginScene(i, 0);
+  }
+
+  /**
+   * Activates the first scene whose id matches and primes each of its step slots; returns false if
+   * no id matches.
+   */
+  private static boolean beginScene(int sceneIndex, int arg) {
+    if (screenId == 95) {
+      GameData.hidePrompt(false, 109);
+    }
+
+    sprites[0].setAnimation(0, false);
+    if (GameEngine.focusUnit != -1) {
+      units[GameEngine.focusUnit].highlighted = false;
+    }
+
+    clearBars();
+
+    for (int i = 0; i < sceneCount2; i++) {
+      if (sceneIds[i] != sceneIndex) continue;
+
+      int targetElement = i;
+
+      nextState = 16;
+      activeCode = 5;
+      muted = false;
+
+      int base = 0;
+      // The scene's first slot is the sum of the slot counts of the scenes before it.
+      for (int j = 0; j < targetElement; j++) {
+        base += sceneSlotCounts[j];
+      }
+
+      sceneBase = base;
+      sceneCount = sceneSlotCounts[targetElement];
+      cursorX2 = 0;
+      cursorY2 = -1;
+      currentActor = null;
+      dataReady = true;
+
+      for (int j = 0; j < sceneCount; j++) {
+        int g = sceneBase + j;
+        resetSlot(g);
+        slotUsed[g] = true;
+        opTicks[g] = -1;
+        opPrevPos[g] = -1;
+        opEnd[g] = stepOffsets[g + 1];
+        opDX[g] = 0;
+        opDY[g] = 0;
+
+        // Skips the type and flags bytes; type 2 then reads its extra two-byte operand.
+        int pos = stepOffsets[g] + 2;
+        switch (opType[g]) {
+          case 2:
+            int va = readShort2(commandBytes, pos);
+            pos += 2;
+            int va2 = GameEngine.searchObject(va, 0, GameEngine.objectCount - 1);
+
+            if (GameEngine.isActorObject(GameEngine.points[va2][0])) {
+              actorObjects[g] = null;
+              actorSprites[g] = GameEngine.actors[va2];
+            } else {
+              GameData data = GameEngine.getActor(va);
+              actorSprites[g] = sprites[data.spriteData[5]];
+              actorObjects[g] = data;
+            }
+            break;
+          default:
+            break;
+        }
+
+        pos += 2;
+        opPos[g] = pos;
+        // Clears bit 1 of the step's flags each time the scene starts.
+        opFlags[g] &= ~2;
+      }
+
+      sceneId = sceneIndex;
+      sceneArg = arg;
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Releases the scene's slots and returns to the screen passed as the scene argument.
+   */
+  private static void finishScene() {
+    for (int i = 0; i < sceneCount; i++) {
+      resetSlot(sceneBase + i);
+    }
+
+    dataReady = false;
+    screenId = sceneArg;
+    nextState = sceneArg;
+    GameData.needsRedraw = true;
+    activeSprite = 0;
+    GameData data = units[0];
+    int[] pos = new int[2];
+    GameEngine.toScreen(data.position[0], data.position[1], pos);
+
+    // Unit 0 is not on a known cell, so a fixed cell is set just long enough for handleSelection
+    // to use it.
+    if (GameEngine.findTrigger(pos) == -1) {
+      pos[0] = 66;
+      pos[1] = 70;
+      GameEngine.forcedPoint = GameEngine.findNearestPoint(pos);
+      focusOnEntity(data);
+      GameEngine.forcedPoint = -1;
+    }
+
+    if (hintText != null) {
+      hintExpire = GameEngine.gameTime + 15000L;
+    }
+
+    fillBackground = false;
+    // Runs before sceneId is reset so the command gets the id of the scene that ended.
+    dispatchCommand(11, sceneId, -1);
+    sceneId = -1;
+
+    if (GameEngine.pendingRedraw) {
+      GameEngine.pendingRedraw = false;
+    }
+
+    GameEngine.drawTable(graphics, true, true);
+    GameEngine.update();
+  }
+
+    // Main game canvas.
+
+
+    // Advances the scripted scene commands by one tick.
+    private static void updateScene() {
+        int sceneFinished = 1;
+
+        // A negative value in key slot 11 mutes the rest of the scene and also counts as select
+        // for dismissing pauses. Nothing here clears muted.
+        if (keyState[11] < 0) {
+            muted = true;
+            selectPressed = true;
+        }
+
+        // Script commands advance only while no pause is active. Command 100 sets cursorX2 to a
+        // pause mode and cursorY2 to a tick count, or to -1 to wait with no time limit. A mode of
+        // 0 or less with no positive count pauses nothing.
+        if ((cursorX2 <= 0) && (cursorY2 < 0)) {
+            // While fastForward is set the scene does not advance. Command 102 clears it only when
+            // not muted and its last byte is 0.
+            if (fastForward) {
+                return;
+            }
+
+            // Set by command 101. The scene holds while that actor's attribute 2 is 61, the same
+            // action number commands 110 and 112 pass to setAction. Once it changes, the actor is
+            // released.
+            if (currentActor != null) {
+                if (currentActor.spriteData[2] == 61) {
+                    return;
+                }
+
+                currentActor = null;
+            }
+
+            if (fillBackground) {
+                graphics.setColor(backgroundColor);
+                graphics.fillRect(0, 20, 132, 141);
+            }
+
+            // Each scene entry i lives at index sceneBase + i in the per-entry arrays. opPos
+            // points into commandBytes at a record laid out as a 2-byte tick, a 1-byte command
+            // count, then that many commands with their argument bytes. An opPos of -1 marks the
+            // entry as finished.
+            for (int i = 0; i < sceneCount; i++) {
+                int opIndex = sceneBase + i;
+
+                if (opPos[opIndex] == -1) {
+                    continue;
+                }
+
+                // Cleared by any entry still running. finishScene is reached only once every entry
+                // has opPos -1.
+                sceneFinished = 0;
+
+                if (actorSprites[opIndex] != null) {
+                    actorSprites[opIndex].update();
+                }
+
+                if (actorExtras[opIndex] != null) {
+                    actorExtras[opIndex].update();
+                }
+
+                opTicks[opIndex]++;
+
+                short waitTicks = readShort2(commandBytes, opPos[opIndex]);
+
+                // Only the entry at absolute index 18 redraws the world and HUD, and it does so on
+                // every tick before its own commands run.
+                if (opIndex == 0x12) {
+                    GameEngine.drawTable(graphics, true, true);
+                    paintHud(graphics);
+                }
+
+                // The tick field of an entry counts from when the entry started, because opTicks
+                // is never reset between entries. The commands run only on the tick where the
+                // counter equals it exactly. The following entry's field must therefore be larger,
+                // and newTick minus currentTick below is the length of the slide.
+                if (opTicks[opIndex] == waitTicks) { // execute the commands of this entry
+                    int scriptPos = opPos[opIndex] + 2; // skip tick count
+
+                    int cmdCount = commandBytes[scriptPos++] & 0xFF; // how many commands
+
+                    int[] tempXY = {0, 0};
+
+                    // Every command must consume exactly its own argument bytes, including when
+                    // muted or when its values go unused. The next command code is read from
+                    // wherever scriptPos ends up.
+                    for (int c = 0; c < cmdCount; c++) {
+                        int cmd = commandBytes[scriptPos++] & 0xFF;
+
+                        switch (cmd) {
+                            case 11:
+                            case 12: {
+                                targetReached = false;
+                                int targetX = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                int targetY = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                // A negative X names an object, and its stored X and Y replace
+                                // both arguments. Command 12 subtracts 66 and 70 only from plain
+                                // coordinates, while command 11 uses them as given.
+                                if (targetX < 0) { // an object index to snap to
+                                    int id = GameEngine.findObject(-targetX);
+                                    short[] obj = GameEngine.points[id];
+                                    targetX = obj[2];
+                                    targetY = obj[3];
+                                } else if (cmd == 12) {
+                                    targetX -= 66;
+                                    targetY -= 70;
+                                }
+
+                                GameEngine.prevCameraX = -10000;
+                                GameEngine.prevCameraY = -10000;
+                                GameEngine.cameraX = targetX;
+                                GameEngine.cameraY = targetY;
+                                camX = targetX;
+                                camY = targetY;
+                                activeSprite = -1;
+
+                                if (nextState == 1) {
+                                    nextState = -1;
+                                }
+
+                                break;
+                            }
+
+                            case 13: {
+                                // Slot numbers in commands 13, 101, 110, 111, 112 and 133 are
+                                // relative to this scene, hence sceneBase + slot. opIndex is
+                                // already absolute.
+                                byte slot = readByte(commandBytes, scriptPos++);
+                                activeSprite = actorObjects[sceneBase + slot].spriteData[13];
+                                targetReached = true;
+                                // Two more argument bytes follow the slot and are skipped unread.
+                                scriptPos += 2;
+
+                                break;
+                            }
+
+                            case 21: {
+                                short posX = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short posY = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                // The sprite keeps its position scaled by 256, so 10 is stored as
+                                // 2560. The actor object instead gets world coordinates.
+                                actorSprites[opIndex].posX = posX << 8;
+                                actorSprites[opIndex].posY = posY << 8;
+
+                                if (actorObjects[opIndex] != null) {
+                                    GameEngine.toWorldCoords(posX, posY, tempXY);
+
+                                    actorObjects[opIndex].setPosition(tempXY[0],
+                                        tempXY[1]);
+                                }
+
+                                break;
+                            }
+
+                            case 22: {
+                                int anim = commandBytes[scriptPos++] & 0xFF;
+
+                                final Actor actor = actorSprites[opIndex];
+                                actor.setAnimation(anim, false);
+
+                                if (actorObjects[opIndex] != null) {
+                                    actorObjects[opIndex].moving = true;
+                                }
+
+                                break;
+                            }
+
+                            case 23: {
+                                int flags = readInt2(commandBytes, scriptPos);
+                                scriptPos += 4;
+
+                                actorSprites[opIndex].flags |= flags;
+
+                                break;
+                            }
+
+                            case 24: {
+                                int flags = readInt2(commandBytes, scriptPos);
+                                scriptPos += 4;
+
+                                actorSprites[opIndex].flags &= ~flags;
+
+                                break;
+                            }
+
+                            case 31:
+                                scriptPos += 4;
+                                break;
+
+                            case 32:
+                                scriptPos += 2;
+                                break;
+
+                            case 100: {
+                                cursorX2 = readByte(commandBytes, scriptPos++);
+                                short duration = readShort2(commandBytes, scriptPos); // -1 = until a new command
+                                scriptPos += 2;
+
+                                // A duration of 0 or below becomes -1, meaning the pause waits for
+                                // input rather than a timer.
+                                cursorY2 = duration > 0 ? (int) duration : -1;
+
+                                break;
+                            }
+
+                            case 101: {
+                                byte slot = readByte(commandBytes, scriptPos++);
+                                currentActor = actorObjects[sceneBase + slot];
+
+                                break;
+                            }
+
+                            case 102: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+                                byte keepPlaying = readByte(commandBytes, scriptPos++);
+
+                                if (!muted) {
+                                    queueTypedMessage(744, textFor(messageId), // message
+                                        null, // target entry
+                                        0);
+
+                                    if (keepPlaying == 0) {
+                                        fastForward = false;
+                                    }
+                                }
+
+                                break;
+                            }
+
+                            case 103:
+                            case 125: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+                                byte style = readByte(commandBytes, scriptPos++);
+                                // Actor ids are read unsigned (0 to 255) here and in commands 113,
+                                // 131, 132 and 151. Command 133 reads its id signed.
+                                int actorId = readByte(commandBytes, scriptPos++) & 0xFF; // actor to attach the bubble to
+
+                                byte delay = -1;
+                                // Only command 125 carries the extra delay byte. For command 103
+                                // the delay stays -1.
+                                if (cmd == 125) {
+                                    delay = readByte(commandBytes, scriptPos++);
+                                }
+
+                                if (!muted) {
+                                    queueMessage(textFor(messageId), // message
+                                        style == 0 ? 116
+                                        : style == 2 ? 68
+                                        : 88,
+                                        GameEngine.getActor(actorId), // attached actor
+                                        delay,
+                                        false, false);
+                                }
+
+                                break;
+                            }
+
+                            case 104: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+                                byte anchor = readByte(commandBytes, scriptPos++);
+
+                                if (!muted) {
+                                    queueTypedMessage(743, textFor(messageId), // message
+                                        GameEngine.getActor(anchor), // actor to attach to
+                                        -1);
+                                }
+
+                                break;
+                            }
+
+                            case 105: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+
+                                String str = textFor(messageId);
+
+                                short subMessageId = readShort2(commandBytes, scriptPos); // sub message ID
+                                scriptPos += 2;
+
+                                if (subMessageId >= 0) {
+                                    str += "\n\n" + textFor(subMessageId);
+                                }
+
+                                // Java evaluates arguments left to right, so the first of the two
+                                // bytes is the second argument of showInfo and the next byte
+                                // decides the flag.
+                                GameData.showInfo(str, readByte(commandBytes, scriptPos++), readByte(commandBytes, scriptPos++) > 0);
+
+                                break;
+                            }
+
+                            case 107:
+                            case 146: {
+                                int[] sp = {-1, -1, -1, -1, -1, -1};
+
+                                // Three groups of a 1-byte id and a 4-byte parameter, 15 bytes in
+                                // all. A negative id leaves its pair at -1 so it is skipped below.
+                                for (int s = 0; s < 3; s++) {
+                                    byte seqId = readByte(commandBytes, scriptPos);
+
+                                    if (seqId >= 0) {
+                                        int seqParam = readInt2(commandBytes, scriptPos + 1);
+
+                                        sp[(s << 1)] = seqId;
+                                        sp[(s << 1) + 1] = seqParam;
+                                    }
+
+                                    scriptPos += 5;
+                                }
+
+                                if (cmd == 146) {
+                                    final GameData gd0 = units[0];
+
+                                    if (sp[0] != -1) {
+                                        // For command 146, id 42 in the first group goes to
+                                        // setScrollSpeed instead of units[0]. The second and third
+                                        // groups always start sequences.
+                                        if (sp[0] == 42) {
+                                            setScrollSpeed(sp[1], true, false);
+                                        } else {
+                                            gd0.changeAttribute(sp[0], sp[1]);
+                                        }
+                                    }
+
+                                    if (sp[2] != -1) {
+                                        gd0.changeAttribute(sp[2], sp[3]);
+                                    }
+
+                                    if (sp[4] != -1) {
+                                        gd0.changeAttribute(sp[4], sp[5]);
+                                    }
+                                } else {
+                                    GameData.queueAction(sp[0], sp[1], sp[2], sp[3], sp[4], sp[5]);
+                                }
+
+                                frameCounter = -1;
+
+                                if (!muted) {
+                                }
+
+                                break;
+                            }
+
+                            case 109: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+                                byte noticeX = readByte(commandBytes, scriptPos++);
+                                byte noticeY = readByte(commandBytes, scriptPos++);
+
+                                if (!muted) {
+                                    GameData.setNotice("!" + textFor(messageId));
+                                    GameData.setNoticeTarget(noticeX == 255 ? -1 : (int) noticeX, noticeY == 255 ? -1 : (int) noticeY);
+                                    GameData.noticeVisible = true;
+                                }
+
+                                break;
+                            }
+
+                            case 110: {
+                                byte slot = readByte(commandBytes, scriptPos++);
+                                byte direction = readByte(commandBytes, scriptPos++);
+                                final GameData gdObj = actorObjects[sceneBase + slot];
+
+                                // Stops the actor facing the given direction. Zeroing its slide
+                                // step keeps opType 2 stepping from moving it further.
+                                gdObj.spriteData[18] = (byte) direction;
+                                gdObj.setAction(61, 0, 0);
+                                gdObj.moving = false;
+
+                                opDX[sceneBase + slot] = 0;
+                                opDY[sceneBase + slot] = 0;
+
+                                break;
+                            }
+
+                            case 111: {
+                                byte slot = readByte(commandBytes, scriptPos++);
+                                int targetId = 0xFF & readByte(commandBytes, scriptPos++);
+                                actorObjects[sceneBase + slot].attachTo(GameEngine.getActor(targetId));
+
+                                opDX[sceneBase + slot] = 0;
+                                opDY[sceneBase + slot] = 0;
+
+                                break;
+                            }
+
+                            case 112: {
+                                byte slot = readByte(commandBytes, scriptPos++); // actor slot
+                                final GameData gdObj = actorObjects[sceneBase + slot];
+                                short targetX = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short targetY = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                if (gdObj.targetPos == null) {
+                                    gdObj.targetPos = new int[2];
+                                }
+
+                                GameEngine.toWorldCoords(targetX, targetY, gdObj.targetPos);
+
+                                // -2 in attribute 18, in place of the direction that command 110
+                                // stores, goes with a filled targetPos.
+                                gdObj.spriteData[18] = -2;
+                                gdObj.setAction(61, 0, 0);
+
+                                gdObj.moving = false;
+
+                                opDX[sceneBase + slot] = 0;
+                                opDY[sceneBase + slot] = 0;
+
+                                break;
+                            }
+
+                            case 113: {
+                                int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
+                                final GameData ch1 = GameEngine.getActor(actorId);
+
+                                ch1.setAction(readByte(commandBytes, scriptPos++), sprites[ch1.spriteData[5]].flags & 1, 0);
+                                ch1.moving = false;
+
+                                break;
+                            }
+
+                            case 114: {
+                                byte mode = readByte(commandBytes, scriptPos++);
+                                short arg2 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short arg3 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short arg4 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short arg5 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                // Modes other than 3 to 6 still consume their 9 argument bytes and
+                                // have no effect.
+                                switch (mode) {
+                                    case 3:
+                                    case 4: // scroll
+                                    {
+                                        final int startX = arg2 + 0;
+                                        final int direction = mode == 3 ? -1 : 1;
+                                        final int endY = arg5 + 20;
+                                        final int endX = arg4 + 0;
+                                        final int startY = arg3 + 20;
+
+                                        scrollStartX = startX;
+                                        scrollStartY = startY;
+                                        // The scroll is split into 19 equal steps with truncation.
+                                        // For example, X from 0 to 95 gives a step of 5. Y values
+                                        // are offset by 20, the top of the scene fill area.
+                                        scrollStepX = (endX - startX) / 19;
+                                        scrollStepY = (endY - startY) / 19;
+                                        scrollTimer = 0;
+                                        scrollDirX = direction;
+                                        fillBackground = false;
+                                        nextState = 86;
+
+                                        break;
+                                    }
+
+                                    case 5: // screen overlay
+                                    {
+                                        // Only the low byte of each of the three shorts is used.
+                                        // For example, 255, 128, 0 gives 0xFF8000.
+                                        final int bgColor = (arg2 & 0xFF) << 16 | (arg3 & 0xFF) << 8 | arg4 & 0xFF; // RGB color
+                                        createOverlay(bgColor, arg5);
+                                        break;
+                                    }
+
+                                    case 6: // remove overlay
+                                    {
+                                        fillBackground = false;
+                                        break;
+                                    }
+                                }
+
+                                break;
+                            }
+
+                            case 115: {
+                                int target = readByte(commandBytes, scriptPos++);
+
+                                // -1 is kept as "no target". Other values are made unsigned, and 0
+                                // is also passed on as -1.
+                                if (target != -1) {
+                                    target &= 0xFF;
+                                }
+
+                                byte focusX = readByte(commandBytes, scriptPos++);
+                                byte focusY = readByte(commandBytes, scriptPos++);
+                                byte focusWait = readByte(commandBytes, scriptPos++);
+
+                                final short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+
+                                if (messageId <= 0) {
+                                    hintText = null;
+                                } else {
+                                    final String rawMsg = GloftLVNI.getString(messageId);
+
+                                    // Keep the text between the first and last underscores
+                                    final int firstUs = rawMsg.indexOf('_');
+                                    final int lastUs = rawMsg.lastIndexOf('_');
+                                    // Needs two distinct underscores. For example, "a_b\nc_d"
+                                    // becomes "...b c...". Without two underscores, no hint is
+                                    // shown.
+                                    if (firstUs >= 0 && lastUs >= 0 && lastUs > firstUs) {
+                                        hintText = "..." + rawMsg.substring(firstUs + 1, lastUs).replace('\n', ' ') + "...";
+                                    } else {
+                                        hintText = null;
+                                    }
+                                    // The hint expires 15000 ms of game time after this command.
+                                    hintExpire = GameEngine.gameTime + 15000L; // 15 seconds
+                                }
+                                hintTimer = 132;
+
+                                byte flagValue = readByte(commandBytes, scriptPos++);
+
+                                flagArray[3] = (short) flagValue;
+
+                                setFocusTarget(target > 0 ? target : -1, focusX, focusY, focusWait - 1);
+
+                                break;
+                            }
+
+                            case 116: {
+                                final byte flagValue = readByte(commandBytes, scriptPos++);
+
+                                flagArray[3] = (short) flagValue;
+
+                                break;
+                            }
+
+                            case 117: {
+                                GloftLVNI.playSound(readByte(commandBytes, scriptPos++), readByte(commandBytes, scriptPos++));
+
+                                break;
+                            }
+
+                            case 119: {
+                                final byte slot = readByte(commandBytes, scriptPos++);
+                                final byte value = readByte(commandBytes, scriptPos++);
+
+                                // Writing flag 27 also sets pendingState to 7.
+                                if (slot == 27) {
+                                    GameData.pendingPrompt = 7;
+                                }
+
+                                GameEngine.saveFlags[slot] = (byte) value;
+
+                                break;
+                            }
+
+                            case 120: {
+                                short sceneIdVal = readShort2(commandBytes, scriptPos); // target scene ID
+                                scriptPos += 2;
+
+                                beginScene(sceneIdVal, 0);
+                                break;
+                            }
+
+                            case 121: {
+                                short objectId = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                // Searches the whole sorted range of objects. Command 121 clears
+                                // bit 0 of word 7 and command 136 sets it.
+                                final int objectIndex = GameEngine.searchObject(objectId, 0, GameEngine.objectCount - 1);
+                                final short[] e = GameEngine.points[objectIndex];
+
+                                e[7] &= ~1;
+                                break;
+                            }
+
+                            case 122: {
+                                activeUnitId = readByte(commandBytes, scriptPos++);
+
+                                break;
+                            }
+
+                            case 123: {
+                                final byte levelId = readByte(commandBytes, scriptPos++);
+                                requestLevel(levelId);
+                                break;
+                            }
+
+                            case 124: {
+                                final byte bit = readByte(commandBytes, scriptPos++);
+                                final byte enable = readByte(commandBytes, scriptPos++);
+
+                                if (enable == 0) {
+                                    // Shift counts on a long use only their low 6 bits, so bit
+                                    // numbers from 0 to 63 are distinct. The same applies to
+                                    // command 154.
+                                    GameData.unlockedRooms &= ~(1L << bit);
+                                } else {
+                                    GameData.unlockedRooms |= (1L << bit);
+                                }
+                                break;
+                            }
+
+                            case 126: {
+                                final byte value = readByte(commandBytes, scriptPos++);
+                                final byte mode = readByte(commandBytes, scriptPos++); // 0 = both, 1 = mode only, 2 = layer only
+
+                                switch (mode) {
+                                    case 0:
+                                        cursorMode = value;
+                                        cursorLayer = value;
+                                        break;
+                                    case 1:
+                                        cursorMode = value;
+                                        break;
+                                    case 2:
+                                        cursorLayer = value;
+                                        break;
+                                }
+                                break;
+                            }
+
+                            case 129: {
+                                GameEngine.setLayerVisible(readByte(commandBytes, scriptPos++), readByte(commandBytes, scriptPos++));
+                                break;
+                            }
+
+                            case 130: {
+                                final byte sceneAction = readByte(commandBytes, scriptPos++);
+                                final byte actionParam = readByte(commandBytes, scriptPos++);
+                                finishScene();
+                                switch (sceneAction) {
+                                    case 0:
+                                        enterLevel(actionParam);
+                                        break;
+                                    case 1:
+                                        initTable();
+                                        break;
+                                }
+                                break;
+                            }
+
+                            case 131: {
+                                final int bodyActorSlot = readByte(commandBytes, scriptPos++) & 0xFF;
+                                final GameData bodyActorObj = GameEngine.getActor(bodyActorSlot);
+                                final Actor spriteToUpdate = sprites[bodyActorObj.spriteData[5] & 0xFF];
+
+                                spriteToUpdate.flags |= 1;
+                                break;
+                            }
+
+                            case 132: {
+                                final int bodyActorSlot2 = readByte(commandBytes, scriptPos++) & 0xFF;
+                                final GameData bodyActorObj2 = GameEngine.getActor(bodyActorSlot2);
+                                final Actor spriteToUpdate2 = sprites[bodyActorObj2.spriteData[5] & 0xFF];
+
+                                spriteToUpdate2.flags &= ~1;
+                                break;
+                            }
+
+                            case 133: {
+                                final byte effectSlot = readByte(commandBytes, scriptPos++);
+                                final GameData effectTarget = actorObjects[sceneBase + effectSlot];
+                                final byte targetId = readByte(commandBytes, scriptPos++);
+                                if (targetId == 0) {
+                                    effectTarget.stopFollowing();
+                                } else {
+                                    effectTarget.setTarget(GameEngine.getActor(targetId));
+                                }
+                                break;
+                            }
+
+                            case 134: {
+                                short scene1 = readShort2(commandBytes, scriptPos); // scene per message mode
+                                scriptPos += 2;
+                                short scene2 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short scene3 = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                short overrideSceneId;
+
+                                // messageMode picks the scene: 0 takes the first, 1 takes the
+                                // second, and any other value takes the third. -1 means no scene
+                                // for that mode.
+                                switch (messageMode) {
+                                    case 0:
+                                        overrideSceneId = scene1;
+                                        break;
+
+                                    case 1:
+                                        overrideSceneId = scene2;
+                                        break;
+
+                                    default:
+                                        overrideSceneId = scene3;
+                                        break;
+                                }
+
+                                if (overrideSceneId != -1) {
+                                    beginScene(overrideSceneId, 0);
+                                }
+
+                                break;
+                            }
+
+                            case 135: {
+                                GameData.scrollScale = commandBytes[scriptPos++] & 0xFF;
+                                break;
+                            }
+
+                            case 136: {
+                                short objectId = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                final int objectIndex = GameEngine.searchObject(objectId, 0, GameEngine.objectCount - 1);
+                                final short[] e = GameEngine.points[objectIndex];
+
+                                e[7] |= 1;
+                                break;
+                            }
+
+                            case 137: {
+                                final int key = commandBytes[scriptPos++] & 0xFF;
+                                final int val = commandBytes[scriptPos++] & 0xFF;
+                                handCards[key] = (byte) val;
+                                break;
+                            }
+
+                            case 138: {
+                                scriptPos = readSpriteSetup(scriptPos);
+                                break;
+                            }
+
+                            case 139: {
+                                short selectionX = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                short minutes = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+                                int confirmFlag = commandBytes[scriptPos++] & 0xFF;
+
+                                // Only the first such command is recorded, while lastSelectionY is
+                                // still -1. For example, a count of 5 stores 5 * 60 * 1000 / 60 =
+                                // 5000.
+                                if (lastSelectionY == -1) {
+                                    lastSelectionY = currentLevel;
+                                    lastSelectionX = selectionX;
+                                    lastTimeStamp = minutes * 60L * 1000L / 60L;
+                                    confirmed2 = confirmFlag != 0;
+                                }
+
+                                break;
+                            }
+
+                            case 140: {
+                                GameEngine.inputLocked = true;
+                                break;
+                            }
+
+                            case 141: {
+                                GameEngine.inputLocked = false;
+                                break;
+                            }
+
+                            case 142: {
+                                flagOne = readByte(commandBytes, scriptPos++) == 1;
+                                break;
+                            }
+
+                            case 143: {
+                                // The actor byte is peeked without advancing, so readSpriteSetup
+                                // starts at that same byte. The skip branch assumes the setup
+                                // block spans 6 bytes from there.
+                                final int eventParam = commandBytes[scriptPos] & 0xFF;
+                                final GameData eventTarget = GameEngine.getActor(eventParam);
+                                if (eventTarget.attributes[0] == 0) {
+                                    scriptPos = readSpriteSetup(scriptPos);
+                                } else {
+                                    scriptPos += 6;
+                                }
+                                break;
+                            }
+
+                            case 144: {
+                                final int eventParam = commandBytes[scriptPos] & 0xFF;
+                                final GameData eventTarget = GameEngine.getActor(eventParam);
+                                if (eventTarget.attributes[0] == 1) {
+                                    scriptPos = readSpriteSetup(scriptPos);
+                                } else {
+                                    scriptPos += 6;
+                                }
+                                break;
+                            }
+
+                            case 145: {
+                                // Sets unlock bits 0 to 8 together.
+                                for (int i2 = 0; i2 < 9; i2++) {
+                                    GameData.unlockedRooms |= (1L << i2);
+                                }
+
+                                break;
+                            }
+
+                            case 147: {
+                                short messageId = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                if (!muted) {
+                                    queueTypedMessage(745, textFor(messageId), // message
+                                        null, // target entry
+                                        -1);
+                                }
+
+                                break;
+                            }
+
+                            case 149: {
+                                GameEngine.sceneFlag = false;
+                                break;
+                            }
+
+                            case 150: {
+                                short minutes = readShort2(commandBytes, scriptPos);
+                                scriptPos += 2;
+
+                                // Adds count * 60 * 1000 / 60 to gameTime. For example, 2 adds
+                                // 2000.
+                                GameEngine.gameTime += minutes * 60L * 1000L / 60L;
+                                break;
+                            }
+
+                            case 151: {
+                                int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
+                                int variant = readByte(commandBytes, scriptPos++) & 0xFF;
+
+                                GameEngine.getActor(actorId).variant = variant;
+                                break;
+                            }
+
+                            case 152: {
+                                if (Config.bonusEnabled) {
+                                    nextState = 107;
+                                }
+                                break;
+                            }
+
+                            case 153: {
+                                // A zero byte clears the whole 132 by 176 area to black and resets
+                                // the clip. Any other value does nothing.
+                                if (readByte(commandBytes, scriptPos++) == 0) {
+                                    graphics.setColor(0);
+                                    graphics.setClip(0, 0, 132, 176);
+                                    graphics.fillRect(0, 0, 132, 176);
+                                }
+
+                                break;
+                            }
+
+                            case 154: {
+                                final byte recordId = readByte(commandBytes, scriptPos++);
+                                final byte activate = readByte(commandBytes, scriptPos++);
+
+                                if (activate == 0) {
+                                    GameData.knownRooms &= ~(1L << recordId);
+                                } else {
+                                    GameData.knownRooms |= (1L << recordId);
+                                }
+                                break;
+                            }
+
+                            case 155: {
+                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                scriptPos += 2;
+
+                                if (!muted && Config.bonusEnabled) {
+                                    queueTypedMessage(745, textFor(messageId), // message
+                                        null, // target entry
+                                        -1);
+                                }
+
+                                break;
+                            }
+
+                            // An unknown code consumes no argument bytes, so any bytes after it
+                            // are read as the next command codes.
+                            default:
+                                break;
+                        }
+                    }
+
+                    // Steps are cleared before the look-ahead below, so a record with nothing to
+                    // slide toward leaves the entry still.
+                    opDX[opIndex] = 0;
+                    opDY[opIndex] = 0;
+
+                    opPrevPos[opIndex] = opPos[opIndex];
+
+                    // Reaching opEnd finishes the entry and stops its actor's moving state.
+                    // Otherwise opPos now points at the next record's tick field.
+                    if (scriptPos >= opEnd[opIndex]) {
+                        opPos[opIndex] = -1;
+
+                        if (actorObjects[opIndex] != null) {
+                            actorObjects[opIndex].moving = false;
+                        }
+                    } else {
+                        opPos[opIndex] = scriptPos; // pointer to the next waiting command amount
+
+                        int currentTick = opTicks[opIndex];
+                        short newTick = readShort2(commandBytes, scriptPos);
+
+                        final int entryOffset = scriptPos;
+
+                        short camX2;
+                        short camY2;
+                        int sAX;
+                        int sAY;
+
+                        switch (opType[opIndex]) {
+                            case 1: // slide camera
+                            {
+                                // While the camera follows a sprite (activeSprite >= 0, set by
+                                // command 13), slides are planned only for a record at tick 0 with
+                                // no commands. Commands 11 and 12 reset activeSprite to -1, which
+                                // re-enables sliding.
+                                if ((activeSprite >= 0) && ((currentTick != 0) || (cmdCount != 0))) {
+                                    break;
+                                }
+
+                                // Looks ahead into the next record. Its first command code sits at
+                                // offset 3, after the 2 tick bytes and the count byte, and that
+                                // command's two shorts sit at offsets 4 and 6. A slide is planned
+                                // only when that next command is a camera jump (11 or 12) with a
+                                // non-negative Y argument.
+                                if (((commandBytes[entryOffset + 3] == 11) || (commandBytes[entryOffset + 3] == 12))
+                                    && (readShort2(commandBytes, entryOffset + 6) >= 0)) {
+                                    camX2 = readShort2(commandBytes, entryOffset + 4);
+
+                                    if (camX2 < 0) // an object index to snap to
+                                    {
+                                        final int id = GameEngine.findObject(-camX2);
+                                        final short[] e = GameEngine.points[id];
+
+                                        // The targets are scaled by 256 so the slide runs in fixed
+                                        // point with 8 fractional bits. camX and camY are reloaded
+                                        // from the current camera in the same scale before the
+                                        // step is worked out.
+                                        sAX = e[2] << 8;
+                                        sAY = e[3] << 8;
+                                    } else {
+                                        sAX = camX2 << 8;
+                                        sAY = readShort2(commandBytes, entryOffset + 6) << 8;
+                                    }
+
+                                    final int ticks = newTick - currentTick;
+
+                                    camX = GameEngine.cameraX << 8;
+                                    camY = GameEngine.cameraY << 8;
+
+                                    if (commandBytes[entryOffset + 3] == 11) {
+                                        // The per-tick step is the distance in 1/256 pixel units
+                                        // divided by the ticks left. For example, a camera at 100
+                                        // moving to 160 over 20 ticks gets (40960 - 25600) / 20 =
+                                        // 768, which is 3 pixels per tick. Integer division can
+                                        // leave a small remainder. The jump command snaps to the
+                                        // exact target when its tick arrives.
+                                        opDX[opIndex] = (sAX - camX) / ticks;
+                                        opDY[opIndex] = (sAY - camY) / ticks;
+                                    } else {
+                                        sAX -= 66;
+                                        sAY -= 70;
+
+                                        opDX[opIndex] = (sAX - camX) / ticks;
+                                        opDY[opIndex] = (sAY - camY) / ticks;
+                                    }
+
+                                } else {
+                                    opDX[opIndex] = 0;
+                                    opDY[opIndex] = 0;
+                                }
+
+                                break;
+                            }
+
+                            case 2: // slide actor
+                            {
+                                if (commandBytes[entryOffset + 3] == 21) {
+                                    camX2 = readShort2(commandBytes, entryOffset + 4);
+                                    camY2 = readShort2(commandBytes, entryOffset + 6);
+
+                                    if (actorObjects[opIndex] == null) {
+                                        // With no actor object, the sprite is stepped in its own
+                                        // position units, which command 21 stores scaled by 256.
+                                        // With an object, the step is in world units from
+                                        // toWorldCoords, matching the object's position array.
+                                        opDX[opIndex] = ((camX2 << 8) - actorSprites[opIndex].posX) / (newTick - currentTick);
+                                        opDY[opIndex] = ((camY2 << 8) - actorSprites[opIndex].posY) / (newTick - currentTick);
+                                    } else {
+                                        GameEngine.toWorldCoords(camX2, camY2, tempXY);
+
+                                        opDX[opIndex] = (tempXY[0] - actorObjects[opIndex].position[0]) / (newTick - currentTick);
+                                        opDY[opIndex] = (tempXY[1] - actorObjects[opIndex].position[1]) / (newTick - currentTick);
+
+                                        // A zero step leaves moving unset, so an actor that does
+                                        // not travel is not marked as moving.
+                                        if ((opDX[opIndex] == 0) && (opDY[opIndex] == 0)) {
+                                            break;
+                                        }
+
+                                        actorObjects[opIndex].moving = true;
+                                    }
+                                }
+
+                                break;
+                            }
+                        }
+                    }
+
+                    // On a tick where commands run, no per-tick stepping is applied. Movement
+                    // planned above starts on the following tick.
+                    continue;
+                }
+
+                // Bit 0 of opFlags enables stepping between records. Without it, a planned slide
+                // leaves the camera or actor still until the next jump.
+                if ((opFlags[opIndex] & 1) != 0) {
+                    switch (opType[opIndex]) {
+                        case 1: {
+                            if ((opDX[opIndex] == 0) && (opDY[opIndex] == 0)) {
+                                break;
+                            }
+
+                            // Uses the same -10000 values that commands 11 and 12 write whenever
+                            // they move the camera.
+                            GameEngine.prevCameraX = -10000;
+                            GameEngine.prevCameraY = -10000;
+
+                            camX += opDX[opIndex];
+                            camY += opDY[opIndex];
+
+                            // Only the whole-pixel part reaches the engine camera. The fraction
+                            // stays in camX and camY, so slow slides still move over several
+                            // ticks.
+                            GameEngine.cameraX = camX >> 8;
+                            GameEngine.cameraY = camY >> 8;
+
+                            break;
+                        }
+
+                        case 2: {
+                            actorSprites[opIndex].posX += opDX[opIndex];
+                            actorSprites[opIndex].posY += opDY[opIndex];
+
+                            if (actorObjects[opIndex] != null) {
+                                int adjustedX = actorObjects[opIndex].position[0] + opDX[opIndex];
+                                int adjustedY = actorObjects[opIndex].position[1] + opDY[opIndex];
+
+                                actorObjects[opIndex].setPosition(adjustedX, adjustedY);
+                            }
+
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (sceneFinished != 0) {
+                finishScene();
+            }
+        } else {
+            // Mode 1 is dismissed only by select. Mode 2 is also dismissed by any of the listed
+            // key slots being held. Dismissing resets both values so the script resumes on the
+            // next call.
+            if (((cursorX2 == 1) && selectPressed)
+                || ((cursorX2 == 2) && (selectPressed || (keyState[3] > 0) || (keyState[4] > 0)
+                || (keyState[1] > 0)
+                || (keyState[2] > 0) || (keyState[7] > 0) || (keyState[8] > 0)
+                || (keyState[9] > 0) || (keyState[10] > 0)))) {
+                cursorX2 = 0;
+                cursorY2 = -1;
+            }
+
+            if (cursorY2 >= 0) {
+                // Counts down a timed pause. A count of 3 gives the ticks 3, 2, 1, 0. On the 0
+                // tick the mode is cleared and the count drops to -1, so the script runs again on
+                // the following call.
+                if (cursorY2-- == 0) {
+                    cursorX2 = 0;
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Reads six bytes: target, action, x, y, program, angle. The value 255 leaves a field
+	 * unchanged, and action 254 despawns the target instead. Returns the offset just past the
+	 * record.
+	 */
+	private static int readSpriteSetup(int offset) {
+		int targetId = commandBytes[offset++] & 0xFF;
+		int flags = commandBytes[offset++] & 0xFF;
+		int x = commandBytes[offset++] & 0xFF;
+		int y = commandBytes[offset++] & 0xFF;
+		int programId = commandBytes[offset++] & 0xFF;
+		int angle = commandBytes[offset++] & 0xFF;
+		GameData target = GameEngine.getActor(targetId);
+		if (x != 255) {
+			target.attributes[8] = x;
+		}
+		if (y != 255) {
+			target.attributes[9] = y;
+		}
+		if (programId != 255) {
+			target.attributes[4] = programId;
+		}
+		if (angle != 255) {
+			target.attributes[5] = angle;
+		}
+		if (flags == 254) {
+			GameData.despawn(target);
+		} else {
+			target.applyOutfit(flags);
+		}
+		return offset;
+	}
+
+	private static byte readByte(byte[] source, int offset) {
+		return source[offset];
+	}
+
+	/**
+	 * Little-endian: bytes 0x34, 0x12 give 0x1234; the cast makes values of 0x8000 and up
+	 * negative.
+	 */
+	private static short readShort2(byte[] source, int offset) {
+		return (short) ((source[offset++] & 0xFF) | ((source[offset] & 0xFF) << 8));
+	}
+
+	private static int readInt2(byte[] source, int offset) {
+		int value =
+			(source[offset++] & 0xFF)
+				| ((source[offset++] & 0xFF) << 8)
+				| ((source[offset++] & 0xFF) << 16)
+				| ((source[offset++] & 0xFF) << 24);
+		return value;
+	}
+
+	/**
+	 * Negative ids come from the general string table, e.g. -1 gives 1130.
+	 */
+	private static String textFor(int resourceId) {
+		if (resourceId < 0) {
+			return GloftLVNI.getString(1129 - resourceId);
+		}
+		return GloftLVNI.getScriptString(resourceId);
+	}
+
+	static void paintHud(Graphics g) {
+		if (screenId == 19) return;
+		// Bits: 1 level name, 2 play time, 4 value of attribute 42, 0x78 soft keys. Each bit is
+		// cleared once its part is drawn.
+		if (dirtyMask == 0) return;
+		g.setClip(0, 0, 132, 176);
+		if (screenId == 16) {
+			g.setColor(0x000000);
+			g.fillRect(0, 9, 132, 11);
+		}
+		if (!dataReady) {
+			if (dirtyMask == 0) return;
+			if ((dirtyMask & 1) != 0) {
+				g.setColor(0x000000);
+				g.fillRect(0, 0, 96, 10);
+				String s;
+				s = GloftLVNI.getString(185 + currentLevel);
+				font.computeTextSize(s);
+				// A name wider than 96 pixels scrolls, so bit 1 stays set and it redraws every
+				// frame.
+				if (Animation.textWidth > 96) {
+					font.drawScrollingString(g, s, 0, 0, 0x14, -1, 96, 0, 0, 96, 10, blinkTicks * 10L);
+				} else {
+					font.drawText(g, GloftLVNI.getString(185 + currentLevel), 2, 4, 0x14, 0);
+					dirtyMask &= ~1;
+				}
+			}
+			if ((dirtyMask & 4) != 0) {
+				g.setColor(0x000000);
+				g.fillRect(96, 10, 36, 10);
+				String s;
+				GloftLVNI.textParam = String.valueOf(units[0].attributes[42]);
+				s = GloftLVNI.getString(1127);
+				font.drawText(g, s, 131, 13, 0x18, 0);
+				dirtyMask &= ~4;
+			}
+			if ((dirtyMask & 0x78) != 0) {
+				g.setClip(0, 0, 132, 176);
+				g.setColor(0x000000);
+				g.fillRect(0, 162, 132, 14);
+				g.setColor(0x000000);
+				g.fillRect(0, 161, 132, 1);
+				int[] offsets = {0, 0, 0};
+				Object target = null;
+				paintSoftKeys(g);
+				dirtyMask &= ~0x78;
+			}
+			if (screenId == 88 || screenId == 89 || screenId == 97) {
+				dirtyMask &= ~2;
+			}
+			if ((dirtyMask & 2) != 0) {
+				g.setClip(0, 0, 132, 176);
+				g.setColor(0x000000);
+				g.fillRect(96, 0, 36, 10);
+				String s = GameEngine.formatTime(GameEngine.gameTime / 1000L * 60L, false);
+				font.drawText(g, s, 131, 4, 0x18, 0);
+				dirtyMask &= ~2;
+			}
+		}
+		if (screenId == 32 || screenId == 72 || screenId == 74) return;
+		paintMessageQueue(g);
+	}
+
+	private static void clearBars() {
+		graphics.setColor(0x000000);
+		graphics.setClip(0, 0, 132, 176);
+		graphics.fillRect(0, 0, 132, 20);
+		graphics.fillRect(0, 161, 132, 15);
+	}
+
+	public static void paintSoftKeys(Graphics g) {
+		// The actor's animation is switched for drawing the soft keys and then put back.
+		Actor ich = widgets[8];
+		int iQuit = ich.currentAnim;
+		int i = 25;
+		ich.setAnimation(i, false);
+		g.fillRect(0, 166, 132, 10);
+		drawEntry(g, 2, 0xFF, 0xFF, 2, 174);
+		drawEntry(g, 1, 0, 0, 2, 170);
+		drawEntry(g, 3, 0xFF, 0xFF, 130, 174);
+		drawEntry(g, 4, 0, 0xFF, 130, 170);
+		ich.currentAnim = iQuit;
+	}
+
+	private static void drawSoftKeyLabels(int idLeft, int idRight) {
+		if (idLeft >= 0) {
+			font.drawText(graphics, GloftLVNI.getString(idLeft), 2, 170, 0x14, 0);
+		}
+		if (idRight >= 0) {
+			font.drawText(graphics, GloftLVNI.getString(idRight), 130, 170, 0x18, 0);
+		}
+	}
+
+	/**
+	 * Appends a message at the tail of the eight-slot ring. One slot always stays empty so a full
+	 * queue (tail one behind head) can be told from an empty one (tail equal to head). So at most
+	 * seven messages wait, and further calls are dropped silently, though the bars are still
+	 * cleared.
+	 */
+	public static void queueMessage(String text, int y, GameData unit, int slot, boolean infiniteText, boolean key) {
+		graphics.setColor(0x000000);
+		graphics.fillRect(0, 0, 132, 20);
+		graphics.fillRect(0, 159, 132, 17);
+		int next = combatCount == 7 ? 0 : combatCount + 1;
+		if (combatTimer == next) return;
+		messageMode = 0;
+		fastForward = true;
+		// Code 43 is '+', which marks choice entries; choice text is wrapped at 129 or 92 instead
+		// of 117 or 102.
+		if (text.indexOf(43) != -1) {
+			messageTexts[combatCount] = GameData.wrapText(text, infiniteText ? 129 : 92);
+		} else {
+			messageTexts[combatCount] = GameData.wrapText(text, infiniteText ? 117 : 102);
+		}
+		messageIcons[combatCount] = unit;
+		messageExtras[combatCount] = slot;
+		// Box position and style are only taken when the queue was empty. Later messages reuse the
+		// open box. Half height -1 makes the next paint lay the text out again.
+		if (combatCount == combatTimer) {
+			alphaLevels[0] = y;
+			alphaLevels[3] = -1;
+			alphaLevels[7] = 30;
+			messageCompact = infiniteText;
+			messageCentered = key;
+		}
+		combatCount = next;
+	}
+
+	public static void queueTypedMessage(int title, String text, GameData unit, int slot) {
+		messageTitleId = title;
+		queueMessage(text, 100, unit, slot, true, false);
+	}
+
+	/**
+	 * Returns true when nothing is queued or the last message was just dismissed, otherwise false.
+	 */
+	private static boolean paintMessageQueue(Graphics g) {
+		if (combatCount == combatTimer) return true;
+		int nBX = 24;
+		int xX;
+		if (!messageCompact) {
+			xX = nBX;
+		} else {
+			xX = 7;
+		}
+		int iHPHit;
+		// The target size is taken over every queued message, so the box keeps one size while the
+		// queue drains.
+		if (alphaLevels[3] < 0) {
+			iHPHit = 0;
+			for (int i = combatTimer == 7 ? 0 : combatTimer + 1; i != combatCount; i = i == 7 ? 0 : i + 1) {
+				layoutText(messageTexts[i]);
+				if (maxLineWidth > iHPHit) iHPHit = maxLineWidth;
+			}
+			alphaLevels[1] = layoutText(messageTexts[combatTimer]);
+			if (maxLineWidth > iHPHit) {
+				iHPHit = maxLineWidth;
+			}
+			// Page height in lines to half height in pixels, e.g. 3 lines: ((24 - 1) >> 1) + 5 =
+			// 16.
+			alphaLevels[4] = (((iHPHit << 3) - 1) >> 1) + 5;
+			alphaLevels[5] = 0;
+			alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], Math.min(alphaLevels[1], iHPHit));
+			alphaLevels[3] = alphaLevels[4];
+			boolean nofer = false;
+			String s = messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
+			if (s.indexOf(43) != -1) nofer = true;
+			// Pages holding choices start two pixels taller per choice.
+			if (nofer) {
+				alphaLevels[3] += choiceCount << 1;
+			}
+			if (messageCompact) GameData.uiFlags &= ~0x100;
+		}
+		g.setClip(0, 0, 132, 176);
+		int leninfo = 9;
+		if (!messageCompact) {
+			g.setColor(16777215);
+			g.fillRect(0, alphaLevels[0] - 5 - alphaLevels[3], 132, (alphaLevels[3] << 1) + 10 - 1);
+			g.setColor(3913727);
+			g.fillRect(0, alphaLevels[0] + alphaLevels[3], 132, 3);
+			g.setColor(0x000000);
+			g.drawLine(0, alphaLevels[0] - 5 - alphaLevels[3], 132, alphaLevels[0] - 5 - alphaLevels[3]);
+			g.drawLine(0, alphaLevels[0] - 1 - alphaLevels[3], 132, alphaLevels[0] - 1 - alphaLevels[3]);
+			g.drawLine(0, alphaLevels[0] + alphaLevels[3] - 1, 132, alphaLevels[0] + alphaLevels[3] - 1);
+			g.drawLine(0, alphaLevels[0] + 5 - 1 - 1 + alphaLevels[3], 132, alphaLevels[0] + 5 - 1 - 1 + alphaLevels[3]);
+		} else {
+			int jj = Math.max(6, 14);
+			int y0 = alphaLevels[0] - alphaLevels[3] - jj;
+			GameData.drawBox(g, 4, y0, 132 - 9, (alphaLevels[3] << 1) + jj, 13034751, 0x000000, 0);
+			g.setColor(7029234);
+			g.fillRect(5, y0 + 1, 132 - 11, 13);
+			g.setColor(0x000000);
+			g.drawLine(4, y0 + 15 - 1, 132 - 5, y0 + 15 - 1);
+			font.drawText(g, GloftLVNI.getString(messageTitleId), 66, y0 + 2 + 7 - 3, 0x11, 0x000000);
+		}
+		if (messageIcons[combatTimer] != null) {
+			int oppoXX = 0;
+			int opepX = 0;
+			if (!messageCompact) {
+				oppoXX = 6;
+				opepX = alphaLevels[0] - 5 - alphaLevels[3] + (10 + (alphaLevels[3] << 1) - 1) + 5;
+				g.setColor(8871679);
+				g.fillRect(0, alphaLevels[0] - 5 + 1 - alphaLevels[3], 132, 3);
+				g.fillRect(7, opepX, 0, 0);
+			} else {
+				oppoXX = 3 + 24;
+				opepX = alphaLevels[0] - alphaLevels[3] + 1 - 5 + 7;
+			}
+			GameData icon = messageIcons[combatTimer];
+			int anim = messageExtras[combatTimer];
+			int iconX = oppoXX + 1;
+			int iconY = opepX;
+			if (icon != null) {
+				Actor base = sprites[icon.spriteData[5]];
+				// Reuse the portrait copy while the same unit is speaking
+				if (focusUnit != icon) {
+					focusUnit = icon;
+					messageSprite = new Actor(base);
+				}
+				messageSprite.animation.setPalette((int) icon.spriteData[15]);
+				Animation.selectPalette(icon.attributes[3]);
+				messageSprite.frame = 0;
+				if (anim == -1) {
+					messageSprite.currentAnim = base.currentAnim;
+				} else {
+					messageSprite.currentAnim = anim;
+				}
+				messageSprite.posX = iconX;
+				messageSprite.posY = iconY;
+				int[] bounds = messageSprite.getBounds();
+				int top = iconY + (bounds[1] >> 8) + 27;
+				int bottom = iconY - 36 + 27;
+				g.setClip(iconX + (bounds[0] >> 8), iconY + (bounds[1] >> 8), 24, bottom - top + 27);
+				messageSprite.drawAt(g, iconX, iconY, messageSprite.currentAnim);
+				messageSprite.update();
+			}
+			g.setClip(0, 0, 132, 176);
+		} else if (!messageCompact) {
+			g.setColor(8871679);
+			g.fillRect(0, alphaLevels[0] - 5 + 1 - alphaLevels[3], 132, 3);
+		}
+		// The box opens by 6 pixels per frame up to the target half height before any text is
+		// drawn.
+		if (alphaLevels[3] < alphaLevels[4]) {
+			alphaLevels[3] = Math.min(alphaLevels[3] + 6, alphaLevels[4]);
+		} else {
+			// The more-text marker appears only after the delay counter reaches zero, i.e. 30
+			// frames after queueing or advancing.
+			if (alphaLevels[7] <= 0) {
+				int xTri = 123;
+				int yTri = -1;
+				if (messageCompact) {
+					xTri = 122 - 4;
+					yTri = 0;
+				}
+				widgets[26].drawAt(g, xTri, alphaLevels[0] + alphaLevels[3] - yTri, 0);
+				widgets[26].update();
+			} else {
+				alphaLevels[7]--;
+			}
+			boolean nofer = false;
+			int stu = 0;
+			String s = messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
+			if (s.indexOf(43) != -1) nofer = true;
+			// Choice pages get two extra pixels of line spacing; the old value is put back after
+			// drawing.
+			if (nofer) {
+				int zzz = font.getLineSpacing();
+				stu = zzz;
+				zzz += 2;
+				font.setLineSpacing(zzz);
+			}
+			if (messageCentered) {
+				font.drawText(g, messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), 66, alphaLevels[0] - alphaLevels[3] + leninfo - 4, 0x11, 1);
+			} else {
+				font.drawText(g, messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), xX, alphaLevels[0] - alphaLevels[3] + leninfo - 4, 0x14, 1);
+			}
+			if (nofer) {
+				font.setLineSpacing(stu);
+			}
+			if (choiceCount > 0 && selectionStart >= alphaLevels[5] && selectionStart < alphaLevels[6]) {
+				// Row of the highlighted choice: its entry index plus the extra lines of every
+				// earlier multi-line entry, counted from the first choice line.
+				int codeows = selectionStart + messageMode;
+				int zoo = font.getLineSpacing();
+				zoo += 7;
+				for (int i = 0; i < messageMode; i++) {
+					codeows += linesPerEntry[i] - 1;
+				}
+				int jh = alphaLevels[0] - alphaLevels[3] - 4 + leninfo + codeows * (zoo + 2);
+				g.setColor(3913727);
+				g.fillRect(xX - 6, jh - 1 - 2, 132 - (xX << 1) + 12, linesPerEntry[messageMode] * zoo + 2 + (linesPerEntry[messageMode] - 1 << 1));
+				for (int i = 0; i < linesPerEntry[messageMode]; i++) {
+					String scx = messageTexts[combatTimer].substring(codeows + i > 0 ? lineBreaks[codeows + i - 1] + 1 : 0, lineBreaks[codeows + i]);
+					font.drawText(g, scx, 66, jh + i * (zoo + 2), 0x11, 0);
+				}
+				// A key is consumed by zeroing its state. Up and down wrap around the choice list.
+				if (keyState[1] < 0) {
+					keyState[1] = 0;
+					messageMode--;
+					if (messageMode < 0) {
+						messageMode = choiceCount - 1;
+					}
+				}
+				if (keyState[2] < 0) {
+					keyState[2] = 0;
+					messageMode++;
+					if (messageMode >= choiceCount) {
+						messageMode = 0;
+					}
+				}
+			}
+		}
+		// Select is accepted once the counter is at 27 or less, at least three frames after the
+		// page appeared. Each accepted press restarts it at 30.
+		if (alphaLevels[7] <= 25 + 2 && selectPressed) {
+			alphaLevels[7] = 30;
+			// On the last page the head message is popped; otherwise the next page starts after
+			// the current last line.
+			if (selectPressed && alphaLevels[6] == alphaLevels[1] - 1) {
+				if (screenId != 97 && screenId != 101) {
+					GameEngine.drawTable(g, false, true);
+				}
+				messageTexts[combatTimer] = null;
+				combatTimer = combatTimer == 7 ? 0 : combatTimer + 1;
+				selectPressed = false;
+				if (combatTimer == combatCount) {
+					fastForward = false;
+					frameDirty = true;
+					return true;
+				}
+				alphaLevels[1] = layoutText(messageTexts[combatTimer]);
+				alphaLevels[5] = 0;
+				alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], Math.min(alphaLevels[1], maxLineWidth));
+			} else if (alphaLevels[6] < alphaLevels[1] - 1) {
+				int ooo, baa;
+				ooo = alphaLevels[1] - 1 - alphaLevels[6];
+				baa = Math.min(ooo, maxLineWidth);
+				alphaLevels[5] = alphaLevels[6] + 1;
+				alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], baa);
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the index of the last line of a page. It moves forward at most nbpossible - 1 lines
+	 * and stops early at a ';' break, e.g. start 0, nbpossible 3: ends at line 2 or at the first
+	 * ';'.
+	 */
+	private static int findLineEnd(String chaine, int ligneDeb, int nbpossible) {
+		int lignee = ligneDeb;
+		nbpossible--;
+		int fin = lignee + nbpossible;
+		while (lignee < fin) {
+			if (chaine.charAt(lineBreaks[lignee]) == ';') {
+				break;
+			}
+			lignee++;
+		}
+		return lignee;
+	}
+
+	/**
+	 * Fills lineBreaks with the position of every '\n' and ';', then the text length, and returns
+	 * how many entries there are. maxLineWidth becomes the line count of the longest ';'-separated
+	 * page. It also counts '+' choices, the lines in each, and the first choice line.
+	 */
+	private static int layoutText(String s) {
+		maxLineWidth = 0;
+		choiceCount = 0;
+		selectionStart = -1;
+		int linedeb = 0;
+		int c = 0;
+		int slen = s.length();
+		int i = -1;
+		do {
+			i = s.indexOf("+", i + 1);
+			if (i != -1) choiceCount++;
+		} while (i != -1);
+		if (choiceCount > 0) linesPerEntry = new int[choiceCount];
+		int hasi = -1;
+		for (int pos = 0; pos < slen; pos++) {
+			if (s.charAt(pos) == '\n') {
+				lineBreaks[c++] = (short) pos;
+				linedeb++;
+				if (hasi > -1 && s.charAt(pos + 1) != '+') linesPerEntry[hasi]++;
+			} else if (s.charAt(pos) == ';') {
+				lineBreaks[c++] = (short) pos;
+				if (linedeb >= maxLineWidth) {
+					maxLineWidth = linedeb + 1;
+				}
+				linedeb = 0;
+			}
+			// A choice starts at a '+' at the front of the text or right after the current
+			// character.
+			if (pos == 0 && s.charAt(pos) == '+' || pos < slen - 1 && s.charAt(pos + 1) == '+') {
+				if (selectionStart == -1) selectionStart = c;
+				hasi++;
+				linesPerEntry[hasi] = 1;
+			}
+		}
+		lineBreaks[c++] = (short) slen;
+		if (linedeb >= maxLineWidth) {
+			maxLineWidth = linedeb + 1;
+		}
+		return c;
+	}
+
+	public static void paintSelector(Graphics g, int ptx, int pty, boolean pas, int ang) {
+		boolean xAle = false;
+		if (screenState == 15 && screenId == 30) xAle = true;
+		if (activeCode == 0) {
+			if (canShowPanel()) {
+				if (!xAle) {
+					// For angle 105 the pointer is kept at y 51 or below, inside the area under
+					// the top bar.
+					if (ang == 105) if (pty < 51) pty = 51;
+					g.setClip(0, 20, 132, 140);
+				}
+				if (!pas) {
+					widgets[21].drawAt(g, ptx, pty, ang);
+					widgets[21].update();
+				}
+				if (ang == 105) g.clipRect(ptx - 11, pty - 42, 21, 51);
+				g.setClip(0, 0, 132, 176);
+			}
+		}
+		frameDirty = true;
+	}
+
+	public static void paintOverlay(Graphics g, int ptx, int pty) {
+		g.setClip(0, 20, 132, 141);
+		widgets[23].drawAt(g, ptx, pty, 0);
+		widgets[23].update();
+	}
+
+	private static boolean canShowPanel() {
+		int s = screenId;
+		// No selector on other screens unless the state is 15, nor while messages are shown
+		// (fastForward) or state 16 is pending.
+		if (s != 0 && s != 92 && screenState != 15) return false;
+		if (fastForward) return false;
+		if (nextState == 16) return false;
+		return true;
+	}
+
+	static void setFocusTarget(int objectType, int offsetX, int offsetY, int selectedSlot) {
+		flagArray[0] = -1;
+		flagArray[1] = -1;
+		// A negative type only clears the target; the cursor slot is still stored.
+		if (objectType < 0) {
+		} else {
+			short[] entity;
+			int index = GameEngine.searchObject(objectType, 0, GameEngine.objectCount - 1);
+			entity = GameEngine.points[index];
+			if (GameEngine.isActorObject(entity[0])) {
+				flagArray[0] = (short) index;
+				flagArray[1] = 1;
+				Actor actor = GameEngine.actors[index];
+				int[] pos = actor.getBounds();
+				// Bounds are in 1/256 pixel, so (left + right) >> 9 is the centre x in pixels.
+				flagArray[5] = (short) (GameEngine.cameraX + (pos[2] + pos[0] >> 9) + offsetX);
+				flagArray[6] = (short) (GameEngine.cameraY + (pos[1] >> 8) + offsetY);
+			} else if (GameEngine.isUnitObject(entity[0])) {
+				GameData unit = GameEngine.getActor(objectType);
+				flagArray[0] = (short) unit.index;
+				flagArray[1] = 0;
+				int[] pos = {
+					0,
+					0
+				};
+				GameEngine.toScreen(unit.position[0], unit.position[1], pos);
+				flagArray[5] = (short) (pos[0] + offsetX);
+				// The marker sits 35 pixels above the unit's tile point.
+				flagArray[6] = (short) (pos[1] - 30 - 5 + offsetY);
+			} else {
+				flagArray[0] = (short) index;
+				flagArray[1] = 2;
+				flagArray[5] = (short) (entity[2] + 7 + 7 + offsetX);
+				flagArray[6] = (short) (entity[3] - 7 - 14 + offsetY);
+			}
+			flagArray[7] = (short) offsetX;
+			flagArray[8] = (short) offsetY;
+			flagArray[2] = (short) currentLevel;
+			frameDirty = true;
+		}
+		flagArray[4] = (short) selectedSlot;
+	}
+
+	public static void setScrollSpeed(int speed, boolean accel, boolean juste) {
+		if (accel) {
+			int factor = 1;
+			if (juste) {
+				int ptfa = speed;
+				if (ptfa < 0) ptfa = -ptfa;
+				// An exact speed of magnitude up to 49 is multiplied by 5, a larger one by 10.
+				if (ptfa <= 7 * 7) factor = 5;
+				else factor = 10;
+			} else {
+				factor = 5;
+			}
+			speed *= factor;
+		}
+		// The scale is applied once and then reset to 64, e.g. speed 20 at scale 64 stays 20,
+		// spread in steps of 20 / 7 = 2.
+		int speedptf = speed * GameData.scrollScale / 64;
+		GameData.scrollScale = 64;
+		pendingMoney = speedptf;
+		pendingStep = pendingMoney / (3 + 4);
+		// Amounts under 7 would give a zero step, so the whole amount is used as one step.
+		if (pendingStep == 0) pendingStep = pendingMoney;
+	}
+
+	private static void paintBlinkingText() {
+		graphics.setClip(0, 132 + 12, 132, 14);
+		graphics.drawImage(backgroundImage, 0, 0, 20);
+		// The prompt shows for 6 of every 12 ticks, drawn one pixel down-right with style 1 under
+		// the main text.
+		if (blinkTicks % 12L < 6) {
+			font.drawText(graphics, GloftLVNI.getString(28), 66 + 1, 151 + 1, 0x11, 1);
+			font.drawText(graphics, GloftLVNI.getString(28), 66, 151, 0x11, 0);
+		}
+	}
+
+	public static void dispatchAction(int action, int value) {
+		// Only command 2 reads arg1, which is -1 here.
+		dispatchCommand(action, value, -1);
+	}
+
+	public static void dispatchCommand(int command, int arg0, int arg1) {
+		switch (command) {
+		case 0:
+			GameEngine.cancelAction();
+			break;
+		case 1:
+			GameEngine.startAction(arg0, 0, false);
+			break;
+		case 2:
+			GameEngine.startAction(arg1, 2, false);
+			break;
+		case 4:
+			GameEngine.selectAction(arg0, 0);
+			break;
+		case 5:
+			break;
+		case 6:
+			GameEngine.selectAction(arg0, 1);
+			break;
+		case 7:
+			boolean b = false;
+			if (GameEngine.selectedTarget != -1 && GameEngine.movesLeft > 0) {
+				b = true;
+			}
+			GameEngine.startAction(arg0, 1, b);
+			break;
+		case 8:
+			GameEngine.startAction(arg0, 1, false);
+			break;
+		case 10:
+			break;
+		}
+	}
+
+
+// === Key Input Handling ===
+protected final void keyPressed(int keyCode) {
+      int key;
+      // A positive count means the key is already down, so platform key repeats are ignored here
+      // and updateKeys counts the hold instead.
+      if(keyStates[key = this.mapKey(keyCode)] > 0) {
+         return;
+      }
+
+      // A negative count is a release that updateKeys has not consumed yet. Pressing again drops
+      // that release and restarts the count at 1.
+      if(keyStates[key] < 0) {
+         keyStates[key] = 0;
+      }
+
+      // The count stops at 126, so both it and its negation fit in a byte.
+      if(keyStates[key] < 126) {
+         ++keyStates[key];
+      }
+   }
+
+protected final void keyReleased(int keyCode) {
+   int key;
+   // a negative count marks the key as released
+   if(keyStates[key = this.mapKey(keyCode)] > 0) {
+      // The negated value keeps the hold length, so a key pressed and released between two frames
+      // reads as -1.
+      keyStates[key] = (byte)(-keyStates[key]);
+   }
+
+}
+
+private int mapKey(int keyCode) {
+   // This is cleared on every key event, so it reflects only the most recent one.
+   confirmHeld = false;
+   // Logical key 0 means unmapped. Codes -1, -21 and 21 go to slot 13, and -4, -22 and 22 go to
+   // slot 14.
+   if(keyCode != -1 && keyCode != -21 && keyCode != 21) {
+      if(keyCode != -4 && keyCode != -22 && keyCode != 22) {
+         // 53 is tested before Math.abs, so only the positive code reaches slot 5 here. -53 goes
+         // through getGameAction.
+         if(keyCode == 53) {
+            return 5;
+         } else {
+            int code;
+            // Math.abs makes negative variants of the digit codes land on the same slots.
+            switch(code = Math.abs(keyCode)) {
+            case 35:
+               return 12;
+            case 42:
+               return 11;
+            case 48:
+               return 6;
+            case 49:
+               return 7;
+            case 50:
+               return 1;
+            case 51:
+               return 8;
+            case 52:
+               return 3;
+            case 53:
+            default:
+               try {
+                  // Game-action directions map to the same slots as keys 2, 8, 4 and 6, and FIRE
+                  // maps to select. confirmHeld marks that the slot came from a game action.
+                  code = this.getGameAction(keyCode);
+                  switch(code) {
+                  case 1:
+                     confirmHeld = true;
+                     return 1;
+                  case 2:
+                     confirmHeld = true;
+                     return 3;
+                  case 3:
+                  case 4:
+                  case 7:
+                  default:
+                     return 0;
+                  case 5:
+                     confirmHeld = true;
+                     return 4;
+                  case 6:
+                     confirmHeld = true;
+                     return 2;
+                  case 8:
+                     confirmHeld = true;
+                     return 5;
+                  }
+               } catch (Exception ignored) {
+                  return 0;
+               }
+            case 54:
+               return 4;
+            case 55:
+               return 9;
+            case 56:
+               return 2;
+            case 57:
+               return 10;
+            }
+         }
+      } else {
+         return 14;
+      }
+   } else {
+      return 13;
+   }
+}
+
+private static void updateKeys() {
+   selectPressed = false;
+   inputLocked = false;
+   // -1 is a press and release that both fell between two frames, so a quick tap of select still
+   // counts.
+   if (keyStates[5] == 1 || keyStates[5] == -1) {
+      if (screenId == 32) {
+         // heroMode is only rewritten when select registers, and it is true only if that happened
+         // on screen 32.
+         isSpecial = true;
+      } else {
+         isSpecial = false;
+      }
+      selectPressed = true;
+   }
+
+   for(int i = 0; i < 15; ++i) {
+      // keyState is the snapshot game logic reads for this frame. keyStates keeps changing through
+      // the key callbacks in between.
+      keyState[i] = keyStates[i];
+      if(keyStates[i] != 0) {
+         if(keyStates[i] < 0) {
+            keyStates[i] = 0;
+         } else if(keyStates[i] < 126) {
+            // This ends up true whenever at least one key is still held after this frame.
+            inputLocked = true;
+            ++keyStates[i];
+            if(i >= 13) {
+               // Soft keys 13 and 14 never auto-repeat. After one positive frame their count is
+               // negated, so the next snapshot reads them as released and the slot then returns to
+               // 0.
+               keyStates[i] = (byte)(-keyStates[i]);
+            }
+         }
+      }
+   }
+
+}
+
+static void clearKeys() {
+   selectPressed = false;
+
+   for(int i = 0; i < 15; ++i) {
+      keyState[i] = 0;
+      keyStates[i] = 0;
+   }
+
+}
+
+private static void buildBorderImage() {
+   // The image is built once and reused. borderImage must be set back to null to rebuild it with
+   // new text.
+   if(borderImage == null) {
+      String text = GloftLVNI.getString(4);
+      font.computeTextSize(text);
+      // 8 pixels of padding on each side leave room for the six 1-pixel rings drawn below.
+      int width = Animation.textWidth + 16;
+      int height = Animation.textHeight + 16;
+      Graphics g;
+      (g = (borderImage = Image.createImage(width, height)).getGraphics()).setColor(3678400);
+      g.fillRect(0, 0, width, height);
+      g.setColor(35064);
+      g.fillRect(1, 1, width - 2, height - 2);
+      g.setColor(1632504);
+      g.fillRect(2, 2, width - 4, height - 4);
+      g.setColor(16316664);
+      g.fillRect(3, 3, width - 6, height - 6);
+      g.setColor(1632504);
+      g.fillRect(4, 4, width - 8, height - 8);
+      g.setColor(524296);
+      g.fillRect(5, 5, width - 10, height - 10);
+      g.setColor(8404931);
+      g.fillRect(6, 6, width - 12, height - 12);
+      // height - 12 - textHeight is always 4, so the text top lands at y 10. For example,
+      // textHeight 10 gives height 26 and y = 8 + 2.
+      font.drawText(g, text, width >> 1, 8 + (height - 12 - Animation.textHeight >> 1), 17, 0);
+   }
+
+}
+
+private static void drawSlidingBorder(Graphics g) {
+   // Once the offset falls below minus the image height, the border is off screen and nothing more
+   // is drawn.
+   if(borderImage != null && menuOffsetY >= (byte)(-borderImage.getHeight())) {
+      // While the step is positive the image stays fully shown and menuOffsetY works as a timer.
+      // On reaching the image height it resets to 0 and the step flips, so the image slides up out
+      // of view.
+      if((menuOffsetY = (byte)(menuOffsetY + menuTargetY)) >= borderImage.getHeight()) {
+         menuOffsetY = 0;
+         menuTargetY = (byte)(-menuTargetY);
+      }
+
+      g.setClip(132 - borderImage.getWidth(), 0, borderImage.getWidth(), borderImage.getHeight());
+      // The background is redrawn under the clip first to erase the border's previous position.
+      g.drawImage(backgroundImage, 0, 0, 20);
+      if(menuOffsetY >= 0) {
+         g.drawImage(borderImage, 132 - borderImage.getWidth(), 0, 0);
+      } else {
+         g.drawImage(borderImage, 132 - borderImage.getWidth(), menuOffsetY, 0);
+      }
+
+      g.setClip(0, 0, 132, 176);
+   }
+}
+
+static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x, int y) {
+   int iconId = -1;
+   int textId = -1;
+   String text = null;
+   // widgets[8].state chooses the layout. Inside screen state 15 this variable is reused as the
+   // panel frame number.
+   int menuState = widgets[8].currentAnim;
+   int style = 0;
+   int anchor;
+   // A hint of 255 picks centred (17, HCENTER|TOP) ahead of right-aligned (24, RIGHT|TOP).
+   // Otherwise the anchor is LEFT|TOP.
+   if(centerHint == 255) {
+      anchor = 17;
+   } else if(rightHint == 255) {
+      anchor = 24;
+   } else {
+      anchor = 20;
+   }
+
+   g.setClip(0, 0, 132, 176);
+   if(menuState == 25) {
+      Actor softKeys = widgets[5];
+      // rootScreen is 1 when either state is 0, when nextState is 23, or when screenId is 90 to
+      // 95. It selects label 680 for item 4.
+      int rootScreen = nextState != 0 && screenId != 0 && nextState != 23 && screenId != 94 && screenId != 95 && screenId != 92 && screenId != 93 && screenId != 91 && screenId != 90 ? 0 : 1;
+      if(screenId != 27) {
+         switch(item) {
+         case 1:
+            if(screenState == 18) {
+               if(subState == 63) {
+                  textId = 802;
+               } else if(GameData.dialogText == null) {
+                  textId = 0;
+               }
+            } else if(screenState != 16 && screenState != 15 || screenId == 77) {
+               if(screenState != 20 && screenId != 3 && screenId != 4 && screenId != 18 && screenId != 14 && screenId != 32 && screenId != 72 && screenId != 74 || screenState == 18) {
+                  break;
+               }
+
+               textId = 0;
+            } else {
+               textId = 0;
+            }
+            break;
+         case 2:
+            // The soft key frames are drawn only on screenId 0 with dataReady false, outside
+            // screen states 15, 16, 18 and 20.
+            if(screenState != 16 && screenState != 15 && (screenState != 18 || subState != 63 && GameData.dialogText != null) && screenState != 18 && screenState != 20 && screenId != 3 && screenId != 4 && screenId != 18 && screenId != 14 && screenId != 32 && screenId != 72 && screenId != 74 && !dataReady && screenId == 0) {
+               softKeys.setAnimation(0, false);
+               softKeys.currentAnim = -1;
+               softKeys.animation.drawFrame(g, 0, 0, 12, 175, 0, 0, 0);
+               softKeys.setAnimation(4, false);
+               softKeys.currentAnim = -1;
+               softKeys.animation.drawFrame(g, 4, 0, 12, 175, 0, 0, 0);
+            }
+            break;
+         case 4:
+            if(screenState == 15) {
+               textId = 476;
+            } else if(screenState == 18) {
+               if(subState != 63 && GameData.dialogText == null) {
+                  if(subState == 1) {
+                     textId = 731;
+                  } else if(subState == 3) {
+                     textId = 795;
+                  } else {
+                     textId = 730;
+                  }
+               } else {
+                  textId = 732;
+               }
+            } else if(screenId != 3 && screenId != 4 && screenId != 18 && screenId != 14) {
+               if(screenState != 16 && rootScreen != 0) {
+                  textId = 680;
+               } else if(screenId == 32 || screenId == 72 || screenId == 74) {
+                  textId = 732;
+               }
+            } else {
+               textId = 795;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+   } else if(menuState == 27 && item == 2) {
+      iconId = 39;
+   } else if(menuState == 29 && item == 2) {
+      iconId = 40;
+   } else if(menuState == 26 && item == 2) {
+      iconId = GameData.selectedCard & 0xff;
+   } else if(menuState == 51) {
+      switch(item) {
+      case 12:
+         // Actor coordinates take pixel values shifted left by 8, the same units passed to
+         // getBounds below.
+         cursorSprite.posX = x << 8;
+         cursorSprite.posY = y << 8;
+         break;
+      case 14:
+         textId = 646;
+         break;
+      case 15:
+         text = heroName;
+         // This adds 2, the Graphics VCENTER bit, to the anchor for the scrolling message.
+         anchor |= 2;
+         break;
+      default:
+         break;
+      }
+   } else {
+      switch(screenState) {
+      case 15:
+         style = 0;
+         switch(item) {
+         case 0:
+            graphics.setClip(0, 0, 132, 161);
+            panelPainter.drawFrame(graphics, 0, 0, x, y, 0, 0, 0);
+            graphics.setClip(0, 0, 132, 176);
+            break;
+         case 6:
+            break;
+         default:
+            {
+               menuState = 22;
+               int heldCount = 0;
+
+               for(int i = 0; i < 9; ++i) {
+                  // This counts the seats, out of 9, owned by this item's player (item - 1) that
+                  // are set in both dealtMask and heldMask.
+                  if(GameData.roomLocations[i] == item - 1 && (GameData.unlockedRooms & 1L << i) != 0L && (GameData.knownRooms & 1L << i) != 0L) {
+                     ++heldCount;
+                  }
+               }
+
+               // Frame 23 marks the player equal to subState and frame 98 a player holding none.
+               // Frame 98 is drawn from panels[1], the others from panels[0].
+               if(subState == item - 1) {
+                  menuState = 23;
+               } else if(heldCount == 0) {
+                  menuState = 98;
+               }
+
+               if(menuState == 98) {
+                  panels[1].drawFrame(g, 98, 0, x, y, 0, 0, 0);
+               } else {
+                  panels[0].drawFrame(g, menuState, 0, x, y, 0, 0, 0);
+               }
+
+               int[] bounds = {0, 0, 0, 0};
+               if(menuState == 23) {
+                  panels[0].getBounds(bounds, menuState, 0, x << 8, y << 8, 0, 0, 0);
+                  Actor marker;
+                  (marker = widgets[2]).posX = (bounds[0] + bounds[2]) / 2;
+                  marker.posY = bounds[1];
+                  marker.draw(g);
+                  marker.update();
+                  // Once action 2 has finished, the marker moves on to action 3.
+                  if(marker.currentAnim == 2 && marker.isAnimationFinished()) {
+                     marker.setAnimation(3, false);
+                  }
+               }
+
+               if(GameData.targetLocation == item - 1 && (menuState == 22 || menuState == 23)) {
+                  paintSelector(g, x, y - 7, menuState == 23, 105);
+               }
+
+               // This blinks on for 8 of every 12 ticks, on the owner of seat currentLevel.
+               if(item - 1 == GameData.roomLocations[currentLevel] && blinkTicks % 12L < 8L) {
+                  panels[0].drawFrame(g, 26, 0, x, y, 0, 0, 0);
+               }
+               break;
+            }
+         }
+         break;
+      case 16:
+         {
+            GameData unit = units[0];
+            switch(screenId) {
+            case 26:
+               if(menuState == 13) {
+                  switch(item) {
+                  case 5:
+                     textId = 746;
+                     break;
+                  case 7:
+                     style = 1;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            case 28:
+               {
+                  // cursorOffset[0] scrolls the three visible rows. With an offset of 2, item 21
+                  // reads selectedIndices[3], so selectedIndices needs at least cursorOffset[0] +
+                  // 3 entries.
+                  int index = item + cursorOffset[0];
+                  if(item >= 20 && item <= 22) {
+                     index -= 20;
+                     textId = 224 + selectedIndices[index];
+                  } else if(item >= 24 && item <= 26) {
+                     index -= 24;
+                     GameEngine.drawIcon(g, selectedIndices[index], x, y, 64695);
+                  } else if(item >= 33 && item <= 35) {
+                     index -= 33;
+                     style = 1;
+                     text = Integer.toString(unit.attributes[selectedIndices[index]]);
+                  } else {
+                     switch(item) {
+                     case 19:
+                        text = playerName;
+                        break;
+                     case 28:
+                        iconId = 86 + unit.attributes[0];
+                        break;
+                     case 29:
+                        iconId = 81;
+                        break;
+                     case 30:
+                        iconId = 94;
+                        break;
+                     case 31:
+                        iconId = 62;
+                        break;
+                     case 32:
+                        iconId = 97;
+                        break;
+                     case 37:
+                        style = 1;
+                        GloftLVNI.textParam = String.valueOf(unit.attributes[42]);
+                        text = GloftLVNI.getString(1127);
+                        break;
+                     case 38:
+                        textId = 780;
+                        break;
+                     case 39:
+                        text = Integer.toString(unit.attributes[43]);
+                        break;
+                     case 40:
+                        text = Integer.toString(unit.attributes[44]);
+                        break;
+                     case 41:
+                        text = Integer.toString(unit.attributes[45]);
+                        break;
+                     case 42:
+                        sprites[0].animation.setPalette((int) unit.spriteData[15]);
+                        sprites[0].animation.drawFrame(g, 0, 0, x, y, 0, 0, 0);
+                        break;
+                     default:
+                        break;
+                     }
+                  }
+                  break;
+               }
+            case 29:
+               if(menuState == 20) {
+                  style = 1;
+                  switch(item) {
+                  case 8:
+                     style = 0;
+                     textId = 686;
+                     break;
+                  case 9:
+                     textId = 768;
+                     break;
+                  case 10:
+                     textId = 687;
+                     break;
+                  default:
+                     break;
+                  }
+               } else {
+                  GameData card = units[GameData.partyMembers[cursorOffset[0]]];
+                  switch(item) {
+                  case 3:
+                     iconId = 86 + card.attributes[0];
+                     break;
+                  case 4:
+                     if(menuState == 21) {
+                        style = 1;
+                     }
+
+                     textId = card.attributes[1];
+                     break;
+                  case 5:
+                     GameData.drawUnit(g, card, x, y);
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            default:
+               break;
+            }
+            break;
+         }
+      case 18:
+         {
+            GameData unit = units[0];
+            int span = 8 + (unit.attributes[0] << 1);
+            // tier always equals unit.stats[0]. With stats[0] at 3, span is 14 and tier is 3,
+            // which selects the frameTable row.
+            int tier = (span - 8) / 2;
+            if(menuState == 33) {
+               switch(item) {
+               case 25:
+                  textId = 698;
+                  anchor = 17;
+                  break;
+               case 27:
+                  textId = 224;
+                  break;
+               case 29:
+                  textId = 225;
+                  break;
+               case 30:
+                  iconId = 86 + unit.attributes[0];
+                  break;
+               case 31:
+                  text = playerName;
+                  break;
+               case 33:
+                  textId = 778;
+                  break;
+               case 35:
+                  text = GloftLVNI.getString(228);
+                  break;
+               case 36:
+                  text = GloftLVNI.getString(279);
+                  break;
+               case 38:
+                  g.setColor(frameTable[tier][5].lookupColor(unit.attributes[5], 2));
+                  g.fillRect(x, y, 8, 5);
+                  break;
+               case 39:
+                  g.setColor(frameTable[tier][2].lookupColor(unit.attributes[8], 5));
+                  g.fillRect(x, y, 8, 5);
+                  break;
+               case 40:
+                  g.setColor(frameTable[tier][4].lookupColor(unit.attributes[9], 5));
+                  g.fillRect(x, y, 8, 5);
+                  break;
+               case 42:
+                  textId = 227;
+                  break;
+               case 43:
+                  g.setColor(sprites[0].animation.lookupColor(unit.attributes[3], 4));
+                  g.fillRect(x, y, 8, 5);
+                  break;
+               default:
+                  break;
+               }
+            } else if(item == 1 && (menuState == 34 || menuState == 41)) {
+               if(menuState == 41) {
+                  g.setClip(x - 19, y - 30, 39, 50);
+                  drawSpriteOverlay(g);
+                  g.setClip(0, 0, 132, 176);
+               }
+
+               Actor sprite;
+               (sprite = sprites[0]).posX = x << 8;
+               sprite.posY = y << 8;
+               sprite.animation.setPalette((int) unit.spriteData[15]);
+               Animation.selectPalette(unit.attributes[3]);
+               sprite.draw(g);
+               sprite.update();
+               if(sprite.isAnimationFinished()) {
+                  // auxData[0] cycles through the action list stored after it
+                  auxData[0]++;
+                  // With auxData.length 4, auxData[0] cycles 0, 1, 2 and the action read comes
+                  // from auxData[1..3]. The increment happens first, so starting from 0 the next
+                  // action is auxData[2].
+                  auxData[0] %= auxData.length - 1;
+                  byte action = auxData[auxData[0] + 1];
+                  sprite.setAnimation(action, false);
+               }
+            } else if(subState == 0) {
+               style = 1;
+               if(item == 0) {
+                  drawSelectionBox(g, x, y);
+                  return;
+               } else if(item == 1) {
+                  textId = 224;
+               } else if(item == 2) {
+                  iconId = 86 + unit.attributes[0];
+               }
+            } else if(subState != 1 && subState != 63) {
+               if(subState == 3) {
+                  if(item == 0) {
+                     drawSelectionBox(g, x, y);
+                     return;
+                  }
+
+                  style = 1;
+                  textId = 778;
+               } else if(menuState == 44) {
+                  if(item == 4) {
+                     g.setClip(x - 20, y - 5, 60, 30);
+                     drawSpriteOverlay(g);
+                     g.setClip(0, 0, 132, 176);
+                     g.setColor(frameTable[tier][5].lookupColor(unit.attributes[5], 2));
+                     g.fillRect(x, y, 8, 5);
+                  } else if(item == 5) {
+                     g.setClip(x - 20, y - 5, 60, 30);
+                     drawSpriteOverlay(g);
+                     g.setClip(0, 0, 132, 176);
+                     g.setColor(frameTable[tier][2].lookupColor(unit.attributes[8], 5));
+                     g.fillRect(x, y, 8, 5);
+                  } else if(item == 6) {
+                     g.setClip(x - 20, y - 5, 60, 30);
+                     drawSpriteOverlay(g);
+                     g.setClip(0, 0, 132, 176);
+                     g.setColor(frameTable[tier][4].lookupColor(unit.attributes[9], 5));
+                     g.fillRect(x, y, 8, 5);
+                  }
+               } else if(menuState == 45) {
+                  if(item == 2) {
+                     g.setColor(sprites[0].animation.lookupColor(unit.attributes[3], 4));
+                     g.fillRect(x, y, 8, 5);
+                  } else if(item == 3) {
+                     style = 1;
+                     textId = 227;
+                  }
+               }
+            } else {
+               style = 1;
+               if(item == 0) {
+                  drawSelectionBox(g, x, y);
+               } else if(item == 1) {
+                  textId = 225;
+               } else if(item == 2) {
+                  text = playerName;
+               }
+            }
+            break;
+         }
+      default:
+         break;
+      }
+   }
+
+   // A string id, when set, replaces any text assigned directly above.
+   if(textId >= 0) {
+      text = GloftLVNI.getString(textId);
+   }
+
+   if(text != null) {
+      if(menuState == 51 && item == 15) {
+         font.computeTextSize(text);
+         if(Animation.textHeight > 25) {
+            // text taller than the box scrolls upwards inside a clipped window
+            int textHeight = Animation.textHeight;
+            long scroll = blinkTicks * 5L;
+            // The clip is saved, set and restored on the static graphics while text is drawn on g,
+            // so the window works only when both are the same object.
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(x - 58, y - 15, 116, 30);
+            graphics.setColor(0);
+            // The text moves half a pixel per tick and wraps after textHeight + 30 pixels. It
+            // enters at the window bottom and leaves at the top, so with textHeight 40 one pass
+            // takes 140 ticks.
+            int offset = (int)(scroll / 10L % (textHeight + 30));
+            font.drawText(g, text, x, y + 15 - offset, anchor, style);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+         } else {
+            font.drawText(g, text, x, y, anchor, style);
+         }
+      } else {
+         font.drawText(g, text, x, y, anchor, style);
+      }
+
+      // Text drawing always leaves the clip at the full 132 x 176 screen.
+      g.setClip(0, 0, 132, 176);
+   }
+
+   if(iconId >= 0) {
+      panels[1].drawFrame(g, iconId, 0, x, y, 0, 0, 0);
+   }
+
+}
+
+private static void drawPanelSprites(Actor actor) {
+   int leftAction = 47;
+   int rightAction = 49;
+   // subStates 0, 1, 2 and 63 use left action 48, others use 47. subStates 4 to 9 use right action
+   // 50 and also get the selection overlay.
+   if(subState == 0 || subState == 1 || subState == 63 || subState == 2) {
+      leftAction = 48;
+   }
+
+   if(subState >= 4 && subState <= 9) {
+      rightAction = 50;
+   }
+
+   actor.setAnimation(leftAction, false);
+   actor.draw(graphics);
+   actor.setAnimation(rightAction, false);
+   actor.draw(graphics);
+   if(subState >= 4 && subState <= 9) {
+      drawSpriteOverlay(graphics);
+   }
+
+}
+
+private static void drawSelectionBox(Graphics g, int x, int y) {
+   fillGradient(g, x, y, 118, 7, -16764942, -7710721, false, true);
+}
+
+private static void drawSpriteOverlay(Graphics g) {
+   // Only subStates up to 9 have an overlay row.
+   if(subState > 9) {
+      return;
+   }
+
+   // A separate Actor built from widgets[8] takes action 33, so setAction is never called on
+   // widgets[8] itself.
+   Actor overlay = new Actor(widgets[8]);
+   overlay.setAnimation(33, false);
+   int[] position;
+   if((position = overlay.getMarker(34)) != null) {
+      // Rows sit 9 pixels apart: subStates 5 and 8 move the box down one row, and 9 moves it two.
+      // A null marker draws nothing.
+      if(subState == 5 || subState == 8) {
+         position[1] += 9;
+      }
+
+      if(subState == 9) {
+         position[1] += 18;
+      }
+
+      drawSelectionBox(g, position[0], position[1]);
+   }
+
+}
+
+
+    private static void focusOnEntity(GameData gameData)
+    {
+        // The entity's position in screen coordinates, used for trigger and nearest-point lookups.
+        int[] screenPos=new int[2];
+        GameEngine.toScreen(gameData.position[0],gameData.position[1],screenPos);
+        short[] point=null;
+        // On screen 1 the stored point becomes the focus; the saved return state is used once and
+        // then cleared.
+        if(screenId==1)
+        {
+            GameEngine.cameraX=lastKey;
+            GameEngine.cameraY=activeKey;
+            if(dataReady)
+                nextState=16;
+            else
+            {
+                // With no saved state this falls back to 0, and command 8 is sent with the last
+                // selected point.
+                nextState = (returnState == -1) ? 0 : returnState;
+                dispatchCommand(8,selectedCard,-1);
+            }
+            returnState=-1;
+            return;
+        }
+        if(screenId==22) return;
+        int i=GameEngine.findTrigger(screenPos);
+        selectedCard=-1;
+        // Without free look, a forced point or a trigger under the entity, nothing is selected and
+        // selectedCard stays -1.
+        if(!GameEngine.freeLook&&GameEngine.forcedPoint<0&&i==-1)
+            return;
+        // A forced point takes priority over the nearest point.
+        selectedCard=GameEngine.forcedPoint>=0?GameEngine.forcedPoint:GameEngine.findNearestPoint(screenPos);
+        // Only a point whose coordinates differ from the stored pair switches state, so selecting
+        // the same point again does not re-enter sub-state 1.
+        if(selectedCard!=-1&&((point=GameEngine.points[selectedCard])[2]!=lastKey||point[3]!=activeKey))
+        {
+            lastKey=point[2];
+            activeKey=point[3];
+            if(screenState!=20)
+            {
+                // Except on screen state 20, the current screen is remembered so the later
+                // screen-1 pass can return to it.
+                returnState=screenId;
+                nextState=1;
+                GameEngine.caption=null;
+                dirtyMask|=16;
+                dirtyMask|=2;
+            }
+
+        }
+        if(GameEngine.freeLook)
+        {
+            // Moves the highlight far off-screen.
+            GameEngine.prevCameraX=-10000;
+            GameEngine.prevCameraY=-10000;
+            if(point!=null)
+            {
+                lastKey=point[2];
+                activeKey=point[3];
+                // This one point on level 5 gets its focus scaled by 4/5 and moved down 30:
+                // (68,216) gives (54,202).
+                if(currentLevel==5&&lastKey==68&&activeKey==216)
+                {
+                    GameEngine.cameraX=((lastKey<<2)/5);
+                    GameEngine.cameraY=(((activeKey<<2)/5)+30);
+                }
+                else
+                {
+                    GameEngine.cameraX=lastKey;
+                    GameEngine.cameraY=activeKey;
+                }
+
+            }
+            else
+            {
+                // With no point, the stored coordinates are cleared so the next selected point
+                // always counts as new.
+                activeKey=-1;
+                lastKey=-1;
+            }
+
+            if(screenId==0)
+                GameEngine.drawTable(graphics,true,true);
+        }
+    }
+
+
+    // Moves the next card of the deck into the first free slot; the deck's last byte is its draw index.
+    private static boolean refillDeck(byte[] src,byte[] dest)
+    {
+        for(int i=0;i<src.length;i++)
+            if(src[i]==-1)
+            {
+                // Draws the card at the deck's draw index, then advances that index.
+                src[i]=dest[dest[dest.length-1]++];
+                // True when the filled slot was not the last one; a hand with no free slot returns
+                // false and draws nothing.
+                return i+1<src.length;
+            }
+        return false;
+    }
+
+
+    private static int countDealt(byte[] hand)
+    {
+        int n=0;
+        // Counting stops at the first empty slot (-1).
+        for(int i=0;i<hand.length;i++)
+        {
+            if(hand[i]==-1)
+                break;
+            n++;
+        }
+        return n;
+    }
+
+
+    private static void drawCardAt(int card,int x,int y)
+    {
+        panels[5].drawFrame(graphics,card,0,x,y,0,0,0);
+    }
+
+    private static void drawCardBack(int x,int y)
+    {
+        panels[5].drawFrame(graphics,52,0,x,y,0,0,0);
+    }
+
+    private static void drawEmptySlot(int x,int y)
+    {
+        panels[5].drawFrame(graphics,53,0,66,88,0,0,0);
+    }
+
+    private static int getHandCard(int index)
+    {
+        if(handCards[index]==-1)
+            return -1;
+        // Masking gives 0..255 for every value except the -1 sentinel.
+        return handCards[index]&0xff;
+    }
+
+
+    private static void clearHandCards()
+    {
+        for(int i=0;i<5;i++)
+            handCards[i]=-1;
+    }
+
+
+    private static void dealToSeat(int seatIdx)
+    {
+        int card;
+        if((card=getHandCard(seatIdx))!=-1)
+            beginScene(card,0);
+    }
+
+
+    public static void beginBetting()
+    {
+        Animation.freeAll();
+        GloftLVNI.openPack("/18");
+        loadAnimation(5,panels,5,true,true,1,true);
+        GloftLVNI.closePack();
+        bet=GameEngine.getStake();
+        chips=0;
+        byte[] d=deckCards[0];
+        // The first 52 bytes get cards 0..51 in order; the draw index in the last byte is not
+        // touched here.
+        for(int i=0;i<52;i++)
+            d[i]=(byte)i;
+        minigameStep=0;
+        nextState=89;
+    }
+
+
+    private static void drawHand(byte[] hand,int x,int y,int showFirstN)
+    {
+        int n;
+        for(n=0;n<hand.length;n++)
+            if(hand[n]==-1)
+                break;
+        // Centres n cards 18 wide with 10 between them on x=66; for n=3, (54+20)/2=37, so the
+        // first card is at 29 and each next one 28 further.
+        int spr=((66-((n*18+(n-1)*10)/2)));
+        int fNX=0;
+        // The first showFirstN cards are drawn face down.
+        for(;fNX<showFirstN;fNX++)
+        {
+            drawCardBack(spr,y);
+            spr+=28;
+        }
+        for(;fNX<n;fNX++)
+        {
+            drawCardAt(hand[fNX],spr,y);
+            spr+=28;
+        }
+    }
+
+
+    private static void clearTable()
+    {
+        GameData.eventCount=0;
+        byte[] deck;
+        (deck=deckCards[cursorMode])[deck.length-1]=0;
+        (deck=deckCards[cursorLayer])[deck.length-1]=0;
+        panels[5]=null;
+        nextState=5;
+        // An event is queued only when the net chip result is positive.
+        if(chips>0)
+            GameData.queueAction(35,chips,-1,-1,-1,-1);
+        graphics.setColor(0);
+        graphics.fillRect(0,10,96,10);
+    }
+
+
+    private static void settleRound()
+    {
+        int playerTotal=handValue(handA);
+        int dealerTotal=handValue(dealerHand);
+        // A bust player gets a push if the dealer also busts, otherwise a loss.
+        if(playerTotal>21)
+        {
+            minigameStep=(dealerTotal>21)?6:4;
+        }
+        else if(playerTotal==21&&countDealt(handA)==2)
+        {
+            // A two-card 21 wins with step 5 unless the dealer also has a two-card 21, which is a
+            // push.
+            minigameStep=(dealerTotal==21&&countDealt(dealerHand)==2)?6:5;
+        }
+        else if(dealerTotal>21)
+        {
+            minigameStep=3;
+        }
+        else if(playerTotal>dealerTotal)
+        {
+            minigameStep=3;
+        }
+        else if(playerTotal==dealerTotal)
+        {
+            // Equal totals push, except that a dealer two-card 21 beats a player 21 made with more
+            // cards.
+            if(dealerTotal==21&&countDealt(dealerHand)==2)
+                minigameStep=4;
+            else
+                minigameStep=6;
+        }
+        else
+        {
+            minigameStep=4;
+        }
+        // Result codes: 3 win, 4 loss, 5 two-card 21, 6 push; bIdx is the multiple of bet passed
+        // on (-1, 1, 2 or 0).
+        int bIdx=0;
+        switch(minigameStep)
+        {
+            case 4:
+                chips--;
+                bIdx=-1;
+                break;
+            case 3:
+                chips+=2;
+                bIdx=1;
+                break;
+            case 6:
+                bIdx=0;
+                break;
+            case 5:
+                chips+=3;
+                bIdx=2;
+                break;
+            default:
+                break;
+        }
+        setScrollSpeed(bet*bIdx,false,false);
+    }
+
+
+    // Face cards count 10; aces count 11 and drop to 1 while the hand is over 21.
+    private static int handValue(byte[] hand)
+    {
+        int sum=0;
+        int aces=0;
+        for(int i=0;i<hand.length;i++)
+        {
+            if(hand[i]==-1)
+                break;
+            // Card values 0..51 give ranks 0..12; rank 0 is the ace and ranks 10..12 are folded to
+            // 9 so they add 10.
+            int rank=hand[i]%13;
+            if((rank=(rank>=10&&rank<=12)?9:rank)+1==1)
+            {
+                aces++;
+                rank=10;
+            }
+            sum+=rank+1;
+        }
+        // Each ace can drop 10 once, only while the sum is over 21: ace, ace gives 22 then 12, and
+        // stays 12.
+        while(aces>0)
+        {
+            if(sum>21)
+                sum-=10;
+            aces--;
+        }
+        return sum;
+    }
+
+    public static void initTable()
+    {
+        Animation.freeAll();
+        GloftLVNI.openPack("/18");
+        loadAnimation(5,panels,5,true,true,1,true);
+        GloftLVNI.closePack();
+        // Hand slots 2, 3 and 4 hold the dealer entity, bet type and difficulty; -1 means not
+        // given.
+        int dealerType=getHandCard(2);
+        betType=(byte)getHandCard(3);
+        betAmount=-1;
+        createdTable=false;
+        if(dealerType==-1)
+        {
+            dealer=null;
+            dealerSprite=null;
+            // With no dealer given, an existing point of kind 42 with type 74 supplies it.
+            for(int i=GameEngine.firstPoint;i<=GameEngine.lastPoint;i++)
+            {
+                short spr2;
+                if((spr2=GameEngine.points[i][0])==42
+                        &&GameEngine.points[i][5]==74)
+                {
+                    dealer=GameEngine.getActor(GameEngine.points[i][1]);
+                    dealerSprite=sprites[dealer.spriteData[5]&0xff];
+                    betAmount=dealerSprite.currentAnim;
+                    break;
+                }
+
+            }
+            if(dealer==null)
+            {
+                createdTable=true;
+                // A new dealer takes the first empty unit slot from 28 upward; createdTable
+                // records that it was made here.
+                int i=28;
+                while(i<units.length&&units[i]!=null)
+                    i++;
+                sprites[i]=new Actor(animations[0],0,0,null);
+                dealer=new GameData(-1,i,74,false,true);
+                units[i]=dealer;
+                dealerSprite=sprites[dealer.spriteData[6]];
+            }
+        }
+        else
+        {
+            dealer=GameEngine.getActor(dealerType);
+            dealerSprite=sprites[dealer.spriteData[5]&0xff];
+            betAmount=dealerSprite.currentAnim;
+        }
+        slideIndex=dealerSprite.flags;
+        // Doubling is allowed only when no bet type was given.
+        allowDouble=betType==-1;
+        if(betType==0)
+        {
+            limitValue=600;
+            slideY =(short)300;
+        }
+        if((difficulty=getHandCard(4))==-1)
+            difficulty= GloftLVNI.random(0,rankTable.length);
+        dealerSprite.setAnimation(0,false);
+        doubled=true;
+        minigameStep=0;
+        nextState=97;
+    }
+
+
+    private static void shuffleDeck()
+    {
+        doubled=true;
+        // All three rows are emptied before dealing so refillDeck fills them from slot 0.
+        for(int i=0;i<cardRowA.length;i++)
+        {
+            cardRowB[i]=-1;
+            cardRowA[i]=cardRowB[i];
+        }
+        for(int i=0;i<cardRowC.length;i++)
+            cardRowC[i]=-1;
+        int deckIdx= GloftLVNI.random(3,deckCards.length);
+        byte[] a2=deckCards[deckIdx];
+        currentDeck=a2;
+        // Drawing starts from the first card of the chosen deck.
+        a2[a2.length-1]=0;
+        int roll;
+        if((roll= GloftLVNI.random(0,100))<=100)
+        {
+            refillDeck(cardRowA,currentDeck);
+            refillDeck(cardRowA,currentDeck);
+            refillDeck(cardRowB,currentDeck);
+            refillDeck(cardRowB,currentDeck);
+            aggressive=true;
+        }
+        else
+        {
+            refillDeck(cardRowB,currentDeck);
+            refillDeck(cardRowB,currentDeck);
+            refillDeck(cardRowA,currentDeck);
+            refillDeck(cardRowA,currentDeck);
+            aggressive=false;
+        }
+        refillDeck(cardRowC,currentDeck);
+        refillDeck(cardRowC,currentDeck);
+        refillDeck(cardRowC,currentDeck);
+        refillDeck(cardRowC,currentDeck);
+        refillDeck(cardRowC,currentDeck);
+        // The first choice is due 2000 to 4000 after the start of the round.
+        nextChoiceTime= GloftLVNI.random(2000,4000);
+        choiceSeen=false;
+        choiceCount2=0;
+        clearKeys();
+    }
+
+
+    private static void drawHandPartial(byte[] hand,int x,int y,int hiddenFrom)
+    {
+        int n;
+        for(n=0;n<hand.length;n++)
+            if(hand[n]==-1)
+                break;
+        int fNX=((66-((n*18+(n-1)*10)/2)));
+        // The last hiddenFrom cards are drawn face down: with 3 cards and hiddenFrom 1, only the
+        // third is hidden.
+        final int bs = n - hiddenFrom;
+        for(int i=0;i<n;i++)
+        {
+            if(i>=bs)
+                drawCardBack(fNX,y);
+            else
+                drawCardAt(hand[i],fNX,y);
+            fNX+=28;
+        }
+    }
+
+
+    static void enterLevel(int levelId)
+    {
+        pendingLevel=levelId;
+        savedEntityState=null;
+        // First pass counts the placed units, second pass stores and hides them.
+        for(int pass=0;pass<2;pass++)
+        {
+            int cnt=0;
+            int idx=0;
+            for(int i=1;i<units.length;i++)
+            {
+                GameData gd;
+                // Unit 0 is skipped; only units with non-negative coordinates are saved.
+                if((gd=units[i])!=null&&gd.position[0]>=0&&gd.position[1]>=0)
+                {
+                    if(savedEntityState!=null)
+                    {
+                        // Four ints per unit: unit index, x, y and flags[20].
+                        savedEntityState[idx]=i;
+                        savedEntityState[idx+1]=gd.position[0];
+                        savedEntityState[idx+2]=gd.position[1];
+                        savedEntityState[idx+3]=gd.spriteData[20];
+                        // Each saved unit is moved to (0,0) with flags[20] cleared;
+                        // restoreEntities puts both back.
+                        gd.setPosition(0,0);
+                        gd.spriteData[20]=0;
+                    }
+                    cnt++;
+                    idx+=4;
+                }
+            }
+            if(savedEntityState==null)
+            savedEntityState=new int[cnt*4];
+        }
+        // The switches are copied so restoreLevel can undo any change made during the round.
+        savedData=new byte[GameData.switches.length];
+        System.arraycopy(GameData.switches,0,savedData,0,GameData.switches.length);
+        dealtCards=new Actor[2];
+        dealtCount=0;
+        seatEntityIds=new int[4];
+        seatCount=0;
+        int[] arr=null;
+        // Same two-pass count-then-fill as above, collecting points of kind 63, 64 or 65 as spawn
+        // points.
+        for(int pass=0;pass<2;pass++)
+        {
+            int count=0;
+            for(int i=GameEngine.firstPoint;i<=GameEngine.lastPoint;i++)
+            {
+                short nt;
+                if((nt=GameEngine.points[i][5])==64
+                        ||nt==63
+                        ||nt==65)
+                {
+                    if(arr!=null)
+                        arr[count]=i;
+                    count++;
+                }
+            }
+            if(arr==null)
+            arr=new int[count];
+        }
+        dealOrder=arr;
+        GameData gameData=units[0];
+        // These three player attributes are overwritten for the round and restored by
+        // restoreLevel.
+        savedB55=gameData.attributes[55];
+        savedB8=gameData.attributes[8];
+        savedB13=gameData.attributes[13];
+        gameData.attributes[8]=184;
+        gameData.attributes[13]=1;
+        GameData.setPlayerControl(false);
+        if(gameData.attributes[0]==0)
+            gameData.applyOutfit(33);
+        else
+            gameData.applyOutfit(34);
+        spawnTarget();
+        seatDone=new byte[4];
+        sprites[0].setAnimation(0,false);
+        nextState=91;
+        // 15 shots per round; the status line shows hits out of 15.
+        shotsLeft=15;
+        hits=0;
+        score=0;
+        safeRounds=0;
+        gameOver=false;
+        hasSave2=true;
+        resultDeadline=0L;
+        activeSprite=-1;
+    }
+
+
+    private static void paintScene(Graphics g)
+    {
+        // The end of a round is handled at the start of the next call: restore everything, then
+        // send the score with message 42.
+        if(gameOver)
+        {
+            activeSprite=0;
+            restoreLevel();
+            restoreEntities();
+            nextState=0;
+            units[0].changeAttribute(42,score);
+            if(pendingLevel!=-1)
+            {
+                requestLevel(pendingLevel);
+                pendingLevel=-1;
+            }
+            return;
+        }
+        Actor actor=sprites[0];
+        GameData gameData=units[0];
+        if(needsReset)
+        {
+            needsReset=false;
+            clearKeys();
+        }
+        g.setClip(0,0,132,176);
+        g.setColor(0);
+        g.fillRect(0,11,132,20);
+        String info= GloftLVNI.getString(1121)+" "+shotsLeft+" "+GloftLVNI.getString(1122)+"  "+hits+"/"+15;
+        String scoreStr= GloftLVNI.getString(1123)+" "+score;
+        String res;
+        if((res= GloftLVNI.getString(1124))!=null)
+            scoreStr=scoreStr+res;
+        font.drawText(g,info,66,13,17,0);
+        font.drawText(g,scoreStr,66,23,17,0);
+        // Targets whose flags[20] is 0 or whose flags[18] is negative are removed before new ones
+        // spawn.
+        for(int i=0;i<seatEntityIds.length;i++)
+        {
+            int unitIdx;
+            GameData gd;
+            if((unitIdx=seatEntityIds[i])!=0)
+                if((gd=units[unitIdx]).spriteData[20]==0||gd.spriteData[18]<0)
+                    removeTarget(i);
+        }
+        if(shotsLeft>0&&blinkTicks>=nextDealTime&&seatCount<4)
+            spawnTarget();
+        // Animation 25 is the firing pose; the shot leaves only when it finishes.
+        if(actor.currentAnim==25)
+        {
+            if(actor.isAnimationFinished())
+            {
+                fireProjectile();
+                actor.setAnimation(0,false);
+            }
+
+        }
+        else if((keyState[1]>0||keyState[8]>0||keyState[4]>0)&&leftSteps>0)
+        {
+            gameData.walk(0,-648,6,0);
+            leftSteps--;
+            rightSteps++;
+        }
+        else if((keyState[3]>0||keyState[9]>0||keyState[2]>0)&&rightSteps>0)
+        {
+            gameData.walk(0,648,110,1);
+            rightSteps--;
+            leftSteps++;
+        }
+        else if(!isSpecial&&selectPressed&&dealtCount<2&&shotsLeft>0)
+        {
+            actor.flags&=-2;
+            actor.setAnimation(25,false);
+            // The last shot starts a 4-second limit after which the round ends even with targets
+            // still up.
+            if(--shotsLeft==0)
+                resultDeadline=System.currentTimeMillis()+4000L;
+            GloftLVNI.playSound(27);
+        }
+        else
+        {
+            actor.flags&=-2;
+            actor.setAnimation(0,false);
+        }
+        int[] screenPos=new int[2];
+        for(int i=0;i<dealtCards.length;i++)
+        {
+            boolean hit=false;
+            Actor shot;
+            if((shot=dealtCards[i])!=null)
+            {
+                // Shots move with the world scroll, scaled by 85*28/256 in x and 85*14/256 in y,
+                // in 8-bit fixed point.
+                shot.posX+=((GameEngine.scroll[0]*85*28)>>8);
+                shot.posY+=((GameEngine.scroll[1]*85*14)>>8);
+                if(shot.isActive())
+                {
+                    for(int j=0;j<seatEntityIds.length;j++)
+                    {
+                        if(seatDone[j]!=1)
+                        {
+                            int idm;
+                            GameData p;
+                            if((idm=seatEntityIds[j])!=0&&(p=units[idm]).spriteData[20]==1)
+                            {
+                                GameEngine.toScreen(p.position[0],p.position[1],screenPos);
+                                // Shot's centre against a 28x28 box around the target.
+                                int shotX=(shot.posX>>8)-shot.getWidth()/2;
+                                int[] bounds=shot.getBounds();
+                                int shotY=(shot.posY>>8)+((bounds[3]-bounds[1])>>8)/2;
+                                // The target box starts 7 left of and 7 above the target's screen
+                                // point (20-27).
+                                int left=screenPos[0]-7;
+                                int top=screenPos[1]+20-27;
+                                if(shotX>=left
+                                        &&shotX<=left+28
+                                        &&shotY>=top
+                                        &&shotY<=top+28)
+                                {
+                                    hit=true;
+                                    // Hitting a target of kind 65 wipes the score and ends the
+                                    // round.
+                                    if(p.attributes[54]==65)
+                                    {
+                                        score=0;
+                                        p.setAction(20,1,0);
+                                        p.react(41);
+                                        beginScene(151,96);
+                                        gameOver=true;
+                                    }
+                                    else
+                                    {
+                                        // Kind 0 scores 8 and kind 1 scores 5; any other kind
+                                        // counts no hit.
+                                        if(p.attributes[0]==0)
+                                        {
+                                            score+=8;
+                                            hits++;
+                                        }
+                                        else if(p.attributes[0]==1)
+                                        {
+                                            score+=5;
+                                            hits++;
+                                        }
+
+                                        if(sprites[p.spriteData[5]].currentAnim==4)
+                                            p.react(101);
+                                        else
+                                        p.react(102);
+                                    }
+                                    GloftLVNI.playSound(26);
+                                    // Marks the slot so one target cannot score twice.
+                                    seatDone[j]=1;
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+                    // A shot that hits is removed without being drawn that frame.
+                    if(!hit)
+                    {
+                        shot.update();
+                        shot.draw(g);
+                    }
+                    else
+                    {
+                        dealtCards[i]=null;
+                        dealtCount--;
+                    }
+                }
+
+                else
+                {
+                    dealtCards[i]=null;
+                    dealtCount--;
+                }
+            }
+
+        }
+        g.setClip(0,0,132,176);
+        // Once the shots are spent, the round ends when no targets remain or the 4-second limit
+        // passes.
+        if(shotsLeft==0&&(seatCount==0||System.currentTimeMillis()>resultDeadline))
+        {
+            if(score>0)
+            {
+                GameData.showMessage(new StringBuffer().append("!").append(GloftLVNI.getString(1119)).append(score).append(GloftLVNI.getString(1120)).toString());
+                GameData.queueEvent(-1,-1,91);
+            }
+            gameOver=true;
+        }
+        // This key opens screen 32; music and the previous screen are saved, and keys are cleared
+        // on the next frame.
+        if(keyState[14]<0)
+        {
+            lastSceneId=screenId;
+            screenId=32;
+            menuCursor[0]=0;
+            idleTicks=0;
+            needsReset=true;
+            savedIndex= GloftLVNI.currentSound();
+            GloftLVNI.stopSound();
+            cheatEnabled=true;
+            subState=-1;
+        }
+    }
+
+
+    private static void spawnTarget()
+    {
+        if(shotsLeft==0)
+            return;
+        // At most one finished target is removed before spawning.
+        for(int i=0;i<seatEntityIds.length;i++)
+        {
+            int gid;
+            GameData gd;
+            if((gid=seatEntityIds[i])!=0&&((gd=units[gid]).spriteData[20]==0||gd.spriteData[18]<0))
+            {
+                removeTarget(i);
+                break;
+            }
+        }
+        int pick= GloftLVNI.random(0,dealOrder.length);
+        // A special target (kind 65) is not spawned again for the next five spawns.
+        if(safeRounds>0)
+        {
+            while(GameEngine.points[dealOrder[pick]][5]==65)
+            pick= GloftLVNI.random(0,dealOrder.length);
+            safeRounds--;
+        }
+
+        // A spawn of kind 65 starts the five-spawn cooldown.
+        if(GameEngine.points[dealOrder[pick]][5]==65)
+            safeRounds=5;
+        // Needs a free slot; paintScene spawns only with fewer than four targets active.
+        int k=0;
+        while(seatEntityIds[k]!=0)
+            k++;
+        int it=GameEngine.spawnEntity(dealOrder[pick],false);
+        GameData gameData=units[it];
+        gameData.reset(gameData.spriteData[0],it,true);
+        seatEntityIds[k]=it;
+        seatCount++;
+        // The next spawn is 40 to 70 ticks away.
+        nextDealTime=blinkTicks+ GloftLVNI.random(40,70);
+    }
+
+    private static void fireProjectile()
+    {
+        Actor actor=sprites[0];
+        int i=0;
+        while(dealtCards[i]!=null) i++;
+        (dealtCards[i]=new Actor(panels[1],(actor.posX>>8)+20,
+                (actor.posY>>8)-15,null)).setAnimation(83,
+                false);
+        dealtCount++;
+    }
+
+
+    private static void restoreLevel()
+    {
+        hasSave2=false;
+        for(int i=0;i<seatEntityIds.length;i++)
+            removeTarget(i);
+        dealOrder=null; seatEntityIds=null; seatDone=null;
+        units[0].applyOutfit(savedB55);
+        units[0].attributes[8]=savedB8;
+        units[0].attributes[13]=savedB13;
+        GameData.setPlayerControl(true);
+        System.arraycopy(savedData,0,GameData.switches,0,GameData.switches.length);
+        savedData=null;
+    }
+
+
+    private static void removeTarget(int k)
+    {
+        // Empty slots are left alone, so activeTargets only drops for a real target.
+        if(seatEntityIds[k]!=0)
+        {
+            sprites[units[seatEntityIds[k]].spriteData[5]]=null;
+            units[seatEntityIds[k]]=null;
+            seatEntityIds[k]=0;
+            seatDone[k]=0;
+            seatCount--;
+        }
+    }
+
+    private static void restoreEntities()
+    {
+        for(int i=0;i<savedEntityState.length;i+=4)
+        {
+            GameData gameData;
+            (gameData=units[savedEntityState[i]]).setPosition(savedEntityState[i+1],
+                    savedEntityState[i+2]);
+            gameData.spriteData[20]=(byte)savedEntityState[i+3];
+        }
+        savedEntityState=null;
+    }
+
+
+    private static void requestLevel(int levelId)
+    {
+        // Any open scene is finished before the level is switched.
+        if(dataReady)
+            finishScene();
+        currentLevel=levelId;
+        pageIndex=0;
+        screenId=22;
+        confirmExit=true;
+        nextState=-1;
+        screenState=7;
+        targetReached=false;
+    }
+
+
+  private static void updateScreens() {
+    switch (screenState) {
+      case 11:
+        {
+          // Cheat screen: edit room, scene, scenario status, money, hour and unlock flag
+          if (cheatRow == -1) {
+            // On the first call the current values are only captured, and nothing is drawn. The
+            // cursor returns to -1 on either exit, so the next visit captures fresh values.
+            cheatValues = new int[6];
+            cheatRow = 0;
+            cheatValues[0] = currentLevel;
+            cheatValues[1] = activeUnitId;
+            cheatValues[2] = GameEngine.status[0];
+            cheatValues[5] = 0;
+            if (units != null && units[0] != null) {
+              cheatValues[3] = units[0].attributes[42];
+            }
+            cheatValues[4] = GameEngine.status[2];
+            cheatLastTick = blinkTicks;
+            return;
+          }
+          boolean leftHeld = keyState[3] > 0;
+          boolean rightHeld = keyState[4] > 0;
+          boolean upHeld = keyState[1] > 0;
+          boolean downHeld = keyState[2] > 0;
+          // At most one edit is made per six ticks. Direction keys take priority over the
+          // money-only keys 7-10.
+          if (blinkTicks - cheatLastTick > 5L) {
+            if (downHeld) {
+              if (++cheatRow >= 6) {
+                cheatRow = 0;
+              }
+              cheatLastTick = blinkTicks;
+            } else if (upHeld) {
+              if (--cheatRow < 0) {
+                cheatRow = 5;
+              }
+              cheatLastTick = blinkTicks;
+            } else if (leftHeld) {
+              cheatValues[cheatRow]--;
+              cheatLastTick = blinkTicks;
+            } else if (rightHeld) {
+              cheatValues[cheatRow]++;
+              cheatLastTick = blinkTicks;
+            } else if (cheatRow == 3) {
+              if (keyState[7] > 0) {
+                cheatValues[cheatRow] -= 100;
+              } else if (keyState[8] > 0) {
+                cheatValues[cheatRow] += 100;
+              } else if (keyState[9] > 0) {
+                cheatValues[cheatRow] -= 1000;
+              } else if (keyState[10] > 0) {
+                cheatValues[cheatRow] += 1000;
+              }
+            }
+          }
+          // Key 14 applies every value and enters the chosen room. Key 13 keeps only money and the
+          // unlock flag, and returns to screen 7.
+          if (keyState[14] < 0) {
+            activeUnitId = cheatValues[1];
+            GameData.setProgress(0, cheatValues[2]);
+            // The hour is reduced modulo 24 before it is scaled, so hour 26 becomes 2 and the
+            // clock 120000. Java's % keeps the sign, so a negative hour gives a negative clock.
+            GameEngine.gameTime = 60000L * (cheatValues[4] % 24L);
+            if (units != null && units[0] != null) {
+              units[0].attributes[42] = cheatValues[3];
+            }
+            if (cheatValues[5] != 0) {
+              // Sets bits 0-8, the same as OR-ing with 0x1FF.
+              for (int room = 0; room < 9; room++) {
+                GameData.unlockedRooms |= 1L << room;
+              }
+            }
+            requestLevel(cheatValues[0]);
+            cheatRow = -1;
+          } else if (keyState[13] < 0) {
+            if (units != null && units[0] != null) {
+              units[0].attributes[42] = cheatValues[3];
+            }
+            if (cheatValues[5] != 0) {
+              for (int room = 0; room < 9; room++) {
+                GameData.unlockedRooms |= 1L << room;
+              }
+            }
+            screenState = 7;
+            GameEngine.pendingRedraw = true;
+            GameEngine.drawTable(graphics, true, true);
+            cheatRow = -1;
+          }
+          Graphics g = graphics;
+          g.setClip(0, 0, 132, 176);
+          g.setColor(0);
+          g.fillRect(0, 0, 132, 176);
+          g.setColor(127, 127, 127);
+          // Row n's bar spans y = 20(n + 1) - 2 to 20(n + 1) + 18, so row 0 covers the ROOM line
+          // at 20.
+          g.fillRect(0, (cheatRow + 1) * 20 - 2, 132, 20);
+          g.setColor(-1);
+          // Anchor 20 is TOP|LEFT. Below, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+          g.drawString("CHEATS", 0, 0, 20);
+          g.drawString(new StringBuffer().append("ROOM: ").append(cheatValues[0]).toString(), 10, 20, 20);
+          g.drawString(new StringBuffer().append("SCENE: ").append(cheatValues[1]).toString(), 10, 40, 20);
+          g.drawString(new StringBuffer().append("SCENARIO_STATUS: ").append(cheatValues[2]).toString(), 10, 60, 20);
+          g.drawString(new StringBuffer().append("MONEY: ").append(cheatValues[3]).toString(), 10, 80, 20);
+          g.drawString(new StringBuffer().append("HOUR: ").append(cheatValues[4]).toString(), 10, 100, 20);
+          g.drawString(new StringBuffer().append("UNLOCK: ").append(cheatValues[5]).toString(), 10, 120, 20);
+          g.drawString("++++", 200, (cheatRow + 1) * 20, 20);
+          g.drawString("BACK", 0, 176, 36);
+          g.drawString("RELOAD", 132, 176, 40);
+          break;
+        }
+      case 15:
+        {
+          // Map screen: pick a location, then one of its rooms
+          Actor frame = widgets[8];
+          Actor cursor = widgets[2];
+          if (cheatEnabled) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 132, 176);
+            dirtyMask |= 0x3ff;
+            paintHud(graphics);
+            frame.setAnimation(frame.currentAnim, false);
+            frame.draw(graphics);
+          }
+          if (subState == -1) {
+            alphaLevels[0] = 0;
+            alphaLevels[1] = 0;
+            subState = -2;
+            if (flagArray[1] == 2) {
+              flagArray[0] = -1;
+            }
+          }
+          // Seven loading frames are shown, one per call, before the map data is loaded.
+          if (subState == -2) {
+            if (alphaLevels[0] < 7) {
+              drawStripeTransition(graphics);
+              alphaLevels[0]++;
+              return;
+            }
+            GameEngine.unloadResources();
+            GameEngine.sceneImage = null;
+            GameEngine.roomLayer = null;
+            // Reads follow the layout of resource "/1": sprites, one skipped entry, then 9
+            // room-to-location bytes, 20 link bytes and 10 extra bytes. Changing the order breaks
+            // every later read. Room resources are unloaded before this load.
+            GloftLVNI.openPack("/1");
+            loadAnimation(0, panels, 9, false, true, -1, false);
+            panelPainter = panels[9];
+            panels[9] = null;
+            GloftLVNI.skipEntries(1);
+            GloftLVNI.readFully(GameData.roomLocations = new byte[9]);
+            // Each location has four neighbours in mapLinks, in the order left, right, up, down,
+            // so 20 bytes cover five locations. The index is location × 4 + direction: location 2
+            // going up reads index 10.
+            GloftLVNI.readFully(GameData.mapLinks = new byte[20]);
+            GloftLVNI.readFully(GameData.mapExtras = new byte[10]);
+            GloftLVNI.closePack();
+            // A negative mapParams[3] means there is no current location.
+            GameData.targetLocation = flagArray[3] < 0 ? -1 : (int) GameData.roomLocations[flagArray[3]];
+            // From here on, a subState of 0 or more is the selected location.
+            subState = GameData.roomLocations[currentLevel];
+            screenId = 30;
+            frame.setAnimation(32, false);
+            // screen centre (66, 88) in 8.8 fixed point
+            frame.posX = 16896;
+            frame.posY = 22528;
+            cursor.currentAnim = -1;
+          } else if (subState <= -3) {
+            // a message is shown; the location is stored as -location - 3
+            GameData.drawMessages(graphics);
+            if (selectPressed) {
+              screenId = 30;
+              subState = -subState - 3;
+            }
+          } else {
+            menuCursor[2] = 666 + subState;
+            // In the room list, back returns to location selection. Otherwise the map closes, and
+            // the cleanup below runs once screenState has changed.
+            if (keyState[13] < 0) {
+              if (screenId == 31) {
+                screenId = 30;
+              } else {
+                screenState = 7;
+                screenId = 22;
+                confirmExit = true;
+                pageIndex = 0;
+              }
+            }
+            if (screenId == 31) {
+              updateMenuInput(false);
+              drawMenu(graphics, false, true);
+              int minutes;
+              if ((minutes = GameData.travelMinutes(currentLevel, subState)) > 0) {
+                GameData.drawBox(graphics, 86, 146, 27, 11, 13092848, 16777215, 0);
+                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, 6, 1);
+              }
+              if (selectPressed || keyState[14] < 0) {
+                // The last entry is item 475, appended after the rooms, and it returns to location
+                // selection.
+                if (menuCursor[0] == menuCursor[1] - 1) {
+                  screenId = 30;
+                } else {
+                  // Menu items store room + 185, so item 187 is room 2.
+                  int room = itemIds[menuCursor[0]] - 185;
+                  if ((GameData.unlockedRooms & 1L << room) == 0L) {
+                    GameData.showMessage(755);
+                    subState = -subState - 3;
+                  } else {
+                    short condition;
+                    // A condition of -1 means the room has none. When its condition holds, travel
+                    // is refused and only this message is queued. Ids above 760 fall back to 755.
+                    if ((condition = frameIndexA[room]) != -1 && GameData.checkCondition(condition, null, false)) {
+                      GameData.messageQueue.removeAllElements();
+                      int messageId;
+                      if ((messageId = 756 + frameIndexB[room]) > 760) {
+                        messageId = 755;
+                      }
+                      GameData.showMessage(messageId);
+                      subState = -subState - 3;
+                    } else {
+                      int travel = GameData.travelMinutes(currentLevel, subState);
+                      // Travel adds minutes × 1000 clock units (travel × 60 × 1000 / 60), so 20
+                      // minutes add 20000. This matches the cheat screen, where one hour is 60000
+                      // units. The clock is advanced and refreshed before enterRoom runs.
+                      GameEngine.gameTime += travel * 60L * 1000L / 60L;
+                      GameEngine.refresh(true);
+                      requestLevel(room);
+                    }
+                  }
+                }
+              }
+            } else if (screenId == 30) {
+              frame.draw(graphics);
+              // The loading animation continues from frame 7 to 14, then its sprite is dropped.
+              // splashStep[1] makes this happen once per visit.
+              if (alphaLevels[1] == 0) {
+                dirtyMask |= 0x3ff;
+                paintHud(graphics);
+                if (alphaLevels[0] < 14) {
+                  drawStripeTransition(graphics);
+                  alphaLevels[0]++;
+                  return;
+                }
+                pendingBitmaps[0] = null;
+                alphaLevels[1] = 1;
+              }
+              // Only one direction applies per frame, checked in the order left, right, up, down.
+              // A link equal to the current location means no move.
+              boolean left = keyState[3] < 0;
+              boolean right = keyState[4] < 0;
+              boolean up = keyState[1] < 0;
+              boolean down = keyState[2] < 0;
+              int previous;
+              int target = previous = subState;
+              if (left) {
+                target = GameData.mapLinks[subState << 2];
+              } else if (right) {
+                target = GameData.mapLinks[(subState << 2) + 1];
+              } else if (up) {
+                target = GameData.mapLinks[(subState << 2) + 2];
+              } else if (down) {
+                target = GameData.mapLinks[(subState << 2) + 3];
+              }
+              if (target != previous) {
+                cursor.currentAnim = -1;
+                subState = target;
+              }
+              // first pass counts the rooms of this location, second pass fills the menu
+              int count = 0;
+              for (int pass = 0; pass < 2; pass++) {
+                for (int room = 0; room < GameData.roomLocations.length; room++) {
+                  if (GameData.roomLocations[room] == subState && (GameData.unlockedRooms & 1L << room) != 0L
+                      && (GameData.knownRooms & 1L << room) != 0L) {
+                    if (pass == 1) {
+                      itemIds[count] = room + 185;
+                      if ((GameData.unlockedRooms & 1L << room) == 0L || (GameData.knownRooms & 1L << room) == 0L) {
+                        itemValues[count] = 25;
+                      }
+                    }
+                    count++;
+                  }
+                }
+                // After the counting pass, the menu is sized to count, item 475 is placed at index
+                // count as the final entry, and count is reset so the second pass fills from index
+                // 0.
+                if (pass == 0) {
+                  initMenu(count, 0, true);
+                  itemIds[count] = 475;
+                  count = 0;
+                }
+              }
+              menuCursor[3] = 476;
+              menuCursor[5] = -1;
+              // Select opens the room list only when no direction was pressed in the same frame.
+              if ((selectPressed || keyState[14] < 0) && !left && !up && !right && !down) {
+                screenId = 31;
+              }
+              // The menu is drawn 3 pixels higher, and the translation is undone right after.
+              graphics.translate(0, -3);
+              drawMenu(graphics, true, true);
+              graphics.translate(0, 3);
+              int minutes;
+              if ((minutes = GameData.travelMinutes(currentLevel, subState)) > 0) {
+                GameData.drawBox(graphics, 86, 146, 27, 11, 13092848, 16777215, 0);
+                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, 6, 1);
+              }
+            }
+          }
+          graphics.setClip(0, 0, 132, 176);
+          // An anim of -1 restarts the cursor animation after each move.
+          if (cursor.currentAnim == -1) {
+            cursor.setAnimation(2, false);
+          }
+          // Leaving the map frees its sprite, background and tables and requests a collection. Any
+          // later use of roomLocations, mapLinks or mapExtras has to reload them from "/1".
+          if (screenState != 15) {
+            panelPainter = null;
+            backgroundImage = null;
+            GameData.roomLocations = null;
+            GameData.mapLinks = null;
+            GameData.mapExtras = null;
+            System.gc();
+          }
+          frameCounter++;
+          return;
+        }
+      case 16:
+        {
+          // Information pages (26, 28, 29), switched with left and right
+          Actor frame = widgets[8];
+          switch (screenId) {
+            // -1 closes the pages and restores savedMenuState, or 0 if none was saved.
+            case -1:
+              screenState = 7;
+              if ((screenId = lastSceneId) == -1) {
+                screenId = 0;
+              }
+              GameEngine.drawTable(graphics, true, true);
+              GameData.messageDelay = 1000L;
+              GameEngine.pendingEvent = null;
+              frameCounter = 0;
+              break;
+            case 26:
+              {
+                if (frameCounter == 0 || cheatEnabled) {
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 132, 156);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 20, 132, 141);
+                  frame.posX = 16896;
+                  frame.posY = 22528;
+                  frame.setAnimation(13, false);
+                  frame.draw(graphics);
+                }
+                if (keyState[13] < 0) {
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 10, 96, 10);
+                  screenId = -1;
+                  lastSceneId = -1;
+                  scrollDelay = 0;
+                }
+                String text = GameData.getText(GameData.textTable, 107);
+                font.computeTextSize(text);
+                int textHeight = Animation.textHeight;
+                graphics.setClip(6, 72, Animation.textWidth + 4, 57);
+                graphics.setColor(16772481);
+                graphics.fillRect(6, 72, Animation.textWidth + 4, 57);
+                if (text != null) {
+                  // text taller than the box scrolls upwards
+                  font.drawText(graphics, text, 6, textHeight < 57 ? 73 : scrollDelay, 20, 1);
+                  // Once the text's bottom edge (textScrollY + textHeight) rises above the box top
+                  // at 72, it restarts at 129, the box bottom. With a height of 80 the restart
+                  // happens when textScrollY drops below -8.
+                  if (--scrollDelay < 72 - textHeight) {
+                    scrollDelay = 129;
+                  }
+                }
+                break;
+              }
+            case 28:
+              {
+                graphics.setClip(0, 0, 132, 176);
+                boolean redraw = cheatEnabled;
+                if (frameCounter == 0) {
+                  redraw = true;
+                  cursorOffset[0] = 0;
+                }
+                // Built once and kept across visits: the attribute indices whose stat flag bit 0
+                // is clear.
+                if (selectedIndices == null) {
+                  // first pass counts the visible stats, second pass stores them
+                  int count = 0;
+                  for (int pass = 0; pass < 2; pass++) {
+                    for (int stat = 0; stat < units[0].attributes.length; stat++) {
+                      if ((GameData.getStatFlags(stat, 1) & 1) != 1) {
+                        if (pass == 1) {
+                          selectedIndices[count] = stat;
+                        }
+                        count++;
+                      }
+                    }
+                    if (pass == 0) {
+                      selectedIndices = new int[count];
+                      count = 0;
+                    }
+                  }
+                }
+                // The offset moves by 2 and is clamped to 0 .. length - 4, so 10 stats allow a
+                // maximum offset of 6.
+                if (keyState[1] < 0) {
+                  redraw = true;
+                  cursorOffset[0] -= 2;
+                  if (cursorOffset[0] < 0) {
+                    cursorOffset[0] = 0;
+                  }
+                  cheatEnabled = true;
+                }
+                if (keyState[2] < 0) {
+                  redraw = true;
+                  cursorOffset[0] += 2;
+                  if (cursorOffset[0] >= selectedIndices.length - 1 - 3) {
+                    cursorOffset[0] = selectedIndices.length - 1 - 3;
+                  }
+                  cheatEnabled = true;
+                }
+                if (redraw) {
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 132, 156);
+                  frame.posX = 16896;
+                  frame.posY = 22528;
+                  frame.setAnimation(18, false);
+                  frame.draw(graphics);
+                }
+                Actor statsPanel = widgets[10];
+                statsPanel.setAnimation(19, false);
+                statsPanel.posX = 16896;
+                statsPanel.posY = 22528;
+                statsPanel.draw(graphics);
+                statsPanel.update();
+                if (keyState[13] >= 0 && keyState[6] >= 0) {
+                  break;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 10, 96, 10);
+                screenId = -1;
+                break;
+              }
+            case 29:
+              {
+                if (frameCounter != 0 && !cheatEnabled) {
+                  frame.posX = 16896;
+                  frame.posY = 22528;
+                  frame.setAnimation(20, false);
+                  int[] origin = frame.getMarker(11);
+                  frame.posX = origin[0] << 8;
+                  int row = 0;
+                  // The list ends at the first entry below 1. Only members with stats[13] of 28 or
+                  // more get a row, alternating anims 22 and 23, each one bounds-height lower than
+                  // the last.
+                  for (int i = 0; i < GameData.partyMembers.length && GameData.partyMembers[i] >= 1; i++) {
+                    graphics.setClip(0, 0, 132, 176);
+                    GameData member = units[GameData.partyMembers[i]];
+                    if (member.spriteData[13] >= 28) {
+                      frame.setAnimation(22 + row % 2, false);
+                      int[] bounds = frame.getBounds();
+                      GloftLVNI.getString(member.attributes[1]);
+                      cursorOffset[0] = i;
+                      frame.posY = (origin[1] << 8) + row * (bounds[3] - bounds[1]);
+                      if (cursorOffset[0] == cursorOffset[1] || cursorOffset[0] == cursorOffset[4] || frameCounter <= 3 || cursorOffset[4] == -1) {
+                        frame.draw(graphics);
+                      }
+                      row++;
+                    }
+                  }
+                  // After the first content frame only the matching rows are repainted.
+                  if (cursorOffset[4] == -1) {
+                    cursorOffset[4] = 0;
+                  }
+                  if (keyState[13] >= 0 && keyState[6] >= 0) {
+                    break;
+                  }
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 10, 96, 10);
+                  screenId = -1;
+                  break;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 132, 156);
+                frame.posX = 16896;
+                frame.posY = 22528;
+                frame.setAnimation(20, false);
+                frame.draw(graphics);
+                if (!cheatEnabled) {
+                  menuCursor[1] = 0;
+                }
+                cursorOffset[4] = -1;
+                break;
+              }
+            default:
+              break;
+          }
+          graphics.setClip(0, 0, 132, 176);
+          if (screenState != 7 && (frameCounter == 0 || cheatEnabled)) {
+            GameEngine.drawTable(graphics, true, true);
+            // The refresh sees this actor centred; its position and anim are restored afterwards.
+            Actor hud = widgets[8];
+            int savedX = hud.posX;
+            int savedY = hud.posY;
+            int savedAnim = hud.currentAnim;
+            hud.posX = 16896;
+            hud.posY = 22528;
+            GameEngine.focusUnit = -1;
+            GameEngine.refresh(false);
+            hud.posX = savedX;
+            hud.posY = savedY;
+            hud.currentAnim = savedAnim;
+          }
+          if (screenState != 7 && screenId >= 0 && screenId != 77 && screenId != 78 && screenId != 79) {
+            if (screenId != 27 && screenId > 0) {
+              // page 27 is skipped, so later pages shift down by one
+              int page;
+              if ((page = screenId) > 27) {
+                page--;
+              }
+              // Tab animations go 8, 10, 12 for pages 26, 28 and 29, because pages above 27 are
+              // shifted down by one first.
+              int tabAnim = 8 + (page - 26 << 1);
+              Actor tabs = widgets[9];
+              tabs.setAnimation(tabAnim, false);
+              widgets[9].posX = 16896;
+              widgets[9].posY = 22528;
+              // paintFrame takes pixel coordinates (66, 88), while actor positions use 8.8 fixed
+              // point.
+              widgets[9].animation.drawFrame(graphics, widgets[9].currentAnim - 1, 0, 66, 88, 0, 0, 0);
+              widgets[9].draw(graphics);
+              widgets[9].update();
+            }
+            // Left and right cycle through pages 26, 28 and 29 with wraparound, always skipping
+            // 27. This only happens when flag 0x200 is clear, no dialog is open and the page is
+            // not 27.
+            if ((GameData.uiFlags & 0x200) == 0 && screenId != 27 && GameData.dialogText == null) {
+              if (keyState[3] == 1) {
+                if ((nextState = screenId - 1) == 27) {
+                  nextState--;
+                }
+                if (nextState < 26) {
+                  nextState = 29;
+                }
+              }
+              if (keyState[4] == 1) {
+                if ((nextState = screenId + 1) == 27) {
+                  nextState++;
+                }
+                if (nextState > 29) {
+                  nextState = 26;
+                }
+              }
+            }
+            // Switching page resets stateFrame to 0, so the new page runs its first-frame full
+            // draw.
+            if (nextState >= 0) {
+              screenId = nextState;
+              nextState = -1;
+              frameCounter = 0;
+              return;
+            }
+            frameCounter++;
+            return;
+          }
+          break;
+        }
+      case 18:
+        {
+          // Character creation
+          GameData player = units[0];
+          Actor playerActor = sprites[0];
+          Actor frame = widgets[8];
+          Actor highlight = widgets[9];
+          graphics.setClip(0, 0, 132, 176);
+          cheatEnabled = true;
+          // This runs once; the defaults match gender 0's look in the toggle below.
+          if (!initialized) {
+            backgroundImage = null;
+            GameData.resetState(false);
+            player.attributes[14] = 1;
+            if (player.attributes[0] == 0) {
+              playerName = GloftLVNI.getString(477);
+            } else {
+              playerName = GloftLVNI.getString(504);
+            }
+            player.attributes[3] = 1;
+            player.attributes[8] = 26;
+            player.attributes[9] = 26;
+            player.attributes[4] = 0;
+            player.attributes[5] = 12;
+            player.attributes[55] = 83;
+            player.applyOutfit(player.attributes[55]);
+            player.setAnimation(8 + (player.attributes[0] << 1), 0, false);
+            subState = 0;
+            cheatEnabled = true;
+            GloftLVNI.playSound(21, -1);
+            initialized = true;
+          }
+          // gotoHangarMusic is set on every call above, so this full repaint runs every frame on
+          // this screen.
+          if (subState == -1 || cheatEnabled || pressed) {
+            graphics.setColor(-15268308);
+            graphics.fillRect(0, 0, 132, 176);
+            if (subState == -1) {
+              subState = 0;
+            }
+            frame.posX = 16896;
+            frame.posY = 22528;
+            drawPanelSprites(frame);
+            frame.setAnimation(33, false);
+            frame.draw(graphics);
+            graphics.setColor(-15268308);
+            graphics.fillRect(0, 166, 132, 15);
+            paintSoftKeys(graphics);
+          }
+          GameData.scrollOffsets[0] = 0;
+          GameData.scrollOffsets[1] = 0;
+          boolean nameConfirmed = false;
+          if (GameData.dialogText != null) {
+            drawMenu(graphics);
+            graphics.setColor(-15268308);
+            graphics.fillRect(0, 161, 132, 15);
+            drawSoftKeyLabels(-1, 732);
+            if (!selectPressed && keyState[14] >= 0) {
+              break;
+            }
+            // With subState 0 the dialog only closes, and subState -1 forces a repaint next frame.
+            if (subState == 0) {
+              GameData.dialogText = null;
+              subState = -1;
+              return;
+            }
+            // start a new game: drop the old save and reset the game state
+            GameData.dialogText = null;
+            try {
+              // The old save store is removed before the progress reset. A failure, including a
+              // missing store, is ignored.
+              RecordStore.deleteRecordStore(new StringBuffer().append("LasVegasNights").append(0)
+                  .toString());
+            } catch (Exception ignored) {}
+            GloftLVNI.clearProgress();
+            GloftLVNI.saveProgress();
+            // Only bit 2 (value 4) is set, so room 2 alone is unlocked and known, the room entered
+            // below.
+            GameData.unlockedRooms = 4L;
+            GameData.knownRooms = 4L;
+            GameData.resetState(true);
+            screenState = 7;
+            lastTimeStamp = 0L;
+            lastSelectionX = -1;
+            lastSelectionY = -1;
+            confirmed2 = false;
+            GameData.initPlayer(player);
+            GameData.placePerson(player, GameData.startPosition);
+            GameData.startRoom = 7;
+            GameData.startStyle = player.attributes[4];
+            GameData.initialized = true;
+            GameData.eventStep = 0;
+            mode = 0;
+            savedState = 0;
+            // Every person except the player at index 0 is dropped.
+            for (int i = 1; i < units.length; i++) {
+              units[i] = null;
+            }
+            GameData.showNotice(GloftLVNI.getString(652), 2);
+            GameData.uiFlags &= ~0x100;
+            requestLevel(2);
+            dpadDeltas[2] = 1;
+            dpadDeltas[3] = 0;
+            return;
+          }
+          // animId is 8 + 2 × gender, so gender 1 gives 10. gender recovers attributes[0] from it.
+          int animId = 8 + (player.attributes[0] << 1);
+          int gender = (animId - 8) / 2;
+          boolean left = keyState[3] == 1;
+          boolean right = keyState[4] == 1;
+          boolean up = keyState[1] == 1;
+          boolean down = keyState[2] == 1;
+          if (subState == 1 && (keyState[5] < 0 || keyState[14] < 0)) {
+            // enter name editing
+            subState = 63;
+            String blank = "----------";
+            if (player.attributes[0] == 1 && playerName.compareTo(GloftLVNI.getString(504)) == 0) {
+              playerName = blank;
+            } else if (player.attributes[0] == 0 && playerName.compareTo(GloftLVNI.getString(477)) == 0) {
+              playerName = blank;
+            } else {
+              // Padding to ten characters assumes the name is at most ten long; a longer name
+              // makes substring fail.
+              playerName = new StringBuffer().append(playerName).append(blank.substring(0, blank.length() - playerName.length()))
+                  .toString();
+            }
+            int cursorPos;
+            // The cursor starts at the first blank. If there is none it starts on the last
+            // character.
+            if ((cursorPos = playerName.indexOf('-')) == -1) {
+              cursorPos = playerName.length() - 1;
+            }
+            // While editing, menuVars[2] is the cursor position (0-10), menuVars[3] the character
+            // index within the current key's list, menuVars[4] the milliseconds since the last key
+            // press, and menuVars[5] the last key pressed (-1 for none).
+            cursorOffset[2] = cursorPos;
+            cursorOffset[3] = -1;
+            cursorOffset[4] = -1;
+            cursorOffset[5] = -1;
+            savedText = null;
+            clearKeys();
+          } else if (subState != 63) {
+            // Rows 0-9 wrap around, and row 6 is always skipped in both directions.
+            if (up) {
+              if (--subState == 6) {
+                subState = 5;
+              }
+              GameEngine.drawTable(graphics, false, true);
+            }
+            if (down) {
+              if (++subState == 6) {
+                subState = 7;
+              }
+              GameEngine.drawTable(graphics, false, true);
+            }
+            if (subState < 0) {
+              subState = 9;
+            }
+            if (subState > 9) {
+              subState = 0;
+            }
+          }
+          boolean changed = false;
+          int labelAnim = 0;
+          int[] marker = null;
+          frame.posX = 16896;
+          frame.posY = 22528;
+          frame.currentAnim = -1;
+          frame.setAnimation(33, false);
+          int part = -1;
+          int partCount = -1;
+          // Rows 4 and 7 use part 5, rows 5 and 8 use part 2, and rows 6 and 9 use part 4.
+          if (subState == 4 || subState == 7) {
+            part = 5;
+          }
+          if (subState == 5 || subState == 8) {
+            part = 2;
+          }
+          if (subState == 6 || subState == 9) {
+            part = 4;
+          }
+          if (part != -1) {
+            // partCount is 1 + frameCount / steps, so 12 frames in steps of 3 give 5.
+            partCount = 1 + frameTable[gender][part].frameCount / frameSizes[gender][part];
+            cursorOffset[0] = partCount;
+            cursorOffset[1] = part;
+          }
+          if (subState == 0) {
+            labelAnim = 35;
+            marker = frame.getMarker(26);
+            paintOverlay(graphics, marker[0], marker[1]);
+            if (left || right) {
+              if (player.attributes[0] == 1 && playerName.compareTo(GloftLVNI.getString(504)) == 0) {
+                playerName = GloftLVNI.getString(477);
+              } else if (player.attributes[0] == 0 && playerName.compareTo(GloftLVNI.getString(477)) == 0) {
+                playerName = GloftLVNI.getString(504);
+              }
+              // The gender toggles between 0 and 1. The default name is swapped only while it is
+              // still the other gender's default. Each gender gets its own default look.
+              player.attributes[0] = (player.attributes[0] + 1) & 1;
+              if ((languageIndex = player.attributes[0]) == 0) {
+                player.attributes[8] = 26;
+                player.attributes[9] = 26;
+                player.attributes[4] = 0;
+                player.attributes[5] = 12;
+                player.attributes[55] = 83;
+              } else {
+                player.attributes[8] = 5;
+                player.attributes[9] = 105;
+                player.attributes[4] = 6;
+                player.attributes[5] = 4;
+                player.attributes[55] = 19;
+              }
+              player.attributes[3] = 1;
+              player.applyOutfit(player.attributes[55]);
+              animId = 8 + (player.attributes[0] << 1);
+              int newGender = (animId - 8) / 2;
+              playerActor.animation = animations[newGender];
+              changed = true;
+            }
+          } else if (subState == 1) {
+            labelAnim = 37;
+            marker = frame.getMarker(28);
+            paintOverlay(graphics, marker[0], marker[1]);
+          } else if (subState == 63) {
+            // playerNameBackup holds the name without the blinking '?'. It is restored here first,
+            // so a cursor mark drawn last frame never becomes part of the name.
+            if (savedText == null) {
+              savedText = playerName;
+            } else {
+              playerName = savedText;
+            }
+            // characters cycled by each key, multi-tap style
+            char[][] keyChars = {{'\u00e1', '\u00e2', '\u00f7', '\u00e7'},
+                {'\u00e4', '\u00e5', '\u00f6', '\u00fa'}, {'\u00e9', '\u00ea', '\u00eb', '\u00ec'},
+                {'\u00ed', '\u00ee', '\u00ef'}, {'\u00f0', '\u00f2', '\u00f3'},
+                {'\u00f4', '\u00f5', '\u00e6', '\u00e8'},
+                {'\u00e3', '\u00fe', '\u00fb', '\u00fd', '\u00ff'},
+                {'\u00f9', '\u00f8', '\u00fc', '\u00e0', '\u00f1'}, {' '}};
+            labelAnim = 37;
+            marker = frame.getMarker(28);
+            paintOverlay(graphics, marker[0], marker[1]);
+            GameEngine.drawTable(graphics, false, true);
+            // When several keys are down, the last matching check wins. A space (key 8) is
+            // accepted only while the trimmed name contains no space.
+            int pressedKey = -1;
+            // Input is taken only while the cursor is on one of the ten positions 0-9.
+            if (cursorOffset[2] <= 9) {
+              if (!confirmHeld) {
+                if (keyState[1] < 0) {
+                  pressedKey = 0;
+                }
+                if (keyState[8] < 0) {
+                  pressedKey = 1;
+                }
+                if (keyState[3] < 0) {
+                  pressedKey = 2;
+                }
+                if (selectPressed) {
+                  pressedKey = 3;
+                }
+                if (keyState[4] < 0) {
+                  pressedKey = 4;
+                }
+                if (keyState[9] < 0) {
+                  pressedKey = 5;
+                }
+                if (keyState[2] < 0) {
+                  pressedKey = 6;
+                }
+                if (keyState[10] < 0) {
+                  pressedKey = 7;
+                }
+                if (keyState[6] < 0 && playerName.trim().indexOf(keyChars[8][0]) == -1) {
+                  pressedKey = 8;
+                }
+              }
+              if (pressedKey == -1) {
+                cursorOffset[4] = (int) (cursorOffset[4] + frameDelta);
+              } else {
+                // Pressing the same key again cycles through its characters with wraparound. A
+                // different key first advances past any pending character, then starts at its
+                // first character.
+                if (cursorOffset[5] == pressedKey) {
+                  cursorOffset[3]++;
+                  cursorOffset[3] %= keyChars[pressedKey].length;
+                } else {
+                  if (cursorOffset[5] >= 0) {
+                    cursorOffset[2]++;
+                  }
+                  cursorOffset[3] = 0;
+                }
+                cursorOffset[5] = pressedKey;
+                cursorOffset[4] = 0;
+              }
+            }
+            if (cursorOffset[2] <= 9 && cursorOffset[5] >= 0) {
+              // The pending character is written at the cursor. After more than 1000 ms without a
+              // key press it is committed and the cursor moves on.
+              playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append(keyChars[cursorOffset[5]][cursorOffset[3]])
+                  .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
+              // after a second without input the character is accepted
+              if (cursorOffset[4] > 1000) {
+                cursorOffset[2]++;
+                cursorOffset[4] = 0;
+                cursorOffset[5] = -1;
+              }
+            }
+            // The '?' cursor shows for two ticks out of every four, and only when no character is
+            // pending.
+            if (blinkTicks % 4L < 2L && cursorOffset[5] < 0 && cursorOffset[2] <= 9) {
+              // blinking cursor
+              playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("?")
+                  .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
+            } else {
+              savedText = playerName;
+            }
+            // Delete clears a pending character. At position 10 it blanks the last character.
+            // Otherwise it steps back one position and blanks two.
+            if (keyState[13] < 0) {
+              // delete
+              if (cursorOffset[5] != -1 && cursorOffset[2] != 10) {
+                playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("-")
+                    .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
+              } else if (cursorOffset[2] == 10) {
+                cursorOffset[2]--;
+                playerName = new StringBuffer().append(playerName.substring(0, playerName.length() - 1)).append("-").toString();
+              } else if (cursorOffset[2] > 0) {
+                cursorOffset[2]--;
+                playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("--")
+                    .append(playerName.substring(cursorOffset[2] + 2, playerName.length())).toString();
+              }
+              cursorOffset[4] = 0;
+              cursorOffset[5] = -1;
+              savedText = playerName;
+            } else if (keyState[14] < 0 || selectPressed && confirmHeld) {
+              // confirm: cut at the cursor or the first blank
+              int terminator = '-';
+              if (playerName.indexOf('?') >= 0) {
+                terminator = '?';
+              }
+              int end;
+              if ((end = playerName.indexOf(terminator)) >= 0) {
+                playerName = playerName.substring(0, end);
+              }
+              if ((playerName = playerName.trim()).length() <= 2) {
+                if (player.attributes[0] == 1) {
+                  playerName = GloftLVNI.getString(504);
+                } else {
+                  playerName = GloftLVNI.getString(477);
+                }
+                subState = 1;
+              } else {
+                subState = 2;
+              }
+              GameEngine.drawTable(graphics, true, true);
+              clearKeys();
+              nameConfirmed = true;
+            }
+          } else if (subState == 3) {
+            labelAnim = 38;
+            marker = frame.getMarker(32);
+            paintOverlay(graphics, marker[0], marker[1]);
+            if (selectPressed || keyState[14] < 0) {
+              player.randomizeLook(gender);
+              changed = true;
+            }
+          } else if (subState == 4) {
+            labelAnim = 39;
+            marker = frame.getMarker(34);
+            // Stepping repeats until isStyleAvailable accepts the style. The range is 0 to
+            // partCount - 2.
+            do {
+              if (left) {
+                player.attributes[4]--;
+              }
+              if (right) {
+                player.attributes[4]++;
+              }
+              if (player.attributes[4] < 0) {
+                player.attributes[4] = partCount - 2;
+              }
+              if (player.attributes[4] > partCount - 2) {
+                player.attributes[4] = 0;
+              }
+              if (left || right) {
+                changed = true;
+              }
+            } while (!GameData.isStyleAvailable(player.attributes[4]));
+          } else if (subState == 5) {
+            labelAnim = 39;
+            marker = frame.getMarker(34);
+            marker[1] += 9;
+            int outfit;
+            // An outfit of 67 from nextOutfit leaves the current outfit unchanged.
+            if (left && (outfit = player.nextOutfit(false)) != 67) {
+              player.attributes[55] = outfit;
+            }
+            int nextOutfit;
+            if (right && (nextOutfit = player.nextOutfit(true)) != 67) {
+              player.attributes[55] = nextOutfit;
+            }
+            player.applyOutfit(player.attributes[55]);
+            if (left || right) {
+              changed = true;
+            }
+          } else if (subState == 7) {
+            labelAnim = 42;
+            marker = frame.getMarker(34);
+            int styleCount = frameTable[gender][5].animCount;
+            if (left) {
+              player.attributes[5]--;
+              // Values 33-36 are always jumped over: moving left from 37 lands on 32, and moving
+              // right from 32 lands on 37. Below 0 the value wraps to styleCount - 1, and above
+              // that it wraps to 0.
+              if (player.attributes[5] >= 33 && player.attributes[5] <= 36) {
+                player.attributes[5] = 32;
+              }
+            }
+            if (right) {
+              player.attributes[5]++;
+              if (player.attributes[5] >= 33 && player.attributes[5] <= 36) {
+                player.attributes[5] = 37;
+              }
+            }
+            if (player.attributes[5] < 0) {
+              player.attributes[5] = styleCount - 1;
+            }
+            if (player.attributes[5] > styleCount - 1) {
+              player.attributes[5] = 0;
+            }
+            if (left || right) {
+              changed = true;
+            }
+          } else if (subState == 8) {
+            labelAnim = 42;
+            marker = frame.getMarker(34);
+            marker[1] += 9;
+            if (left) {
+              player.attributes[8] -= 8;
+            }
+            if (right) {
+              player.attributes[8] += 8;
+            }
+            // Colour values step by 8 and wrap within 0-183. 180 + 8 = 188 wraps to 4, and 4 - 8 =
+            // -4 wraps to 180.
+            if (player.attributes[8] < 0) {
+              player.attributes[8] = 184 + player.attributes[8];
+            }
+            if (player.attributes[8] > 183) {
+              player.attributes[8] = player.attributes[8] - 183 - 1;
+            }
+            if (left || right) {
+              changed = true;
+            }
+          } else if (subState == 9) {
+            labelAnim = 42;
+            marker = frame.getMarker(34);
+            marker[1] += 18;
+            if (left) {
+              player.attributes[9] -= 8;
+            }
+            if (right) {
+              player.attributes[9] += 8;
+            }
+            // Same wrap as the row above, within 0-183.
+            if (player.attributes[9] < 0) {
+              player.attributes[9] = 184 + player.attributes[9];
+            }
+            if (player.attributes[9] > 183) {
+              player.attributes[9] = player.attributes[9] - 183 - 1;
+            }
+            if (left || right) {
+              changed = true;
+            }
+          } else if (subState == 2) {
+            labelAnim = 45;
+            marker = frame.getMarker(41);
+            paintOverlay(graphics, marker[0], marker[1]);
+            if (left) {
+              player.attributes[3]--;
+            }
+            if (right) {
+              player.attributes[3]++;
+            }
+            if (player.attributes[3] < 0) {
+              player.attributes[3] = 8;
+            }
+            if (player.attributes[3] >= 9) {
+              player.attributes[3] = 0;
+            }
+            if (left || right) {
+              changed = true;
+            }
+          }
+          if (subState != 63 && (up || down || changed || nameConfirmed)) {
+            frame.posX = 16896;
+            frame.posY = 22528;
+            drawPanelSprites(frame);
+            frame.setAnimation(33, false);
+            frame.draw(graphics);
+          }
+          if (!nameConfirmed) {
+            // Labels 39 and 42 are drawn after the panel so they sit on top of it. The other
+            // labels are drawn before it.
+            if (marker != null && labelAnim != 39 && labelAnim != 42) {
+              graphics.setClip(0, 0, 132, 176);
+              frame.posX = marker[0] << 8;
+              frame.posY = marker[1] << 8;
+              frame.currentAnim = -1;
+              frame.setAnimation(labelAnim, false);
+              frame.draw(graphics);
+              if (subState == 0 || subState == 2) {
+                if (subState == 0) {
+                  highlight.setAnimation(36, false);
+                } else {
+                  highlight.setAnimation(46, false);
+                }
+                highlight.posX = frame.posX;
+                highlight.posY = frame.posY;
+                highlight.draw(graphics);
+                highlight.update();
+              }
+            }
+            graphics.setClip(0, 0, 132, 176);
+            if (changed) {
+              // The animation cache is cleared before the player animation is rebuilt with the new
+              // look.
+              Animation.freeAll();
+              player.setAnimation(animId, 0, false);
+            }
+            frame.posX = 16896;
+            frame.posY = 22528;
+            if (subState >= 4 && subState <= 9) {
+              frame.setAnimation(41, false);
+            } else {
+              frame.setAnimation(34, false);
+            }
+            frame.draw(graphics);
+            if ((labelAnim == 39 || labelAnim == 42) && marker != null) {
+              graphics.setClip(0, 0, 132, 176);
+              if (labelAnim == 42) {
+                frame.setAnimation(44, false);
+                frame.draw(graphics);
+              }
+              frame.posX = marker[0] << 8;
+              frame.posY = marker[1] << 8;
+              frame.currentAnim = -1;
+              frame.setAnimation(labelAnim, false);
+              frame.draw(graphics);
+              highlight.posX = frame.posX;
+              highlight.posY = frame.posY;
+              if (labelAnim == 39) {
+                highlight.setAnimation(40, false);
+              } else {
+                highlight.setAnimation(43, false);
+              }
+              highlight.draw(graphics);
+              highlight.update();
+            }
+          }
+          // Key 14 outside rows 1 and 3 and name editing shows popup 1128, or 753 when triggerGC
+          // is set, and returns to row 0.
+          if (subState != 63 && subState != 1 && subState != 3 && keyState[14] < 0) {
+            if (!busy) {
+              GameData.showDialog(GloftLVNI.getString(1128), 200);
+            } else {
+              GameData.showDialog(GloftLVNI.getString(753), 200);
+            }
+            subState = 0;
+            break;
+          }
+          if (subState != 63 && keyState[13] < 0) {
+            subState = 0;
+            forceRestart = true;
+            screenState = 3;
+          }
+          return;
+        }
+      default:
+        break;
+    }
+  }
+
+    /**
+     * Owns the per-frame update and drawing of the 132 x 176 screen. The map view spans y 20 to 161,
+     * with a status strip above and soft-key labels below. All state is static, so there is a single
+     * canvas.
+     */
+
+   // Per-frame logic and drawing while the game is in its in-game state.
+   private static void update() {
+      switch(screenState) {
+         case 7: {
+            Actor player = sprites[0];
+            GameData hero = units[0];
+            if ((screenId == 0 || screenId == 5 || screenId == 16 || screenId == 104) && !fastForward && dpadDeltas[3] == 0) {
+               // Game time runs at timeScale percent of real time: at 100 a 50 ms frame adds 50
+               // ms, and at the 8000 set by screen 103 the same frame adds 4000 ms. Only screens
+               // 0, 5, 16 and 104 advance it, and never while fast-forwarding or while
+               // dpadDeltas[3] is non-zero.
+               long elapsed = frameDelta * GameEngine.timeScale / 100L;
+               GameEngine.gameTime += elapsed;
+               // lastTimeStamp counts down only while a selection is pending, and is clamped at 0
+               // so the exact-zero check on screen 0 is reached.
+               if (lastSelectionY != -1) {
+                  if (lastTimeStamp > 0L) {
+                     lastTimeStamp -= elapsed;
+                  }
+
+                  if (lastTimeStamp < 0L) {
+                     lastTimeStamp = 0L;
+                  }
+               }
+
+               // Clamp so that screens 5 and 104 never run past timeLimit; screen 104 ends when
+               // gameTime reaches it.
+               if ((screenId == 5 || screenId == 104) && GameEngine.gameTime > GameEngine.timeLimit) {
+                  GameEngine.gameTime = GameEngine.timeLimit;
+               }
+
+               hero.tick();
+               GameData.setMessageOpen(false);
+            }
+
+            GameData heroUnit = units[0];
+            if (pendingMoney != 0) {
+               int step;
+               // The drain moves at most pendingStep per frame and never past zero. For example,
+               // pendingMoney 250 with pendingStep 100 pays 100, 100, then 50. This only reaches
+               // zero if pendingStep has the same sign as pendingMoney.
+               if (pendingMoney > 0) {
+                  step = Math.min(pendingStep, pendingMoney);
+               } else {
+                  step = Math.max(pendingStep, pendingMoney);
+               }
+
+               heroUnit.changeAttribute(42, step);
+               pendingMoney -= step;
+               // Bit 0x4 of dirtyMask is set on every frame that money changes.
+               dirtyMask |= 4;
+            }
+
+            switch(screenId) {
+               case 0: {
+                  if (keyState[6] < 0 && backPressed) {
+                     screenState = 11;
+                  }
+
+                  // The scheduled scene starts only when lastTimeStamp has counted down to exactly
+                  // 0 on the level stored in lastSelectionY.
+                  if (lastSelectionY == currentLevel && lastTimeStamp == 0L) {
+                     lastSelectionY = -1;
+                     beginScene(lastSelectionX, 0);
+                  }
+
+                  GameData.sceneTime += frameDelta;
+                  if (!fastForward) {
+                     Actor heroSprite = sprites[0];
+                     GameData mover = units[0];
+                     // Movement tests keyState above 0 (held), while menu and pause actions test
+                     // below 0.
+                     boolean left = keyState[3] > 0;
+                     boolean right = keyState[4] > 0;
+                     boolean up = keyState[1] > 0;
+                     boolean down = keyState[2] > 0;
+                     // Diagonals are tested before single directions so that a two-key combination
+                     // wins. Keys 7 to 10 trigger the same diagonals on their own.
+                     if (up && right || keyState[8] > 0) {
+                        mover.walk(0, -648, 6, 0);
+                     } else if (up && left || keyState[7] > 0) {
+                        mover.walk(-648, 0, 6, 1);
+                     } else if (down && right || keyState[10] > 0) {
+                        mover.walk(648, 0, 4, 0);
+                     } else if (down && left || keyState[9] > 0) {
+                        mover.walk(0, 648, 4, 1);
+                     } else if (right) {
+                        mover.walk(460, -460, 4, 0);
+                     } else if (left) {
+                        mover.walk(-460, 460, 4, 1);
+                     } else if (up) {
+                        mover.walk(-614, -614, 7, heroSprite.flags);
+                     } else if (down) {
+                        mover.walk(614, 614, 5, heroSprite.flags);
+                     }
+
+                     GameData.refreshStatus();
+                     if (selectPressed) {
+                        depth = 0;
+                        if (GameEngine.focusUnit >= 0) {
+                           GameData target = units[GameEngine.focusUnit];
+                           dispatchCommand(6, GameEngine.focusUnit, 0);
+                           byte blockedTag;
+                           // A unit whose tag matches saveFlags[25] is refused unless
+                           // saveFlags[24] names the current level.
+                           if ((blockedTag = GameEngine.saveFlags[25]) > 0 && target.spriteData[6] == blockedTag && GameEngine.saveFlags[24] != currentLevel) {
+                              GameData.showMessage(663);
+                              GameData.messageDone = true;
+                           } else if (!dataReady) {
+                              // A flags[7] of -1 is filled once from the unit's sprite flags, the
+                              // first time the unit is selected.
+                              if (target.spriteData[7] == -1) {
+                                 target.spriteData[7] = (byte)sprites[target.spriteData[5]].flags;
+                              }
+
+                              GameData.selectUnit(GameEngine.focusUnit);
+                              if (!GameData.messageDone) {
+                                 GameEngine.drawMenuPart(graphics, true);
+                              }
+                           }
+                        } else if (GameEngine.focusCard >= 0) {
+                           dispatchCommand(7, GameEngine.focusCard, 0);
+                           if (!dataReady) {
+                              GameEngine.pickCard(GameEngine.focusCard);
+                              if (GameEngine.pendingHits > 0) {
+                                 GameEngine.drawBorder(graphics, 3);
+                              }
+                           }
+                        } else if (GameEngine.selectedCard >= 0) {
+                           dispatchCommand(9, currentLevel, -1);
+                           short cardAction;
+                           // cardAction values: 0 or more gives a two-item menu, -1 gives a
+                           // one-item menu, -2 does nothing more, and anything below -2 jumps
+                           // straight to screenState 15.
+                           if ((cardAction = GameEngine.points[GameEngine.selectedCard][5]) >= 0) {
+                              initMenu(2, 0, true);
+                              // The offset of 185 must match the one subtracted at screen 23,
+                              // where itemIds[selected] - 185 is read back as a level id.
+                              itemIds[0] = cardAction + 185;
+                              itemIds[1] = 475;
+                           } else if (cardAction != -2) {
+                              if (cardAction != -1) {
+                                 subState = -1;
+                                 screenState = 15;
+                                 // This break leaves the whole screen 0 case, so the pause,
+                                 // idle-animation and focus updates below are skipped on this
+                                 // frame.
+                                 break;
+                              }
+
+                              initMenu(1, 0, true);
+                              itemIds[0] = 475;
+                           }
+
+                           // Only the two menu cases (0 or more, and -1) set up the prompts and
+                           // switch to screen 24; -2 leaves the screen unchanged.
+                           if (cardAction >= -1) {
+                              subState = 0;
+                              menuCursor[2] = 476;
+                              menuCursor[3] = 664;
+                              menuCursor[5] = 23;
+                              nextState = 24;
+                           }
+                        }
+                     }
+                  }
+
+                  boolean pauseOpened;
+                  if (keyState[13] < 0 && !selectPressed) {
+                     screenState = 16;
+                     lastSceneId = screenId;
+                     screenId = 26;
+                     // The playing sound is saved and stopped here. Leaving the menu replays it
+                     // with its repeat count and sets savedSound back to -1, so it is restored
+                     // only once.
+                     savedIndex = GloftLVNI.currentSound();
+                     GloftLVNI.stopSound();
+                     GameData.uiFlags &= ~0x100;
+                     frameCounter = 0;
+                     pauseOpened = true;
+                  } else {
+                     if (keyState[14] < 0) {
+                        lastSceneId = screenId;
+                        screenId = 32;
+                        savedIndex = GloftLVNI.currentSound();
+                        GloftLVNI.stopSound();
+                        if (cheatEnabled) {
+                           subState = -2;
+                        } else {
+                           subState = -1;
+                        }
+                     }
+
+                     pauseOpened = false;
+                  }
+
+                  if (!pauseOpened) {
+                     Actor idleSprite = sprites[0];
+                     // A locked animation is kept while the player sprite still shows it. Once the
+                     // sprite has changed, the lock is released and idle handling resumes.
+                     idleCheck: {
+                        if (GameEngine.lockedAnim != -1) {
+                           if (idleSprite.currentAnim == GameEngine.lockedAnim) {
+                              break idleCheck;
+                           }
+
+                           GameEngine.lockedAnim = -1;
+                        }
+
+                        if (GameData.sceneTime > 0L && idleSprite.isAnimationFinished()) {
+                           boolean finalStage = GameData.isFinalStage(idleSprite.currentAnim);
+                           if (GameData.pressedKey == 85) {
+                              idleSprite.setAnimation(finalStage ? 88 : 87, false);
+                           } else if (GameData.pressedKey == 91) {
+                              idleSprite.setAnimation(finalStage ? 94 : 93, false);
+                           } else {
+                              boolean moving = GameData.pressedKey != 0;
+                              // With no key held, frame 3 plays from 6000 to 7000 ms of scene
+                              // time. After that, each ready frame rolls: below 10 gives frame 3,
+                              // below 50 gives frame 2, and otherwise frame 0.
+                              if (!moving && GameData.sceneTime >= 6000L) {
+                                 if (GameData.sceneTime < 7000L && idleSprite.isAnimationFinished()) {
+                                    idleSprite.setAnimation(3, false);
+                                 } else if (GameData.sceneTime >= 7000L && idleSprite.isAnimationFinished()) {
+                                    int roll;
+                                    if ((roll = GloftLVNI.random(0, 100)) < 10) {
+                                       idleSprite.setAnimation(3, false);
+                                    } else if (roll < 50) {
+                                       idleSprite.setAnimation(2, false);
+                                    } else {
+                                       idleSprite.setAnimation(0, false);
+                                    }
+                                 }
+                              } else if (GameData.isFinalStage(idleSprite.currentAnim)) {
+                                 idleSprite.setAnimation(moving ? 9 : 1, false);
+                              } else {
+                                 idleSprite.setAnimation(moving ? 8 : 0, false);
+                              }
+                           }
+                        }
+                     }
+
+                     // A pressedKey above 6 drops all focus. Otherwise the hero's cell is
+                     // selected, or a blocked cell sends command 1 for the selected card.
+                     if (nextState == -1) {
+                        if (GameData.pressedKey > 6) {
+                           GameEngine.focusUnit = -1;
+                           GameEngine.focusCard = -1;
+                        } else if (!GameEngine.cellBlocked(hero.position[0], hero.position[1])) {
+                           GameEngine.selectAt(hero.position[0], hero.position[1]);
+                        } else {
+                           dispatchCommand(1, GameEngine.selectedCard, -1);
+                        }
+                     }
+
+                     // Queued messages take priority over a pending dialog, but only after the
+                     // first frame and while no redraw is pending.
+                     if (frameCounter > 0 && !GameEngine.pendingRedraw && GameData.messageQueue.size() > 0) {
+                        nextState = 15;
+                     } else if (GameData.dialogText != null) {
+                        subState = 0;
+                        nextState = 33;
+                     }
+
+                     if (screenId == 0 && nextState == -1) {
+                        // Cells flagged 0x1000 force pressedKey to 85, which picks frames 87 and
+                        // 88 above. A directional key of 6 or below is saved in prevKey and
+                        // restored when the hero leaves the cell.
+                        if ((GameEngine.cellFlagsAt(hero.position[0], hero.position[1]) & 0x1000) != 0) {
+                           if (GameData.pressedKey <= 6) {
+                              GameData.prevKey = GameData.pressedKey;
+                           }
+
+                           GameData.pressedKey = 85;
+                        } else {
+                           GameData.pressedKey = GameData.prevKey;
+                        }
+                     }
+
+                     if (restartFlag) {
+                        nextState = 98;
+                        restartFlag = false;
+                     }
+                  }
+                  break;
+               }
+               case 2:
+                  if (frameCounter == 0) {
+                     GameEngine.drawTable(graphics, false, true);
+                  }
+
+                  if (GameEngine.canAdvance(false, false)) {
+                     if (GameEngine.pot() > hero.attributes[42]) {
+                        GameData.showMessage(GloftLVNI.getString(535));
+                        nextState = 0;
+                     } else {
+                        int cardId = GameEngine.cardOrder[cursor];
+                        int cardKind = GameEngine.cardAt(cardId, 5);
+                        int timerIndex = GameEngine.pairIndex(cardKind, -1);
+                        int cooldown = GameEngine.pairIndex(cardKind, 4);
+                        long unlockedAt = GameEngine.unlockTimes[timerIndex];
+                        // cooldown * 60 * 1000 / 60 is cooldown * 1000 ms. For example, a cooldown
+                        // of 5 gives readyAt = unlockedAt + 5000.
+                        long readyAt = unlockedAt + cooldown * 60L * 1000L / 60L;
+                        // The cooldown applies only when both the cooldown and the unlock time are
+                        // non-zero. A zero unlockedAt means the timer never started.
+                        if (cooldown != 0 && unlockedAt != 0L && GameEngine.gameTime < readyAt) {
+                           // Card kind 1 with settings[0] equal to 1 skips the wait message but
+                           // selects the slot with false instead of true.
+                           if (cardKind == 1 && GameEngine.settings[0] == 1) {
+                              GameEngine.selectSlot(cardId, false);
+                           } else {
+                              // Remaining milliseconds become whole seconds, shown as m:ss. For
+                              // example, 75400 ms left gives 75 s, shown as "1:15", and 65 s is
+                              // shown as "1:05" because of the zero padding below.
+                              long secondsLeft = (readyAt - GameEngine.gameTime) / 1000L * 60L / 60L;
+                              long seconds = secondsLeft % 60L;
+                              String padding = "";
+                              if (seconds < 10L) {
+                                 padding = "0";
+                              }
+
+                              String secondsText = new StringBuffer().append(padding).append(seconds).toString();
+                              GameData.showMessage(new StringBuffer().append(GloftLVNI.getString(1114)).append(secondsLeft / 60L).append(":").append(secondsText).append(GloftLVNI.getString(1115)).toString());
+                              GameData.messageDone = true;
+                              nextState = 0;
+                           }
+                        } else {
+                           GameEngine.selectSlot(cardId, true);
+                        }
+                     }
+                  }
+                  break;
+               case 3:
+               case 4:
+               case 14:
+                  if (screenId == 14) {
+                     // Screen 14 reads the two previous menuPath levels, so depth must be at least
+                     // 2 here.
+                     int section = menuCursors[depth - 2];
+                     int group = menuCursors[depth - 1];
+                     int optionTotal;
+                     if (section == 0 && (group == 0 || group == 1)) {
+                        optionTotal = 4;
+                     } else if (section == 1 && group == 1) {
+                        optionTotal = GameData.countLeft();
+                     } else {
+                        // The option count is a byte at offset 5 of the route record, masked to
+                        // read as 0 to 255.
+                        optionTotal = GameEngine.routeTable[GameEngine.cellIndexOf(menuCursors[depth - 2], menuCursors[depth - 1]) + 5] & 0xff;
+                     }
+
+                     if (keyState[1] < 0) {
+                        // The cursor wraps both ways: up from 0 goes to optionTotal - 1, and down
+                        // from the last entry goes back to 0.
+                        if (--cursor < 0) {
+                           cursor += optionTotal;
+                        }
+                     } else if (keyState[2] < 0) {
+                        if (++cursor >= optionTotal) {
+                           cursor = 0;
+                        }
+                     } else if (keyState[13] >= 0 && keyState[6] >= 0) {
+                        if (selectPressed || keyState[14] < 0) {
+                           GloftLVNI.playSound(35);
+                           if (section == 0 && (group == 0 || group == 1)) {
+                              short slotKind = GameEngine.slotKinds[cursor];
+                              // slotKinds holds four kinds followed by four one-based targets, so
+                              // cursor must be 0 to 3 here. That matches optionTotal being 4 in
+                              // this section.
+                              cursor = GameEngine.slotKinds[4 + cursor] - 1;
+                              GameEngine.removeCard(slotKind);
+                           }
+
+                           // The assignment inside the test replaces cursor with slotArgs[cursor]
+                           // before the affordability check. If the check fails, menuPath[depth]
+                           // at the next step stores the translated value, not the list position.
+                           if (section == 1 && group == 1 && GameData.canAfford(cursor = GameEngine.slotArgs[cursor])) {
+                              menuCursors[depth] = cursor;
+                              queueMessage(new StringBuffer().append(GloftLVNI.getString(1108)).append(GameData.unitName(cursor)).append(" ").append(GloftLVNI.getString(224 + GameData.unitTier(cursor))).append(GloftLVNI.getString(1109)).toString(), 100, null, -1, false, false);
+                              nextState = 102;
+                              return;
+                           }
+
+                           menuCursors[depth] = cursor;
+                           GameEngine.drawMenuPart(graphics, false);
+                           graphics.setColor(0);
+                           graphics.fillRect(0, 162, 132, 14);
+                        }
+                     } else {
+                        GloftLVNI.playSound(34);
+                        --depth;
+                        GameEngine.drawBorder(graphics, 4);
+                     }
+                  } else if (frameCounter >= 3) {
+                     // frameNo limits how many cursor positions exist: left needs at least 2,
+                     // right at least 3, and down at least 4. busy is set only when the cursor
+                     // actually moves.
+                     if (keyState[3] < 0 && frameNo >= 2) {
+                        if (cursor != 1) {
+                           dirty = true;
+                           cursor = 1;
+                        }
+                     } else if (keyState[4] < 0 && frameNo >= 3) {
+                        if (cursor != 2) {
+                           cursor = 2;
+                           dirty = true;
+                        }
+                     } else if (keyState[1] < 0) {
+                        if (cursor != 0) {
+                           cursor = 0;
+                           dirty = true;
+                        }
+                     } else if (keyState[2] < 0 && frameNo >= 4) {
+                        if (cursor != 3) {
+                           cursor = 3;
+                           dirty = true;
+                        }
+                     } else if (!selectPressed && keyState[14] >= 0) {
+                        if (keyState[13] < 0 || keyState[6] < 0 || dataReady) {
+                           GloftLVNI.playSound(34);
+                           if (screenId == 3) {
+                              screenId = 0;
+                              cheatEnabled = true;
+                           } else if (depth <= 0) {
+                              nextState = 13;
+                           } else {
+                              --depth;
+                              GameEngine.drawBorder(graphics, 4);
+                           }
+                        }
+                     } else {
+                        GloftLVNI.playSound(35);
+                        subState = screenId;
+                        nextState = 18;
+                     }
+                  }
+
+                  if (frameCounter == 0) {
+                     GameEngine.drawTable(graphics, false, true);
+                  }
+
+                  // Resetting sceneTime restarts the idle timer, so idle animations do not fire
+                  // immediately on return to the map.
+                  GameData.sceneTime = 0L;
+                  break;
+               case 5:
+                  if (frameCounter == 0) {
+                     GameEngine.drawTable(graphics, false, true);
+                  }
+
+                  GameEngine.dealRound();
+                  break;
+               case 8:
+                  if (GameEngine.canAdvance(false, false)) {
+                     GameEngine.drawBorder(graphics, 4);
+                  }
+                  break;
+               case 9: {
+                  int cell = GameData.cellIndex(GameEngine.cellX, GameEngine.cellY);
+                  // Bytes 5 to 8 of the cell record at mapData[cell] are read here and in screen
+                  // 12. Byte 8 is both the prompt flag and the outcome.
+                  byte promptFlag = GameData.mapData[cell + 8];
+                  if (GameEngine.confirmReady && GameEngine.cancelReady) {
+                     GameEngine.cellType = GameData.mapData[cell + 6] & 0xff;
+                     // A negative byte 7 in the cell record is stored as its magnitude in
+                     // cellReserve, with cellFlag set to 0. For example, -3 gives reserve 3.
+                     // cellReserve is only written when the byte is negative.
+                     if ((GameEngine.cellFlag = (byte)GameData.mapData[cell + 7]) < 0) {
+                        GameEngine.cellReserve = (byte)(-GameEngine.cellFlag);
+                        GameEngine.cellFlag = 0;
+                     }
+
+                     GameEngine.cellValue = GameData.mapData[cell + 5] & 0xff;
+                     // The player frame is taken from byte 5 of the cell only when there is no
+                     // reserve.
+                     if (GameEngine.cellReserve == 0) {
+                        player.currentAnim = -1;
+                        player.setAnimation(GameEngine.cellValue, false);
+                     }
+
+                     // The one-time grant happens on the first confirmed selection, and then the
+                     // flag is cleared.
+                     if (GameEngine.firstTimeSetup) {
+                        GameData.grantItem(13, 1);
+                        GameEngine.firstTimeSetup = false;
+                     }
+
+                     GameEngine.confirmReady = false;
+                     GameEngine.cancelReady = false;
+                     GameEngine.tickSelection();
+                     if (promptFlag > 0) {
+                        GameData.dialogTarget = -1;
+                        GameData.setPrompt(true, 76, false);
+                     }
+
+                     nextState = 10;
+                     break;
+                  }
+
+                  GameEngine.tickSelection();
+                  break;
+               }
+               case 10:
+                  if (GameEngine.confirmReady && GameEngine.cancelReady) {
+                     GameData.hidePrompt(false, 76);
+                     dispatchCommand(5, GameEngine.focusUnit, 0);
+                     activeCode = 5;
+                     nextState = 12;
+                     break;
+                  }
+
+                  GameEngine.tickSelection();
+                  break;
+               case 11:
+                  if (selectPressed) {
+                     nextState = 12;
+                     if (GameData.saveName != null) {
+                        // The name span is two offset units per character; a 5-character name
+                        // gives 10. The first select jumps saveOffset to the full span and stays
+                        // on screen 11, and a later select ends it.
+                        int nameSpan = GameData.saveName.length() << 1;
+                        if (GameData.saveOffset < nameSpan) {
+                           GameData.saveOffset = nameSpan;
+                           nextState = 11;
+                        }
+                     }
+
+                     if (nextState == 12) {
+                        GameData.saveOffset = 0;
+                        GameData.saveName = null;
+                     }
+                  }
+                  break;
+               case 12: {
+                  GameData.activeText = null;
+                  GameData focused = units[GameEngine.focusUnit];
+                  int cell = GameData.cellIndex(GameEngine.cellX, GameEngine.cellY);
+                  GameEngine.applyCard(hero, GameData.mapData, cell + 10, false, false);
+                  menuIndex2 = GameData.mapData[cell + 8];
+                  focused.changeAttribute(48, menuIndex2);
+                  cursor = frameNo - 1;
+                  GameData.saveOffset = 0;
+                  if (menuIndex2 < 0 && (menuCursors[0] == 2 && menuCursors[1] == 2 && counter >= 2 || menuCursors[0] == 3 && menuCursors[1] == 0)) {
+                     int roll = GloftLVNI.random(0, 100);
+                     int chance;
+                     // Chance is stats[38] - 20 with a floor of 10. For example, 45 gives 25, and
+                     // 25 gives 5, which is raised to 10.
+                     if ((chance = units[0].attributes[38] - 20) < 10) {
+                        chance = 10;
+                     }
+
+                     // The item is taken only when saveFlags[31] is 0 and the roll is at most the
+                     // chance.
+                     if (GameEngine.saveFlags[31] == 0 && chance > 0 && roll <= chance) {
+                        GameData.takeItem(13, 1);
+                     }
+                  }
+
+                  if (menuCursors[0] == 1 && menuCursors[1] == 1) {
+                     GameData.applyUpgrade(menuCursors[2]);
+                  }
+
+                  nextState = 7;
+                  break;
+               }
+               case 13: {
+                  GameData focused = units[GameEngine.focusUnit];
+                  GameData.focusUnit = GameEngine.focusUnit;
+                  player.setAnimation(0, false);
+                  GameEngine.clearSelection();
+                  GameData.activeText = null;
+                  widgets[19].currentAnim = -1;
+                  focused.highlighted = false;
+                  if (depth <= 0) {
+                     if (returning) {
+                        returning = false;
+                        GameEngine.drawBorder(graphics, 4);
+                        break;
+                     }
+
+                     depth = 0;
+                     nextState = 0;
+                     cheatEnabled = true;
+                     focused.finish();
+                     break;
+                  }
+
+                  if (GameEngine.exitPending) {
+                     requestLevel(0);
+                     break;
+                  }
+
+                  GameData.setCurrentUnit(focused);
+                  depth = 0;
+                  if (backRequested) {
+                     focused.finish();
+                     lastSceneId = screenId;
+                     screenState = 16;
+                     screenId = 29;
+                     backRequested = false;
+                     returning = true;
+                     GameData.messageDone = false;
+                     break;
+                  }
+
+                  if (GameData.messageQueue.size() > 0) {
+                     nextState = 15;
+                     break;
+                  }
+
+                  if (GameData.messageDone) {
+                     focused.finish();
+                     nextState = 0;
+                     cheatEnabled = true;
+                     GameEngine.focusUnit = -1;
+                     GameData.messageDone = false;
+                     break;
+                  }
+
+                  GameEngine.drawBorder(graphics, 4);
+                  break;
+               }
+               case 15: {
+                  int size = GameData.messageQueue.size();
+                  // During the first four frames a select press is only latched in subState 255,
+                  // so it still advances the message once the delay ends.
+                  if (frameCounter < 4 && size > 0) {
+                     if (selectPressed) {
+                        subState = 255;
+                     }
+                     break;
+                  }
+
+                  // A queued message stays until select is pressed or latched; an empty queue
+                  // falls through at once.
+                  if (size > 0 && !selectPressed && subState != 255) {
+                     break;
+                  }
+
+                  subState = 0;
+                  GameData.saveOffset = 0;
+                  GameData.saveName = null;
+                  if (size > 0) {
+                     GameData.messageQueue.removeElementAt(0);
+                  }
+
+                  // A confirmed message leaves for screen 29 in screenState 16, with lastSceneId
+                  // 13, so the result scene returns to screen 13.
+                  if (confirmed) {
+                     confirmed = false;
+                     screenState = 16;
+                     screenId = 29;
+                     lastSceneId = 13;
+                     GameData.messageDone = true;
+                     returning = true;
+                     nextState = -1;
+                     frameCounter = 0;
+                     break;
+                  }
+
+                  nextState = 0;
+                  // drawMessages may change nextState, so the table is redrawn only if it is still
+                  // 0.
+                  GameData.drawMessages(graphics);
+                  if (nextState == 0) {
+                     GameEngine.drawTable(graphics, false, true);
+                  }
+                  break;
+               }
+               case 24:
+                  updateMenuInput(true);
+                  if (nextState >= 0) {
+                     GameEngine.drawTable(graphics, false, true);
+                  }
+                  break;
+               case 32: {
+                  if (subState < 0) {
+                     cheatEnabled = true;
+                     if (dataReady) {
+                        initMenu(0, 0, true);
+                     } else if (hasSave2) {
+                        idleTicks = 1;
+                        initMenu(3, 3, true);
+                     } else if (GameEngine.twoPlayers) {
+                        idleTicks = 3;
+                        initMenu(5, 5, true);
+                     } else {
+                        idleTicks = 4;
+                        initMenu(6, 6, true);
+                     }
+
+                     if (resumeRequested) {
+                        // menuCursor[1] is used as the item count, so this puts the cursor on the
+                        // last item.
+                        menuCursor[0] = menuCursor[1] - 1;
+                        resumeRequested = false;
+                     }
+
+                     menuCursor[2] = 673;
+                     menuCursor[3] = 674;
+                     menuCursor[5] = 0;
+                     if (!dataReady) {
+                        if (hasSave2) {
+                           soundMenuIndex = 0;
+                           itemIds[0] = 785;
+                           itemIds[1] = 678;
+                           itemIds[2] = 679;
+                        } else if (GameEngine.twoPlayers) {
+                           itemIds[0] = 675;
+                           soundMenuIndex = 1;
+                           itemIds[1] = 785;
+                           itemIds[2] = 677;
+                           itemIds[3] = 678;
+                           itemIds[4] = 679;
+                        } else {
+                           itemIds[0] = 475;
+                           itemIds[1] = 675;
+                           soundMenuIndex = 2;
+                           itemIds[2] = 785;
+                           itemIds[3] = 677;
+                           itemIds[4] = 678;
+                           itemIds[5] = 679;
+                        }
+                     }
+
+                     if (!dataReady && GloftLVNI.soundEnabled) {
+                        itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
+                     } else if (!dataReady) {
+                        itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
+                     }
+
+                     subState = 0;
+                     GameEngine.drawTable(graphics, true, true);
+                  }
+
+                  updateMenuInput(false);
+                  if (!selectPressed && keyState[14] >= 0) {
+                     if (keyState[13] < 0) {
+                        frameCounter = 0;
+                        cheatEnabled = true;
+                        screenId = lastSceneId;
+                        lastSceneId = -1;
+                        clearKeys();
+                        GameEngine.drawTable(graphics, true, true);
+                        if (savedIndex > -1) {
+                           GloftLVNI.playSound(savedIndex, GameEngine.soundRepeats[savedIndex]);
+                           savedIndex = -1;
+                        }
+                     }
+                     break;
+                  }
+
+                  int choice = menuCursor[0];
+                  if (dataReady) {
+                     // With dataReady the menu is built with no items here, and the offset of 6
+                     // pushes every choice past 5, so any selection falls through to the resume
+                     // code at the end.
+                     choice += 6;
+                  }
+
+                  if (hasSave2) {
+                     // menuCursor[0] is a position in whichever list was built above, so it is
+                     // remapped to a common choice number. In the game-over list [785, 678, 679],
+                     // positions 0, 1 and 2 map to 2, 4 and 5. In the two-player list [675, 785,
+                     // ...], position 1 maps to 2. In every layout, item 785 lands on choice 2,
+                     // the sound toggle, and that is the item soundOptionIndex points at.
+                     choice = choice == 0 ? 2 : choice + 3;
+                  } else if (GameEngine.twoPlayers) {
+                     ++choice;
+                  }
+
+                  if (choice == 2) {
+                     // The assignment toggles the flag and then tests its new value. Turning sound
+                     // on plays a confirmation sound; turning it off only relabels the item.
+                     if (GloftLVNI.soundEnabled = !GloftLVNI.soundEnabled) {
+                        GloftLVNI.playSound(35);
+                        itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
+                        break;
+                     }
+
+                     if (!dataReady) {
+                        itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
+                     }
+                     break;
+                  }
+
+                  if (choice == 1) {
+                     nextState = 35;
+                     confirmUpgrade = true;
+                     break;
+                  }
+
+                  if (choice == 0) {
+                     if (GameEngine.saveFlags[31] == 0) {
+                        subState = -1;
+                        screenState = 15;
+                        break;
+                     }
+
+                     GameData.showMessage(797);
+                     nextState = 0;
+                     break;
+                  }
+
+                  if (choice == 3) {
+                     screenState = 23;
+                     break;
+                  }
+
+                  if (choice == 4) {
+                     confirmExit = true;
+                     nextState = 74;
+                     break;
+                  }
+
+                  if (choice == 5) {
+                     confirmExit = false;
+                     nextState = 74;
+                     break;
+                  }
+
+                  frameCounter = 0;
+                  cheatEnabled = true;
+                  screenId = lastSceneId;
+                  lastSceneId = -1;
+                  clearKeys();
+                  GameEngine.drawTable(graphics, true, true);
+                  if (savedIndex > -1) {
+                     GloftLVNI.playSound(savedIndex, GameEngine.soundRepeats[savedIndex]);
+                     savedIndex = -1;
+                  }
+                  break;
+               }
+               case 35:
+                  if (frameCounter == 0) {
+                     // 16777215 is 0xFFFFFF, white.
+                     graphics.setColor(16777215);
+                     graphics.fillRect(0, 87, 132, 25);
+                     graphics.setColor(8871679);
+                     graphics.fillRect(0, 88, 132, 3);
+                     graphics.setColor(3913727);
+                     graphics.fillRect(0, 108, 132, 3);
+                     graphics.setColor(0);
+                     graphics.drawLine(0, 87, 132, 87);
+                     graphics.drawLine(0, 91, 132, 91);
+                     graphics.drawLine(0, 107, 132, 107);
+                     graphics.drawLine(0, 111, 132, 111);
+                     font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                     GameEngine.drawTable(graphics, false, true);
+                     break;
+                  }
+
+                  // Each step runs on its own frame: the banner drawn at frame 0 is on screen
+                  // before the record sync at frame 1, and the message is queued at frame 2.
+                  if (frameCounter == 1) {
+                     syncGameRecord(true, false, false);
+                     break;
+                  }
+
+                  if (frameCounter == 2) {
+                     queueMessage(GloftLVNI.getString(800), 100, null, -1, false, true);
+                     break;
+                  }
+
+                  if (selectPressed) {
+                     if (confirmUpgrade) {
+                        confirmUpgrade = false;
+                        nextState = 32;
+                     } else {
+                        nextState = 0;
+                     }
+
+                     cheatEnabled = true;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            if (screenState == 7) {
+               // The camera follows followIndex except on screens 7, 9 to 14 and 22, or when
+               // followIndex is negative.
+               if (screenId != 22 && (screenId < 9 || screenId > 14) && screenId != 7 && activeSprite >= 0) {
+                  if (targetReached) {
+                     GameData followed = units[activeSprite];
+                     int[] screenPos = new int[2];
+                     GameEngine.toScreen(followed.position[0], followed.position[1], screenPos);
+                     // Placing the followed unit at screen offset (66, 88) centres it on the 132 x
+                     // 176 display.
+                     GameEngine.cameraX = screenPos[0] - 66;
+                     GameEngine.cameraY = screenPos[1] - 88;
+                     if (dataReady) {
+                        if (screenId != 32 && nextState != 32) {
+                           nextState = 16;
+                        }
+                     } else if (returnState == -1) {
+                        nextState = 0;
+                        returnState = -1;
+                     } else {
+                        nextState = returnState;
+                     }
+                  } else {
+                     focusOnEntity(units[activeSprite]);
+                  }
+               }
+
+               boolean firstTick = frameCounter == 0;
+               boolean drawMap = false;
+               boolean fullScreen = screenId == 35 && !cheatEnabled || screenId == 22 || screenId == 19 || screenId == 75;
+               // Overlay screens are drawn over the map left from the previous frame. They repaint
+               // it only on their first frame, or when cheatEnabled forces a full redraw.
+               if (!fullScreen && screenId != 13 && screenId != 33
+                     && screenId != 3 && screenId != 4 && screenId != 14 && screenId != 87 && (!fillBackground || !dataReady) && (firstTick || screenId != 11
+                     && screenId != 15 && screenId != 18 && screenId != 32 && screenId != 24 && screenId != 89 && screenId != 97 && screenId != 72 && screenId != 74
+                     && screenId != 81)) {
+                  drawMap = true;
+               }
+
+               if (screenId == 15 && nextState == 15) {
+                  drawMap = true;
+               }
+
+               if (drawMap || cheatEnabled && !fullScreen) {
+                  if (cheatEnabled) {
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 0, 132, 176);
+                  }
+
+                  if (!fillBackground) {
+                     GameEngine.beginFrame();
+                     GameEngine.drawMap(graphics);
+                     GameEngine.endFrame();
+                  }
+               }
+
+               sceneSwitch: switch(screenId) {
+                  case 0:
+                     if (mode == 1 && GameData.messageQueue.size() == 0) {
+                        mode = 2;
+                        queueTypedMessage(744, GloftLVNI.getString(1194), null, 0);
+                        nextState = 106;
+                     }
+
+                     // Each tutorial stage fires once: the stage is advanced before its message is
+                     // queued.
+                     if (savedState == 1 && GameData.messageQueue.size() == 0) {
+                        savedState = 2;
+                        queueTypedMessage(744, GloftLVNI.getString(1195), null, 0);
+                        nextState = 106;
+                     }
+
+                     if (bonusPending && GameData.messageQueue.size() == 0) {
+                        bonusPending = false;
+                        nextState = 103;
+                     }
+
+                     if (hasSave2) {
+                        hasSave2 = false;
+                     }
+
+                     if (GameData.bonusPending) {
+                        GameData.bonusPending = false;
+                        if (units[0].isAvailable()) {
+                           GameData.queueAction(38, 5, -1, -1, -1, -1);
+                        }
+                     }
+
+                     if (GameEngine.refreshPending) {
+                        GameEngine.refresh(true);
+                     }
+
+                     // Offers are checked only with an empty message queue and only on a level
+                     // other than the one stored in saveFlags[27].
+                     if (GameEngine.pendingPurchase && GameData.messageQueue.size() == 0) {
+                        GameEngine.pendingPurchase = false;
+                        if (currentLevel != GameEngine.saveFlags[27]) {
+                           GameEngine.findOffer(currentLevel);
+                           if (GameEngine.purchaseIndex != -1 && currentLevel == GameEngine.purchaseIds[GameEngine.purchaseIndex]) {
+                              // Both branches format the cost into formatArg for string 1127; only
+                              // the wording differs between affordable and not.
+                              if (GameEngine.purchaseCosts[GameEngine.purchaseIndex] <= units[0].attributes[42]) {
+                                 GloftLVNI.textParam = String.valueOf(GameEngine.purchaseCosts[GameEngine.purchaseIndex]);
+                                 queueMessage(new StringBuffer().append(GloftLVNI.getString(1090)).append(GloftLVNI.getString(1127))
+                                       .append(GloftLVNI.getString(1091)).toString(), 100, null, -1, false,
+                                       true);
+                                 messageMode = 1;
+                              } else {
+                                 GloftLVNI.textParam = String.valueOf(GameEngine.purchaseCosts[GameEngine.purchaseIndex]);
+                                 queueMessage(new StringBuffer().append(GloftLVNI.getString(1092)).append(GloftLVNI.getString(1127))
+                                       .append(GloftLVNI.getString(1093)).toString(), 100, null, -1, false,
+                                       true);
+                                 messageMode = 1;
+                              }
+
+                              nextState = 105;
+                           }
+                        }
+                     }
+
+                     if (GameEngine.selectedCard >= 0) {
+                        GameEngine.drawCardInfo(graphics, null, false, true, false, null);
+                     }
+                     break;
+                  case 3:
+                  case 4:
+                     if (nextState < 0) {
+                        GameEngine.drawSlot(graphics, screenId);
+                     }
+                     break;
+                  case 6:
+                     if (frameCounter > 10) {
+                        nextState = 7;
+                     }
+                     break;
+                  case 7:
+                     GameEngine.drawBackdrop(graphics);
+                     break;
+                  case 14:
+                     if (nextState < 0) {
+                        GameEngine.drawCardList(graphics, false);
+                        GameEngine.drawTable(graphics, true, true);
+                        paintHud(graphics);
+                     }
+                     break;
+                  case 16:
+                     updateScene();
+                     break;
+                  case 18:
+                     graphics.setClip(0, 20, 132, 141);
+                     GameEngine.drawSlot(graphics, subState);
+                     if (widgets[4].isAnimationFinished()) {
+                        if (subState == 3) {
+                           GameEngine.canAdvance(true, false);
+                           break;
+                        }
+
+                        // menuPath holds three levels, so a fourth selection is not recorded.
+                        if (depth < 3) {
+                           menuCursors[depth++] = cursor;
+                           GameEngine.drawBorder(graphics, 4);
+                        }
+                     }
+                     break;
+                  case 19: {
+                     graphics.setClip(0, 0, 132, 176);
+                     if (frameCounter == 0) {
+                        GloftLVNI.playSound(19);
+                     }
+
+                     nextState = -1;
+                     graphics.setColor(-15850905);
+                     graphics.fillRect(0, 0, 132, 176);
+                     if (cursorSprite == null) {
+                        cursorSprite = sprites[0];
+                     }
+
+                     if (heroName == null) {
+                        // The first queued message must exist here. Its first character is dropped
+                        // and the rest is wrapped to 117 pixels; the result is kept until screen
+                        // 75 clears it.
+                        heroName = GameData.wrapText(heroName = (heroName = (String)GameData.messageQueue.elementAt(0)).substring(1, heroName.length()), 117);
+                     }
+
+                     graphics.setClip(0, 20, 132, 141);
+                     widgets[8].drawAt(graphics, 66, 88, 51);
+                     // Halving the width centres the bar on x 66.
+                     graphics.fillRect(66 - (widgets[26].getWidth() >> 1), 168, widgets[26].getWidth(), 22);
+                     widgets[26].drawAt(graphics, 66, 168, 0);
+                     widgets[26].update();
+                     cursorSprite.draw(graphics);
+                     cursorSprite.update();
+                     boolean anyKey = false;
+
+                     for(int key = 0; key < keyState.length; ++key) {
+                        if (keyState[key] < 0) {
+                           anyKey = true;
+                           break;
+                        }
+                     }
+
+                     // Any key closes the screen, but only after 15 frames, so a press carried
+                     // over from before does not skip it.
+                     if (anyKey && frameCounter >= 15) {
+                        nextState = 75;
+                     }
+                     break;
+                  }
+                  case 23: {
+                     int selected = menuCursor[0];
+                     int levelId = itemIds[selected] - 185;
+                     // The last two items are fixed: the last returns to the map and the one
+                     // before it opens screenState 15. Other items are levels offset by 185.
+                     if (selected == menuCursor[1] - 1) {
+                        nextState = 0;
+                        break;
+                     }
+
+                     if (selected == menuCursor[1] - 2) {
+                        subState = -1;
+                        screenState = 15;
+                        break;
+                     }
+
+                     // Each level has a bit in unlockedMask; the long shift allows level ids 0 to
+                     // 63. A locked level shows string 536 + levelId when present, and notice 755
+                     // otherwise.
+                     if ((GameData.unlockedRooms & 1L << levelId) == 0L) {
+                        String lockedText;
+                        if ((lockedText = GloftLVNI.getString(levelId + 536)) != null) {
+                           GameData.showMessage(lockedText);
+                        } else {
+                           GameData.showMessage(755);
+                        }
+
+                        nextState = 0;
+                        break;
+                     }
+
+                     // A requiredIds entry of -1 means the level has no requirement.
+                     if (frameIndexA[levelId] != -1 && GameData.checkCondition(frameIndexA[levelId], null, false)) {
+                        GameData.showMessage(756 + frameIndexB[levelId]);
+                        nextState = 0;
+                        break;
+                     }
+
+                     currentLevel = levelId;
+                     nextState = 20;
+                     pageIndex = 0;
+                     break;
+                  }
+                  case 24:
+                  case 32:
+                     if (subState >= 0) {
+                        if (frameCounter == 0) {
+                           GameEngine.drawTable(graphics, false, true);
+                        }
+
+                        drawMenu(graphics, false, false);
+                     }
+                     break;
+                  case 25:
+                     if (menuCursor[0] == 0) {
+                        // Item 2 of this menu holds a level id, not a string id.
+                        currentLevel = itemIds[2];
+                        nextState = 20;
+                        pageIndex = 0;
+                        break;
+                     }
+
+                     nextState = 0;
+                     break;
+                  case 33:
+                     if (frameCounter == 0) {
+                        GameEngine.drawTable(graphics, false, true);
+                     }
+
+                     drawMenu(graphics);
+                     if (selectPressed) {
+                        if (GameEngine.focusUnit != -1) {
+                           units[GameEngine.focusUnit].highlighted = false;
+                        }
+
+                        nextState = 0;
+                        GameEngine.drawTable(graphics, false, true);
+                     }
+                     break;
+                  case 72:
+                     if (selectPressed) {
+                        // Same toggle as in the menu. Here, turning sound off also stops any sound
+                        // that is playing.
+                        if (GloftLVNI.soundEnabled = !GloftLVNI.soundEnabled) {
+                           GloftLVNI.playSound(35);
+                           itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
+                           break;
+                        }
+
+                        GloftLVNI.stopSound();
+                        itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
+                     }
+                     break;
+                  case 74:
+                     if (GameData.dialogText == null) {
+                        if (hasSave2) {
+                           GameData.showDialog(GloftLVNI.getString(754), 200);
+                        } else {
+                           GameData.showDialog(GloftLVNI.getString(753), 200);
+                        }
+
+                        subState = 0;
+                     }
+
+                     drawMenu(graphics);
+                     if (!selectPressed && keyState[14] >= 0) {
+                        if (keyState[13] < 0) {
+                           GameData.dialogText = null;
+                           nextState = 32;
+                           confirmExit = false;
+                        }
+                        break;
+                     }
+
+                     GameData.dialogText = null;
+                     if (subState == 0) {
+                        nextState = 32;
+                        confirmExit = false;
+                        break;
+                     }
+
+                     if (subState == 1) {
+                        if (hasSave2) {
+                           nextState = 82;
+                           lastSceneId = -1;
+                           hasSave2 = false;
+                           break;
+                        }
+
+                        nextState = 83;
+                     }
+                     break;
+                  case 75:
+                     cursorSprite = null;
+                     heroName = null;
+                     Actor heroSprite = sprites[0];
+                     heroSprite.setAnimation(hero.spriteData[16], false);
+                     if (GameData.messageQueue.size() > 0) {
+                        GameData.messageQueue.removeElementAt(0);
+                     }
+
+                     hero.spriteData[17] = 0;
+                     nextState = GameData.returnScene;
+                     GameData.drawMessages(graphics);
+                     // drawMessages may replace nextState. Screen 15 is turned into 0, and
+                     // anything other than 4 or 20 is put back to returnScene.
+                     if (nextState != 4) {
+                        if (nextState == 15) {
+                           nextState = 0;
+                        } else if (nextState != 20) {
+                           nextState = GameData.returnScene;
+                        }
+                     }
+
+                     // With dataReady, every return except to screen 7 goes to screen 16.
+                     if (dataReady) {
+                        clearBars();
+                        if (nextState != 7) {
+                           nextState = 16;
+                        }
+                     }
+
+                     // A return to screen 20 is taken at once as screen 22 with the timer reset;
+                     // nextState is cleared so the end-of-frame commit does not overwrite it.
+                     if (nextState == 20) {
+                        pageIndex = 0;
+                        screenId = 22;
+                        nextState = -1;
+                     } else if (nextState != 4) {
+                        // The camera is set far out of range so the next map draw cannot match the
+                        // previous position and repaints fully.
+                        GameEngine.pendingRedraw = true;
+                        GameEngine.prevCameraX = -10000;
+                        GameEngine.prevCameraY = -10000;
+                     }
+
+                     GameData.sceneTime = 0L;
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 0, 132, 20);
+                     // 0x3ff sets all ten dirty bits, the same value as the 1023 used elsewhere.
+                     dirtyMask |= 0x3ff;
+                     GameData.returnScene = 0;
+                     break;
+                  case 82:
+                     // confirmExit false closes the application. True restarts into screenState 3
+                     // with the level reloaded.
+                     if (!confirmExit) {
+                        GloftLVNI.instance.destroyApp(true);
+                        break;
+                     }
+
+                     forceRestart = true;
+                     screenState = 3;
+                     GameEngine.frameTime = 0;
+                     GameEngine.drawCardZone(graphics, currentLevel);
+                     GameEngine.clearCards();
+                     GameEngine.initLevel();
+                     subState = 0;
+                     screenId = -1;
+                     break;
+                  case 83:
+                     if (frameCounter < 2) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 87, 132, 25);
+                        graphics.setColor(8871679);
+                        graphics.fillRect(0, 88, 132, 3);
+                        graphics.setColor(3913727);
+                        graphics.fillRect(0, 108, 132, 3);
+                        graphics.setColor(0);
+                        graphics.drawLine(0, 87, 132, 87);
+                        graphics.drawLine(0, 91, 132, 91);
+                        graphics.drawLine(0, 107, 132, 107);
+                        graphics.drawLine(0, 111, 132, 111);
+                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                        GameEngine.drawTable(graphics, false, true);
+                     }
+
+                     // The same three-frame sequence as screen 35; select is accepted only after
+                     // frame 2.
+                     if (frameCounter == 1) {
+                        syncGameRecord(true, false, false);
+                     }
+
+                     if (frameCounter == 2) {
+                        queueMessage(GloftLVNI.getString(800), 100, null, -1, false, true);
+                     }
+
+                     if (frameCounter > 2 && selectPressed) {
+                        nextState = 82;
+                     }
+                     break;
+                  case 85:
+                  case 86:
+                  case 87: {
+                     boolean finished;
+                     if (screenId == 85) {
+                        finished = waveTransition();
+                     } else if (screenId == 86) {
+                        finished = starWipeTransition();
+                     } else {
+                        if (fadeImage != null) {
+                           graphics.drawImage(fadeImage, 0, 0, 20);
+                        }
+
+                        // alphaLevels[0] counts the fade down by one per frame; at 0 the image is
+                        // released and fillBackground takes over.
+                        if (alphaLevels[0] < 15 && fadeImage != null) {
+                           graphics.drawImage(fadeImage, 0, 0, 20);
+                        }
+
+                        --alphaLevels[0];
+                        if (alphaLevels[0] <= 0) {
+                           fadeImage = null;
+                           fillBackground = true;
+                           finished = true;
+                        } else {
+                           finished = false;
+                        }
+                     }
+
+                     if (finished) {
+                        graphics.setClip(0, 0, 132, 176);
+                        if (dataReady) {
+                           screenId = 16;
+                           updateScene();
+                        } else {
+                           screenId = 0;
+                        }
+
+                        nextState = -1;
+                        GameEngine.pendingRedraw = false;
+                        dirtyMask |= 0x3ff;
+                     }
+                     // Returning here skips the HUD, the marker arrows and the end-of-frame state
+                     // commit, so screens 85 to 87 never advance frameCounter. Their exit is done
+                     // by writing screenId directly above.
+                     return;
+                  }
+                  case 89: {
+                     prepareMinigame();
+                     Graphics gfx = graphics;
+                     switch(minigameStep) {
+                        case 0: {
+                           byte[] deck;
+                           (deck = deckCards[0])[deck.length - 1] = 0;
+                           byte[] shuffled = deckCards[0];
+
+                           // The shuffle is 50 random swaps of indices drawn with random(0, 52).
+                           for(int swap = 0; swap < 50; ++swap) {
+                              byte first = (byte)GloftLVNI.random(0, 52);
+                              byte second = (byte)GloftLVNI.random(0, 52);
+                              byte card = shuffled[first];
+                              shuffled[first] = shuffled[second];
+                              shuffled[second] = card;
+                           }
+
+                           // Both hands are cleared to -1, which is the empty-slot marker that the
+                           // bust handling scans for.
+                           for(int slot = 0; slot < handA.length; ++slot) {
+                              handA[slot] = -1;
+                              dealerHand[slot] = -1;
+                           }
+
+                           refillDeck(handA, deckCards[cursorMode]);
+                           refillDeck(handA, deckCards[cursorMode]);
+                           refillDeck(dealerHand, deckCards[cursorLayer]);
+                           refillDeck(dealerHand, deckCards[cursorLayer]);
+                           minigameStep = 1;
+                           clearKeys();
+                           break;
+                        }
+                        case 1:
+                           if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
+                              if (keyState[13] != 0) {
+                                 minigameStep = 2;
+                              }
+                           } else {
+                              GloftLVNI.playSound(24);
+                              if (!refillDeck(handA, deckCards[cursorMode])) {
+                                 minigameStep = 2;
+                              }
+
+                              if (handValue(handA) > 21) {
+                                 int luck = units[0].attributes[35];
+                                 // If the player is bust, a roll at or under stats[35] removes the
+                                 // last card dealt and draws a replacement. The scan blanks the
+                                 // slot before the first empty slot, or the final slot when the
+                                 // hand is full.
+                                 if (GloftLVNI.random(0, 100) <= luck) {
+                                    for(int slot = 0; slot < handA.length; ++slot) {
+                                       if (handA[slot] == -1) {
+                                          handA[slot - 1] = -1;
+                                       } else if (slot == handA.length - 1) {
+                                          handA[slot] = -1;
+                                       }
+                                    }
+
+                                    if (!refillDeck(handA, deckCards[cursorMode])) {
+                                       minigameStep = 2;
+                                    }
+                                 }
+
+                                 // If the replacement still busts, the player's turn ends.
+                                 if (handValue(handA) > 21) {
+                                    minigameStep = 2;
+                                 }
+                              }
+                           }
+
+                           clearKeys();
+                           break;
+                        case 2: {
+                           int dealerTotal = handValue(dealerHand);
+                           int playerTotal;
+                           // The dealer draws only while the player is not bust, and then while
+                           // below 17 or not ahead of the player, so ties are played on. For
+                           // example, player 19 against dealer 18 draws, while against dealer 20
+                           // it stops. A failed draw settles the round.
+                           if ((playerTotal = handValue(handA)) <= 21 && (dealerTotal < 17 || dealerTotal <= playerTotal)) {
+                              GloftLVNI.playSound(24);
+                              if (refillDeck(dealerHand, deckCards[cursorLayer])) {
+                                 break;
+                              }
+                           }
+
+                           settleRound();
+                           break;
+                        }
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                           if (units[0].attributes[42] < bet) {
+                              // Closing the table waits until pendingMoney has fully drained, so
+                              // payouts still in flight are not cut off.
+                              if (pendingMoney == 0) {
+                                 clearTable();
+                              }
+                              break sceneSwitch;
+                           }
+
+                           if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
+                              if (keyState[13] != 0) {
+                                 queueMessage(GloftLVNI.getString(1116), 100, null, -1, false, false);
+                                 messageMode = 1;
+                                 returnStep = minigameStep;
+                                 minigameStep = 7;
+                                 redraw = true;
+                              }
+                           } else {
+                              minigameStep = 0;
+                           }
+
+                           clearKeys();
+                           break;
+                        case 7:
+                           paintMessageQueue(gfx);
+                           if (combatCount == combatTimer) {
+                              if (messageMode == 0) {
+                                 clearTable();
+                                 break sceneSwitch;
+                              }
+
+                              minigameStep = returnStep;
+                              redraw = true;
+                           }
+                           break;
+                        default:
+                           break;
+                     }
+
+                     gfx.setClip(0, 0, 132, 176);
+                     gfx.setColor(0);
+                     gfx.fillRect(0, 20, 132, 156);
+                     if (redraw) {
+                        GameEngine.beginFrame();
+                        GameEngine.endFrame();
+                        redraw = false;
+                     }
+
+                     gfx.setColor(0);
+                     gfx.fillRect(0, 11, 96, 9);
+                     gfx.fillRect(0, 20, 132, 141);
+                     drawEmptySlot(66, 88);
+                     // Adding pendingMoney counts money that has not yet been drained into
+                     // stats[42], so the replay prompt appears as soon as enough is on its way.
+                     if ((minigameStep == 3 || minigameStep == 4 || minigameStep == 5 || minigameStep == 6) && units[0].attributes[42] + pendingMoney >= bet) {
+                        font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
+                        font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                     }
+
+                     if (minigameStep == 1) {
+                        font.drawText(gfx, GloftLVNI.getString(1070), 130, 170, 24, 0);
+                        font.drawText(gfx, GloftLVNI.getString(1071), 2, 170, 20, 0);
+                     }
+
+                     drawHand(handA, 66, 108, 0);
+                     // While the player is still drawing (steps 0 and 1), one dealer card is drawn
+                     // hidden. The dealer total is also shown only from step 2 on.
+                     int hideHole = minigameStep < 2 ? 1 : 0;
+                     drawHand(dealerHand, 66, 58, hideHole);
+                     switch(minigameStep) {
+                        case 3:
+                           font.drawText(gfx, GloftLVNI.getString(1072), 66, 88, 3, 0);
+                           break;
+                        case 4:
+                           font.drawText(gfx, GloftLVNI.getString(1073), 66, 88, 3, 0);
+                           break;
+                        case 5:
+                           font.drawText(gfx, GloftLVNI.getString(1076), 66, 88, 3, 0);
+                           break;
+                        case 6:
+                           font.drawText(gfx, GloftLVNI.getString(1075), 66, 88, 3, 0);
+                           break;
+                        default:
+                           break;
+                     }
+
+                     int playerTotal = handValue(handA);
+                     font.drawText(gfx,
+                           new StringBuffer().append(GloftLVNI.getString(1077)).append(String.valueOf(playerTotal))
+                           .toString(), 57, 46, 3, 0);
+                     if (minigameStep >= 2) {
+                        int dealerTotal = handValue(dealerHand);
+                        font.drawText(gfx,
+                              new StringBuffer().append(GloftLVNI.getString(1080)).append(String.valueOf(dealerTotal))
+                              .toString(), 57, 54, 3, 0);
+                     }
+                     break;
+                  }
+                  case 91:
+                     GameEngine.drawTable(graphics, false, true);
+                     paintHud(graphics);
+                     paintScene(graphics);
+                     break;
+                  case 96:
+                     restoreLevel();
+                     restoreEntities();
+                     nextState = 0;
+                     if (pendingLevel != -1) {
+                        requestLevel(pendingLevel);
+                        pendingLevel = -1;
+                     }
+                     break;
+                  case 97: {
+                     prepareMinigame();
+                     Graphics gfx = graphics;
+                     switch(minigameStep) {
+                        case 0:
+                           playerLabel = new StringBuffer().append(GloftLVNI.getString(dealer.attributes[1])).append(": ").toString();
+                           opponentLabel = new StringBuffer().append(playerName).append(": ").toString();
+                           multiplier = 1;
+
+                           // The default multiplier is 1. If several entries match currentLevel,
+                           // the last one wins.
+                           for(int index = 0; index < GameEngine.multiplierIds.length; ++index) {
+                              if (GameEngine.multiplierIds[index] == currentLevel) {
+                                 multiplier = GameEngine.multipliers[index];
+                              }
+                           }
+
+                           // Level 7 uses fixed stakes of 1000 with a step of 200. Other levels
+                           // scale from 1500 by the multiplier, so a multiplier of 2 starts both
+                           // sides at 3000 with a step of 300.
+                           if (currentLevel == 7) {
+                              stakeMax = 1000;
+                              playerMoney = 1000;
+                              opponentMoney = 1000;
+                              stakeStep = 200;
+                           } else {
+                              stakeMax = 1500 * multiplier;
+                              playerMoney = 1500 * multiplier;
+                              opponentMoney = 1500 * multiplier;
+                              stakeStep = 300;
+                           }
+
+                           prizeSprite = null;
+
+                           // The first row with field 0 equal to 42 and field 5 equal to 4
+                           // supplies the prize portrait. Without one, prizeSprite stays null.
+                           for(int row = GameEngine.firstPoint; row <= GameEngine.lastPoint; ++row) {
+                              if (GameEngine.points[row][0] == 42 && GameEngine.points[row][5] == 4) {
+                                 prizeSprite = GameEngine.getActor(GameEngine.points[row][1]);
+                                 break;
+                              }
+                           }
+
+                           // Only betType -1 and 1 show the intro message; other types go straight
+                           // to dealing.
+                           if (betType != -1 && betType != 1) {
+                              minigameStep = 2;
+                              break;
+                           }
+
+                           queueMessage(new StringBuffer().append(GloftLVNI.getString(1085))
+                                 .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeSprite, 30, false,
+                                 false);
+                           minigameStep = 1;
+                           break;
+                        case 1:
+                           paintMessageQueue(gfx);
+                           if (combatCount == combatTimer) {
+                              // After the intro message, promptCount above 0 sends messageMode 0
+                              // to the end of the match and any other mode to step 8; with no
+                              // prompt, dealing starts.
+                              if (choiceCount > 0) {
+                                 if (messageMode == 0) {
+                                    minigameStep = 10;
+                                    break;
+                                 }
+
+                                 minigameStep = 8;
+                                 break;
+                              }
+
+                              minigameStep = 2;
+                           }
+                           break;
+                        case 2:
+                           shuffleDeck();
+                           minigameStep = 3;
+                           break;
+                        case 3:
+                           if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
+                              if (!atLimit && keyState[13] != 0) {
+                                 minigameStep = 7;
+                              }
+                           } else {
+                              GloftLVNI.playSound(24);
+                              doubled = false;
+                              if (aggressive) {
+                                 minigameStep = 5;
+                              } else {
+                                 minigameStep = 6;
+                              }
+                           }
+
+                           clearKeys();
+                           break;
+                        case 5:
+                        case 6:
+                        case 7: {
+                           int stake = 0;
+                           switch(minigameStep) {
+                              case 5:
+                                 textId = 1072;
+                                 if (opponentMoney < stakeStep * multiplier) {
+                                    stake = opponentMoney;
+                                    break;
+                                 }
+
+                                 if (playerMoney < stakeStep * multiplier) {
+                                    stake = playerMoney;
+                                    break;
+                                 }
+
+                                 stake = stakeStep;
+                                 break;
+                              case 6:
+                                 textId = 1073;
+                                 if (playerMoney < stakeStep * multiplier) {
+                                    stake = -playerMoney;
+                                    break;
+                                 }
+
+                                 if (opponentMoney < stakeStep * multiplier) {
+                                    stake = -opponentMoney;
+                                    break;
+                                 }
+
+                                 stake = -stakeStep;
+                                 break;
+                              case 7:
+                                 textId = 1074;
+                                 stake = -50;
+                                 break;
+                              default:
+                                 break;
+                           }
+
+                           // Every stake is scaled by the multiplier before it moves between the
+                           // two purses. For example, the fold at step 7 (-50) costs 100 at a
+                           // multiplier of 2.
+                           int transfer = stake * multiplier;
+                           playerMoney += transfer;
+                           opponentMoney -= transfer;
+                           // atLimit is true only when the player holds exactly 50. It hides and
+                           // blocks the option at step 3.
+                           if (playerMoney == 50) {
+                              atLimit = true;
+                           } else {
+                              atLimit = false;
+                           }
+
+                           // In the betType 0 tutorial, reaching limitValue starts the scripted
+                           // messages.
+                           if (betType == 0 && playerMoney <= limitValue) {
+                              slideStep = 0;
+                              minigameStep = 11;
+                              break sceneSwitch;
+                           }
+
+                           // Play continues while both sides can still cover 50 * multiplier;
+                           // otherwise the match ends at step 10.
+                           if (playerMoney >= 50 * multiplier && opponentMoney >= 50 * multiplier) {
+                              minigameStep = 8;
+                              break sceneSwitch;
+                           }
+
+                           minigameStep = 10;
+                           break sceneSwitch;
+                        }
+                        case 8:
+                           if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
+                              if (keyState[13] != 0 && allowDouble) {
+                                 minigameStep = 9;
+                              }
+                           } else {
+                              minigameStep = 2;
+                           }
+
+                           clearKeys();
+                           break;
+                        case 9:
+                           queueMessage(GloftLVNI.getString(1116), 100, null, -1, false, false);
+                           messageMode = 1;
+                           minigameStep = 1;
+                           break;
+                        case 10: {
+                           panels[5] = null;
+                           // The result is measured against the starting purse. For example,
+                           // stakeMax 1500 and a final 2100 queue an action with (2100 - 1500) / 5
+                           // = 120. Level 7 instead applies the 600 difference directly through
+                           // changeMoney.
+                           boolean won = playerMoney > stakeMax;
+                           GameData.playJingle(won ? 42 : 74);
+                           nextState = 5;
+                           if (currentLevel == 7) {
+                              setScrollSpeed(playerMoney - stakeMax, false, false);
+                           } else if (opponentMoney < 50 * multiplier) {
+                              GameData.queueAction(42, (playerMoney - stakeMax) / 5, 35, 10, -1, -1);
+                           } else {
+                              GameData.queueAction(42, (playerMoney - stakeMax) / 5, -1, -1, -1, -1);
+                           }
+
+                           playerLabel = null;
+                           opponentLabel = null;
+                           dealerSprite.flags = slideIndex;
+                           // A dealer created for this table is removed from both the sprites and
+                           // units arrays at the index in flags[6]. An existing dealer only gets
+                           // its animation restored.
+                           if (createdTable) {
+                              sprites[dealer.spriteData[6]] = null;
+                              units[dealer.spriteData[6]] = null;
+                           } else {
+                              dealerSprite.setAnimation(betAmount, false);
+                           }
+
+                           if (won) {
+                              dealToSeat(0);
+                              clearHandCards();
+                           } else {
+                              dealToSeat(1);
+                              clearHandCards();
+                           }
+
+                           graphics.setColor(0);
+                           graphics.fillRect(0, 10, 66, 10);
+                           graphics.fillRect(66, 0, 32, 20);
+                           break sceneSwitch;
+                        }
+                        case 11:
+                           if (betType == 0 && combatCount == combatTimer) {
+                              switch(slideStep) {
+                                 case 0:
+                                    // Setting limitValue to -1 stops the tutorial check at step 5
+                                    // to 7 from firing again for any non-negative purse.
+                                    limitValue = -1;
+                                    queueMessage(GloftLVNI.getString(1171), 100, units[0], 30, false, false);
+                                    break;
+                                 case 1:
+                                    queueMessage(GloftLVNI.getString(1172), 100, prizeSprite, 30, false, false);
+                                    break;
+                                 case 2:
+                                    queueMessage(GloftLVNI.getString(1173), 100, units[0], 30, false, false);
+                                    break;
+                                 case 3:
+                                    queueMessage(GloftLVNI.getString(1174), 100, prizeSprite, 30, false, false);
+                                    break;
+                                 case 4:
+                                    queueMessage(GloftLVNI.getString(1175), 100, dealer, 30, false, false);
+                                    break;
+                                 case 5:
+                                    queueMessage(GloftLVNI.getString(1176), 100, units[0], 30, false, false);
+                                    break;
+                                 case 6:
+                                    queueMessage(new StringBuffer().append(GloftLVNI.getString(1085))
+                                          .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeSprite,
+                                          30, false, false);
+                                    minigameStep = 1;
+                                    break;
+                                 default:
+                                    break;
+                              }
+
+                              // Each finished message advances the script by one. Step 6 hands
+                              // control back to the normal intro at step 1.
+                              ++slideStep;
+                           }
+
+                           paintMessageQueue(gfx);
+                           break;
+                        default:
+                           break;
+                     }
+
+                     gfx.setClip(0, 0, 132, 176);
+                     gfx.setColor(0);
+                     gfx.fillRect(0, 20, 132, 156);
+                     if (dealerSprite.isAnimationFinished()) {
+                        dealerSprite.setAnimation(0, false);
+                     }
+
+                     gfx.setColor(0);
+                     gfx.fillRect(66, 0, 32, 20);
+                     dealerSprite.flags &= ~1;
+                     dealerSprite.animation.setPalette((int)dealer.spriteData[15]);
+                     // Bit 1 of the dealer flags is cleared each frame before drawing. The
+                     // original flags are restored from dealerFlags at step 10.
+                     dealerSprite.drawAt(gfx, 84, 36, dealerSprite.currentAnim);
+                     dealerSprite.update();
+                     drawEmptySlot(66, 88);
+                     if (minigameStep != 0 && minigameStep != 1) {
+                        drawHandPartial(cardRowA, 66, 108, 0);
+                        drawHandPartial(cardRowB, 66, 58, doubled ? 2 : 0);
+                        drawHandPartial(cardRowC, 66, 83, doubled ? 2 : 0);
+                     }
+
+                     font.drawText(gfx, playerLabel, 5, 13, 20, 0);
+                     GloftLVNI.textParam = String.valueOf(opponentMoney);
+                     font.drawText(gfx, GloftLVNI.getString(1127), 5, 20, 20, 0);
+                     font.drawText(gfx, opponentLabel, 5, 28, 20, 0);
+                     GloftLVNI.textParam = String.valueOf(playerMoney);
+                     font.drawText(gfx, GloftLVNI.getString(1127), 5, 35, 20, 0);
+                     switch(minigameStep) {
+                        case 3:
+                           font.drawText(gfx, GloftLVNI.getString(1081), 130, 170, 24, 0);
+                           if (!atLimit) {
+                              font.drawText(gfx, GloftLVNI.getString(1082), 2, 170, 20, 0);
+                           }
+
+                           // The dealer's animation changes every 2000 to 4000 ms. Aggressive
+                           // dealers show the difficulty rank on their second change unless it was
+                           // already shown. Others pick through randomExcluding with difficulty.
+                           if ((nextChoiceTime -= frameDelta) < 0L) {
+                              nextChoiceTime = GloftLVNI.random(2000, 4000);
+                              int rank;
+                              if (aggressive) {
+                                 if (choiceCount2 == 1 && !choiceSeen) {
+                                    rank = difficulty;
+                                 } else {
+                                    rank = GloftLVNI.random(0, rankTable.length);
+                                 }
+
+                                 if (rank == difficulty) {
+                                    choiceSeen = true;
+                                 }
+                              } else {
+                                 rank = GloftLVNI.randomExcluding(0, rankTable.length, difficulty);
+                              }
+
+                              dealerSprite.setAnimation(rankTable[rank], false);
+                              ++choiceCount2;
+                           }
+                           break;
+                        case 8:
+                           gfx.setColor(0);
+                           gfx.fillRect(0, 78, 132, 18);
+                           font.drawText(gfx, GloftLVNI.getString(textId), 66, 88, 3, 0);
+                           font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
+                           panels[4].drawFrame(gfx, 31, 0, 130, 174, 0, 0, 0);
+                           if (allowDouble) {
+                              font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                           }
+                           break;
+                        default:
+                           break;
+                     }
+                     break;
+                  }
+                  case 98:
+                     GameEngine.findOffer(GameEngine.saveFlags[27]);
+                     if (GameEngine.purchaseIndex != -1) {
+                        if (GameEngine.purchaseCosts[GameEngine.purchaseIndex] <= units[0].attributes[42]) {
+                           GloftLVNI.textParam = String.valueOf(GameEngine.purchaseCosts[GameEngine.purchaseIndex]);
+                           queueMessage(new StringBuffer().append(GloftLVNI.getString(1094)).append(GloftLVNI.getString(1127))
+                                 .append(GloftLVNI.getString(1095)).toString(), 100, null, -1, false, true);
+                        } else {
+                           queueMessage(GloftLVNI.getString(1096), 100, null, -1, false, false);
+                           messageMode = 1;
+                        }
+
+                        nextState = 99;
+                        break;
+                     }
+
+                     nextState = 0;
+                     break;
+                  case 99:
+                     if (combatCount == combatTimer) {
+                        // In messageMode 1 no payment is made. Instead, saveFlags[27] is reset to
+                        // purchaseIds[0] and, on the offer's own level, the player is sent to its
+                        // target.
+                        if (messageMode == 1) {
+                           if (currentLevel == GameEngine.saveFlags[27]) {
+                              requestLevel(GameEngine.purchaseTargets[GameEngine.purchaseIndex]);
+                           } else {
+                              nextState = 0;
+                           }
+
+                           GameEngine.saveFlags[27] = GameEngine.purchaseIds[0];
+                           break;
+                        }
+
+                        // Paying subtracts the cost through changeMoney and sets prompt 7.
+                        setScrollSpeed(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
+                        GameData.pendingPrompt = 7;
+                        nextState = 0;
+                     }
+                     break;
+                  case 102:
+                     paintMessageQueue(graphics);
+                     if (combatCount == combatTimer) {
+                        if (choiceCount > 0) {
+                           // messageMode 0 goes on to the next menu part. Otherwise one menu level
+                           // is popped and the cursor is set to 1.
+                           if (messageMode == 0) {
+                              GameEngine.drawMenuPart(graphics, false);
+                           } else {
+                              --depth;
+                              GameEngine.drawBorder(graphics, 4);
+                              cursor = 1;
+                           }
+                        } else {
+                           nextState = 4;
+                        }
+
+                        dirty = true;
+                     }
+                     break;
+                  case 103:
+                     hero.setAction(13, -1, -1);
+                     GameEngine.timeScale = 8000L;
+                     GameEngine.drawTable(graphics, true, false);
+                     // The limit is 480000 ms of game time. At timeScale 8000 that passes in about
+                     // 6000 ms of real time (480000 * 100 / 8000), after which screen 104 restores
+                     // timeScale 100.
+                     GameEngine.timeLimit = GameEngine.gameTime + 480000L;
+                     nextState = 104;
+                     break;
+                  case 104:
+                     GameEngine.drawTable(graphics, true, false);
+                     if (GameEngine.gameTime >= GameEngine.timeLimit) {
+                        GameEngine.timeScale = 100L;
+                        hero.setAction(20, -1, -1);
+                        GameData.queueAction(24, -70, 19, -25, 36, -15);
+                        lastSceneId = 0;
+                     }
+                     break;
+                  case 105:
+                     if (frameCounter == 0) {
+                        hero.setAction(20, -1, -1);
+                        GameEngine.drawTable(graphics, true, true);
+                     }
+
+                     if (combatCount == combatTimer) {
+                        // messageMode 1 sends the player to the offer's target level. Otherwise
+                        // the purchase is recorded in saveFlags[27], paid for, and timed through
+                        // queueAction 36.
+                        if (messageMode == 1) {
+                           requestLevel(GameEngine.purchaseTargets[GameEngine.purchaseIndex]);
+                           break;
+                        }
+
+                        GameEngine.saveFlags[27] = (byte)currentLevel;
+                        setScrollSpeed(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
+                        GameData.pendingPrompt = 7;
+                        GameData.queueAction(36, GameEngine.purchaseTimes[GameEngine.purchaseIndex], -1, -1, -1, -1);
+                        // savedState moves from 0 to 1 only once; screen 0 later moves it to 2
+                        // with a message.
+                        if (savedState == 0) {
+                           savedState = 1;
+                        }
+                     }
+                     break;
+                  case 106:
+                     if (frameCounter == 0) {
+                        GameEngine.drawTable(graphics, true, true);
+                     }
+
+                     paintMessageQueue(graphics);
+                     if (combatCount == combatTimer) {
+                        nextState = 0;
+                     }
+                     break;
+                  case 107:
+                     if (frameCounter < 2) {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 87, 132, 25);
+                        graphics.setColor(8871679);
+                        graphics.fillRect(0, 88, 132, 3);
+                        graphics.setColor(3913727);
+                        graphics.fillRect(0, 108, 132, 3);
+                        graphics.setColor(0);
+                        graphics.drawLine(0, 87, 132, 87);
+                        graphics.drawLine(0, 91, 132, 91);
+                        graphics.drawLine(0, 107, 132, 107);
+                        graphics.drawLine(0, 111, 132, 111);
+                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                        GameEngine.drawTable(graphics, false, true);
+                     }
+
+                     if (frameCounter == 1) {
+                        syncGameRecord(true, false, false);
+                     }
+
+                     if (frameCounter == 2) {
+                        queueMessage(GloftLVNI.getString(800), 100, null, -1, false, true);
+                     }
+
+                     // Leaving sets Config.ready and saves settings once, then restarts in mode 2.
+                     if (frameCounter > 2 && selectPressed) {
+                        finishScene();
+                        Config.setTitle("");
+                        screenState = 25;
+                        if (!Config.ready) {
+                           Config.ready = true;
+                           saveSettings(true);
+                        }
+
+                        GameEngine.frameTime = 0;
+                        GameEngine.drawCardZone(graphics, currentLevel);
+                        GameEngine.clearCards();
+                        GameEngine.initLevel();
+                        subState = 0;
+                        screenId = -1;
+                        GloftLVNI.setMode(2);
+                        GloftLVNI.restart();
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               if (screenId != -1) {
+                  // While a redraw is pending the map area is blanked, and the flag is cleared
+                  // only on a frame with no state change queued.
+                  if (GameEngine.pendingRedraw && screenId != 22) {
+                     graphics.setClip(0, 20, 132, 141);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 20, 132, 141);
+                     if (nextState == -1) {
+                        GameEngine.pendingRedraw = false;
+                     }
+                  } else if (screenId == 20) {
+                     if (frameCounter == 0) {
+                        graphics.setClip(0, 0, 132, 176);
+                        // posX and posY carry 8 fraction bits; for example, 16896 >> 8 = 66
+                        // pixels.
+                        widgets[5].animation.drawFrame(graphics, 3, 0, widgets[5].posX >> 8, widgets[5].posY >> 8, 0, 0, 0);
+                     }
+
+                     // The fade runs on transitionTime in milliseconds. cheatEnabled ends it at
+                     // once.
+                     if (!wipeTransition(pageIndex, 0) && !cheatEnabled) {
+                        pageIndex += (int)frameDelta;
+                     } else {
+                        pageIndex = 0;
+                        nextState = 22;
+                     }
+                  } else if (screenId == 22) {
+                     if (lastSelectionY != -1) {
+                        flagArray[3] = (short)lastSelectionY;
+                     }
+
+                     // Screen 22 spreads its work over two frames: state is reset while
+                     // transitionTime is 0, and the zone is drawn at 1.
+                     if (pageIndex == 0) {
+                        GameEngine.selectedIndices = null;
+                        GameEngine.frameTime = 0;
+                        pageIndex = 1;
+                     } else if (pageIndex == 1) {
+                        GameEngine.drawCardZone(graphics, currentLevel);
+                     }
+                  } else if (screenId == 21) {
+                     if (nextState == -1) {
+                        if (!wipeTransition(pageIndex, 1) && !cheatEnabled) {
+                           pageIndex += (int)frameDelta;
+                        } else {
+                           GameEngine.pendingPurchase = true;
+                           nextState = 0;
+                           GameEngine.drawTable(graphics, true, true);
+                           widgets[6].animation.drawFrame(graphics, 4, 0, 12, 175, 0, 0, 0);
+                        }
+                     }
+                  } else if (screenId == 101) {
+                     if (frameCounter == 0 || cheatEnabled) {
+                        GameEngine.drawTable(graphics, true, true);
+                        paintHud(graphics);
+                     }
+
+                     graphics.setClip(0, 0, 132, 176);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 161, 132, 15);
+                     Actor heroSprite = sprites[0];
+                     heroSprite.setAnimation(0, false);
+                     paintMessageQueue(graphics);
+                     if (combatCount == combatTimer) {
+                        if (GameData.pendingNotice != -1) {
+                           queueTypedMessage(745, GloftLVNI.getString(GameData.pendingNotice), null, -1);
+                           GameData.pendingNotice = -1;
+                           frameCounter = 0;
+                        } else {
+                           nextState = 0;
+                           GameEngine.drawTable(graphics, true, true);
+                        }
+                     }
+                  } else {
+                     if (cheatEnabled) {
+                        dirtyMask = 1023;
+                     }
+
+                     paintHud(graphics);
+                     Graphics hintGfx = graphics;
+                     if (hintText != null) {
+                        if (screenId == 0 && !fastForward) {
+                           if (GameEngine.gameTime >= hintExpire) {
+                              // The hint scrolls left 2 pixels per frame, starting at the right
+                              // edge (132). Once it has fully left the screen, the next pass waits
+                              // 15000 ms of game time. A 200-pixel hint takes (132 + 200) / 2 =
+                              // 166 frames.
+                              if ((hintTimer -= 2) < 132) {
+                                 hintGfx.setClip(0, 0, 132, 176);
+                                 hintGfx.setColor(13034751);
+                                 hintGfx.fillRect(0, 15, 132, 14);
+                                 font.drawText(hintGfx, hintText, hintTimer, 21, 20, 1);
+                              }
+
+                              font.computeTextSize(hintText);
+                              int hintWidth = Animation.textWidth;
+                              if (hintTimer + hintWidth < 0) {
+                                 hintExpire = GameEngine.gameTime + 15000L;
+                                 hintTimer = 132;
+                                 dirtyMask |= 7;
+                              }
+                           }
+                        } else {
+                           dirtyMask |= 7;
+                           hintExpire = GameEngine.gameTime + 15000L;
+                           hintTimer = 132;
+                        }
+                     }
+
+                     Graphics markerGfx = graphics;
+                     int[] rect;
+                     // The card marker is drawn only when the card rectangle lies strictly inside
+                     // x 0 to 132 and y 51 to 161.
+                     if (flagArray[1] == 2 && flagArray[2] == currentLevel && flagArray[0] >= 0 && (rect = GameEngine.cardRect(flagArray[0])) != null && rect[0] > 0
+                           && rect[0] < 132 && rect[1] > 51 && rect[1] < 161) {
+                        paintSelector(markerGfx, rect[0] + flagArray[7], rect[1] - 14 + flagArray[8], flagArray[0] == GameEngine.selectedCard, 105);
+                     }
+
+                     Graphics arrowGfx = graphics;
+                     markerDraw: {
+                        if (!frameDirty && flagArray[0] >= 0 && flagArray[2] == currentLevel && canShowPanel()) {
+                           short markerX = flagArray[5];
+                           short markerY = flagArray[6];
+                           int arrowFrame = 105;
+                           int arrowY;
+                           // Markers outside the 132 x 141 map view are drawn as edge arrows: top
+                           // at y 21, bottom at y 159, left at x 1, and right at x 130. While
+                           // frameDirty is set, off-view markers are not drawn.
+                           if (markerY < GameEngine.cameraY) {
+                              if (flagOne) {
+                                 break markerDraw;
+                              }
+
+                              arrowY = 21;
+                              arrowFrame = 106;
+                           } else if (markerY > GameEngine.cameraY + 141) {
+                              if (flagOne) {
+                                 break markerDraw;
+                              }
+
+                              arrowY = 159;
+                           } else {
+                              // Map coordinates become screen coordinates by subtracting the
+                              // camera and adding 20 for the status strip above the map.
+                              arrowY = markerY - GameEngine.cameraY + 20;
+                           }
+
+                           int arrowX;
+                           if (markerX < GameEngine.cameraX) {
+                              if (flagOne) {
+                                 break markerDraw;
+                              }
+
+                              arrowX = 1;
+                              arrowFrame = 107;
+                           } else if (markerX > GameEngine.cameraX + 132) {
+                              if (flagOne) {
+                                 break markerDraw;
+                              }
+
+                              arrowX = 130;
+                              arrowFrame = 108;
+                           } else {
+                              arrowX = markerX - GameEngine.cameraX;
+                           }
+
+                           // Up and down arrows are kept between x 9 and 123; side arrows between
+                           // y 34 and 147.
+                           if (arrowFrame != 107 && arrowFrame != 108) {
+                              if (arrowX < 9) {
+                                 arrowX = 9;
+                              } else if (arrowX > 123) {
+                                 arrowX = 123;
+                              }
+                           } else if (arrowY < 34) {
+                              arrowY = 34;
+                           } else if (arrowY > 147) {
+                              arrowY = 147;
+                           }
+
+                           paintSelector(arrowGfx, arrowX, arrowY, false, arrowFrame);
+                        }
+                     }
+
+                     if (canShowPanel() && activeCode > 0) {
+                        --activeCode;
+                     }
+
+                     if (screenId == 15) {
+                        if (frameCounter == 0) {
+                           GameEngine.drawTable(graphics, false, true);
+                        }
+
+                        GameData.drawNotices(graphics);
+                     }
+
+                     if (screenId != 19 && !dataReady) {
+                        // The status bar repaints on even phases of a 10-frame cycle, or on every
+                        // frame when cheatEnabled is set.
+                        int blinkPhase = frameCounter % 10;
+                        if (cheatEnabled) {
+                           GameEngine.drawTable(graphics, true, true);
+                        }
+
+                        boolean alert = (GameData.uiFlags & 0x100) == 256;
+                        graphics.setClip(0, 0, 132, 176);
+                        Actor leftSoft = widgets[5];
+                        Actor rightSoft = widgets[6];
+                        if (alert && (screenId == 0 || screenId == 16) && frameCounter != 0 && !cheatEnabled && nextState <= 0) {
+                           // The alert sound uses wall-clock time and repeats at most once every
+                           // 5000 ms while the alert lasts.
+                           if (System.currentTimeMillis() > lastMessageTime + 5000L) {
+                              lastMessageTime = System.currentTimeMillis();
+                              GloftLVNI.playSound(22);
+                           }
+
+                           graphics.setColor(0);
+                           graphics.fillRect(4, 166, 16, 10);
+                           leftSoft.setAnimation(1, false);
+                           leftSoft.animation.drawFrame(graphics, 1, leftSoft.frame, 12, 175, 0, 0, 0);
+                           rightSoft.setAnimation(5, false);
+                           rightSoft.animation.drawFrame(graphics, 5, leftSoft.frame, 12, 175, 0, 0, 0);
+                           leftSoft.update();
+                        } else {
+                           lastMessageTime = 0L;
+                           if ((screenId == 0 || screenId == 1 && returnState != 92 && returnState != 93 && returnState != 95)
+                                 && (leftSoft.currentAnim == 1 || frameCounter == 0)) {
+                              graphics.setColor(0);
+                              graphics.fillRect(4, 166, 16, 10);
+                              leftSoft.setAnimation(0, false);
+                              leftSoft.animation.drawFrame(graphics, 0, 0, 12, 175, 0, 0, 0);
+                              rightSoft.setAnimation(4, false);
+                              rightSoft.animation.drawFrame(graphics, 4, 0, 12, 175, 0, 0, 0);
+                           }
+                        }
+
+                        if ((blinkPhase & 1) == 0 || cheatEnabled) {
+                           GameEngine.drawStatusBar(graphics);
+                        }
+
+                        GameEngine.clearSelection();
+                        // Cursor blinking is skipped on screens 1, 89 and 97 unless dpadDeltas[0]
+                        // is negative.
+                        if (screenId != 1 && screenId != 89 && screenId != 97 || dpadDeltas[0] < 0) {
+                           if (blinkPhase != 0 && screenId != 5 && !cheatEnabled) {
+                              GameEngine.setCursorBlink(true);
+                           } else if (nextState < 0) {
+                              if (screenId != 5 && !cheatEnabled) {
+                                 if (screenId != 88 && screenId != 97 && screenId != 89) {
+                                    GameEngine.setCursorBlink(frameCounter % 40 != 0);
+                                 }
+                              } else {
+                                 GameEngine.setCursorBlink(false);
+                              }
+                           }
+
+                           if (screenId == 0 && combatCount == combatTimer && GameData.messageQueue.size() == 0) {
+                              GameData.drawEvents(graphics);
+                           }
+                        }
+
+                        // On screen 11 two badges are drawn while stars are pending, and one
+                        // otherwise; the notice timer is reset every frame.
+                        if (screenId == 11) {
+                           if (GameData.pendingStars > 0) {
+                              GameData.drawBadge(graphics, false, 38, false);
+                              GameData.drawBadge(graphics, true, 38, false);
+                           } else {
+                              GameData.drawBadge(graphics, false, 117, false);
+                           }
+
+                           GameData.noticeTimer = 0L;
+                        } else if (GameEngine.focusUnit != -1 && (screenId == 9 || screenId == 10 || screenId == 12 || screenId == 7)
+                              || GameData.sceneTime != 0L && GameEngine.focusUnit != -1 && screenId != 14 && screenId != 15) {
+                           if (screenId == 0 && widgets[2].currentAnim != 3 || screenId == 85 || screenId == 86 || screenId == 88 || screenId == 89 || screenId == 97
+                                 || screenId == 94 || screenId == 100 || screenId == 4 || screenId == 7 || screenId == 32 || screenId == 72
+                                 || screenId == 74 || screenId == 35 || dataReady || fastForward) {
+                              GameData.noticeTimer = 0L;
+                           } else {
+                              GameEngine.drawTable(graphics, false, true);
+                              GameData.drawBadge(graphics, false, 117, screenId == 0);
+                           }
+                        }
+
+                        if (GameEngine.focusCard != -1 && screenId == 3) {
+                           graphics.setClip(0, 20, 132, 141);
+                           int cardId;
+                           int minutes;
+                           // formatTime is given seconds: minutes * 60.
+                           if ((minutes = GameEngine.pairIndex(GameEngine.cardAt(cardId = GameEngine.cardOrder[cursor], 5), 2)) > 0) {
+                              GameData.drawBox(graphics, 3, 22, 27, 11, 13092848, 16777215, 0);
+                              font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 6, 28, 6, 1);
+                           }
+
+                           int potValue;
+                           if ((potValue = GameEngine.pot()) > 0) {
+                              GameData.drawBox(graphics, 30, 22, 95, 11, 16768667, 16777215, 0);
+                              font.drawText(graphics, new StringBuffer().append(GloftLVNI.getString(734)).append(": ")
+                                    .append(GameEngine.formatMoney(potValue)).append(" $ ").toString(), 122, 28, 10, 1);
+                           }
+                        }
+                     }
+                  }
+
+                  // Screen changes are committed only here, at the end of the frame, so a
+                  // nextState set anywhere above takes effect on the next frame. A nextState of 0
+                  // returns to lastSceneId when one is stored, and clears it so the return happens
+                  // once. Paths that change screenState, or that return early (screens 85 to 87),
+                  // skip this commit and leave frameCounter unchanged.
+                  if (screenState == 7) {
+                     ++frameCounter;
+                     if (nextState >= 0) {
+                        if (lastSceneId != -1 && nextState == 0 && screenState == 7) {
+                           screenId = lastSceneId;
+                           lastSceneId = -1;
+                        } else {
+                           screenId = nextState;
+                        }
+
+                        nextState = -1;
+                        frameCounter = 0;
+                     }
+                  }
+               }
+            }
+            break;
+         }
+         default:
+            break;
+      }
+   }
+
+
+    // The start: the canvas thread, the frame, the boot and the title.
+
+    // The screens draw incrementally, so every frame paints into this persistent image.
+    private static Image screenBuffer;
+
+    public GameCanvas() {
+        keyState = new byte[15];
+        keyStates = new byte[15];
+    }
+
+    // About 20 frames a second; a hidden canvas skips its frames.
+    public void run() {
+        while (running) {
+            startTime = System.currentTimeMillis();
+            if (!suspended) {
+                repaint();
+                serviceRepaints();
+            }
+            long rest = 50 - (System.currentTimeMillis() - startTime);
+            try {
+                Thread.sleep(rest > 0 ? rest : 1);
+            } catch (InterruptedException e) { }
+        }
+    }
+
+    protected void paint(Graphics g) {
+        if (screenBuffer == null) {
+            screenBuffer = Image.createImage(132, 176);
+            graphics = screenBuffer.getGraphics();
+        }
+        currentTime = System.currentTimeMillis();
+        // A long stall (the first frame, a slow load) counts as one frame of 50 ms.
+        frameDelta = currentTime - lastPaintTime;
+        if (frameDelta > 200L)
+            frameDelta = 50L;
+        lastPaintTime = currentTime;
+        totalTime = frameCounter == 0 ? 0L : totalTime + frameDelta;
+        blinkTicks++;
+        updateKeys();
+        frameDirty = false;
+        switch (screenState) {
+        case 0:
+        case 25:
+            boot();
+            break;
+        case 3:
+            updateTitle();
+            break;
+        case 7:
+            update();
+            break;
+        case 11:
+        case 15:
+        case 16:
+        case 18:
+            updateScreens();
+            break;
+        case 23:
+            updateHelp();
+            break;
+        default:
+            break;
+        }
+        cheatEnabled = false;
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.drawImage(screenBuffer, 0, 0, 20);
+    }
+
+    protected void hideNotify() {
+        suspended = true;
+    }
+
+    protected void showNotify() {
+        if (!fullScreenRequested) {
+            fullScreenRequested = true;
+            setFullScreenMode(true);
+        }
+        if (suspended) {
+            suspended = false;
+            // The next frame repaints everything with the keys cleared and the clock restarted.
+            pressed = true;
+            cheatEnabled = true;
+            dirtyMask = 1023;
+            clearKeys();
+            lastPaintTime = System.currentTimeMillis();
+            // In a room the pause menu opens, as if key 14 had been pressed, on its last item.
+            if (screenState == 7 && screenId == 0) {
+                keyStates[14] = -1;
+                resumeRequested = true;
+            }
+        }
+    }
+
+    // screenState 0 (and 25, the restart): one loading step a frame under the loading bar.
+    private static void boot() {
+        screenState = 0;
+        int step = frameCounter++;
+        switch (step) {
+        case 0:
+            font = new Animation();
+            panels = new Animation[10];
+            widgets = new Actor[27];
+            graphics.setClip(0, 0, 132, 176);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 132, 176);
+            break;
+        case 1:
+            saveSettings(false);
+            break;
+        case 2:
+            GloftLVNI.openPack("/0");
+            loadAnimation(0, panels, 0, true, true, -1, true);
+            loadAnimation(1, panels, 1, true, true, -1, true);
+            animations = new Animation[2];
+            loadAnimation(2, animations, 0, true, true, -1, true);
+            loadAnimation(3, animations, 1, true, true, -1, true);
+            GloftLVNI.closePack();
+            for (int i = 0; i < widgets.length; i++)
+                widgets[i] = new Actor(panels[0], 0, 0, null);
+            // The player is unit 0; the rooms place the other units from 1 on, the card tables
+            // from 28 on.
+            units = new GameData[40];
+            sprites = new Actor[40];
+            sprites[0] = new Actor(animations[0], 0, 0, null);
+            units[0] = new GameData(-1, 0, 0, false, true);
+            break;
+        case 3:
+            GloftLVNI.openPack("/2");
+            loadLevelData(GloftLVNI.getResource(0));
+            GloftLVNI.closePack();
+            break;
+        default:
+            introFinished = true;
+            forceRestart = true;
+            frameCounter = 0;
+            subState = 0;
+            screenState = 3;
+            return;
+        }
+        drawLoadingBar(graphics, step + 1, 4, false, false);
+    }
+
+    // screenState 3: the badge and the blinking prompt over the background, then the main menu:
+    // continue (only with a saved game), new game and quit.
+    private static void updateTitle() {
+        if (forceRestart) {
+            // The next character creation starts from its defaults, and asks to confirm the loss of
+            // a saved game.
+            initialized = false;
+            busy = hasSave = syncGameRecord(false, false, true);
+            backgroundImage = Image.createImage(132, 176);
+            Graphics bg = backgroundImage.getGraphics();
+            bg.setColor(0x1b1e3c);
+            bg.fillRect(0, 0, 132, 176);
+            borderImage = null;
+            buildBorderImage();
+            menuOffsetY = 0;
+            menuTargetY = 1;
+            forceRestart = false;
+            subState = 0;
+            cheatEnabled = true;
+        }
+        if (cheatEnabled) {
+            graphics.setClip(0, 0, 132, 176);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+        if (subState == 0) {
+            drawSlidingBorder(graphics);
+            paintBlinkingText();
+            if (selectPressed || inputLocked) {
+                initMenu(hasSave ? 3 : 2, 0, false);
+                int i = 0;
+                if (hasSave)
+                    itemIds[i++] = 1201;
+                itemIds[i++] = 1200;
+                itemIds[i] = 679;
+                menuCursor[2] = 1205;
+                menuCursor[3] = 1206;
+                subState = 1;
+                graphics.drawImage(backgroundImage, 0, 0, 20);
+            }
+            return;
+        }
+        updateMenuInput(false);
+        drawMenu(graphics, false, false);
+        if (!selectPressed)
+            return;
+        int choice = itemIds[menuCursor[0]];
+        if (choice == 1201) {
+            syncGameRecord(false, false, false);
+            requestLevel(currentLevel);
+        } else if (choice == 1200) {
+            subState = -1;
+            screenState = 18;
+        } else {
+            GloftLVNI.instance.destroyApp(true);
+        }
+    }
+
+    // screenState 23: the help text, closed by select or a soft key, back to the menu it came from.
+    private static void updateHelp() {
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 132, 176);
+        font.drawText(graphics, GameData.wrapText(GloftLVNI.getString(1204), 120), 66, 10, 17, 0);
+        if (selectPressed || keyState[13] < 0 || keyState[14] < 0) {
+            screenState = 7;
+            subState = -1;
+            clearKeys();
+        }
+    }
+
+    // Per-frame set-up of the card screens 89 and 97: the card sheet stays loaded.
+    private static void prepareMinigame() {
+        if (panels[5] == null) {
+            GloftLVNI.openPack("/18");
+            loadAnimation(5, panels, 5, true, true, 1, true);
+            GloftLVNI.closePack();
+        }
+    }
 }

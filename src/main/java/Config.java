@@ -1,0 +1,17 @@
+/** Static build settings read by GameCanvas. */
+class Config {
+    // When false, a list of more than 4 items hides its last (back) row, except in the pause menu.
+    static boolean showAllItems = false;
+    // Kept in record store "IGP142" by GameCanvas.saveSettings.
+    static boolean igpEnabled = false;
+    // Set once when the end sequence (screen 107) first saves the settings.
+    static boolean ready;
+    // Enables the end sequence at screen 107 and its message.
+    static boolean bonusEnabled = false;
+
+    static String title = "";
+
+    static void setTitle(String s) {
+        title = s;
+    }
+}
