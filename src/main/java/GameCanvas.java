@@ -8931,6 +8931,20 @@ private static void drawSpriteOverlay(Graphics g) {
             animations = new Animation[2];
             loadAnimation(2, animations, 0, true, true, -1, true);
             loadAnimation(3, animations, 1, true, true, -1, true);
+            byte[] rooms = GloftLVNI.getResource(4);
+            frameIndexA = new short[9];
+            frameIndexB = new short[9];
+            for (int i = 0; i < 9; i++) {
+                frameIndexA[i] = rooms[i];
+                frameIndexB[i] = rooms[9 + i];
+            }
+            // The look parts 2, 4 and 5 of each gender, with the frames that make one choice.
+            frameTable = new Animation[2][6];
+            frameSizes = new byte[][] { { 0, 0, 1, 0, 1, 3 }, { 0, 0, 1, 0, 1, 3 } };
+            auxData = GloftLVNI.getResource(11);
+            int[] parts = { 2, 4, 5 };
+            for (int i = 0; i < 6; i++)
+                loadAnimation(5 + i, frameTable[i / 3], parts[i % 3], true, true, -1, true);
             GloftLVNI.closePack();
             for (int i = 0; i < widgets.length; i++)
                 widgets[i] = new Actor(panels[0], 0, 0, null);

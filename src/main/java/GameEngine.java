@@ -128,12 +128,12 @@ class GameEngine {
     // ---- private world state ----
 
     // Activity kinds (pack "/r" entry 0), one row each: kind, name string, duration (minutes),
-    // price, cooldown (minutes), attribute A, delta A, attribute B, delta B, money min, money max,
+    // reserved (the price is on the activity row), cooldown (minutes), attribute A, delta A, attribute B, delta B, money min, money max,
     // special (1 = blackjack table).
     private static int[][] activities;
-    // Current room: map size, map x of world (0,0), start point, cell grid.
+    // Current room: map x of world (0,0), start point, cell grid.
     private static int loadedLevel = -1;
-    private static int mapW, mapH, originX, startX, startY, gridCols, gridRows;
+    private static int originX, startX, startY, gridCols, gridRows;
     private static int backColor;
     private static int[] cells = new int[0];
     // Scene triggers of the room: action (0 startAction, 1 selectAction), mode, id, flag slot
@@ -147,7 +147,9 @@ class GameEngine {
 
     static {
         initLevel();
-        soundRepeats[21] = -1;
+        // Only music (a looping sound) is resumed after the pause menu, so every id loops.
+        for (int i = 0; i < soundRepeats.length; i++)
+            soundRepeats[i] = -1;
     }
 
     // =====================================================================================
@@ -234,8 +236,8 @@ class GameEngine {
     }
 
     /**
-     * Loads room `level` from pack "/r<level>" and places the hero. Entries: 0 header (map width,
-     * map height, origin x, start x, start y in map pixels, grid columns, grid rows, free look,
+     * Loads room `level` from pack "/r<level>" and places the hero. Entries: 0 header (map width
+     * and height, for the reader only; origin x, start x, start y in map pixels, grid columns, grid rows, free look,
      * no map, background colour), 1 points (8 numbers a row, see points), 2 cell flags (columns x
      * rows; bit 0 wall, 0x1000 special floor), 3 scene triggers (5 numbers a row, see triggers).
      * On screen 22 it then goes on to the fade-in (screen 21).
@@ -249,8 +251,6 @@ class GameEngine {
         cells = numbers(GloftLVNI.getResource(2));
         triggers = rows(numbers(GloftLVNI.getResource(3)), 5);
         GloftLVNI.closePack();
-        mapW = h[0];
-        mapH = h[1];
         originX = h[2];
         startX = h[3];
         startY = h[4];
@@ -287,8 +287,6 @@ class GameEngine {
             short[] p = points[i];
             if (p[0] == KIND_OBJECT) {
                 actors[i] = new Actor(GameCanvas.animations[0], p[2], p[3], null);
-                actors[i].posX = p[2] << 8;
-                actors[i].posY = p[3] << 8;
             } else if (p[0] == KIND_UNIT) {
                 int id = p[1];
                 if (units[id] == null) {
