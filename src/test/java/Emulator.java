@@ -209,4 +209,23 @@ public class Emulator {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Taps a key as a player would (two frames), then lets a few frames pass. */
+    public void key(int keyCode) {
+        tap(keyCode, 80);
+        sleep(150);
+    }
+
+    /** Starts the game and picks New game on the title menu (the first item without a save). */
+    public static Emulator newGame() {
+        Emulator emu = start("GloftLVNI");
+        if (!emu.waitFor(() -> GameCanvas.screenState == 3, 10000))
+            throw new IllegalStateException("no title");
+        emu.sleep(200);
+        emu.key('5');
+        emu.key('5');
+        if (!emu.waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.subState == 0, 3000))
+            throw new IllegalStateException("no character creation");
+        return emu;
+    }
 }
