@@ -8878,7 +8878,9 @@ private static void drawSpriteOverlay(Graphics g) {
         default:
             break;
         }
+        // The full-redraw and just-resumed flags last one frame.
         cheatEnabled = false;
+        pressed = false;
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(screenBuffer, 0, 0, 20);
     }
