@@ -73,14 +73,9 @@ class Animation {
         int maxAnim = -1;
         int maxPalette = -1;
         size = data.length - offset;
-        String text = new String(data, offset, size);
-        int pos = 0;
-        while (pos < text.length()) {
-            int end = text.indexOf('\n', pos);
-            if (end < 0)
-                end = text.length();
-            String line = text.substring(pos, end);
-            pos = end + 1;
+        Vector lines = GloftLVNI.lines(new String(data, offset, size));
+        for (int n = 0; n < lines.size(); n++) {
+            String line = (String) lines.elementAt(n);
             int hash = line.indexOf('#');
             if (hash >= 0)
                 line = line.substring(0, hash);

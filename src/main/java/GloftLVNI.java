@@ -112,21 +112,31 @@ public class GloftLVNI extends MIDlet {
         return (String) scriptStrings.get(new Integer(id));
     }
 
+    // The lines of a text resource, without their line ends.
+    static Vector lines(String text) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0)
+                end = text.length();
+            String line = text.substring(start, end);
+            start = end + 1;
+            if (line.endsWith("\r"))
+                line = line.substring(0, line.length() - 1);
+            lines.addElement(line);
+        }
+        return lines;
+    }
+
     // Reads "/strings.txt": "id<TAB>text" or "s<id><TAB>text" per line; "\n" in a text is a line
     // break.
     private static void loadStrings() {
         strings = new Hashtable();
         scriptStrings = new Hashtable();
-        String all = new String(readResource("/strings.txt"));
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-                end = all.length();
-            String line = all.substring(start, end);
-            start = end + 1;
-            if (line.endsWith("\r"))
-                line = line.substring(0, line.length() - 1);
+        Vector lines = lines(new String(readResource("/strings.txt")));
+        for (int n = 0; n < lines.size(); n++) {
+            String line = (String) lines.elementAt(n);
             int tab = line.indexOf('\t');
             if (tab <= 0)
                 continue;
@@ -180,18 +190,11 @@ public class GloftLVNI extends MIDlet {
         packEntries = new Vector();
         packEntry = 0;
         packOffset = 0;
-        String all = new String(readResource(name));
+        Vector lines = lines(new String(readResource(name)));
         ByteArrayOutputStream entry = null;
         boolean text = false;
-        int start = 0;
-        while (start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0)
-                end = all.length();
-            String line = all.substring(start, end);
-            start = end + 1;
-            if (line.endsWith("\r"))
-                line = line.substring(0, line.length() - 1);
+        for (int n = 0; n < lines.size(); n++) {
+            String line = (String) lines.elementAt(n);
             if (line.startsWith("@")) {
                 if (entry != null)
                     packEntries.addElement(entry.toByteArray());
