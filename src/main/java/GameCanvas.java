@@ -1370,8 +1370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataBuffer[193] = savedState;
                 System.arraycopy(GameData.tagA, 0, dataBuffer, 194, 5);
                 System.arraycopy(GameData.tagB, 0, dataBuffer, 199, 5);
-                writeLong(GameData.mapSeed, dataBuffer, 128);
-                writeLong(GameData.bonus, dataBuffer, 1421);
+                writeLong(GameData.unlockedRooms, dataBuffer, 128);
+                writeLong(GameData.knownRooms, dataBuffer, 1421);
                 for(int i = 0; i < 9; i++)
                     dataBuffer[i + 136] = GameData.enabled[i] ? (byte)1 : 0;
 
@@ -2875,8 +2875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         opDX[opIndex] = (sAX - camX) / ticks;
                                         opDY[opIndex] = (sAY - camY) / ticks;
                                     } else {
-                                        sAX -= 66;
-                                        sAY -= 70;
+                                        // As the jump does: plain coordinates are centred (in
+                                        // the 8.8 scale here), an object's point is kept.
+                                        if (camX2 >= 0) {
+                                            sAX -= 66 << 8;
+                                            sAY -= 70 << 8;
+                                        }
 
                                         opDX[opIndex] = (sAX - camX) / ticks;
                                         opDY[opIndex] = (sAY - camY) / ticks;

@@ -64,6 +64,7 @@ class GameData {
 
     static int pendingNotice = -1;
 
+    /** Days left on the bought room (saveFlags[27]); at 0 it is due again (screen 98). */
     static int pendingPrompt;
 
     static boolean noticeVisible;
@@ -174,10 +175,6 @@ class GameData {
 
     static byte[] tagB = new byte[5];
 
-    static long mapSeed;
-
-    static long bonus;
-
     static boolean[] enabled = new boolean[9];
 
     static long[] codes = new long[16];
@@ -209,6 +206,8 @@ class GameData {
         spriteData[0] = (byte) templateId;
         spriteData[5] = (byte) index;
         spriteData[6] = (byte) index;
+        // scene command 13 points the camera at the unit in [13]: the unit itself
+        spriteData[13] = (byte) index;
         spriteData[7] = -1;
         spriteData[20] = (byte) (visible ? 1 : 0);
         if (persistent) {
@@ -280,8 +279,15 @@ class GameData {
         setPosition(x, y);
     }
 
-    /** Per-frame update: a scene walk towards targetPos, or following another unit. */
+    /**
+     * Per-frame update: a scene walk towards targetPos, or following another unit. Not while a
+     * scene slides the unit (moving). Arriving ends the scripted hold (action 61) with a stand,
+     * which releases a scene waiting on the unit (command 101).
+     */
     void tick() {
+        if (moving) {
+            return;
+        }
         int[] goal = null;
         if (spriteData[18] == -2 && targetPos != null) {
             goal = targetPos;
@@ -297,6 +303,7 @@ class GameData {
             if (goal == targetPos) {
                 spriteData[18] = 0;
                 targetPos = null;
+                setAction(0, -1, 0);
             }
             return;
         }
@@ -503,8 +510,6 @@ class GameData {
         lastSlot = 0;
         tagA = new byte[5];
         tagB = new byte[5];
-        mapSeed = 0L;
-        bonus = 0L;
         enabled = new boolean[9];
         codes = new long[16];
         counters = new long[56];
@@ -575,11 +580,20 @@ class GameData {
     static void setMessageOpen(boolean open) {
     }
 
-    /** The focused unit was selected: it is marked, and its interaction starts. */
+    /**
+     * The focused unit was selected: it is marked, and its interaction starts. A unit whose
+     * template has a line says it in the dialog of screen 33 (messageDone: no unit menu).
+     */
     static void selectUnit(int u) {
         focusUnit = u;
         messageDone = false;
-        GameCanvas.units[u].highlighted = true;
+        GameData unit = GameCanvas.units[u];
+        unit.highlighted = true;
+        int[] t = GameEngine.template(unit.spriteData[0]);
+        if (t != null && t[4] >= 0) {
+            showDialog(GloftLVNI.getString(t[4]), 200);
+            messageDone = true;
+        }
     }
 
     static void setCurrentUnit(GameData u) {
@@ -601,8 +615,10 @@ class GameData {
         return 1;
     }
 
+    /** Text id of table textTable, wrapped to the 120 pixels of the description box (page 26). */
     static String getText(int table, int id) {
-        return GloftLVNI.getString(table + id);
+        String s = GloftLVNI.getString(table + id);
+        return s == null ? null : wrapText(s, 120);
     }
 
     /** True while the story flag condId is not yet set, so its room is refused. */
@@ -677,10 +693,21 @@ class GameData {
         return GameEngine.slotArgs == null ? 0 : GameEngine.slotArgs.length;
     }
 
-    /** True when unit id exists and the player's money covers the price of the offer. */
+    /**
+     * True while unit id of the hire list is there to be hired (not in the party yet): the hire is
+     * asked with a yes/no question first. A party member's service runs without the question.
+     */
     static boolean canAfford(int id) {
         GameData[] u = GameCanvas.units;
-        return id >= 0 && id < u.length && u[id] != null && GameEngine.pot() <= u[0].attributes[42];
+        if (id < 0 || id >= u.length || u[id] == null) {
+            return false;
+        }
+        for (int i = 0; i < partyMembers.length && partyMembers[i] >= 1; i++) {
+            if (partyMembers[i] == id) {
+                return false;
+            }
+        }
+        return true;
     }
 
     static String unitName(int id) {
@@ -688,9 +715,11 @@ class GameData {
         return u == null ? "" : GloftLVNI.getString(u.attributes[1]);
     }
 
+    /** The attribute of unit id's trade (its template), named in the hire question. */
     static int unitTier(int id) {
         GameData u = GameCanvas.units[id];
-        return u == null ? 0 : u.attributes[0];
+        int[] t = u == null ? null : GameEngine.template(u.spriteData[0]);
+        return t == null ? 0 : t[3];
     }
 
     /** The hired unit id joins the party list. */
@@ -836,7 +865,10 @@ class GameData {
 
     /**
      * Applies up to three (attribute, delta) changes to the player; id -1 is unused. Money (42)
-     * goes through the canvas's money drain, scaled by 5. Each change is shown by drawEvents.
+     * goes through the canvas's money drain, which counts it in fives (setScrollSpeed with
+     * accel, as script command 146 does; the card duel queues its winnings divided by 5). Each
+     * change is shown by drawEvents, which draws on the room screen: with no screen change
+     * pending and no scene running, the room resumes (this is how screens 104 and 105 end).
      */
     static void queueAction(int id1, int v1, int id2, int v2, int id3, int v3) {
         int[] ids = { id1, id2, id3 };
@@ -848,8 +880,9 @@ class GameData {
             }
             String text;
             if (id == 42) {
+                // the amount paid, with the one-shot scale that setScrollSpeed uses up
+                GloftLVNI.textParam = String.valueOf(values[i] * 5 * scrollScale / 64);
                 GameCanvas.setScrollSpeed(values[i], true, false);
-                GloftLVNI.textParam = String.valueOf(values[i] * 5);
                 text = GloftLVNI.getString(1127);
             } else {
                 GameCanvas.units[0].changeAttribute(id, values[i]);
@@ -857,6 +890,9 @@ class GameData {
                         .append(GloftLVNI.getString(224 + id)).toString();
             }
             addEvent(text);
+        }
+        if (GameCanvas.nextState < 0 && !GameCanvas.dataReady && GameCanvas.screenState == 7) {
+            GameCanvas.nextState = 0;
         }
     }
 

@@ -129,8 +129,12 @@ class GameEngine {
 
     // Activity kinds (pack "/r" entry 0), one row each: kind, name string, duration (minutes),
     // reserved (the price is on the activity row), cooldown (minutes), attribute A, delta A, attribute B, delta B, money min, money max,
-    // special (1 = blackjack table).
+    // special (1 = blackjack table, 2 = bed: the night passes, screens 103 and 104).
     private static int[][] activities;
+    // Unit templates (pack "/r" entry 7), one row each: template, name string, gender, trade (the
+    // attribute named after the unit in the hire question, GameData.unitTier), line (string said
+    // in a dialog when the unit is selected; -1 opens the unit menu instead).
+    private static int[][] templates = new int[0][];
     // Current room: map x of world (0,0), start point, cell grid.
     private static int loadedLevel = -1;
     private static int originX, startX, startY, gridCols, gridRows;
@@ -142,6 +146,10 @@ class GameEngine {
     // Running activity (screen 5) and interaction timer (screens 9 and 10).
     private static int activeKind = -1;
     private static int selectionTimer;
+    // Day of the clock seen by the last map frame (-1 after a reset), for the bought room's days.
+    private static long lastDay = -1;
+    // Game minute the HUD clock shows (beginFrame marks it dirty when the minute changes).
+    private static long shownMinute = -1;
 
     static final int CELL = 4096;
 
@@ -197,7 +205,8 @@ class GameEngine {
      * level, time), 3 stake multipliers (level, multiplier), 4 slotKinds (4 item kinds then 4
      * one-based targets), 5 slotArgs (upgrade ids by list position), 6 GameData.mapData, the
      * interaction records: x (section * 4 + group), y (option), 0, 0, record length, hero frame,
-     * type, flag, outcome, 0, effect count, then (attribute, delta) pairs for applyCard.
+     * type, flag, outcome, 0, effect count, then (attribute, delta) pairs for applyCard, 7 unit
+     * templates (see templates).
      */
     private static void loadWorld() {
         GloftLVNI.openPack("/r");
@@ -232,6 +241,7 @@ class GameEngine {
         GameData.mapData = new byte[v.length];
         for (int i = 0; i < v.length; i++)
             GameData.mapData[i] = (byte) v[i];
+        templates = rows(numbers(GloftLVNI.getResource(7)), 5);
         GloftLVNI.closePack();
     }
 
@@ -292,6 +302,11 @@ class GameEngine {
                 if (units[id] == null) {
                     GameCanvas.sprites[id] = new Actor(GameCanvas.animations[0], 0, 0, null);
                     units[id] = new GameData(p[6], id, p[5], true, true);
+                    int[] t = template(p[6]);
+                    if (t != null) {
+                        units[id].attributes[1] = t[1];
+                        units[id].attributes[0] = t[2];
+                    }
                 }
                 toWorldCoords(p[2], p[3], w);
                 units[id].setPosition(w[0], w[1]);
@@ -307,7 +322,7 @@ class GameEngine {
             gameTime = GameCanvas.readLong(d, 167);
             for (int i = 0; i < history.length; i++)
                 history[i] = GameCanvas.readLong(d, 484 + (i << 3));
-            units[0].attributes[42] = GameCanvas.readInt(d, 67);
+            restoreGame(d);
         }
 
         // The hero enters at the start point, unless the same room is reloaded (back from the map).
@@ -351,6 +366,53 @@ class GameEngine {
         }
     }
 
+    /**
+     * The rest of a saved game that the game uses (the layout is GameCanvas.syncGameRecord's):
+     * the hero's attributes (a byte each, the money an int at 67), the room masks, the item
+     * counts, the player's name, and the saved units (89-byte slots from 1429 up to an index of 0).
+     */
+    private static void restoreGame(byte[] d) {
+        GameData[] units = GameCanvas.units;
+        GameData hero = units[0];
+        for (int i = 0; i < hero.dataSize; i++)
+            hero.attributes[i] = d[i + 2] & 0xff;
+        // [1] is the name string id of the gender (initPlayer), too big for its byte
+        hero.attributes[1] = hero.attributes[0] == 0 ? 477 : 504;
+        hero.attributes[42] = GameCanvas.readInt(d, 67);
+        GameData.unlockedRooms = GameCanvas.readLong(d, 128);
+        GameData.knownRooms = GameCanvas.readLong(d, 1421);
+        for (int i = 0; i < GameData.counters.length; i++)
+            GameData.counters[i] = (short) (((d[332 + (i << 1)] & 0xff) << 8) | (d[333 + (i << 1)] & 0xff));
+        // 10 bytes, padded with -127
+        StringBuffer name = new StringBuffer();
+        for (int i = 0; i < 10 && d[1411 + i] != -127; i++)
+            name.append((char) (d[1411 + i] & 0xff));
+        GameCanvas.playerName = name.toString();
+        for (int pos = 0; pos < 25; pos++) {
+            int off = 1429 + pos * 89;
+            int i = d[off] & 0xff;
+            if (i == 0)
+                break;
+            GameData u = units[i];
+            if (u == null) {
+                GameCanvas.sprites[i] = new Actor(GameCanvas.animations[0], 0, 0, null);
+                u = units[i] = new GameData(d[off + 58], i, d[off + 1], true, true);
+                int[] t = template(d[off + 58]);
+                if (t != null)
+                    u.attributes[1] = t[1];
+            }
+            u.kind = d[off + 1];
+            // [1], the unit's name id, stays as the unit was made (from its template)
+            for (int j = 0; j < 56; j++)
+                if (j != 1)
+                    u.attributes[j] = d[off + 2 + j] & 0xff;
+            System.arraycopy(d, off + 58, u.spriteData, 0, 21);
+            System.arraycopy(d, off + 79, u.tail, 0, 10);
+            // the tail holds the position (x, y), then the action and direction also in spriteData
+            u.setPosition(GameCanvas.readInt(d, off + 79), GameCanvas.readInt(d, off + 83));
+        }
+    }
+
     /** Drops the activity and focus state of the room. */
     static void clearCards() {
         focusUnit = -1;
@@ -371,6 +433,9 @@ class GameEngine {
         playerScore = 0L;
         for (int i = 0; i < saveFlags.length; i++)
             saveFlags[i] = 0;
+        // no room bought (the value of the offers' row 0)
+        saveFlags[27] = -1;
+        lastDay = -1;
         for (int i = 0; i < history.length; i++)
             history[i] = 0L;
         firstTimeSetup = true;
@@ -422,6 +487,14 @@ class GameEngine {
     /** Unit with id `id` (unit ids are indices into GameCanvas.units). */
     static GameData getActor(int id) {
         return GameCanvas.units[id];
+    }
+
+    /** Row of unit template `t` (see templates), or null. */
+    static int[] template(int t) {
+        for (int i = 0; i < templates.length; i++)
+            if (templates[i][0] == t)
+                return templates[i];
+        return null;
     }
 
     /** Field `field` of the object with id `id`. */
@@ -575,8 +648,18 @@ class GameEngine {
     // Drawing
     // =====================================================================================
 
-    /** Starts a map frame: the camera movement since the last frame goes into scroll. */
+    /**
+     * Starts a map frame: the camera movement since the last frame goes into scroll. A new day
+     * counts down the days left on the bought room (GameData.pendingPrompt); when they run out
+     * the room is due again (GameCanvas.restartFlag: screen 0 goes on to the offer, screen 98).
+     */
     static void beginFrame() {
+        long day = gameTime / (24 * 60000L);
+        if (day != lastDay) {
+            if (lastDay >= 0 && saveFlags[27] >= 0 && GameData.pendingPrompt > 0 && --GameData.pendingPrompt == 0)
+                GameCanvas.restartFlag = true;
+            lastDay = day;
+        }
         if (prevCameraX == -10000) {
             scroll[0] = 0;
             scroll[1] = 0;
@@ -585,14 +668,23 @@ class GameEngine {
             scroll[1] = prevCameraY - cameraY;
         }
         status[2] = (int) (gameTime / 60000L % 24L);
+        // the HUD clock (paintHud, dirty bit 2) is redrawn when its minute changes
+        if (gameTime / 1000L != shownMinute) {
+            shownMinute = gameTime / 1000L;
+            GameCanvas.dirtyMask |= 2;
+        }
     }
 
     /** Draws and advances the room: background, then units and objects from back to front. */
     static void drawMap(Graphics g) {
-        drawTable(g, true, true);
+        paintRoom(g, true, true);
         GameData[] units = GameCanvas.units;
         for (int i = 0; i < units.length; i++) {
             Actor a;
+            // the hero ticks with the clock (GameCanvas.update); the others walk their scene
+            // targets and follow here
+            if (i > 0 && units[i] != null)
+                units[i].tick();
             if (units[i] != null && (a = GameCanvas.sprites[units[i].spriteData[5] & 0xff]) != null)
                 a.update();
         }
@@ -607,10 +699,19 @@ class GameEngine {
     }
 
     /**
+     * Renders the map view into the room layer, off screen: the overlays (menus, info pages,
+     * banners) call it over their own drawing, so the screen shows the room through drawMap.
+     */
+    static void drawTable(Graphics g, boolean full, boolean sprites) {
+        if (roomLayer != null)
+            paintRoom(roomLayer, full, sprites);
+    }
+
+    /**
      * Draws the map view (y 20 to 161). `full` repaints the background; `sprites` draws the units
      * and objects. Sprites of units follow their units' positions.
      */
-    static void drawTable(Graphics g, boolean full, boolean sprites) {
+    private static void paintRoom(Graphics g, boolean full, boolean sprites) {
         g.setClip(0, 20, 132, 141);
         if (full) {
             g.setColor(backColor);
@@ -813,7 +914,10 @@ class GameEngine {
         return GameCanvas.frameCounter >= 1;
     }
 
-    /** Starts activity `id`: pays, starts its cooldown timer and runs the clock to its end (screen 5). */
+    /**
+     * Starts activity `id`: pays, starts its cooldown timer and runs the clock to its end (screen 5).
+     * A bed (special 2) instead leaves the night to screen 0, which goes on to screen 103.
+     */
     static void selectSlot(int id, boolean normal) {
         int kind = cardAt(id, 5);
         int[] act = activity(kind);
@@ -825,13 +929,21 @@ class GameEngine {
         if (price > 0)
             GameCanvas.setScrollSpeed(-price, false, false);
         unlockTimes[pairIndex(kind, -1)] = gameTime;
+        if (act[11] == 2) {
+            GameCanvas.bonusPending = true;
+            GameCanvas.nextState = 0;
+            return;
+        }
         timeLimit = gameTime + act[2] * 1000L;
         timeScale = 3000L;
         activeKind = kind;
         GameCanvas.nextState = 5;
     }
 
-    /** Screen 5: when the activity's time is up, its outcome is applied and the room resumes. */
+    /**
+     * Screen 5: when the activity's time is up, its outcome is applied and the room resumes. The
+     * first activity done moves the tutorial (GameCanvas.mode) to its first tip (1194).
+     */
     static void dealRound() {
         if (gameTime < timeLimit)
             return;
@@ -845,6 +957,8 @@ class GameEngine {
                     GameCanvas.setScrollSpeed(money, false, false);
             }
             activeKind = -1;
+            if (GameCanvas.mode == 0)
+                GameCanvas.mode = 1;
         }
         GameCanvas.nextState = 0;
     }

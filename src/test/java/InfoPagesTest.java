@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 9: key 13 (the device's UP) in a room opens the info pages: the description (26) scrolls,
+ * left and right switch pages skipping 27, the stats page (28) scrolls by two rows, key 13 closes.
+ */
+public class InfoPagesTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    private static int offset() {
+        return ((int[]) Emulator.get("GameCanvas", "cursorOffset"))[0];
+    }
+
+    // the description box of page 26 on the screen
+    private int[] box() {
+        return emu.screen().getRGB(6, 72, 100, 57, null, 0, 100);
+    }
+
+    @Test
+    public void opensSwitchesScrollsAndClosesThePages() {
+        emu = Emulator.newGame();
+        emu.key(Emulator.RIGHT);
+        emu.key('8');
+        emu.key('5');
+        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+
+        emu.key(Emulator.UP);
+        assertTrue("page 26", emu.waitFor(() -> GameCanvas.screenState == 16 && GameCanvas.screenId == 26, 1000));
+        // the description is taller than its 57 pixel box, so it scrolls up
+        int[] box = box();
+        emu.sleep(300);
+        assertTrue("scrolls", !Arrays.equals(box, box()));
+
+        emu.key('4');
+        assertTrue("wraps to 29", emu.waitFor(() -> GameCanvas.screenId == 29, 1000));
+        emu.key('6');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 26, 1000));
+        emu.key('6');
+        assertTrue("27 skipped", emu.waitFor(() -> GameCanvas.screenId == 28, 1000));
+        assertArrayEquals(new int[] { 19, 24, 35, 36, 38, 43, 44, 45 },
+                (int[]) Emulator.get("GameCanvas", "selectedIndices"));
+        assertEquals(0, offset());
+        emu.key('8');
+        assertEquals(2, offset());
+        emu.key('8');
+        emu.key('8');
+        assertEquals("clamped at length - 4", 4, offset());
+        emu.key('2');
+        assertEquals(2, offset());
+
+        emu.key(Emulator.UP);
+        assertTrue("back in the room", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 0, 1000));
+    }
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 18: another screen hides the canvas (an incoming call: pauseApp, then a Form is shown), so
+ * the frame loop pauses; the host's startApp shows the canvas again, which repaints fully, clears
+ * the keys and opens the pause menu on its last item.
+ */
+public class InterruptTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    @Test
+    public void pausesWhileHiddenAndOpensThePauseMenuOnReturn() throws Exception {
+        emu = Emulator.newGame();
+        emu.key(Emulator.RIGHT);
+        emu.key('8');
+        emu.key('5');
+        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+
+        Display display = Display.getDisplay(GloftLVNI.instance);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        display.setCurrent(new Form("call"));
+        assertTrue("hidden", emu.waitFor(() -> (Boolean) Emulator.get("GameCanvas", "suspended"), 1000));
+        emu.sleep(100);
+        long ticks = GameCanvas.blinkTicks;
+        long clock = GameEngine.gameTime;
+        emu.sleep(400);
+        assertEquals("no frames while hidden", ticks, GameCanvas.blinkTicks);
+        assertEquals(clock, GameEngine.gameTime);
+
+        // On the event thread: startApp queues the show, and the check is queued right behind it,
+        // ahead of any frame the shown canvas asks for.
+        Object[] seen = new Object[3];
+        display.callSerially(() -> {
+            try {
+                MIDletBridge.getMIDletAccess().startApp();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            display.callSerially(() -> {
+                seen[0] = GameCanvas.dirtyMask;
+                seen[1] = ((byte[]) Emulator.get("GameCanvas", "keyStates"))[14];
+                seen[2] = Emulator.get("GameCanvas", "resumeRequested");
+            });
+        });
+        assertTrue("shown", emu.waitFor(() -> seen[2] != null, 2000));
+        assertEquals("full repaint", 1023, seen[0]);
+        assertEquals("key 14 as pressed", (byte) -1, seen[1]);
+        assertEquals(true, seen[2]);
+        assertTrue("pause menu", emu.waitFor(() -> GameCanvas.screenId == 32 && GameCanvas.subState == 0, 1000));
+        int[] menu = (int[]) Emulator.get("GameCanvas", "menuCursor");
+        assertEquals("cursor on the last item", menu[1] - 1, menu[0]);
+        assertEquals(false, Emulator.get("GameCanvas", "resumeRequested"));
+        assertTrue("frames again", GameCanvas.blinkTicks > ticks);
+    }
+}

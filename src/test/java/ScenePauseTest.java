@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 12: scene 20's pause (command 100, mode 1, no time limit) holds the scene until select. */
+public class ScenePauseTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    @Test
+    public void pauseWaitsForSelect() {
+        emu = SceneTest.startSceneTwenty();
+        SceneTest.dismiss(emu);
+        assertTrue("pause", emu.waitFor(() -> SceneTest.get("cursorX2").equals(1), 1000));
+        assertEquals(-1, SceneTest.get("cursorY2"));
+        emu.sleep(600);
+        // a direction does not end a mode 1 pause; the next record (the choice) waits
+        emu.key('6');
+        emu.sleep(300);
+        assertEquals(1, SceneTest.get("cursorX2"));
+        assertEquals(20, SceneTest.get("sceneId"));
+        assertFalse(SceneTest.messageOpen());
+        emu.key('5');
+        assertTrue("the scene goes on", emu.waitFor(SceneTest::messageOpen, 1000));
+        assertEquals(0, SceneTest.get("cursorX2"));
+        String choice = ((String[]) SceneTest.get("messageTexts"))[(Integer) SceneTest.get("combatTimer")];
+        assertEquals(GloftLVNI.getScriptString(20).replace('\n', ' '), choice.replace('\n', ' '));
+    }
+}

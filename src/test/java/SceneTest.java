@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 12: selecting unit 2 in room 2 starts scene 20 (pack "/2"): camera and actor slides, a
+ * message, flag writes, a pause, a choice that chains scene 23, which schedules scene 22; the end
+ * returns to screen 0.
+ */
+public class SceneTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    static Object get(String field) {
+        return Emulator.get("GameCanvas", field);
+    }
+
+    static boolean messageOpen() {
+        return !get("combatTimer").equals(get("combatCount"));
+    }
+
+    /** From the start to room 2, then walks right to unit 2 and selects it. */
+    static Emulator startSceneTwenty() {
+        Emulator emu = Emulator.newGame();
+        emu.key(Emulator.RIGHT);
+        emu.key('8');
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu.press('6');
+        assertTrue("near unit 2", emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
+        emu.release('6');
+        emu.key('5');
+        assertTrue("scene 20", emu.waitFor(() -> get("sceneId").equals(20), 1000));
+        return emu;
+    }
+
+    /** Waits for the open message to take select, then dismisses it. */
+    static void dismiss(Emulator emu) {
+        assertTrue("message", emu.waitFor(SceneTest::messageOpen, 5000));
+        emu.sleep(400);
+        Object head = get("combatTimer");
+        emu.key('5');
+        assertTrue("dismissed", emu.waitFor(() -> !get("combatTimer").equals(head), 1000));
+    }
+
+    @Test
+    public void runsTheLobbySceneAndReturns() {
+        emu = startSceneTwenty();
+        int[] startCam = { GameEngine.cameraX, GameEngine.cameraY };
+        int[] maxX = { 0 };
+        assertTrue(emu.waitFor(() -> {
+            maxX[0] = Math.max(maxX[0], GameEngine.cameraX);
+            return messageOpen();
+        }, 6000));
+        // slides from view 10 (0, 10) to (60, 10), to the centre of (176, 96), then the camera
+        // follows unit 2 there; the slide toward the centred point never passes it
+        assertEquals(110, maxX[0]);
+        assertEquals(110, GameEngine.cameraX);
+        assertEquals(8, GameEngine.cameraY);
+        assertTrue(startCam[0] != 110 || startCam[1] != 8);
+        int[] w = new int[2];
+        GameEngine.toWorldCoords(176, 96, w);
+        assertEquals(w[0], GameCanvas.units[2].position[0]);
+        assertEquals(w[1], GameCanvas.units[2].position[1]);
+        assertEquals(GloftLVNI.getScriptString(1), ((String[]) get("messageTexts"))[(Integer) get("combatTimer")]);
+        // the scene waits on the message: the flags come after it
+        emu.sleep(300);
+        assertEquals(0, GameEngine.saveFlags[5]);
+        dismiss(emu);
+        assertTrue(emu.waitFor(() -> GameEngine.saveFlags[5] == 1, 1000));
+        assertEquals(8L, GameData.unlockedRooms & 8L);
+        assertEquals(8L, GameData.knownRooms & 8L);
+        assertEquals(3, GameCanvas.flagArray[3]);
+        assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 1000));
+        emu.key('5');
+        dismiss(emu); // the choice: the first row, "No thanks", chains scene 23
+        assertTrue(emu.waitFor(() -> get("sceneId").equals(23), 1000));
+        dismiss(emu);
+        assertTrue("back on screen 0", emu.waitFor(() -> GameCanvas.screenId == 0 && get("sceneId").equals(-1), 2000));
+        assertEquals(2, GameCanvas.lastSelectionY);
+        assertEquals(22, GameCanvas.lastSelectionX);
+        // three game minutes later (3 s at normal speed) the scheduled scene starts
+        assertTrue("scheduled scene", emu.waitFor(() -> get("sceneId").equals(22), 6000));
+        assertEquals(-1, GameCanvas.lastSelectionY);
+    }
+}
