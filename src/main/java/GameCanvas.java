@@ -8855,7 +8855,8 @@ private static void drawSpriteOverlay(Graphics g) {
         if (frameDelta > 200L)
             frameDelta = 50L;
         lastPaintTime = currentTime;
-        totalTime = frameCounter == 0 ? 0L : totalTime + frameDelta;
+        // The wave of screen 85 runs on the time since that screen began.
+        totalTime = screenId == 85 ? totalTime + frameDelta : 0L;
         blinkTicks++;
         updateKeys();
         frameDirty = false;
