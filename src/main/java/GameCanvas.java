@@ -9048,10 +9048,12 @@ private static void drawSpriteOverlay(Graphics g) {
         }
     }
 
-    // Per-frame set-up of the card screens 89 and 97: the card sheet stays loaded.
+    // Per-frame set-up of the card screens 89 and 97: the card sheet stays loaded, and so does
+    // the card-table sheet that screen 97 draws its deal marker from.
     private static void prepareMinigame() {
-        if (panels[5] == null) {
+        if (panels[5] == null || panels[4] == null) {
             GloftLVNI.openPack("/18");
+            loadAnimation(4, panels, 4, true, true, -1, true);
             loadAnimation(5, panels, 5, true, true, 1, true);
             GloftLVNI.closePack();
         }

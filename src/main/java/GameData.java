@@ -198,11 +198,16 @@ class GameData {
 
     /**
      * A unit in slot index. persistent units get a tail and are saved; visible sets
-     * spriteData[20].
+     * spriteData[20]. Its name is its template's (GameEngine.template), once the templates are
+     * loaded: so a card dealer made with template -1 gets one too.
      */
     GameData(int templateId, int index, int kind, boolean persistent, boolean visible) {
         this.index = index;
         this.kind = (byte) kind;
+        int[] t = GameEngine.template(templateId);
+        if (t != null) {
+            attributes[1] = t[1];
+        }
         spriteData[0] = (byte) templateId;
         spriteData[5] = (byte) index;
         spriteData[6] = (byte) index;
@@ -897,6 +902,8 @@ class GameData {
     }
 
     private static void addEvent(String text) {
+        // eventCount set to 0 from outside (clearTable) drops the events still queued
+        events.setSize(eventCount);
         if (text != null) {
             events.addElement(text);
         }
@@ -915,6 +922,7 @@ class GameData {
 
     /** Shows the oldest queued event for two seconds at the top of the room view. */
     static void drawEvents(Graphics g) {
+        events.setSize(eventCount);
         if (events.size() == 0) {
             eventTimer = 0L;
             return;

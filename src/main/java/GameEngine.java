@@ -922,6 +922,8 @@ class GameEngine {
         int kind = cardAt(id, 5);
         int[] act = activity(kind);
         if (act[11] == 1) {
+            // the table leaves through screen 5, which holds the clock at timeLimit
+            timeLimit = gameTime + act[2] * 1000L;
             GameCanvas.beginBetting();
             return;
         }
@@ -960,6 +962,8 @@ class GameEngine {
             if (GameCanvas.mode == 0)
                 GameCanvas.mode = 1;
         }
+        // the whole HUD is drawn again: the blackjack table (screen 89) painted over it
+        GameCanvas.dirtyMask = 1023;
         GameCanvas.nextState = 0;
     }
 

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 14 in room 3 (multiplier 2): the story takes the hero there (scenes 20, 23, 22); the first
+ * select of the dealer point (unit 3, type 74) runs the tutorial scene 32 (bet type 0). Folding
+ * costs 50 * 2; at 600 the tutorial talks (1171-1176, then the intro with the prize portrait,
+ * unit 4), and folding on to 0 ends the duel: the loss is paid, the dealer stays, and the loss
+ * scene 41 starts.
+ */
+public class CardDuelLossTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    private void fold(int times) {
+        for (int i = 0; i < times; i++) {
+            int[] before = CardDuelWinTest.purses();
+            assertTrue(emu.waitFor(() -> CardDuelWinTest.step() == 3, 2000));
+            emu.key(Emulator.UP);
+            assertTrue(emu.waitFor(() -> CardDuelWinTest.step() >= 8, 2000)); // past the fold, step 7
+            assertEquals(before[0] - 100, CardDuelWinTest.purses()[0]);
+            assertEquals(before[1] + 100, CardDuelWinTest.purses()[1]);
+            if (CardDuelWinTest.step() == 8) {
+                emu.key('5');
+                assertTrue("dealt again", emu.waitFor(() -> CardDuelWinTest.step() == 3, 2000));
+            }
+        }
+    }
+
+    @Test
+    public void foldingUntilBrokeLosesTheTutorialDuel() {
+        emu = CardDuelWinTest.sceneTwenty(0); // "No thanks": scene 23, then scene 22 takes us to room 3
+        while (!(GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0)) {
+            assertTrue("to room 3", emu.waitFor(() -> CardDuelWinTest.messageOpen() || GameCanvas.screenId == 19
+                    || GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0, 8000));
+            if (GameCanvas.currentLevel != 3 || GameCanvas.screenId != 0) {
+                emu.sleep(400);
+                emu.key('5');
+            }
+        }
+        emu.press('6');
+        assertTrue("near the dealer", emu.waitFor(() -> GameEngine.focusUnit == 3, 3000));
+        emu.release('6');
+        emu.key('5');
+        assertTrue("screen 97", emu.waitFor(() -> GameCanvas.screenId == 97 && CardDuelWinTest.step() == 3, 3000));
+        assertEquals(1, GameEngine.saveFlags[6]);
+        GameData[] units = GameCanvas.units;
+        assertSame(units[3], CardDuelWinTest.get("dealer"));
+        assertSame(units[4], CardDuelWinTest.get("prizeSprite"));
+        assertEquals(2, CardDuelWinTest.get("multiplier"));
+        assertEquals(3000, CardDuelWinTest.purses()[0]);
+        assertEquals(3000, CardDuelWinTest.purses()[1]);
+        int money = units[0].attributes[42];
+
+        fold(24);
+        assertEquals(11, CardDuelWinTest.step());
+        GameData[] speakers = { units[0], units[4], units[0], units[4], units[3], units[0], units[4] };
+        for (int i = 0; i < 7; i++) {
+            assertTrue(emu.waitFor(CardDuelWinTest::messageOpen, 2000));
+            int head = (Integer) CardDuelWinTest.get("combatTimer");
+            assertSame("speaker " + i, speakers[i], ((GameData[]) CardDuelWinTest.get("messageIcons"))[head]);
+            String text = i < 6 ? GloftLVNI.getString(1171 + i) : GloftLVNI.getString(1085) + GloftLVNI.getString(1086);
+            assertEquals(text, ((String[]) CardDuelWinTest.get("messageTexts"))[head].replace('\n', ' '));
+            CardDuelWinTest.dismiss(emu);
+        }
+        fold(6);
+        assertEquals(10, CardDuelWinTest.step());
+        assertEquals(0, CardDuelWinTest.purses()[0]);
+        assertEquals(6000, CardDuelWinTest.purses()[1]);
+        assertTrue("loss scene", emu.waitFor(() -> CardDuelWinTest.get("sceneId").equals(41), 2000));
+        // the dealer of the room stays, with the animation it had before the duel
+        assertNotNull(units[3]);
+        assertNotNull(GameCanvas.sprites[3]);
+        assertEquals(CardDuelWinTest.get("betAmount"), GameCanvas.sprites[3].currentAnim);
+        assertTrue("paid", emu.waitFor(() -> units[0].attributes[42] == money - 3000, 3000));
+    }
+}

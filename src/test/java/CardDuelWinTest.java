@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Job 14 in room 2 (multiplier 1, no dealer point): scene 20's "Cards" answer runs scene 30,
+ * whose command 130 makes a dealer in unit slot 28 and opens screen 97. Five calls take the
+ * rival's 1500; the win pays (3000 - 1500) / 5 in fives plus 10 luck, removes the made dealer
+ * and starts the win scene 40. The helpers serve the other card-duel tests.
+ */
+public class CardDuelWinTest {
+    private Emulator emu;
+
+    @After
+    public void tearDown() {
+        if (emu != null)
+            emu.stop();
+    }
+
+    static Object get(String field) {
+        return Emulator.get("GameCanvas", field);
+    }
+
+    static int step() {
+        return (Integer) get("minigameStep");
+    }
+
+    static int[] purses() {
+        return new int[] { (Integer) get("playerMoney"), (Integer) get("opponentMoney") };
+    }
+
+    static boolean messageOpen() {
+        return !get("combatTimer").equals(get("combatCount"));
+    }
+
+    /** Waits for an open message to take select, then dismisses it. */
+    static void dismiss(Emulator emu) {
+        assertTrue("message", emu.waitFor(CardDuelWinTest::messageOpen, 5000));
+        emu.sleep(400);
+        Object head = get("combatTimer");
+        emu.key('5');
+        assertTrue("dismissed", emu.waitFor(() -> !get("combatTimer").equals(head), 1000));
+    }
+
+    /** New game to room 2, select unit 2 (scene 20), then answer row `answer` of its choice. */
+    static Emulator sceneTwenty(int answer) {
+        Emulator emu = Emulator.newGame();
+        RoomWalkTest.enterRoomTwo(emu);
+        emu.press('6');
+        assertTrue("near unit 2", emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
+        emu.release('6');
+        emu.key('5');
+        assertTrue("scene 20", emu.waitFor(() -> get("sceneId").equals(20), 1000));
+        dismiss(emu);
+        assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 3000));
+        emu.key('5');
+        assertTrue(emu.waitFor(CardDuelWinTest::messageOpen, 5000));
+        emu.sleep(400);
+        for (int i = 0; i < answer; i++)
+            emu.key('8');
+        dismiss(emu);
+        return emu;
+    }
+
+    /** The duel of scene 30, dealt and waiting at step 3. */
+    static Emulator duelInRoomTwo() {
+        Emulator emu = sceneTwenty(1);
+        assertTrue("screen 97", emu.waitFor(() -> GameCanvas.screenId == 97, 3000));
+        dismiss(emu); // the intro 1085 + 1086..1089
+        assertTrue("dealt", emu.waitFor(() -> step() == 3, 2000));
+        return emu;
+    }
+
+    /** Presses key at step 3 and waits for the step it leads to; then deals again from step 8. */
+    static void play(Emulator emu, int key, int expectStep) {
+        assertTrue(emu.waitFor(() -> step() == 3, 2000));
+        emu.key(key);
+        assertTrue("step " + expectStep, emu.waitFor(() -> step() == expectStep, 2000));
+        if (expectStep == 8) {
+            emu.key('5');
+            assertTrue("dealt again", emu.waitFor(() -> step() == 3, 2000));
+        }
+    }
+
+    @Test
+    public void fiveCallsWinTheRivalsPurse() {
+        emu = duelInRoomTwo();
+        GameData hero = GameCanvas.units[0];
+        GameData dealer = GameCanvas.units[28];
+        assertTrue(dealer == get("dealer"));
+        assertEquals(74, dealer.kind);
+        assertEquals(GloftLVNI.getString(480) + ": ", get("playerLabel"));
+        assertEquals(1, get("multiplier"));
+        assertNull(get("prizeSprite"));
+        int money = hero.attributes[42];
+        int luck = hero.attributes[35];
+        for (int i = 1; i <= 4; i++) {
+            play(emu, '5', 8);
+            assertEquals(1500 + 300 * i, purses()[0]);
+            assertEquals(1500 - 300 * i, purses()[1]);
+        }
+        play(emu, '5', 10);
+        assertEquals(3000, purses()[0]);
+        assertEquals(0, purses()[1]);
+        assertTrue("win scene", emu.waitFor(() -> get("sceneId").equals(40), 2000));
+        assertNull(GameCanvas.units[28]);
+        assertNull(GameCanvas.sprites[28]);
+        assertTrue("paid", emu.waitFor(() -> hero.attributes[42] == money + 1500, 3000));
+        assertEquals(luck + 10, hero.attributes[35]);
+    }
+}
