@@ -19,13 +19,7 @@ public class ActivityTest {
 
     @Test
     public void paysPlaysOutAndCoolsDown() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
         int[] stats = GameCanvas.units[0].attributes;
 
         emu.press('2');

@@ -22,8 +22,7 @@ public class BlackjackBrokeTest {
 
     @Test
     public void replaysThenLeavesWhenTheMoneyIsBelowTheBet() throws Exception {
-        emu = Emulator.newGame();
-        RoomWalkTest.enterRoomTwo(emu);
+        emu = Emulator.roomTwo();
         int[] stats = GameCanvas.units[0].attributes;
         BlackjackTest.openTable(emu);
         stats[42] = 130;

@@ -61,8 +61,7 @@ public class BlackjackTest {
 
     @Test
     public void playsARoundPaysTheWinAndLeaves() throws Exception {
-        emu = Emulator.newGame();
-        RoomWalkTest.enterRoomTwo(emu);
+        emu = Emulator.roomTwo();
         int[] stats = GameCanvas.units[0].attributes;
         assertEquals(1000, stats[42]);
         int luck = stats[35];

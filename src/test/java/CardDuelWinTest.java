@@ -47,8 +47,7 @@ public class CardDuelWinTest {
 
     /** New game to room 2, select unit 2 (scene 20), then answer row `answer` of its choice. */
     static Emulator sceneTwenty(int answer) {
-        Emulator emu = Emulator.newGame();
-        RoomWalkTest.enterRoomTwo(emu);
+        Emulator emu = Emulator.roomTwo();
         emu.press('6');
         assertTrue("near unit 2", emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
         emu.release('6');

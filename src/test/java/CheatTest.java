@@ -71,7 +71,7 @@ public class CheatTest {
             frameKey('2', 1);
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenState == 18 && GameCanvas.subState == 0, 3000));
-        RoomWalkTest.enterRoomTwo(emu);
+        emu.enterRoomTwo();
         emu.key('0');
         assertTrue("cheat screen", emu.waitFor(() -> GameCanvas.screenState == 11, 1000));
         emu.sleep(400);

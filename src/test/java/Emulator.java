@@ -228,4 +228,22 @@ public class Emulator {
             throw new IllegalStateException("no character creation");
         return emu;
     }
+
+    /** From character creation into room 2 with the default look: the first notice dismissed (screen 0). */
+    public Emulator enterRoomTwo() {
+        key(RIGHT);
+        key('8');
+        key('5');
+        if (!waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000))
+            throw new IllegalStateException("no room 2");
+        key('5');
+        if (!waitFor(() -> GameCanvas.screenId == 0, 2000))
+            throw new IllegalStateException("notice not dismissed");
+        return this;
+    }
+
+    /** A new game, in room 2. */
+    public static Emulator roomTwo() {
+        return newGame().enterRoomTwo();
+    }
 }

@@ -31,13 +31,7 @@ public class InfoPagesTest {
 
     @Test
     public void opensSwitchesScrollsAndClosesThePages() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
 
         emu.key(Emulator.UP);
         assertTrue("page 26", emu.waitFor(() -> GameCanvas.screenState == 16 && GameCanvas.screenId == 26, 1000));

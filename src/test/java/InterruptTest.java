@@ -24,13 +24,7 @@ public class InterruptTest {
 
     @Test
     public void pausesWhileHiddenAndOpensThePauseMenuOnReturn() throws Exception {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
 
         Display display = Display.getDisplay(GloftLVNI.instance);
         MIDletBridge.getMIDletAccess().pauseApp();

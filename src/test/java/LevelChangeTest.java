@@ -34,8 +34,7 @@ public class LevelChangeTest {
 
     @Test
     public void theDoorFadesIntoRoomThreeAtItsStartPoint() {
-        emu = Emulator.newGame();
-        RoomWalkTest.enterRoomTwo(emu);
+        emu = Emulator.roomTwo();
         // to the door zone of hotspot 20: map x 212 to 236, y 96 to 112
         walkUntil('9', q -> q[1] >= 100);
         walkUntil('6', q -> q[0] >= 216);

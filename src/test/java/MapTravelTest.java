@@ -33,14 +33,7 @@ public class MapTravelTest {
 
     @Test
     public void travelsToAnUnlockedRoomAndRefusesALockedOne() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2
-                && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
         // Rooms 0 and 7 (location 0, up from room 2's location 2) are unlocked and known, as the
         // scene commands 124 and 154 would make them.
         GameData.unlockedRooms |= 1L | 1L << 7;

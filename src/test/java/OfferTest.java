@@ -43,13 +43,7 @@ public class OfferTest {
 
     @Test
     public void buysOneRoomSleepsAndIsRefusedTheOther() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
         int[] stats = GameCanvas.units[0].attributes;
 
         // the door to room 3 (two-item menu of screen 24) is locked at first: notice 755

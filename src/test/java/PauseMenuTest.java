@@ -30,13 +30,7 @@ public class PauseMenuTest {
 
     @Test
     public void togglesSoundShowsHelpAndQuits() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
 
         emu.key(Emulator.RIGHT);
         assertTrue("pause menu", emu.waitFor(() -> GameCanvas.screenId == 32 && GameCanvas.subState == 0, 2000));

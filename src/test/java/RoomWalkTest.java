@@ -22,17 +22,6 @@ public class RoomWalkTest {
             emu.stop();
     }
 
-    /** From character creation into room 2, notice 652 dismissed. */
-    static void enterRoomTwo(Emulator emu) {
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2
-                && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
-    }
-
     /** The hero's map pixel. */
     static int[] mapPos() {
         int[] q = new int[2];
@@ -48,8 +37,7 @@ public class RoomWalkTest {
 
     @Test
     public void walksStopsAtAWallMovesTheCameraAndRunsTheClock() {
-        emu = Emulator.newGame();
-        enterRoomTwo(emu);
+        emu = Emulator.roomTwo();
         GameData hero = GameCanvas.units[0];
         // start point map (160, 88) = world (22528, 22528), in cell (5, 5); camera on view 11
         assertEquals(22528, hero.position[0]);

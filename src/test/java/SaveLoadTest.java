@@ -37,13 +37,7 @@ public class SaveLoadTest {
 
     @Test
     public void savesGoesToTheTitleAndContinues() throws Exception {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue("room 2", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
         // a story flag and a room made known and unlocked, as scenes would
         GameEngine.saveFlags[5] = 1;
         GameData.unlockedRooms |= 1L << 7;

@@ -28,13 +28,7 @@ public class SceneTest {
 
     /** From the start to room 2, then walks right to unit 2 and selects it. */
     static Emulator startSceneTwenty() {
-        Emulator emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        Emulator emu = Emulator.roomTwo();
         emu.press('6');
         assertTrue("near unit 2", emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
         emu.release('6');

@@ -50,13 +50,7 @@ public class ShootingTest {
 
     /** From the start to room 2 and unit 2's scene 20, up to its choice. */
     static Emulator toChoice() {
-        Emulator emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        Emulator emu = Emulator.roomTwo();
         emu.press('6');
         assertTrue(emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
         emu.release('6');

@@ -51,13 +51,7 @@ public class TalkTest {
 
     @Test
     public void hiresAfterPagingAndChoosing() {
-        emu = Emulator.newGame();
-        emu.key(Emulator.RIGHT);
-        emu.key('8');
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 2 && GameCanvas.screenId == 15, 5000));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
+        emu = Emulator.roomTwo();
         GameData hero = GameCanvas.units[0];
 
         walk('4', () -> GameEngine.focusUnit == 1);
