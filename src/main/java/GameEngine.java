@@ -705,6 +705,9 @@ class GameEngine {
     static void drawTable(Graphics g, boolean full, boolean sprites) {
         if (roomLayer != null)
             paintRoom(roomLayer, full, sprites);
+        // A full repaint brings back the status bars around the view too.
+        if (full)
+            GameCanvas.dirtyMask = 1023;
     }
 
     /**

@@ -69,6 +69,16 @@ public class MapTravelTest {
         assertEquals(GloftLVNI.getString(755), GameData.messageQueue.elementAt(0));
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.screenId == 30, 1000));
+        // unlocked again, room 7 is still refused by its condition (story flag 5 not set)
+        GameData.unlockedRooms |= 1L << 7;
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 31, 1000));
+        emu.key('8');
+        emu.key('5');
+        assertTrue("condition", emu.waitFor(() -> GameCanvas.subState == -3, 1000));
+        assertEquals(GloftLVNI.getString(757), GameData.messageQueue.elementAt(0));
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.screenId == 30, 1000));
         // back (key 13) closes the map into the same room
         emu.key(Emulator.UP);
         assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 0, 3000));
