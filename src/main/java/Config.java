@@ -6,8 +6,8 @@ class Config {
     static boolean igpEnabled = false;
     // Set once when the end sequence (screen 107) first saves the settings.
     static boolean ready;
-    // Enables the end sequence at screen 107 and its message.
-    static boolean bonusEnabled = false;
+    // Enables the end sequence at screen 107 (script command 152) and the news of command 155.
+    static boolean bonusEnabled = true;
 
     static String title = "";
 
