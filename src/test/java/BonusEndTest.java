@@ -69,7 +69,7 @@ public class BonusEndTest {
         emu.release('4');
         emu.key('5');
         assertTrue("scene 50", emu.waitFor(() -> get("sceneId").equals(50), 1000));
-        assertTrue(emu.waitFor(() -> !get("combatTimer").equals(get("combatCount")), 3000));
+        assertTrue(emu.waitFor(Emulator::messageOpen, 3000));
         assertEquals(GloftLVNI.getScriptString(25), ((String[]) get("messageTexts"))[(Integer) get("combatTimer")].replace('\n', ' '));
         emu.sleep(400);
         emu.key('5');

@@ -41,7 +41,7 @@ public class CardDuelLossTest {
     public void foldingUntilBrokeLosesTheTutorialDuel() {
         emu = CardDuelWinTest.sceneTwenty(0); // "No thanks": scene 23, then scene 22 takes us to room 3
         while (!(GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0)) {
-            assertTrue("to room 3", emu.waitFor(() -> CardDuelWinTest.messageOpen() || GameCanvas.screenId == 19
+            assertTrue("to room 3", emu.waitFor(() -> Emulator.messageOpen() || GameCanvas.screenId == 19
                     || GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0, 8000));
             if (GameCanvas.currentLevel != 3 || GameCanvas.screenId != 0) {
                 emu.sleep(400);
@@ -66,12 +66,12 @@ public class CardDuelLossTest {
         assertEquals(11, CardDuelWinTest.step());
         GameData[] speakers = { units[0], units[4], units[0], units[4], units[3], units[0], units[4] };
         for (int i = 0; i < 7; i++) {
-            assertTrue(emu.waitFor(CardDuelWinTest::messageOpen, 2000));
+            assertTrue(emu.waitFor(Emulator::messageOpen, 2000));
             int head = (Integer) CardDuelWinTest.get("combatTimer");
             assertSame("speaker " + i, speakers[i], ((GameData[]) CardDuelWinTest.get("messageIcons"))[head]);
             String text = i < 6 ? GloftLVNI.getString(1171 + i) : GloftLVNI.getString(1085) + GloftLVNI.getString(1086);
             assertEquals(text, ((String[]) CardDuelWinTest.get("messageTexts"))[head].replace('\n', ' '));
-            CardDuelWinTest.dismiss(emu);
+            emu.dismissMessage();
         }
         fold(6);
         assertEquals(10, CardDuelWinTest.step());

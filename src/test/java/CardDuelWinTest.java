@@ -32,19 +32,6 @@ public class CardDuelWinTest {
         return new int[] { (Integer) get("playerMoney"), (Integer) get("opponentMoney") };
     }
 
-    static boolean messageOpen() {
-        return !get("combatTimer").equals(get("combatCount"));
-    }
-
-    /** Waits for an open message to take select, then dismisses it. */
-    static void dismiss(Emulator emu) {
-        assertTrue("message", emu.waitFor(CardDuelWinTest::messageOpen, 5000));
-        emu.sleep(400);
-        Object head = get("combatTimer");
-        emu.key('5');
-        assertTrue("dismissed", emu.waitFor(() -> !get("combatTimer").equals(head), 1000));
-    }
-
     /** New game to room 2, select unit 2 (scene 20), then answer row `answer` of its choice. */
     static Emulator sceneTwenty(int answer) {
         Emulator emu = Emulator.roomTwo();
@@ -53,14 +40,14 @@ public class CardDuelWinTest {
         emu.release('6');
         emu.key('5');
         assertTrue("scene 20", emu.waitFor(() -> get("sceneId").equals(20), 1000));
-        dismiss(emu);
+        emu.dismissMessage();
         assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 3000));
         emu.key('5');
-        assertTrue(emu.waitFor(CardDuelWinTest::messageOpen, 5000));
+        assertTrue(emu.waitFor(Emulator::messageOpen, 5000));
         emu.sleep(400);
         for (int i = 0; i < answer; i++)
             emu.key('8');
-        dismiss(emu);
+        emu.dismissMessage();
         return emu;
     }
 
@@ -68,7 +55,7 @@ public class CardDuelWinTest {
     static Emulator duelInRoomTwo() {
         Emulator emu = sceneTwenty(1);
         assertTrue("screen 97", emu.waitFor(() -> GameCanvas.screenId == 97, 3000));
-        dismiss(emu); // the intro 1085 + 1086..1089
+        emu.dismissMessage(); // the intro 1085 + 1086..1089
         assertTrue("dealt", emu.waitFor(() -> step() == 3, 2000));
         return emu;
     }

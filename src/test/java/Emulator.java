@@ -246,4 +246,20 @@ public class Emulator {
     public static Emulator roomTwo() {
         return newGame().enterRoomTwo();
     }
+
+    /** A message of the canvas's queue is open (its ring head differs from its tail). */
+    public static boolean messageOpen() {
+        return !get("GameCanvas", "combatTimer").equals(get("GameCanvas", "combatCount"));
+    }
+
+    /** Waits for an open message to take select, then dismisses it. */
+    public void dismissMessage() {
+        if (!waitFor(Emulator::messageOpen, 5000))
+            throw new AssertionError("no message");
+        sleep(400);
+        Object head = get("GameCanvas", "combatTimer");
+        key('5');
+        if (!waitFor(() -> !get("GameCanvas", "combatTimer").equals(head), 1000))
+            throw new AssertionError("message not dismissed");
+    }
 }

@@ -18,7 +18,7 @@ public class ScenePauseTest {
     @Test
     public void pauseWaitsForSelect() {
         emu = SceneTest.startSceneTwenty();
-        SceneTest.dismiss(emu);
+        emu.dismissMessage();
         assertTrue("pause", emu.waitFor(() -> SceneTest.get("cursorX2").equals(1), 1000));
         assertEquals(-1, SceneTest.get("cursorY2"));
         emu.sleep(600);
@@ -27,9 +27,9 @@ public class ScenePauseTest {
         emu.sleep(300);
         assertEquals(1, SceneTest.get("cursorX2"));
         assertEquals(20, SceneTest.get("sceneId"));
-        assertFalse(SceneTest.messageOpen());
+        assertFalse(Emulator.messageOpen());
         emu.key('5');
-        assertTrue("the scene goes on", emu.waitFor(SceneTest::messageOpen, 1000));
+        assertTrue("the scene goes on", emu.waitFor(Emulator::messageOpen, 1000));
         assertEquals(0, SceneTest.get("cursorX2"));
         String choice = ((String[]) SceneTest.get("messageTexts"))[(Integer) SceneTest.get("combatTimer")];
         assertEquals(GloftLVNI.getScriptString(20).replace('\n', ' '), choice.replace('\n', ' '));

@@ -22,10 +22,6 @@ public class SceneTest {
         return Emulator.get("GameCanvas", field);
     }
 
-    static boolean messageOpen() {
-        return !get("combatTimer").equals(get("combatCount"));
-    }
-
     /** From the start to room 2, then walks right to unit 2 and selects it. */
     static Emulator startSceneTwenty() {
         Emulator emu = Emulator.roomTwo();
@@ -37,15 +33,6 @@ public class SceneTest {
         return emu;
     }
 
-    /** Waits for the open message to take select, then dismisses it. */
-    static void dismiss(Emulator emu) {
-        assertTrue("message", emu.waitFor(SceneTest::messageOpen, 5000));
-        emu.sleep(400);
-        Object head = get("combatTimer");
-        emu.key('5');
-        assertTrue("dismissed", emu.waitFor(() -> !get("combatTimer").equals(head), 1000));
-    }
-
     @Test
     public void runsTheLobbySceneAndReturns() {
         emu = startSceneTwenty();
@@ -53,7 +40,7 @@ public class SceneTest {
         int[] maxX = { 0 };
         assertTrue(emu.waitFor(() -> {
             maxX[0] = Math.max(maxX[0], GameEngine.cameraX);
-            return messageOpen();
+            return Emulator.messageOpen();
         }, 6000));
         // slides from view 10 (0, 10) to (60, 10), to the centre of (176, 96), then the camera
         // follows unit 2 there; the slide toward the centred point never passes it
@@ -69,16 +56,16 @@ public class SceneTest {
         // the scene waits on the message: the flags come after it
         emu.sleep(300);
         assertEquals(0, GameEngine.saveFlags[5]);
-        dismiss(emu);
+        emu.dismissMessage();
         assertTrue(emu.waitFor(() -> GameEngine.saveFlags[5] == 1, 1000));
         assertEquals(8L, GameData.unlockedRooms & 8L);
         assertEquals(8L, GameData.knownRooms & 8L);
         assertEquals(3, GameCanvas.flagArray[3]);
         assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 1000));
         emu.key('5');
-        dismiss(emu); // the choice: the first row, "No thanks", chains scene 23
+        emu.dismissMessage(); // the choice: the first row, "No thanks", chains scene 23
         assertTrue(emu.waitFor(() -> get("sceneId").equals(23), 1000));
-        dismiss(emu);
+        emu.dismissMessage();
         assertTrue("back on screen 0", emu.waitFor(() -> GameCanvas.screenId == 0 && get("sceneId").equals(-1), 2000));
         assertEquals(2, GameCanvas.lastSelectionY);
         assertEquals(22, GameCanvas.lastSelectionX);

@@ -44,7 +44,7 @@ public class ShootingTest {
 
     /** Waits for an open message (the queue's head and tail differ) and lets it take keys. */
     static void message(Emulator emu) {
-        assertTrue("message", emu.waitFor(() -> !get("combatTimer").equals(get("combatCount")), 5000));
+        assertTrue("message", emu.waitFor(Emulator::messageOpen, 5000));
         emu.sleep(400);
     }
 
