@@ -106,5 +106,13 @@ public class TalkTest {
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0 && GameData.dialogText == null, 2000));
         assertEquals(800, hero.attributes[42]);
+
+        // once scene 23 has set flags 24 and 25, Mia talks only in room 3: here she refuses (663)
+        GameEngine.saveFlags[24] = 3;
+        GameEngine.saveFlags[25] = 5;
+        emu.key('5');
+        assertTrue("refused", emu.waitFor(() -> GameData.messageQueue.size() > 0, 2000));
+        assertEquals(GloftLVNI.getString(663), GameData.messageQueue.elementAt(0));
+        assertTrue(GameData.dialogText == null);
     }
 }
