@@ -69,6 +69,7 @@ public class SceneTest {
         assertTrue("back on screen 0", emu.waitFor(() -> GameCanvas.screenId == 0 && get("sceneId").equals(-1), 2000));
         assertEquals(2, GameCanvas.lastSelectionY);
         assertEquals(22, GameCanvas.lastSelectionX);
+        assertEquals("...Mia waits in room 3...", get("hintText"));
         // three game minutes later (3 s at normal speed) the scheduled scene starts
         assertTrue("scheduled scene", emu.waitFor(() -> get("sceneId").equals(22), 6000));
         assertEquals(-1, GameCanvas.lastSelectionY);
