@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 6: the counter in room 2 (object 100) offers a drink (20, 30 minutes, cooldown 60 minutes,
  * +5 / +2 to attributes 43 / 44) and a meal. The first activity done brings the tip 1194.
  */
-public class ActivityTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class ActivityTest extends GameSession {
     @Test
     public void paysPlaysOutAndCoolsDown() {
         emu = Emulator.roomTwo();

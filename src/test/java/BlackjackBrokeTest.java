@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,15 +10,7 @@ import org.junit.Test;
  * busts too, the dealer draws nothing and the round is lost. With the money then below the bet
  * the table closes by itself once the loss is paid (clearTable).
  */
-public class BlackjackBrokeTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class BlackjackBrokeTest extends GameSession {
     @Test
     public void replaysThenLeavesWhenTheMoneyIsBelowTheBet() throws Exception {
         emu = Emulator.roomTwo();

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -12,15 +11,7 @@ import org.junit.Test;
  * (19) and a jack (29, bust). The win pays the stake; then the player leaves the table (1116):
  * the clock and the HUD come back as they were.
  */
-public class BlackjackTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class BlackjackTest extends GameSession {
     static int step() {
         return (Integer) Emulator.get("GameCanvas", "minigameStep");
     }

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,19 +14,7 @@ import org.junit.Test;
  * settings saved once, mode 2 and the restart; the start runs again to the title, which offers
  * Continue into room 8.
  */
-public class BonusEndTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
-    private static Object get(String field) {
-        return Emulator.get("GameCanvas", field);
-    }
-
+public class BonusEndTest extends GameSession {
     /** Byte `at` of the first record of store `name`, or -1 when it has none. */
     private static int savedByte(String name, int at) {
         try {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,15 +12,7 @@ import org.junit.Test;
  * unit 4), and folding on to 0 ends the duel: the loss is paid, the dealer stays, and the loss
  * scene 41 starts.
  */
-public class CardDuelLossTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class CardDuelLossTest extends GameSession {
     private void fold(int times) {
         for (int i = 0; i < times; i++) {
             int[] before = CardDuelWinTest.purses();

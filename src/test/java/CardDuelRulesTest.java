@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,15 +10,7 @@ import org.junit.Test;
  * holds; a purse of exactly 50 sets atLimit, which refuses the fold until it changes; a purse at
  * 50 plays on, and one below 50 ends the duel, won or lost against the starting purse.
  */
-public class CardDuelRulesTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class CardDuelRulesTest extends GameSession {
     private static void setPurses(int player, int opponent) {
         try {
             java.lang.reflect.Field p = GameCanvas.class.getDeclaredField("playerMoney");

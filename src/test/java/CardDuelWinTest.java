@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -11,19 +10,7 @@ import org.junit.Test;
  * rival's 1500; the win pays (3000 - 1500) / 5 in fives plus 10 luck, removes the made dealer
  * and starts the win scene 40. The helpers serve the other card-duel tests.
  */
-public class CardDuelWinTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
-    static Object get(String field) {
-        return Emulator.get("GameCanvas", field);
-    }
-
+public class CardDuelWinTest extends GameSession {
     static int step() {
         return (Integer) get("minigameStep");
     }

@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 3's error path: a name of 2 characters or fewer falls back to the default; back returns to the title. */
-public class CharacterBackTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class CharacterBackTest extends GameSession {
     @Test
     public void shortNameFallsBackAndBackReturnsToTitle() {
         emu = Emulator.newGame();

@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs 2 and 3: from the title menu to character creation and into room 2. The game reads the
  * device's UP key (-1) as its key 13 and RIGHT (-4) as its key 14.
  */
-public class CharacterTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class CharacterTest extends GameSession {
     @Test
     public void createsTheCharacterAndEntersRoomTwo() {
         emu = Emulator.newGame();

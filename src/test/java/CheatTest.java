@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Display;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,15 +14,7 @@ import org.microemu.MIDletBridge;
  * frames) enable the cheat; in a room key 0 opens the cheat screen (state 11), whose values key
  * 14 applies before it enters the chosen room.
  */
-public class CheatTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class CheatTest extends GameSession {
     private static void onEventThread(Runnable r) {
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(r);
     }

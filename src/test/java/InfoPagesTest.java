@@ -4,22 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 9: key 13 (the device's UP) in a room opens the info pages: the description (26) scrolls,
  * left and right switch pages skipping 27, the stats page (28) scrolls by two rows, key 13 closes.
  */
-public class InfoPagesTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class InfoPagesTest extends GameSession {
     private static int offset() {
         return ((int[]) Emulator.get("GameCanvas", "cursorOffset"))[0];
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,15 +12,7 @@ import org.microemu.MIDletBridge;
  * the frame loop pauses; the host's startApp shows the canvas again, which repaints fully, clears
  * the keys and opens the pause menu on its last item.
  */
-public class InterruptTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class InterruptTest extends GameSession {
     @Test
     public void pausesWhileHiddenAndOpensThePauseMenuOnReturn() throws Exception {
         emu = Emulator.roomTwo();

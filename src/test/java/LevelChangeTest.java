@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -9,15 +8,7 @@ import org.junit.Test;
  * 755; unlocked, the fade out (screen 20), the load (22) and the fade in (21) end in room 3 at
  * its start point, map (96, 56).
  */
-public class LevelChangeTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class LevelChangeTest extends GameSession {
     /** Holds a key until the hero's map position meets the condition. */
     private void walkUntil(int key, java.util.function.Predicate<int[]> cond) {
         emu.press(key);

@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 8: the pause menu's map item opens the travel map (pack "/1"); travel adds the minutes of
  * the way to the clock and enters the room; a locked room is refused with message 755.
  */
-public class MapTravelTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class MapTravelTest extends GameSession {
     private static int[] menu() {
         return (int[]) Emulator.get("GameCanvas", "menuCursor");
     }

@@ -3,22 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 16: room 4 costs 100 to enter (offer row level 4, time 30), room 5 costs 5000 (more than a
  * new player has; refused, back to room 2). Room 4's bed skips the night (screens 103 and 104).
  */
-public class OfferTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class OfferTest extends GameSession {
     private int[] at() {
         int[] q = new int[2];
         GameEngine.toScreen(GameCanvas.units[0].position[0], GameCanvas.units[0].position[1], q);

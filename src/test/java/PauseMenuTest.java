@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -10,15 +9,7 @@ import org.junit.Test;
  * off with its 788/789 suffix, help (screenState 23) and back, and quit through 74, 83 and 82
  * to destroyApp.
  */
-public class PauseMenuTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class PauseMenuTest extends GameSession {
     private static int cursor() {
         return ((int[]) Emulator.get("GameCanvas", "menuCursor"))[0];
     }

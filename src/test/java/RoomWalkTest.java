@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -13,15 +12,7 @@ import org.junit.Test;
  * camera cuts to the view nearest the hero, game time runs and the HUD clock follows it, and
  * the special floor (0x1000) of cell (5, 2) gives the idle animation 87.
  */
-public class RoomWalkTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class RoomWalkTest extends GameSession {
     /** The hero's map pixel. */
     static int[] mapPos() {
         int[] q = new int[2];

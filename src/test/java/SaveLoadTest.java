@@ -3,22 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs 10 and 11: the pause menu saves (screen 35), goes back to the title (74, 83, 82), and the
  * title's Continue loads the saved game: level, money, story flags, clock and room masks.
  */
-public class SaveLoadTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class SaveLoadTest extends GameSession {
     private void pauseMenuItem(int item) {
         emu.key(Emulator.RIGHT);
         assertTrue("pause menu", emu.waitFor(() -> GameCanvas.screenId == 32 && GameCanvas.subState == 0, 2000));

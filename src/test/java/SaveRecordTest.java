@@ -6,23 +6,14 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 11's rules: the title offers Continue only for a saved record of the full 3654 bytes
  * (syncGameRecord's read path refuses a shorter one), and confirming a new game deletes the save.
  */
-public class SaveRecordTest {
+public class SaveRecordTest extends GameSession {
     private static final String STORE = "LasVegasNights0";
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
     private static void putRecord(int length) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(STORE, true);
         byte[] data = new byte[length];

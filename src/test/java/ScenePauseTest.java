@@ -2,19 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 12: scene 20's pause (command 100, mode 1, no time limit) holds the scene until select. */
-public class ScenePauseTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class ScenePauseTest extends GameSession {
     @Test
     public void pauseWaitsForSelect() {
         emu = SceneTest.startSceneTwenty();

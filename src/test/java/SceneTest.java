@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -9,19 +8,7 @@ import org.junit.Test;
  * message, flag writes, a pause, a choice that chains scene 23, which schedules scene 22; the end
  * returns to screen 0.
  */
-public class SceneTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
-    static Object get(String field) {
-        return Emulator.get("GameCanvas", field);
-    }
-
+public class SceneTest extends GameSession {
     /** From the start to room 2, then walks right to unit 2 and selects it. */
     static Emulator startSceneTwenty() {
         Emulator emu = Emulator.roomTwo();

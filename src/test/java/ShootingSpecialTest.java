@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -10,19 +9,7 @@ import org.junit.Test;
  * scene 151, which returns to screen 96: the round is undone and room 2 is entered again. On the
  * way, the round's pause menu opens and closes without firing.
  */
-public class ShootingSpecialTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
-    static Object get(String field) {
-        return Emulator.get("GameCanvas", field);
-    }
-
+public class ShootingSpecialTest extends GameSession {
     static boolean specialUp() {
         for (int u : (int[]) get("seatEntityIds"))
             if (u != 0 && GameCanvas.units[u].attributes[54] == 65)

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayDeque;
 import java.util.Random;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -14,19 +13,7 @@ import org.junit.Test;
  * the left end and hits a target (row 70, type 63: 8 points), the other shots go, and the round
  * ends: the score is paid and the units, the switches and the hero's outfit are restored.
  */
-public class ShootingTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
-    static Object get(String field) {
-        return Emulator.get("GameCanvas", field);
-    }
-
+public class ShootingTest extends GameSession {
     /** The game's dice (in room 2 only the gallery rolls) show these values first. */
     static void loadDice(int... values) throws Exception {
         ArrayDeque<Integer> q = new ArrayDeque<>();

@@ -1,19 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 1: the MIDlet boots with the loading bar and reaches the title menu. */
-public class StartTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class StartTest extends GameSession {
     @Test
     public void bootsToTheTitleMenu() {
         emu = Emulator.start("GloftLVNI");

@@ -1,22 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 5: talk to a unit in room 2. Tony's menu (section 1 talk, group 1 hire) lists Tony and Lisa;
  * the hire question has two pages (';') and a Yes/No choice ('+'), moved with up/down.
  */
-public class TalkTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class TalkTest extends GameSession {
     private static int[] levels() {
         return (int[]) Emulator.get("GameCanvas", "alphaLevels");
     }

@@ -2,22 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Job 12: scene 20 opens with command 114 mode 3, the star wipe of screen 86: the play area
  * starts black, the star grows over 20 steps, then the scene goes on on screen 16.
  */
-public class TransitionTest {
-    private Emulator emu;
-
-    @After
-    public void tearDown() {
-        if (emu != null)
-            emu.stop();
-    }
-
+public class TransitionTest extends GameSession {
     static int corner(BufferedImage img) {
         return img.getRGB(2, 24) & 0xFFFFFF;
     }
