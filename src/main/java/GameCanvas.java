@@ -619,11 +619,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // width is the curtain's share of the screen in 1/256 steps. Example: progress 250 gives
         // 128, i.e. 132 * 128 >> 8 = 66 pixels.
         int width = (progress << 8) / 500;
-        graphics.fillRect(0, 0, (width * 132) >> 8, 176);
         if (mode == 0) {
             graphics.fillRect(0, 0, (width * 132) >> 8, 176);
         } else if (mode == 1) {
-            // Mode 1 also paints the strip right of the curtain, from its edge to x 132.
+            // Mode 1 paints only the strip right of the curtain's edge, which shrinks as progress
+            // grows.
             int rest = 132 - ((width * 132) >> 8);
             graphics.fillRect(132 - rest, 0, rest, 176);
         }
@@ -8079,12 +8079,12 @@ private static void drawSpriteOverlay(Graphics g) {
                               case 5:
                                  textId = 1072;
                                  if (opponentMoney < stakeStep * multiplier) {
-                                    stake = opponentMoney;
+                                    stake = opponentMoney / multiplier;
                                     break;
                                  }
 
                                  if (playerMoney < stakeStep * multiplier) {
-                                    stake = playerMoney;
+                                    stake = playerMoney / multiplier;
                                     break;
                                  }
 
@@ -8093,12 +8093,12 @@ private static void drawSpriteOverlay(Graphics g) {
                               case 6:
                                  textId = 1073;
                                  if (playerMoney < stakeStep * multiplier) {
-                                    stake = -playerMoney;
+                                    stake = -playerMoney / multiplier;
                                     break;
                                  }
 
                                  if (opponentMoney < stakeStep * multiplier) {
-                                    stake = -opponentMoney;
+                                    stake = -opponentMoney / multiplier;
                                     break;
                                  }
 

@@ -25,13 +25,19 @@ public class GloftLVNI extends MIDlet {
             loadProgress();
             canvas = new GameCanvas();
             new Thread(canvas).start();
+        } else if (Display.getDisplay(this).getCurrent() == canvas) {
+            // A later startApp is a resume. A hidden canvas resumes in showNotify when it is
+            // shown again; one still on screen resumes here the same way (the host would hide
+            // it again if it were set current once more).
+            canvas.showNotify();
+            return;
         }
-        // A later startApp is a resume: the canvas handles it in showNotify.
         Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
-        // The canvas pauses itself in hideNotify.
+        // The game pauses as when the canvas is hidden.
+        canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -9,8 +9,8 @@ import org.junit.Test;
  * Job 14 in room 3 (multiplier 2): the story takes the hero there (scenes 20, 23, 22); the first
  * select of the dealer point (unit 3, type 74) runs the tutorial scene 32 (bet type 0). Folding
  * costs 50 * 2; at 600 the tutorial talks (1171-1176, then the intro with the prize portrait,
- * unit 4), and folding on to 0 ends the duel: the loss is paid, the dealer stays, and the loss
- * scene 41 starts.
+ * unit 4), a short purse's call moves only what it holds, and folding on to 0 ends the duel: the
+ * loss is paid, the dealer stays, and the loss scene 41 starts.
  */
 public class CardDuelLossTest extends GameSession {
     private void fold(int times) {
@@ -64,7 +64,12 @@ public class CardDuelLossTest extends GameSession {
             assertEquals(text, ((String[]) CardDuelWinTest.get("messageTexts"))[head].replace('\n', ' '));
             emu.dismissMessage();
         }
-        fold(6);
+        fold(1);
+        // the player's 500 is short of the 300 * 2 step: the call moves just the 500
+        CardDuelWinTest.play(emu, '5', 8);
+        assertEquals(1000, CardDuelWinTest.purses()[0]);
+        assertEquals(5000, CardDuelWinTest.purses()[1]);
+        fold(10);
         assertEquals(10, CardDuelWinTest.step());
         assertEquals(0, CardDuelWinTest.purses()[0]);
         assertEquals(6000, CardDuelWinTest.purses()[1]);

@@ -28,8 +28,9 @@ public class CharacterTest extends GameSession {
         emu.key('8');
         emu.key('8');
         assertEquals(4, GameCanvas.subState);
+        assertEquals("gender 1's default style is on its list", 6, player.attributes[4]);
         emu.key('6');
-        assertEquals(1, player.attributes[4]);
+        assertEquals("past the last style, the first", 0, player.attributes[4]);
         emu.key(Emulator.RIGHT);
         assertTrue("confirm popup", emu.waitFor(() -> GameData.dialogText != null, 1000));
         assertEquals(GloftLVNI.getString(1128), GameData.dialogText.replace('\n', ' '));
@@ -39,6 +40,6 @@ public class CharacterTest extends GameSession {
                 && GameCanvas.screenId != 22 && GameCanvas.screenId != 21, 5000));
         assertEquals(name, GameCanvas.playerName);
         assertEquals(1, player.attributes[0]);
-        assertEquals(1, player.attributes[4]);
+        assertEquals(0, player.attributes[4]);
     }
 }

@@ -10,7 +10,8 @@ import org.microemu.MIDletBridge;
 /**
  * Job 18: another screen hides the canvas (an incoming call: pauseApp, then a Form is shown), so
  * the frame loop pauses; the host's startApp shows the canvas again, which repaints fully, clears
- * the keys and opens the pause menu on its last item.
+ * the keys and opens the pause menu on its last item. pauseApp and startApp alone, with the canvas
+ * on screen, pause and resume the same way.
  */
 public class InterruptTest extends GameSession {
     @Test
@@ -52,5 +53,16 @@ public class InterruptTest extends GameSession {
         assertEquals("cursor on the last item", menu[1] - 1, menu[0]);
         assertEquals(false, Emulator.get("GameCanvas", "resumeRequested"));
         assertTrue("frames again", GameCanvas.blinkTicks > ticks);
+
+        // paused with the canvas still on screen: the same pause, and startApp resumes it
+        emu.key('5');
+        assertTrue("resumed", emu.waitFor(() -> GameCanvas.screenId == 0, 1000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        emu.sleep(100);
+        ticks = GameCanvas.blinkTicks;
+        emu.sleep(300);
+        assertEquals("no frames while paused", ticks, GameCanvas.blinkTicks);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertTrue("pause menu again", emu.waitFor(() -> GameCanvas.screenId == 32 && GameCanvas.subState == 0, 1000));
     }
 }

@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 7: the door hotspot of room 2 (action 3) offers room 3. Locked, it is refused with message
- * 755; unlocked, the fade out (screen 20), the load (22) and the fade in (21) end in room 3 at
- * its start point, map (96, 56).
+ * 755; unlocked, the fade out (screen 20), the load (22) and the fade in (21), which uncovers the
+ * room, end in room 3 at its start point, map (96, 56).
  */
 public class LevelChangeTest extends GameSession {
     /** Holds a key until the hero's map position meets the condition. */
@@ -44,6 +44,11 @@ public class LevelChangeTest extends GameSession {
         assertTrue("fade out", emu.waitFor(() -> GameCanvas.screenId == 20, 1000));
         assertEquals(3, GameCanvas.currentLevel);
         assertTrue("fade in", emu.waitFor(() -> GameCanvas.screenId == 21, 2000));
+        // the curtain draws back to the right: the room shows at its left before the fade ends
+        assertTrue("room during the fade in", emu.waitFor(() -> {
+            java.awt.image.BufferedImage shot = emu.screen();
+            return GameCanvas.screenId == 21 && (shot.getRGB(0, 100) & 0xFFFFFF) != 0 && (shot.getRGB(131, 100) & 0xFFFFFF) == 0;
+        }, 2000));
         assertTrue("room 3", emu.waitFor(() -> GameCanvas.screenId == 0, 2000));
         assertEquals(96, RoomWalkTest.mapPos()[0]);
         assertEquals(56, RoomWalkTest.mapPos()[1]);
