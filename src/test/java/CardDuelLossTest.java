@@ -30,15 +30,7 @@ public class CardDuelLossTest extends GameSession {
 
     @Test
     public void foldingUntilBrokeLosesTheTutorialDuel() {
-        emu = CardDuelWinTest.sceneTwenty(0); // "No thanks": scene 23, then scene 22 takes us to room 3
-        while (!(GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0)) {
-            assertTrue("to room 3", emu.waitFor(() -> Emulator.messageOpen() || GameCanvas.screenId == 19
-                    || GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0, 8000));
-            if (GameCanvas.currentLevel != 3 || GameCanvas.screenId != 0) {
-                emu.sleep(400);
-                emu.key('5');
-            }
-        }
+        emu = CardDuelWinTest.roomThree();
         emu.press('6');
         assertTrue("near the dealer", emu.waitFor(() -> GameEngine.focusUnit == 3, 3000));
         emu.release('6');

@@ -25,6 +25,12 @@ public class CardDuelWinTest extends GameSession {
         emu.press('6');
         assertTrue("near unit 2", emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
         emu.release('6');
+        answerSceneTwenty(emu, answer);
+        return emu;
+    }
+
+    /** With unit 2 in focus: select it (scene 20), then answer row `answer` of its choice. */
+    static void answerSceneTwenty(Emulator emu, int answer) {
         emu.key('5');
         assertTrue("scene 20", emu.waitFor(() -> get("sceneId").equals(20), 1000));
         emu.dismissMessage();
@@ -35,7 +41,25 @@ public class CardDuelWinTest extends GameSession {
         for (int i = 0; i < answer; i++)
             emu.key('8');
         emu.dismissMessage();
+    }
+
+    /** "No thanks" in scene 20: scene 23, then scene 22 opens the rooms and takes the hero to room 3. */
+    static Emulator roomThree() {
+        Emulator emu = sceneTwenty(0);
+        toRoomThree(emu);
         return emu;
+    }
+
+    /** After "No thanks": the messages of scenes 23 and 22 taken, up to room 3. */
+    static void toRoomThree(Emulator emu) {
+        while (!(GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0)) {
+            assertTrue("to room 3", emu.waitFor(() -> Emulator.messageOpen() || GameCanvas.screenId == 19
+                    || GameCanvas.currentLevel == 3 && GameCanvas.screenId == 0, 8000));
+            if (GameCanvas.currentLevel != 3 || GameCanvas.screenId != 0) {
+                emu.sleep(400);
+                emu.key('5');
+            }
+        }
     }
 
     /** The duel of scene 30, dealt and waiting at step 3. */

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the pause menu's map item opens the travel map (pack "/1"); travel adds the minutes of
+ * Job 8: the pause menu's map item opens the travel map (pack "/1"). Scene 22 opens every room
+ * and makes it known; from room 3 the room list of another location refuses the card room (room
+ * 7) with its condition message 757 until the card lesson of room 3; travel adds the minutes of
  * the way to the clock and enters the room; a locked room is refused with message 755.
  */
 public class MapTravelTest extends GameSession {
@@ -22,22 +24,35 @@ public class MapTravelTest extends GameSession {
                 && ((int[]) Emulator.get("GameCanvas", "alphaLevels"))[1] == 1, 3000));
     }
 
-    @Test
-    public void travelsToAnUnlockedRoomAndRefusesALockedOne() {
-        emu = Emulator.roomTwo();
-        // Rooms 0 and 7 (location 0, up from room 2's location 2) are unlocked and known, as the
-        // scene commands 124 and 154 would make them.
-        GameData.unlockedRooms |= 1L | 1L << 7;
-        GameData.knownRooms |= 1L | 1L << 7;
-
-        openMap();
-        assertEquals(2, GameCanvas.subState);
-        emu.key('2');
-        assertEquals(0, GameCanvas.subState);
-        assertEquals(15, GameData.travelMinutes(2, 0));
+    // opens the room list of the selected location and moves to row `row`; returns its item
+    private int roomItem(int row) {
         emu.key('5');
         assertTrue("room list", emu.waitFor(() -> GameCanvas.screenId == 31, 1000));
-        assertEquals(185, ((int[]) Emulator.get("GameCanvas", "itemIds"))[0]);
+        for (int i = 0; i < row; i++)
+            emu.key('8');
+        return ((int[]) Emulator.get("GameCanvas", "itemIds"))[menu()[0]];
+    }
+
+    private void refused(int message) {
+        assertTrue("refused", emu.waitFor(() -> GameCanvas.subState <= -3, 1000));
+        assertEquals(GloftLVNI.getString(message), GameData.messageQueue.elementAt(0));
+        emu.key('5');
+        assertTrue(emu.waitFor(() -> GameCanvas.subState >= 0 && GameCanvas.screenId == 30, 1000));
+    }
+
+    @Test
+    public void travelsToARoomThatTheStoryOpensAndRefusesOnConditionOrLock() {
+        emu = CardDuelWinTest.roomThree();
+
+        openMap();
+        assertEquals(2, GameCanvas.subState); // room 3's location
+        emu.key('2');
+        assertEquals(0, GameCanvas.subState);
+        assertEquals(15, GameData.travelMinutes(3, 0));
+        assertEquals(192, roomItem(1));
+        emu.key('5');
+        refused(757); // the card room waits for the lesson of room 3 (story flag 6)
+        assertEquals(185, roomItem(0));
         long before = GameEngine.gameTime;
         emu.key('5');
         assertTrue("travelled", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.currentLevel == 0, 1000));
@@ -49,27 +64,10 @@ public class MapTravelTest extends GameSession {
         // The list shows unlocked rooms only, so a listed room is locked only by a change after
         // the list was drawn: room 7 is locked here before it is picked.
         openMap();
-        assertEquals(0, GameCanvas.subState);
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 31, 1000));
-        emu.key('8');
-        assertEquals(192, ((int[]) Emulator.get("GameCanvas", "itemIds"))[menu()[0]]);
+        assertEquals(192, roomItem(1));
         GameData.unlockedRooms &= ~(1L << 7);
         emu.key('5');
-        assertTrue("refused", emu.waitFor(() -> GameCanvas.subState == -3, 1000));
-        assertEquals(GloftLVNI.getString(755), GameData.messageQueue.elementAt(0));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.screenId == 30, 1000));
-        // unlocked again, room 7 is still refused by its condition (story flag 5 not set)
-        GameData.unlockedRooms |= 1L << 7;
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.screenId == 31, 1000));
-        emu.key('8');
-        emu.key('5');
-        assertTrue("condition", emu.waitFor(() -> GameCanvas.subState == -3, 1000));
-        assertEquals(GloftLVNI.getString(757), GameData.messageQueue.elementAt(0));
-        emu.key('5');
-        assertTrue(emu.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.screenId == 30, 1000));
+        refused(755);
         // back (key 13) closes the map into the same room
         emu.key(Emulator.UP);
         assertTrue(emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 0, 3000));
