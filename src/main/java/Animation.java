@@ -305,12 +305,12 @@ class Animation {
         textHeight = (l.length - 1) * (7 + lineSpacing) + lineHeight;
     }
 
-    // Style 1 is the dark (shadow) colour, 3 the highlighted prompt, 4 the marked menu row; 0, -1
-    // and the rest are white.
+    // Style 1 is a mid blue that reads both on the black pages and on the light boxes, 3 the
+    // highlighted prompt, 4 the marked menu row; 0, -1 and the rest are white.
     private static int styleColor(int style) {
         switch (style) {
         case 1:
-            return 0x000000;
+            return 0x0070c0;
         case 3:
             return 0xffff00;
         case 4:

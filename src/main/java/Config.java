@@ -2,10 +2,9 @@
 class Config {
     // When false, a list of more than 4 items hides its last (back) row, except in the pause menu.
     static boolean showAllItems = false;
-    // Kept in record store "IGP142" by GameCanvas.saveSettings.
+    // Kept in record store "IGP142" by GameCanvas.saveSettings; set once when the end sequence
+    // (screen 107) first saves the settings.
     static boolean igpEnabled = false;
-    // Set once when the end sequence (screen 107) first saves the settings.
-    static boolean ready;
     // Enables the end sequence at screen 107 (script command 152) and the news of command 155.
     static boolean bonusEnabled = true;
 

@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < messageMode; i++) {
 					codeows += linesPerEntry[i] - 1;
 				}
-				int jh = alphaLevels[0] - alphaLevels[3] - 4 + leninfo + codeows * (zoo + 2);
+				int jh = alphaLevels[0] - alphaLevels[3] - 4 + leninfo + (codeows - alphaLevels[5]) * (zoo + 2);
 				g.setColor(3913727);
 				g.fillRect(xX - 6, jh - 1 - 2, 132 - (xX << 1) + 12, linesPerEntry[messageMode] * zoo + 2 + (linesPerEntry[messageMode] - 1 << 1));
 				for (int i = 0; i < linesPerEntry[messageMode]; i++) {
@@ -8462,13 +8462,13 @@ private static void drawSpriteOverlay(Graphics g) {
                         queueMessage(GloftLVNI.getString(800), 100, null, -1, false, true);
                      }
 
-                     // Leaving sets Config.ready and saves settings once, then restarts in mode 2.
+                     // Leaving sets Config.igpEnabled and saves settings once, then restarts in mode 2.
                      if (frameCounter > 2 && selectPressed) {
                         finishScene();
                         Config.setTitle("");
                         screenState = 25;
-                        if (!Config.ready) {
-                           Config.ready = true;
+                        if (!Config.igpEnabled) {
+                           Config.igpEnabled = true;
                            saveSettings(true);
                         }
 

@@ -699,8 +699,9 @@ class GameData {
     }
 
     /**
-     * True while unit id of the hire list is there to be hired (not in the party yet): the hire is
-     * asked with a yes/no question first. A party member's service runs without the question.
+     * True while unit id of the hire list is there to be hired (no party member made from its
+     * template yet): the hire is asked with a yes/no question first. A party member's service
+     * runs without the question.
      */
     static boolean canAfford(int id) {
         GameData[] u = GameCanvas.units;
@@ -708,7 +709,7 @@ class GameData {
             return false;
         }
         for (int i = 0; i < partyMembers.length && partyMembers[i] >= 1; i++) {
-            if (partyMembers[i] == id) {
+            if (u[partyMembers[i]].spriteData[0] == u[id].spriteData[0]) {
                 return false;
             }
         }
@@ -727,14 +728,33 @@ class GameData {
         return t == null ? 0 : t[3];
     }
 
-    /** The hired unit id joins the party list. */
+    /**
+     * The hired unit id joins the party, once: a copy of it in the first free slot from 28, which
+     * its spriteData[13] names, as info page 29 asks of a member. It has a tail, so it stays
+     * across level loads and is saved with the game.
+     */
     static void applyUpgrade(int id) {
+        GameData[] u = GameCanvas.units;
+        if (!canAfford(id)) {
+            return;
+        }
+        int slot = 28;
+        while (u[slot] != null) {
+            slot++;
+        }
+        u[slot] = new GameData(u[id].spriteData[0], slot, u[id].kind, true, false);
+        System.arraycopy(u[id].attributes, 0, u[slot].attributes, 0, u[id].attributes.length);
+        joinParty(slot);
+    }
+
+    /** Unit slot joins the party list. */
+    static void joinParty(int slot) {
         for (int i = 0; i < partyMembers.length; i++) {
-            if (partyMembers[i] == id) {
+            if (partyMembers[i] == slot) {
                 return;
             }
             if (partyMembers[i] < 1) {
-                partyMembers[i] = id;
+                partyMembers[i] = slot;
                 return;
             }
         }

@@ -286,9 +286,11 @@ class GameEngine {
         firstPoint = 0;
         lastPoint = objectCount - 1;
 
-        // Units made for the last room (slot 28 up) are dropped.
+        // Units made for the last room (slot 28 up) are dropped; party members (with a tail) stay.
         GameData[] units = GameCanvas.units;
         for (int i = 28; i < units.length; i++) {
+            if (units[i] != null && units[i].tail != null)
+                continue;
             units[i] = null;
             GameCanvas.sprites[i] = null;
         }
@@ -369,7 +371,8 @@ class GameEngine {
     /**
      * The rest of a saved game that the game uses (the layout is GameCanvas.syncGameRecord's):
      * the hero's attributes (a byte each, the money an int at 67), the room masks, the item
-     * counts, the player's name, and the saved units (89-byte slots from 1429 up to an index of 0).
+     * counts, the player's name, and the saved units (89-byte slots from 1429 up to an index of 0),
+     * whose spriteData[13] of 28 or more makes the party list again.
      */
     private static void restoreGame(byte[] d) {
         GameData[] units = GameCanvas.units;
@@ -379,6 +382,9 @@ class GameEngine {
         // [1] is the name string id of the gender (initPlayer), too big for its byte
         hero.attributes[1] = hero.attributes[0] == 0 ? 477 : 504;
         hero.attributes[42] = GameCanvas.readInt(d, 67);
+        // The days left on a bought room have no place in the record: a bought room starts a
+        // new term.
+        GameData.pendingPrompt = saveFlags[27] >= 0 ? 7 : 0;
         GameData.unlockedRooms = GameCanvas.readLong(d, 128);
         GameData.knownRooms = GameCanvas.readLong(d, 1421);
         for (int i = 0; i < GameData.counters.length; i++)
@@ -388,6 +394,7 @@ class GameEngine {
         for (int i = 0; i < 10 && d[1411 + i] != -127; i++)
             name.append((char) (d[1411 + i] & 0xff));
         GameCanvas.playerName = name.toString();
+        GameData.partyMembers = new int[27];
         for (int pos = 0; pos < 25; pos++) {
             int off = 1429 + pos * 89;
             int i = d[off] & 0xff;
@@ -410,6 +417,8 @@ class GameEngine {
             System.arraycopy(d, off + 79, u.tail, 0, 10);
             // the tail holds the position (x, y), then the action and direction also in spriteData
             u.setPosition(GameCanvas.readInt(d, off + 79), GameCanvas.readInt(d, off + 83));
+            if (u.spriteData[13] >= 28)
+                GameData.joinParty(i);
         }
     }
 
@@ -1016,7 +1025,10 @@ class GameEngine {
         }
     }
 
-    /** true: opens the unit menu after selectUnit; false: starts the chosen interaction (screen 9). */
+    /**
+     * true: opens the unit menu after selectUnit; false: starts the chosen interaction (screen 9),
+     * or refuses it with 535 when it costs more than the money.
+     */
     static void drawMenuPart(Graphics g, boolean open) {
         if (open) {
             GameCanvas.depth = 0;
@@ -1026,10 +1038,25 @@ class GameEngine {
         int[] m = GameCanvas.menuCursors;
         cellX = m[0] * 4 + m[1];
         cellY = m[2];
+        // A paid interaction that costs more than the money is refused, as an activity is.
+        if (price(GameData.cellIndex(cellX, cellY)) > GameCanvas.units[0].attributes[42]) {
+            GameData.showMessage(535);
+            GameCanvas.nextState = 0;
+            return;
+        }
         confirmReady = false;
         cancelReady = false;
         selectionTimer = 0;
         GameCanvas.nextState = 9;
+    }
+
+    /** Money that the interaction record at `cell` takes from the hero (its money deltas count in fives). */
+    private static int price(int cell) {
+        int price = 0;
+        for (int i = 0; cell >= 0 && i < GameData.mapData[cell + 10]; i++)
+            if (GameData.mapData[cell + 11 + i * 2] == 42)
+                price -= GameData.mapData[cell + 12 + i * 2] * 5;
+        return price;
     }
 
     /** Draws the menu of screen `which`; on screen 18 it plays the selection animation of widgets[4]. */

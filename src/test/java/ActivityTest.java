@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Job 6: the counter in room 2 (object 100) offers a drink (20, 30 minutes, cooldown 60 minutes,
- * +5 / +2 to attributes 43 / 44) and a meal. The first activity done brings the tip 1194.
+ * +5 / +2 to attributes 43 / 44) and a meal. The first activity done brings the tip 1194. A
+ * person's paid service that costs more than the money is refused like an activity (535).
  */
 public class ActivityTest extends GameSession {
     @Test
@@ -47,5 +48,18 @@ public class ActivityTest extends GameSession {
         assertEquals(980, stats[42]);
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0 && GameData.messageQueue.size() == 0, 2000));
+
+        // a person's paid service (Tony's hire, 100) that costs more than the money is refused too
+        stats[42] = 50;
+        TalkTest.walk(emu, '8', () -> RoomWalkTest.mapPos()[1] >= 80);
+        TalkTest.walk(emu, '4', () -> GameEngine.focusUnit == 1);
+        TalkTest.hireGroup(emu);
+        TalkTest.ask(emu, 0);
+        TalkTest.yes(emu);
+        assertTrue("refused", emu.waitFor(() -> GameCanvas.screenId == 15, 2000));
+        assertEquals(GloftLVNI.getString(535), GameData.messageQueue.elementAt(0));
+        emu.sleep(500);
+        assertEquals(50, stats[42]);
+        assertEquals(0, GameData.partyMembers[0]);
     }
 }

@@ -66,15 +66,15 @@ public class BonusEndTest extends GameSession {
         assertEquals(0x3bb7ff, s.getRGB(66, 109) & 0xffffff);
         assertEquals(8, savedByte("LasVegasNights0", 71));
         assertEquals(-1, savedByte("IGP142", 0));
-        assertFalse(Config.ready);
+        assertFalse(Config.igpEnabled);
 
         emu.press('5'); // held: the boot (screenState 0) takes only a few frames
         assertTrue("restarted", emu.waitFor(() -> GameCanvas.screenState == 0, 1000));
         assertEquals(-1, GameCanvas.screenId);
         emu.release('5');
         assertEquals(2, GloftLVNI.mode);
-        assertTrue(Config.ready);
-        assertEquals(0, savedByte("IGP142", 0)); // the settings, saved once
+        assertTrue(Config.igpEnabled);
+        assertEquals(1, savedByte("IGP142", 0)); // the settings, saved once
         assertEquals(-1, get("sceneId"));
         assertTrue("title", emu.waitFor(() -> GameCanvas.screenState == 3, 5000));
         emu.sleep(300);

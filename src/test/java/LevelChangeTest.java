@@ -10,13 +10,20 @@ import org.junit.Test;
  */
 public class LevelChangeTest extends GameSession {
     /** Holds a key until the hero's map position meets the condition. */
-    private void walkUntil(int key, java.util.function.Predicate<int[]> cond) {
+    private static void walkUntil(Emulator emu, int key, java.util.function.Predicate<int[]> cond) {
         emu.press(key);
         assertTrue("walked", emu.waitFor(() -> cond.test(RoomWalkTest.mapPos()), 3000));
         emu.release(key);
     }
 
-    private void useDoor() {
+    /** From room 2 (west of the door and above it): to the door zone of hotspot 20, map x 212 to 236, y 96 to 112. */
+    static void toDoor(Emulator emu) {
+        walkUntil(emu, '9', q -> q[1] >= 100);
+        walkUntil(emu, '6', q -> q[0] >= 216);
+        assertTrue(emu.waitFor(() -> GameEngine.selectedCard >= 0 && GameEngine.points[GameEngine.selectedCard][1] == 20, 1000));
+    }
+
+    static void useDoor(Emulator emu) {
         emu.key('5');
         assertTrue("door menu", emu.waitFor(() -> GameCanvas.screenId == 24, 1000));
         assertEquals(188, ((int[]) Emulator.get("GameCanvas", "itemIds"))[0]);
@@ -26,12 +33,9 @@ public class LevelChangeTest extends GameSession {
     @Test
     public void theDoorFadesIntoRoomThreeAtItsStartPoint() {
         emu = Emulator.roomTwo();
-        // to the door zone of hotspot 20: map x 212 to 236, y 96 to 112
-        walkUntil('9', q -> q[1] >= 100);
-        walkUntil('6', q -> q[0] >= 216);
-        assertTrue(emu.waitFor(() -> GameEngine.selectedCard >= 0 && GameEngine.points[GameEngine.selectedCard][1] == 20, 1000));
+        toDoor(emu);
 
-        useDoor();
+        useDoor(emu);
         assertTrue("refused", emu.waitFor(() -> GameCanvas.screenId == 15, 1000));
         assertEquals(GloftLVNI.getString(755), GameData.messageQueue.elementAt(0));
         emu.key('5');
@@ -40,7 +44,7 @@ public class LevelChangeTest extends GameSession {
 
         // room 3 unlocked, as scene 20's command 124 does
         GameData.unlockedRooms |= 1L << 3;
-        useDoor();
+        useDoor(emu);
         assertTrue("fade out", emu.waitFor(() -> GameCanvas.screenId == 20, 1000));
         assertEquals(3, GameCanvas.currentLevel);
         assertTrue("fade in", emu.waitFor(() -> GameCanvas.screenId == 21, 2000));

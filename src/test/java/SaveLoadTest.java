@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -7,7 +8,8 @@ import org.junit.Test;
 
 /**
  * Jobs 10 and 11: the pause menu saves (screen 35), goes back to the title (74, 83, 82), and the
- * title's Continue loads the saved game: level, money, story flags, clock and room masks.
+ * title's Continue loads the saved game: level, money, story flags, clock, room masks, the party
+ * and the bought room's renewal.
  */
 public class SaveLoadTest extends GameSession {
     private void pauseMenuItem(int item) {
@@ -29,8 +31,11 @@ public class SaveLoadTest extends GameSession {
     @Test
     public void savesGoesToTheTitleAndContinues() throws Exception {
         emu = Emulator.roomTwo();
-        // a story flag and a room made known and unlocked, as scenes would
+        TalkTest.hireTony(emu);
+        // a story flag, a bought room and a room made known and unlocked, as scenes would
         GameEngine.saveFlags[5] = 1;
+        GameEngine.saveFlags[27] = 4;
+        GameData.pendingPrompt = 2;
         GameData.unlockedRooms |= 1L << 7;
         GameData.knownRooms |= 1L << 7;
 
@@ -68,13 +73,21 @@ public class SaveLoadTest extends GameSession {
         // what a new start of the MIDlet holds
         GameCanvas.currentLevel = 0;
         GameData.unlockedRooms = GameData.knownRooms = 4L;
+        GameData.pendingPrompt = 0;
+        for (int i = 1; i < GameCanvas.units.length; i++)
+            GameCanvas.units[i] = null;
 
         titleMenu();
         assertEquals("Continue offered", 1201, ((int[]) Emulator.get("GameCanvas", "itemIds"))[0]);
         emu.key('5');
         assertTrue("continued", emu.waitFor(() -> GameCanvas.screenState == 7 && GameCanvas.screenId == 0, 3000));
         assertEquals(2, GameCanvas.currentLevel);
-        assertEquals(1000, GameCanvas.units[0].attributes[42]);
+        assertEquals(900, GameCanvas.units[0].attributes[42]);
+        // the party again, and Tony is not offered for hire once more
+        assertEquals(1, GameCanvas.units[GameData.partyMembers[0]].spriteData[0]);
+        assertFalse(GameData.canAfford(1));
+        // the days left on the bought room have no place in the record: a new term starts
+        assertEquals(7, GameData.pendingPrompt);
         assertEquals(1, GameEngine.saveFlags[5]);
         assertEquals(4L | 1L << 7, GameData.unlockedRooms);
         assertEquals(4L | 1L << 7, GameData.knownRooms);
