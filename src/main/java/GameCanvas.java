@@ -4914,6 +4914,7 @@ private static void drawSpriteOverlay(Graphics g) {
         nextState=91;
         // 15 shots per round; the status line shows hits out of 15.
         shotsLeft=15;
+        leftSteps=rightSteps=5;
         hits=0;
         score=0;
         safeRounds=0;

@@ -23,6 +23,10 @@ class GameData {
     /** World coordinates; GameEngine.toScreen turns them into map pixels. */
     int[] position = new int[2];
 
+    /** Show time left (ms) of a spawned shooting target; when it runs out the target leaves
+     *  (spriteData[18] = -1). 0 for every other unit. */
+    int showTime;
+
     /** Walk target of a scene (spriteData[18] == -2), or null. */
     int[] targetPos;
 
@@ -285,11 +289,15 @@ class GameData {
     }
 
     /**
-     * Per-frame update: a scene walk towards targetPos, or following another unit. Not while a
-     * scene slides the unit (moving). Arriving ends the scripted hold (action 61) with a stand,
-     * which releases a scene waiting on the unit (command 101).
+     * Per-frame update: a shooting target's show time runs down, then a scene walk towards
+     * targetPos, or following another unit. Not while a scene slides the unit (moving). Arriving
+     * ends the scripted hold (action 61) with a stand, which releases a scene waiting on the unit
+     * (command 101).
      */
     void tick() {
+        if (showTime > 0 && (showTime -= GameCanvas.frameDelta) <= 0) {
+            spriteData[18] = -1;
+        }
         if (moving) {
             return;
         }

@@ -26,7 +26,7 @@ class GameEngine {
     static final int KIND_UNIT = 42;     // unit: [1] unit index, [2],[3] start, [5] type, [6] template
     static final int KIND_OBJECT = 43;   // sprite object with activities: [2],[3] position, [5] type
     static final int KIND_ACTIVITY = 44; // activity of object [6]: [5] activity kind, [4] price
-    static final int KIND_SPAWN = 45;    // spawn point: [2],[3] position, [5] type 63/64/65, [6] template
+    static final int KIND_SPAWN = 45;    // spawn point: [2],[3] position, [4] show time (ms), [5] type 63/64/65, [6] template
 
     /**
      * One row per object: [0] kind, [1] id, [2] x, [3] y, [4] w/price, [5] type/action,
@@ -529,6 +529,7 @@ class GameEngine {
         GameCanvas.sprites[i] = new Actor(GameCanvas.animations[0], 0, 0, null);
         units[i] = new GameData(p[6], i, p[5], false, b);
         units[i].attributes[54] = p[5];
+        units[i].showTime = p[4];
         int[] w = new int[2];
         toWorldCoords(p[2], p[3], w);
         units[i].setPosition(w[0], w[1]);

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Job 15: hitting the special target (row 73, type 65) wipes the score and ends the round through
  * scene 151, which returns to screen 96: the round is undone and room 2 is entered again. On the
- * way, the round's pause menu opens and closes without firing.
+ * way, the round's pause menu opens and closes without firing. A next round starts with the
+ * hero's step range at 5 / 5.
  */
 public class ShootingSpecialTest extends GameSession {
     static boolean specialUp() {
@@ -55,5 +56,13 @@ public class ShootingSpecialTest extends GameSession {
         assertEquals(1, GameCanvas.units[2].spriteData[20]);
         for (int i = 28; i < GameCanvas.units.length; i++)
             assertNull(GameCanvas.units[i]);
+
+        // the next round starts with the hero in the middle of its step range again
+        TalkTest.walk(emu, '6', () -> RoomWalkTest.mapPos()[0] >= 200);
+        TalkTest.walk(emu, '2', () -> GameEngine.focusUnit == 2);
+        ShootingTest.choice(emu);
+        ShootingTest.chooseShooting(emu);
+        assertEquals(5, get("leftSteps"));
+        assertEquals(5, get("rightSteps"));
     }
 }

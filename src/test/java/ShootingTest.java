@@ -10,8 +10,9 @@ import org.junit.Test;
 
 /**
  * Job 15: the shooting gallery from scene 20's choice "Shooting" (scene 31): the hero steps to
- * the left end and hits a target (row 70, type 63: 8 points), the other shots go, and the round
- * ends: the score is paid and the units, the switches and the hero's outfit are restored.
+ * the left end and hits a target (row 70, type 63: 8 points), a target left unshot leaves, the
+ * other shots go, and the round ends: the score is paid and the units, the switches and the
+ * hero's outfit are restored.
  */
 public class ShootingTest extends GameSession {
     /** The game's dice (in room 2 only the gallery rolls) show these values first. */
@@ -41,13 +42,18 @@ public class ShootingTest extends GameSession {
         emu.press('6');
         assertTrue(emu.waitFor(() -> GameEngine.focusUnit == 2, 3000));
         emu.release('6');
+        choice(emu);
+        return emu;
+    }
+
+    /** With unit 2 in focus: its scene 20, up to its choice. */
+    static void choice(Emulator emu) {
         emu.key('5');
         message(emu);
         emu.key('5');
         assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 2000));
         emu.key('5');
         message(emu);
-        return emu;
     }
 
     /** The third choice, "Shooting": scene 31 starts the round (screen 91). */
@@ -63,6 +69,14 @@ public class ShootingTest extends GameSession {
         emu.press(key);
         assertTrue(emu.waitFor(() -> get(steps).equals(0), 2000));
         emu.release(key);
+    }
+
+    /** The unit of a target that is up, or 0. */
+    private static int upTarget() {
+        for (int u : (int[]) get("seatEntityIds"))
+            if (u != 0)
+                return u;
+        return 0;
     }
 
     @Test
@@ -90,6 +104,12 @@ public class ShootingTest extends GameSession {
         assertTrue(emu.waitFor(() -> get("hits").equals(1), 2000));
         assertEquals(8, get("score"));
         assertEquals(13, get("shotsLeft"));
+        // a target left unshot leaves after its show time
+        assertTrue(emu.waitFor(() -> upTarget() != 0, 4000));
+        int seat = upTarget();
+        GameData target = GameCanvas.units[seat];
+        assertTrue("left unshot", emu.waitFor(() -> GameCanvas.units[seat] != target, 6000));
+        assertEquals(1, get("hits"));
 
         for (int n = 12; n >= 0; n--) {
             final int left = n;
