@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /**
@@ -14,12 +12,6 @@ public class OfferTest extends GameSession {
         int[] q = new int[2];
         GameEngine.toScreen(GameCanvas.units[0].position[0], GameCanvas.units[0].position[1], q);
         return q;
-    }
-
-    private void walk(int key, BooleanSupplier until) {
-        emu.press(key);
-        assertTrue(emu.waitFor(until, 4000));
-        emu.release(key);
     }
 
     /** Takes the door under the hero (menu of screen 24, first item) and waits for the offer or the room. */
@@ -38,8 +30,8 @@ public class OfferTest extends GameSession {
         int[] stats = GameCanvas.units[0].attributes;
 
         // the door to room 3 (two-item menu of screen 24) is locked at first: notice 755
-        walk('9', () -> at()[1] >= 100);
-        walk('6', () -> GameEngine.selectedCard >= 0);
+        TalkTest.walk(emu, '9', () -> at()[1] >= 100);
+        TalkTest.walk(emu, '6', () -> GameEngine.selectedCard >= 0);
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 24, 2000));
         emu.key('5');
@@ -51,7 +43,7 @@ public class OfferTest extends GameSession {
         GameData.unlockedRooms |= 1L << 3 | 1L << 4 | 1L << 5;
         GameData.knownRooms |= 1L << 3 | 1L << 4 | 1L << 5;
         door(3);
-        walk('9', () -> at()[1] >= 84);
+        TalkTest.walk(emu, '9', () -> at()[1] >= 84);
         door(4);
         assertEquals(105, GameCanvas.screenId);
         assertEquals(1, Emulator.get("GameCanvas", "messageMode"));
@@ -67,7 +59,7 @@ public class OfferTest extends GameSession {
         emu.key('5');
 
         // the bed: 8 hours at timeScale 8000, then 100 again
-        walk('6', () -> GameEngine.focusCard >= 0);
+        TalkTest.walk(emu, '6', () -> GameEngine.focusCard >= 0);
         long before = GameEngine.gameTime;
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 3, 2000));
