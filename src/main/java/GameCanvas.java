@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataBuffer[188] = GameData.phaseA;
                 dataBuffer[189] = (byte)GameData.phaseB;
                 dataBuffer[190] = (byte)(GameData.paused ? 1 : 0);
-                writeShort(GameData.lastSlot, dataBuffer, 191);
+                dataBuffer[191] = (byte)GameData.lastSlot;
                 dataBuffer[192] = mode;
                 dataBuffer[193] = savedState;
                 System.arraycopy(GameData.tagA, 0, dataBuffer, 194, 5);
@@ -1479,14 +1479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flagArray[i] = (short)readShort(dataBuffer, 149 + (i << 1));
 
                         lastSelectionY = dataBuffer[175];
-                        lastSelectionX = readShort(dataBuffer, 176);
+                        lastSelectionX = (short)readShort(dataBuffer, 176);
                         lastTimeStamp = readLong(dataBuffer, 178);
                         confirmed2 = dataBuffer[186] == 1;
                         GameEngine.sfxOn = dataBuffer[187] == 1;
                         GameData.phaseA = dataBuffer[188];
                         GameData.phaseB = dataBuffer[189];
                         GameData.paused = dataBuffer[190] == 1;
-                        GameData.lastSlot = (short)readShort(dataBuffer, 191);
+                        GameData.lastSlot = dataBuffer[191];
                         mode = dataBuffer[192];
                         savedState = dataBuffer[193];
                         System.arraycopy(dataBuffer, 194, GameData.tagA, 0, 5);
@@ -1817,7 +1817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         opDX[g] = 0;
         opDY[g] = 0;
 
-        // Skips the type and flags bytes; type 2 then reads its extra two-byte operand.
+        // Skips the type and flags bytes; type 2 then reads its extra two-byte operand, type 3
+        // skips its own.
         int pos = stepOffsets[g] + 2;
         switch (opType[g]) {
           case 2:
@@ -1833,6 +1834,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               actorSprites[g] = sprites[data.spriteData[5]];
               actorObjects[g] = data;
             }
+            break;
+          case 3:
+            pos += 2;
             break;
           default:
             break;
