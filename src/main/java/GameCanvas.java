@@ -238,19 +238,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] sceneSlotCounts;
 
-    static boolean dataReady = false;
+    static boolean scenePlaying = false;
 
     private static boolean muted = false;
 
     /**
-     * cursorX2 is the pause mode and cursorY2 the remaining pause ticks, or -1 for no timer. Both
+     * pauseTicks is the number of pause ticks left, or -1 for no timer. Both pauseMode and pauseTicks
      * are set by command 100 and cleared by input or by the countdown.
      */
-    private static int cursorX2 = 0;
+    private static int pauseMode = 0;
 
-    private static int cursorY2 = -1;
+    private static int pauseTicks = -1;
 
-    private static GameData currentActor = null;
+    private static GameData awaitedActor = null;
 
     private static int stepTotal = 0;
 
@@ -297,11 +297,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int camY;
 
-    static long lastTimeStamp;
+    static long scheduledSceneDelay;
 
-    static int lastSelectionX;
+    static int scheduledSceneId;
 
-    static int lastSelectionY = -1;
+    static int scheduledSceneLevel = -1;
 
     static boolean confirmed2 = false;
 
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int dirtyMask = 1023;
 
     // Highlighted choice in the current message
-    private static int messageMode = 0;
+    private static int selectedChoice = 0;
 
     private static int choiceCount = 0;
 
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int selectionStart = -1;
 
-    static boolean fastForward = false;
+    static boolean messageBlocking = false;
 
     // Ring buffer of eight queued messages
     private static String[] messageTexts = new String[8];
@@ -328,12 +328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameData[] messageIcons = new GameData[8];
 
     // Queue head
-    private static int combatTimer = 0;
+    private static int messageHead = 0;
 
     // Queue tail
-    private static int combatCount = 0;
+    private static int messageTail = 0;
 
-    private static int[] messageExtras = new int[8];
+    private static int[] messageAnims = new int[8];
 
     private static boolean messageCompact;
 
@@ -346,26 +346,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short[] lineBreaks = new short[25];
 
-    private static int maxLineWidth;
+    private static int maxPageLines;
 
-    static int activeCode = 0;
+    static int selectorDelay = 0;
 
     private static String hintText = null;
 
-    private static int hintTimer;
+    private static int hintX;
 
-    private static long hintExpire;
+    private static long hintStartTime;
 
-    private static boolean flagOne = false;
+    private static boolean hideOffViewMarkers = false;
 
     // Focus target.
     // [0] target index, [1] target kind (0 unit, 1 actor, 2 other), [2] level,
     // [4] cursor slot, [5] x, [6] y, [7] offset x, [8] offset y.
-    static short[] flagArray = new short[] { -1, -1, -1, -1, -1, -1, -1, 0, 0 };
+    static short[] focusTarget = new short[] { -1, -1, -1, -1, -1, -1, -1, 0, 0 };
 
     private static boolean frameDirty;
 
-    private static GameData focusUnit;
+    private static GameData portraitUnit;
 
     private static Actor messageSprite;
 
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = (132 - w) / 2;
         // The menu sits one third down once data is ready, otherwise it is centred. Width 100
         // gives x = 16.
-        int y = (176 - t) / (dataReady ? 3 : 2) - 3;
+        int y = (176 - t) / (scenePlaying ? 3 : 2) - 3;
         if(inMiniGame)
         {
             Actor anchor = widgets[8];
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The icon blinks, visible for 2 of every 4 blink ticks.
             if(itemValues[i] != -1 && itemValues[i] == 26 && (blinkTicks % 4L) < 2L)
                 panels[1].drawFrame(g, itemValues[i], 0, -1 + x + 3, y0 - 2, 0, 0, 0);
-            if((screenId == 31 || screenId == 24) && flagArray[3] >= 0)
+            if((screenId == 31 || screenId == 24) && focusTarget[3] >= 0)
             {
-                int val = lookupLevelValue(currentLevel, flagArray[3]);
+                int val = lookupLevelValue(currentLevel, focusTarget[3]);
                 // && binds tighter than ||. Every row whose id is 185 + val gets the marker, but
                 // the 475 row only does so while no marker has been drawn yet and val differs from
                 // the level.
@@ -1354,12 +1354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(GameEngine.cookieBytes, 0, dataBuffer, 112, 16);
                 writeInt(activeUnitId, dataBuffer, 145);
                 for(int i = 0; i < 9; i++)
-                    writeShort(flagArray[i], dataBuffer, 149 + (i << 1));
+                    writeShort(focusTarget[i], dataBuffer, 149 + (i << 1));
 
                 writeLong(GameEngine.getStateCode(), dataBuffer, 167);
-                dataBuffer[175] = (byte)lastSelectionY;
-                writeShort((short)lastSelectionX, dataBuffer, 176);
-                writeLong(lastTimeStamp, dataBuffer, 178);
+                dataBuffer[175] = (byte)scheduledSceneLevel;
+                writeShort((short)scheduledSceneId, dataBuffer, 176);
+                writeLong(scheduledSceneDelay, dataBuffer, 178);
                 dataBuffer[186] = (byte)(confirmed2 ? 1 : 0);
                 dataBuffer[187] = (byte)(GameEngine.sfxOn ? 1 : 0);
                 dataBuffer[188] = GameData.phaseA;
@@ -1476,11 +1476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentLevel = dataBuffer[71];
                         activeUnitId = readInt(dataBuffer, 145);
                         for(int i = 0; i < 9; i++)
-                            flagArray[i] = (short)readShort(dataBuffer, 149 + (i << 1));
+                            focusTarget[i] = (short)readShort(dataBuffer, 149 + (i << 1));
 
-                        lastSelectionY = dataBuffer[175];
-                        lastSelectionX = (short)readShort(dataBuffer, 176);
-                        lastTimeStamp = readLong(dataBuffer, 178);
+                        scheduledSceneLevel = dataBuffer[175];
+                        scheduledSceneId = (short)readShort(dataBuffer, 176);
+                        scheduledSceneDelay = readLong(dataBuffer, 178);
                         confirmed2 = dataBuffer[186] == 1;
                         GameEngine.sfxOn = dataBuffer[187] == 1;
                         GameData.phaseA = dataBuffer[188];
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int targetElement = i;
 
       nextState = 16;
-      activeCode = 5;
+      selectorDelay = 5;
       muted = false;
 
       int base = 0;
@@ -1802,10 +1802,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       sceneBase = base;
       sceneCount = sceneSlotCounts[targetElement];
-      cursorX2 = 0;
-      cursorY2 = -1;
-      currentActor = null;
-      dataReady = true;
+      pauseMode = 0;
+      pauseTicks = -1;
+      awaitedActor = null;
+      scenePlaying = true;
 
       for (int j = 0; j < sceneCount; j++) {
         int g = sceneBase + j;
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetSlot(sceneBase + i);
     }
 
-    dataReady = false;
+    scenePlaying = false;
     screenId = sceneArg;
     nextState = sceneArg;
     GameData.needsRedraw = true;
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (hintText != null) {
-      hintExpire = GameEngine.gameTime + 15000L;
+      hintStartTime = GameEngine.gameTime + 15000L;
     }
 
     fillBackground = false;
@@ -1914,25 +1914,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectPressed = true;
         }
 
-        // Script commands advance only while no pause is active. Command 100 sets cursorX2 to a
-        // pause mode and cursorY2 to a tick count, or to -1 to wait with no time limit. A mode of
-        // 0 or less with no positive count pauses nothing.
-        if ((cursorX2 <= 0) && (cursorY2 < 0)) {
-            // While fastForward is set the scene does not advance. Command 102 clears it only when
+        // Script commands advance only while no pause is active. Command 100 sets pauseMode and
+        // pauseTicks, a tick count or -1 to wait with no time limit. A mode of 0 or less with no
+        // positive count pauses nothing.
+        if ((pauseMode <= 0) && (pauseTicks < 0)) {
+            // While messageBlocking is set the scene does not advance. Command 102 clears it only when
             // not muted and its last byte is 0.
-            if (fastForward) {
+            if (messageBlocking) {
                 return;
             }
 
             // Set by command 101. The scene holds while that actor's attribute 2 is 61, the same
             // action number commands 110 and 112 pass to setAction. Once it changes, the actor is
             // released.
-            if (currentActor != null) {
-                if (currentActor.spriteData[2] == 61) {
+            if (awaitedActor != null) {
+                if (awaitedActor.spriteData[2] == 61) {
                     return;
                 }
 
-                currentActor = null;
+                awaitedActor = null;
             }
 
             if (fillBackground) {
@@ -2102,20 +2102,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
 
                             case 100: {
-                                cursorX2 = readByte(commandBytes, scriptPos++);
+                                pauseMode = readByte(commandBytes, scriptPos++);
                                 short duration = readShort2(commandBytes, scriptPos); // -1 = until a new command
                                 scriptPos += 2;
 
                                 // A duration of 0 or below becomes -1, meaning the pause waits for
                                 // input rather than a timer.
-                                cursorY2 = duration > 0 ? (int) duration : -1;
+                                pauseTicks = duration > 0 ? (int) duration : -1;
 
                                 break;
                             }
 
                             case 101: {
                                 byte slot = readByte(commandBytes, scriptPos++);
-                                currentActor = actorObjects[sceneBase + slot];
+                                awaitedActor = actorObjects[sceneBase + slot];
 
                                 break;
                             }
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         0);
 
                                     if (keepPlaying == 0) {
-                                        fastForward = false;
+                                        messageBlocking = false;
                                     }
                                 }
 
@@ -2247,9 +2247,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 frameCounter = -1;
-
-                                if (!muted) {
-                                }
 
                                 break;
                             }
@@ -2424,13 +2421,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hintText = null;
                                     }
                                     // The hint expires 15000 ms of game time after this command.
-                                    hintExpire = GameEngine.gameTime + 15000L; // 15 seconds
+                                    hintStartTime = GameEngine.gameTime + 15000L; // 15 seconds
                                 }
-                                hintTimer = 132;
+                                hintX = 132;
 
                                 byte flagValue = readByte(commandBytes, scriptPos++);
 
-                                flagArray[3] = (short) flagValue;
+                                focusTarget[3] = (short) flagValue;
 
                                 setFocusTarget(target > 0 ? target : -1, focusX, focusY, focusWait - 1);
 
@@ -2440,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 116: {
                                 final byte flagValue = readByte(commandBytes, scriptPos++);
 
-                                flagArray[3] = (short) flagValue;
+                                focusTarget[3] = (short) flagValue;
 
                                 break;
                             }
@@ -2592,10 +2589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 short overrideSceneId;
 
-                                // messageMode picks the scene: 0 takes the first, 1 takes the
+                                // selectedChoice picks the scene: 0 takes the first, 1 takes the
                                 // second, and any other value takes the third. -1 means no scene
                                 // for that mode.
-                                switch (messageMode) {
+                                switch (selectedChoice) {
                                     case 0:
                                         overrideSceneId = scene1;
                                         break;
@@ -2651,13 +2648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 scriptPos += 2;
                                 int confirmFlag = commandBytes[scriptPos++] & 0xFF;
 
-                                // Only the first such command is recorded, while lastSelectionY is
+                                // Only the first such command is recorded, while scheduledSceneLevel is
                                 // still -1. For example, a count of 5 stores 5 * 60 * 1000 / 60 =
                                 // 5000.
-                                if (lastSelectionY == -1) {
-                                    lastSelectionY = currentLevel;
-                                    lastSelectionX = selectionX;
-                                    lastTimeStamp = minutes * 60L * 1000L / 60L;
+                                if (scheduledSceneLevel == -1) {
+                                    scheduledSceneLevel = currentLevel;
+                                    scheduledSceneId = selectionX;
+                                    scheduledSceneDelay = minutes * 60L * 1000L / 60L;
                                     confirmed2 = confirmFlag != 0;
                                 }
 
@@ -2675,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 142: {
-                                flagOne = readByte(commandBytes, scriptPos++) == 1;
+                                hideOffViewMarkers = readByte(commandBytes, scriptPos++) == 1;
                                 break;
                             }
 
@@ -2987,21 +2984,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 1 is dismissed only by select. Mode 2 is also dismissed by any of the listed
             // key slots being held. Dismissing resets both values so the script resumes on the
             // next call.
-            if (((cursorX2 == 1) && selectPressed)
-                || ((cursorX2 == 2) && (selectPressed || (keyState[3] > 0) || (keyState[4] > 0)
+            if (((pauseMode == 1) && selectPressed)
+                || ((pauseMode == 2) && (selectPressed || (keyState[3] > 0) || (keyState[4] > 0)
                 || (keyState[1] > 0)
                 || (keyState[2] > 0) || (keyState[7] > 0) || (keyState[8] > 0)
                 || (keyState[9] > 0) || (keyState[10] > 0)))) {
-                cursorX2 = 0;
-                cursorY2 = -1;
+                pauseMode = 0;
+                pauseTicks = -1;
             }
 
-            if (cursorY2 >= 0) {
+            if (pauseTicks >= 0) {
                 // Counts down a timed pause. A count of 3 gives the ticks 3, 2, 1, 0. On the 0
                 // tick the mode is cleared and the count drops to -1, so the script runs again on
                 // the following call.
-                if (cursorY2-- == 0) {
-                    cursorX2 = 0;
+                if (pauseTicks-- == 0) {
+                    pauseMode = 0;
                 }
             }
         }
@@ -3082,7 +3079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			g.fillRect(0, 9, 132, 11);
 		}
-		if (!dataReady) {
+		if (!scenePlaying) {
 			if (dirtyMask == 0) return;
 			if ((dirtyMask & 1) != 0) {
 				g.setColor(0x000000);
@@ -3144,16 +3141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void paintSoftKeys(Graphics g) {
 		// The actor's animation is switched for drawing the soft keys and then put back.
-		Actor ich = widgets[8];
-		int iQuit = ich.currentAnim;
-		int i = 25;
-		ich.setAnimation(i, false);
+		Actor softKeys = widgets[8];
+		int savedAnim = softKeys.currentAnim;
+		softKeys.setAnimation(25, false);
 		g.fillRect(0, 166, 132, 10);
 		drawEntry(g, 2, 0xFF, 0xFF, 2, 174);
 		drawEntry(g, 1, 0, 0, 2, 170);
 		drawEntry(g, 3, 0xFF, 0xFF, 130, 174);
 		drawEntry(g, 4, 0, 0xFF, 130, 170);
-		ich.currentAnim = iQuit;
+		softKeys.currentAnim = savedAnim;
 	}
 
 	private static void drawSoftKeyLabels(int idLeft, int idRight) {
@@ -3171,82 +3167,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * seven messages wait, and further calls are dropped silently, though the bars are still
 	 * cleared.
 	 */
-	public static void queueMessage(String text, int y, GameData unit, int slot, boolean infiniteText, boolean key) {
+	public static void queueMessage(String text, int y, GameData unit, int portraitAnim, boolean compact, boolean centered) {
 		graphics.setColor(0x000000);
 		graphics.fillRect(0, 0, 132, 20);
 		graphics.fillRect(0, 159, 132, 17);
-		int next = combatCount == 7 ? 0 : combatCount + 1;
-		if (combatTimer == next) return;
-		messageMode = 0;
-		fastForward = true;
+		int next = messageTail == 7 ? 0 : messageTail + 1;
+		if (messageHead == next) return;
+		selectedChoice = 0;
+		messageBlocking = true;
 		// Code 43 is '+', which marks choice entries; choice text is wrapped at 129 or 92 instead
 		// of 117 or 102.
 		if (text.indexOf(43) != -1) {
-			messageTexts[combatCount] = GameData.wrapText(text, infiniteText ? 129 : 92);
+			messageTexts[messageTail] = GameData.wrapText(text, compact ? 129 : 92);
 		} else {
-			messageTexts[combatCount] = GameData.wrapText(text, infiniteText ? 117 : 102);
+			messageTexts[messageTail] = GameData.wrapText(text, compact ? 117 : 102);
 		}
-		messageIcons[combatCount] = unit;
-		messageExtras[combatCount] = slot;
+		messageIcons[messageTail] = unit;
+		messageAnims[messageTail] = portraitAnim;
 		// Box position and style are only taken when the queue was empty. Later messages reuse the
 		// open box. Half height -1 makes the next paint lay the text out again.
-		if (combatCount == combatTimer) {
+		if (messageTail == messageHead) {
 			alphaLevels[0] = y;
 			alphaLevels[3] = -1;
 			alphaLevels[7] = 30;
-			messageCompact = infiniteText;
-			messageCentered = key;
+			messageCompact = compact;
+			messageCentered = centered;
 		}
-		combatCount = next;
+		messageTail = next;
 	}
 
-	public static void queueTypedMessage(int title, String text, GameData unit, int slot) {
-		messageTitleId = title;
-		queueMessage(text, 100, unit, slot, true, false);
+	public static void queueTypedMessage(int titleId, String text, GameData unit, int portraitAnim) {
+		messageTitleId = titleId;
+		queueMessage(text, 100, unit, portraitAnim, true, false);
 	}
 
 	/**
 	 * Returns true when nothing is queued or the last message was just dismissed, otherwise false.
 	 */
 	private static boolean paintMessageQueue(Graphics g) {
-		if (combatCount == combatTimer) return true;
-		int nBX = 24;
-		int xX;
+		if (messageTail == messageHead) return true;
+		int textX;
 		if (!messageCompact) {
-			xX = nBX;
+			textX = 24;
 		} else {
-			xX = 7;
+			textX = 7;
 		}
-		int iHPHit;
+		int boxLines;
 		// The target size is taken over every queued message, so the box keeps one size while the
 		// queue drains.
 		if (alphaLevels[3] < 0) {
-			iHPHit = 0;
-			for (int i = combatTimer == 7 ? 0 : combatTimer + 1; i != combatCount; i = i == 7 ? 0 : i + 1) {
+			boxLines = 0;
+			for (int i = messageHead == 7 ? 0 : messageHead + 1; i != messageTail; i = i == 7 ? 0 : i + 1) {
 				layoutText(messageTexts[i]);
-				if (maxLineWidth > iHPHit) iHPHit = maxLineWidth;
+				if (maxPageLines > boxLines) boxLines = maxPageLines;
 			}
-			alphaLevels[1] = layoutText(messageTexts[combatTimer]);
-			if (maxLineWidth > iHPHit) {
-				iHPHit = maxLineWidth;
+			alphaLevels[1] = layoutText(messageTexts[messageHead]);
+			if (maxPageLines > boxLines) {
+				boxLines = maxPageLines;
 			}
 			// Page height in lines to half height in pixels, e.g. 3 lines: ((24 - 1) >> 1) + 5 =
 			// 16.
-			alphaLevels[4] = (((iHPHit << 3) - 1) >> 1) + 5;
+			alphaLevels[4] = (((boxLines << 3) - 1) >> 1) + 5;
 			alphaLevels[5] = 0;
-			alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], Math.min(alphaLevels[1], iHPHit));
+			alphaLevels[6] = findLineEnd(messageTexts[messageHead], alphaLevels[5], Math.min(alphaLevels[1], boxLines));
 			alphaLevels[3] = alphaLevels[4];
-			boolean nofer = false;
-			String s = messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
-			if (s.indexOf(43) != -1) nofer = true;
+			boolean hasChoices = false;
+			String s = messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
+			if (s.indexOf(43) != -1) hasChoices = true;
 			// Pages holding choices start two pixels taller per choice.
-			if (nofer) {
+			if (hasChoices) {
 				alphaLevels[3] += choiceCount << 1;
 			}
 			if (messageCompact) GameData.uiFlags &= ~0x100;
 		}
 		g.setClip(0, 0, 132, 176);
-		int leninfo = 9;
+		int textOffset = 9;
 		if (!messageCompact) {
 			g.setColor(16777215);
 			g.fillRect(0, alphaLevels[0] - 5 - alphaLevels[3], 132, (alphaLevels[3] << 1) + 10 - 1);
@@ -3258,37 +3253,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawLine(0, alphaLevels[0] + alphaLevels[3] - 1, 132, alphaLevels[0] + alphaLevels[3] - 1);
 			g.drawLine(0, alphaLevels[0] + 5 - 1 - 1 + alphaLevels[3], 132, alphaLevels[0] + 5 - 1 - 1 + alphaLevels[3]);
 		} else {
-			int jj = Math.max(6, 14);
-			int y0 = alphaLevels[0] - alphaLevels[3] - jj;
-			GameData.drawBox(g, 4, y0, 132 - 9, (alphaLevels[3] << 1) + jj, 13034751, 0x000000, 0);
+			int titleHeight = 14;
+			int y0 = alphaLevels[0] - alphaLevels[3] - titleHeight;
+			GameData.drawBox(g, 4, y0, 132 - 9, (alphaLevels[3] << 1) + titleHeight, 13034751, 0x000000, 0);
 			g.setColor(7029234);
 			g.fillRect(5, y0 + 1, 132 - 11, 13);
 			g.setColor(0x000000);
 			g.drawLine(4, y0 + 15 - 1, 132 - 5, y0 + 15 - 1);
 			font.drawText(g, GloftLVNI.getString(messageTitleId), 66, y0 + 2 + 7 - 3, 0x11, 0x000000);
 		}
-		if (messageIcons[combatTimer] != null) {
-			int oppoXX = 0;
-			int opepX = 0;
+		if (messageIcons[messageHead] != null) {
+			int iconLeft = 0;
+			int iconY = 0;
 			if (!messageCompact) {
-				oppoXX = 6;
-				opepX = alphaLevels[0] - 5 - alphaLevels[3] + (10 + (alphaLevels[3] << 1) - 1) + 5;
+				iconLeft = 6;
+				iconY = alphaLevels[0] - 5 - alphaLevels[3] + (10 + (alphaLevels[3] << 1) - 1) + 5;
 				g.setColor(8871679);
 				g.fillRect(0, alphaLevels[0] - 5 + 1 - alphaLevels[3], 132, 3);
-				g.fillRect(7, opepX, 0, 0);
+				g.fillRect(7, iconY, 0, 0);
 			} else {
-				oppoXX = 3 + 24;
-				opepX = alphaLevels[0] - alphaLevels[3] + 1 - 5 + 7;
+				iconLeft = 3 + 24;
+				iconY = alphaLevels[0] - alphaLevels[3] + 1 - 5 + 7;
 			}
-			GameData icon = messageIcons[combatTimer];
-			int anim = messageExtras[combatTimer];
-			int iconX = oppoXX + 1;
-			int iconY = opepX;
+			GameData icon = messageIcons[messageHead];
+			int anim = messageAnims[messageHead];
+			int iconX = iconLeft + 1;
 			if (icon != null) {
 				Actor base = sprites[icon.spriteData[5]];
 				// Reuse the portrait copy while the same unit is speaking
-				if (focusUnit != icon) {
-					focusUnit = icon;
+				if (portraitUnit != icon) {
+					portraitUnit = icon;
 					messageSprite = new Actor(base);
 				}
 				messageSprite.animation.setPalette((int) icon.spriteData[15]);
@@ -3332,55 +3326,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				alphaLevels[7]--;
 			}
-			boolean nofer = false;
-			int stu = 0;
-			String s = messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
-			if (s.indexOf(43) != -1) nofer = true;
+			boolean hasChoices = false;
+			int savedSpacing = 0;
+			String s = messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]);
+			if (s.indexOf(43) != -1) hasChoices = true;
 			// Choice pages get two extra pixels of line spacing; the old value is put back after
 			// drawing.
-			if (nofer) {
-				int zzz = font.getLineSpacing();
-				stu = zzz;
-				zzz += 2;
-				font.setLineSpacing(zzz);
+			if (hasChoices) {
+				savedSpacing = font.getLineSpacing();
+				font.setLineSpacing(savedSpacing + 2);
 			}
 			if (messageCentered) {
-				font.drawText(g, messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), 66, alphaLevels[0] - alphaLevels[3] + leninfo - 4, 0x11, 1);
+				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), 66, alphaLevels[0] - alphaLevels[3] + textOffset - 4, 0x11, 1);
 			} else {
-				font.drawText(g, messageTexts[combatTimer].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), xX, alphaLevels[0] - alphaLevels[3] + leninfo - 4, 0x14, 1);
+				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), textX, alphaLevels[0] - alphaLevels[3] + textOffset - 4, 0x14, 1);
 			}
-			if (nofer) {
-				font.setLineSpacing(stu);
+			if (hasChoices) {
+				font.setLineSpacing(savedSpacing);
 			}
 			if (choiceCount > 0 && selectionStart >= alphaLevels[5] && selectionStart < alphaLevels[6]) {
 				// Row of the highlighted choice: its entry index plus the extra lines of every
 				// earlier multi-line entry, counted from the first choice line.
-				int codeows = selectionStart + messageMode;
-				int zoo = font.getLineSpacing();
-				zoo += 7;
-				for (int i = 0; i < messageMode; i++) {
-					codeows += linesPerEntry[i] - 1;
+				int choiceRow = selectionStart + selectedChoice;
+				int rowHeight = font.getLineSpacing() + 7;
+				for (int i = 0; i < selectedChoice; i++) {
+					choiceRow += linesPerEntry[i] - 1;
 				}
-				int jh = alphaLevels[0] - alphaLevels[3] - 4 + leninfo + (codeows - alphaLevels[5]) * (zoo + 2);
+				int rowY = alphaLevels[0] - alphaLevels[3] - 4 + textOffset + (choiceRow - alphaLevels[5]) * (rowHeight + 2);
 				g.setColor(3913727);
-				g.fillRect(xX - 6, jh - 1 - 2, 132 - (xX << 1) + 12, linesPerEntry[messageMode] * zoo + 2 + (linesPerEntry[messageMode] - 1 << 1));
-				for (int i = 0; i < linesPerEntry[messageMode]; i++) {
-					String scx = messageTexts[combatTimer].substring(codeows + i > 0 ? lineBreaks[codeows + i - 1] + 1 : 0, lineBreaks[codeows + i]);
-					font.drawText(g, scx, 66, jh + i * (zoo + 2), 0x11, 0);
+				g.fillRect(textX - 6, rowY - 1 - 2, 132 - (textX << 1) + 12, linesPerEntry[selectedChoice] * rowHeight + 2 + (linesPerEntry[selectedChoice] - 1 << 1));
+				for (int i = 0; i < linesPerEntry[selectedChoice]; i++) {
+					String line = messageTexts[messageHead].substring(choiceRow + i > 0 ? lineBreaks[choiceRow + i - 1] + 1 : 0, lineBreaks[choiceRow + i]);
+					font.drawText(g, line, 66, rowY + i * (rowHeight + 2), 0x11, 0);
 				}
 				// A key is consumed by zeroing its state. Up and down wrap around the choice list.
 				if (keyState[1] < 0) {
 					keyState[1] = 0;
-					messageMode--;
-					if (messageMode < 0) {
-						messageMode = choiceCount - 1;
+					selectedChoice--;
+					if (selectedChoice < 0) {
+						selectedChoice = choiceCount - 1;
 					}
 				}
 				if (keyState[2] < 0) {
 					keyState[2] = 0;
-					messageMode++;
-					if (messageMode >= choiceCount) {
-						messageMode = 0;
+					selectedChoice++;
+					if (selectedChoice >= choiceCount) {
+						selectedChoice = 0;
 					}
 				}
 			}
@@ -3395,56 +3386,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (screenId != 97 && screenId != 101) {
 					GameEngine.drawTable(g, false, true);
 				}
-				messageTexts[combatTimer] = null;
-				combatTimer = combatTimer == 7 ? 0 : combatTimer + 1;
+				messageTexts[messageHead] = null;
+				messageHead = messageHead == 7 ? 0 : messageHead + 1;
 				selectPressed = false;
-				if (combatTimer == combatCount) {
-					fastForward = false;
+				if (messageHead == messageTail) {
+					messageBlocking = false;
 					frameDirty = true;
 					return true;
 				}
-				alphaLevels[1] = layoutText(messageTexts[combatTimer]);
+				alphaLevels[1] = layoutText(messageTexts[messageHead]);
 				alphaLevels[5] = 0;
-				alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], Math.min(alphaLevels[1], maxLineWidth));
+				alphaLevels[6] = findLineEnd(messageTexts[messageHead], alphaLevels[5], Math.min(alphaLevels[1], maxPageLines));
 			} else if (alphaLevels[6] < alphaLevels[1] - 1) {
-				int ooo, baa;
-				ooo = alphaLevels[1] - 1 - alphaLevels[6];
-				baa = Math.min(ooo, maxLineWidth);
+				int linesLeft = alphaLevels[1] - 1 - alphaLevels[6];
+				int pageLines = Math.min(linesLeft, maxPageLines);
 				alphaLevels[5] = alphaLevels[6] + 1;
-				alphaLevels[6] = findLineEnd(messageTexts[combatTimer], alphaLevels[5], baa);
+				alphaLevels[6] = findLineEnd(messageTexts[messageHead], alphaLevels[5], pageLines);
 			}
 		}
 		return false;
 	}
 
 	/**
-	 * Returns the index of the last line of a page. It moves forward at most nbpossible - 1 lines
-	 * and stops early at a ';' break, e.g. start 0, nbpossible 3: ends at line 2 or at the first
+	 * Returns the index of the last line of a page. It moves forward at most maxLines - 1 lines
+	 * and stops early at a ';' break, e.g. start 0, maxLines 3: ends at line 2 or at the first
 	 * ';'.
 	 */
-	private static int findLineEnd(String chaine, int ligneDeb, int nbpossible) {
-		int lignee = ligneDeb;
-		nbpossible--;
-		int fin = lignee + nbpossible;
-		while (lignee < fin) {
-			if (chaine.charAt(lineBreaks[lignee]) == ';') {
+	private static int findLineEnd(String text, int firstLine, int maxLines) {
+		int line = firstLine;
+		maxLines--;
+		int lastLine = line + maxLines;
+		while (line < lastLine) {
+			if (text.charAt(lineBreaks[line]) == ';') {
 				break;
 			}
-			lignee++;
+			line++;
 		}
-		return lignee;
+		return line;
 	}
 
 	/**
 	 * Fills lineBreaks with the position of every '\n' and ';', then the text length, and returns
-	 * how many entries there are. maxLineWidth becomes the line count of the longest ';'-separated
+	 * how many entries there are. maxPageLines becomes the line count of the longest ';'-separated
 	 * page. It also counts '+' choices, the lines in each, and the first choice line.
 	 */
 	private static int layoutText(String s) {
-		maxLineWidth = 0;
+		maxPageLines = 0;
 		choiceCount = 0;
 		selectionStart = -1;
-		int linedeb = 0;
+		int pageLines = 0;
 		int c = 0;
 		int slen = s.length();
 		int i = -1;
@@ -3453,75 +3443,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i != -1) choiceCount++;
 		} while (i != -1);
 		if (choiceCount > 0) linesPerEntry = new int[choiceCount];
-		int hasi = -1;
+		int choiceIndex = -1;
 		for (int pos = 0; pos < slen; pos++) {
 			if (s.charAt(pos) == '\n') {
 				lineBreaks[c++] = (short) pos;
-				linedeb++;
-				if (hasi > -1 && s.charAt(pos + 1) != '+') linesPerEntry[hasi]++;
+				pageLines++;
+				if (choiceIndex > -1 && s.charAt(pos + 1) != '+') linesPerEntry[choiceIndex]++;
 			} else if (s.charAt(pos) == ';') {
 				lineBreaks[c++] = (short) pos;
-				if (linedeb >= maxLineWidth) {
-					maxLineWidth = linedeb + 1;
+				if (pageLines >= maxPageLines) {
+					maxPageLines = pageLines + 1;
 				}
-				linedeb = 0;
+				pageLines = 0;
 			}
 			// A choice starts at a '+' at the front of the text or right after the current
 			// character.
 			if (pos == 0 && s.charAt(pos) == '+' || pos < slen - 1 && s.charAt(pos + 1) == '+') {
 				if (selectionStart == -1) selectionStart = c;
-				hasi++;
-				linesPerEntry[hasi] = 1;
+				choiceIndex++;
+				linesPerEntry[choiceIndex] = 1;
 			}
 		}
 		lineBreaks[c++] = (short) slen;
-		if (linedeb >= maxLineWidth) {
-			maxLineWidth = linedeb + 1;
+		if (pageLines >= maxPageLines) {
+			maxPageLines = pageLines + 1;
 		}
 		return c;
 	}
 
-	public static void paintSelector(Graphics g, int ptx, int pty, boolean pas, int ang) {
-		boolean xAle = false;
-		if (screenState == 15 && screenId == 30) xAle = true;
-		if (activeCode == 0) {
+	public static void paintSelector(Graphics g, int x, int y, boolean hidePointer, int anim) {
+		boolean unclipped = false;
+		if (screenState == 15 && screenId == 30) unclipped = true;
+		if (selectorDelay == 0) {
 			if (canShowPanel()) {
-				if (!xAle) {
-					// For angle 105 the pointer is kept at y 51 or below, inside the area under
+				if (!unclipped) {
+					// For animation 105 the pointer is kept at y 51 or below, inside the area under
 					// the top bar.
-					if (ang == 105) if (pty < 51) pty = 51;
+					if (anim == 105) if (y < 51) y = 51;
 					g.setClip(0, 20, 132, 140);
 				}
-				if (!pas) {
-					widgets[21].drawAt(g, ptx, pty, ang);
+				if (!hidePointer) {
+					widgets[21].drawAt(g, x, y, anim);
 					widgets[21].update();
 				}
-				if (ang == 105) g.clipRect(ptx - 11, pty - 42, 21, 51);
+				if (anim == 105) g.clipRect(x - 11, y - 42, 21, 51);
 				g.setClip(0, 0, 132, 176);
 			}
 		}
 		frameDirty = true;
 	}
 
-	public static void paintOverlay(Graphics g, int ptx, int pty) {
+	public static void paintOverlay(Graphics g, int x, int y) {
 		g.setClip(0, 20, 132, 141);
-		widgets[23].drawAt(g, ptx, pty, 0);
+		widgets[23].drawAt(g, x, y, 0);
 		widgets[23].update();
 	}
 
 	private static boolean canShowPanel() {
 		int s = screenId;
 		// No selector on other screens unless the state is 15, nor while messages are shown
-		// (fastForward) or state 16 is pending.
+		// (messageBlocking) or state 16 is pending.
 		if (s != 0 && s != 92 && screenState != 15) return false;
-		if (fastForward) return false;
+		if (messageBlocking) return false;
 		if (nextState == 16) return false;
 		return true;
 	}
 
 	static void setFocusTarget(int objectType, int offsetX, int offsetY, int selectedSlot) {
-		flagArray[0] = -1;
-		flagArray[1] = -1;
+		focusTarget[0] = -1;
+		focusTarget[1] = -1;
 		// A negative type only clears the target; the cursor slot is still stored.
 		if (objectType < 0) {
 		} else {
@@ -3529,37 +3519,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int index = GameEngine.searchObject(objectType, 0, GameEngine.objectCount - 1);
 			entity = GameEngine.points[index];
 			if (GameEngine.isActorObject(entity[0])) {
-				flagArray[0] = (short) index;
-				flagArray[1] = 1;
+				focusTarget[0] = (short) index;
+				focusTarget[1] = 1;
 				Actor actor = GameEngine.actors[index];
 				int[] pos = actor.getBounds();
 				// Bounds are in 1/256 pixel, so (left + right) >> 9 is the centre x in pixels.
-				flagArray[5] = (short) (GameEngine.cameraX + (pos[2] + pos[0] >> 9) + offsetX);
-				flagArray[6] = (short) (GameEngine.cameraY + (pos[1] >> 8) + offsetY);
+				focusTarget[5] = (short) (GameEngine.cameraX + (pos[2] + pos[0] >> 9) + offsetX);
+				focusTarget[6] = (short) (GameEngine.cameraY + (pos[1] >> 8) + offsetY);
 			} else if (GameEngine.isUnitObject(entity[0])) {
 				GameData unit = GameEngine.getActor(objectType);
-				flagArray[0] = (short) unit.index;
-				flagArray[1] = 0;
+				focusTarget[0] = (short) unit.index;
+				focusTarget[1] = 0;
 				int[] pos = {
 					0,
 					0
 				};
 				GameEngine.toScreen(unit.position[0], unit.position[1], pos);
-				flagArray[5] = (short) (pos[0] + offsetX);
+				focusTarget[5] = (short) (pos[0] + offsetX);
 				// The marker sits 35 pixels above the unit's tile point.
-				flagArray[6] = (short) (pos[1] - 30 - 5 + offsetY);
+				focusTarget[6] = (short) (pos[1] - 30 - 5 + offsetY);
 			} else {
-				flagArray[0] = (short) index;
-				flagArray[1] = 2;
-				flagArray[5] = (short) (entity[2] + 7 + 7 + offsetX);
-				flagArray[6] = (short) (entity[3] - 7 - 14 + offsetY);
+				focusTarget[0] = (short) index;
+				focusTarget[1] = 2;
+				focusTarget[5] = (short) (entity[2] + 7 + 7 + offsetX);
+				focusTarget[6] = (short) (entity[3] - 7 - 14 + offsetY);
 			}
-			flagArray[7] = (short) offsetX;
-			flagArray[8] = (short) offsetY;
-			flagArray[2] = (short) currentLevel;
+			focusTarget[7] = (short) offsetX;
+			focusTarget[8] = (short) offsetY;
+			focusTarget[2] = (short) currentLevel;
 			frameDirty = true;
 		}
-		flagArray[4] = (short) selectedSlot;
+		focusTarget[4] = (short) selectedSlot;
 	}
 
 	public static void setScrollSpeed(int speed, boolean accel, boolean juste) {
@@ -3897,9 +3887,9 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
             }
             break;
          case 2:
-            // The soft key frames are drawn only on screenId 0 with dataReady false, outside
+            // The soft key frames are drawn only on screenId 0 with scenePlaying false, outside
             // screen states 15, 16, 18 and 20.
-            if(screenState != 16 && screenState != 15 && (screenState != 18 || subState != 63 && GameData.dialogText != null) && screenState != 18 && screenState != 20 && screenId != 3 && screenId != 4 && screenId != 18 && screenId != 14 && screenId != 32 && screenId != 72 && screenId != 74 && !dataReady && screenId == 0) {
+            if(screenState != 16 && screenState != 15 && (screenState != 18 || subState != 63 && GameData.dialogText != null) && screenState != 18 && screenState != 20 && screenId != 3 && screenId != 4 && screenId != 18 && screenId != 14 && screenId != 32 && screenId != 72 && screenId != 74 && !scenePlaying && screenId == 0) {
                softKeys.setAnimation(0, false);
                softKeys.currentAnim = -1;
                softKeys.animation.drawFrame(g, 0, 0, 12, 175, 0, 0, 0);
@@ -4406,7 +4396,7 @@ private static void drawSpriteOverlay(Graphics g) {
         {
             GameEngine.cameraX=lastKey;
             GameEngine.cameraY=activeKey;
-            if(dataReady)
+            if(scenePlaying)
                 nextState=16;
             else
             {
@@ -5236,7 +5226,7 @@ private static void drawSpriteOverlay(Graphics g) {
     private static void requestLevel(int levelId)
     {
         // Any open scene is finished before the level is switched.
-        if(dataReady)
+        if(scenePlaying)
             finishScene();
         currentLevel=levelId;
         pageIndex=0;
@@ -5376,8 +5366,8 @@ private static void drawSpriteOverlay(Graphics g) {
             alphaLevels[0] = 0;
             alphaLevels[1] = 0;
             subState = -2;
-            if (flagArray[1] == 2) {
-              flagArray[0] = -1;
+            if (focusTarget[1] == 2) {
+              focusTarget[0] = -1;
             }
           }
           // Seven loading frames are shown, one per call, before the map data is loaded.
@@ -5406,7 +5396,7 @@ private static void drawSpriteOverlay(Graphics g) {
             GloftLVNI.readFully(GameData.mapExtras = new byte[10]);
             GloftLVNI.closePack();
             // A negative mapParams[3] means there is no current location.
-            GameData.targetLocation = flagArray[3] < 0 ? -1 : (int) GameData.roomLocations[flagArray[3]];
+            GameData.targetLocation = focusTarget[3] < 0 ? -1 : (int) GameData.roomLocations[focusTarget[3]];
             // From here on, a subState of 0 or more is the selected location.
             subState = GameData.roomLocations[currentLevel];
             screenId = 30;
@@ -5901,9 +5891,9 @@ private static void drawSpriteOverlay(Graphics g) {
             GameData.knownRooms = 4L;
             GameData.resetState(true);
             screenState = 7;
-            lastTimeStamp = 0L;
-            lastSelectionX = -1;
-            lastSelectionY = -1;
+            scheduledSceneDelay = 0L;
+            scheduledSceneId = -1;
+            scheduledSceneLevel = -1;
             confirmed2 = false;
             GameData.initPlayer(player);
             GameData.placePerson(player, GameData.startPosition);
@@ -6415,22 +6405,22 @@ private static void drawSpriteOverlay(Graphics g) {
          case 7: {
             Actor player = sprites[0];
             GameData hero = units[0];
-            if ((screenId == 0 || screenId == 5 || screenId == 16 || screenId == 104) && !fastForward && dpadDeltas[3] == 0) {
+            if ((screenId == 0 || screenId == 5 || screenId == 16 || screenId == 104) && !messageBlocking && dpadDeltas[3] == 0) {
                // Game time runs at timeScale percent of real time: at 100 a 50 ms frame adds 50
                // ms, and at the 8000 set by screen 103 the same frame adds 4000 ms. Only screens
                // 0, 5, 16 and 104 advance it, and never while fast-forwarding or while
                // dpadDeltas[3] is non-zero.
                long elapsed = frameDelta * GameEngine.timeScale / 100L;
                GameEngine.gameTime += elapsed;
-               // lastTimeStamp counts down only while a selection is pending, and is clamped at 0
+               // scheduledSceneDelay counts down only while a selection is pending, and is clamped at 0
                // so the exact-zero check on screen 0 is reached.
-               if (lastSelectionY != -1) {
-                  if (lastTimeStamp > 0L) {
-                     lastTimeStamp -= elapsed;
+               if (scheduledSceneLevel != -1) {
+                  if (scheduledSceneDelay > 0L) {
+                     scheduledSceneDelay -= elapsed;
                   }
 
-                  if (lastTimeStamp < 0L) {
-                     lastTimeStamp = 0L;
+                  if (scheduledSceneDelay < 0L) {
+                     scheduledSceneDelay = 0L;
                   }
                }
 
@@ -6468,15 +6458,15 @@ private static void drawSpriteOverlay(Graphics g) {
                      screenState = 11;
                   }
 
-                  // The scheduled scene starts only when lastTimeStamp has counted down to exactly
-                  // 0 on the level stored in lastSelectionY.
-                  if (lastSelectionY == currentLevel && lastTimeStamp == 0L) {
-                     lastSelectionY = -1;
-                     beginScene(lastSelectionX, 0);
+                  // The scheduled scene starts only when scheduledSceneDelay has counted down to exactly
+                  // 0 on the level stored in scheduledSceneLevel.
+                  if (scheduledSceneLevel == currentLevel && scheduledSceneDelay == 0L) {
+                     scheduledSceneLevel = -1;
+                     beginScene(scheduledSceneId, 0);
                   }
 
                   GameData.sceneTime += frameDelta;
-                  if (!fastForward) {
+                  if (!messageBlocking) {
                      Actor heroSprite = sprites[0];
                      GameData mover = units[0];
                      // Movement tests keyState above 0 (held), while menu and pause actions test
@@ -6517,7 +6507,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            if ((blockedTag = GameEngine.saveFlags[25]) > 0 && target.spriteData[6] == blockedTag && GameEngine.saveFlags[24] != currentLevel) {
                               GameData.showMessage(663);
                               GameData.messageDone = true;
-                           } else if (!dataReady) {
+                           } else if (!scenePlaying) {
                               // A flags[7] of -1 is filled once from the unit's sprite flags, the
                               // first time the unit is selected.
                               if (target.spriteData[7] == -1) {
@@ -6531,7 +6521,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            }
                         } else if (GameEngine.focusCard >= 0) {
                            dispatchCommand(7, GameEngine.focusCard, 0);
-                           if (!dataReady) {
+                           if (!scenePlaying) {
                               GameEngine.pickCard(GameEngine.focusCard);
                               if (GameEngine.pendingHits > 0) {
                                  GameEngine.drawBorder(graphics, 3);
@@ -6828,7 +6818,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            dirty = true;
                         }
                      } else if (!selectPressed && keyState[14] >= 0) {
-                        if (keyState[13] < 0 || keyState[6] < 0 || dataReady) {
+                        if (keyState[13] < 0 || keyState[6] < 0 || scenePlaying) {
                            GloftLVNI.playSound(34);
                            if (screenId == 3) {
                               screenId = 0;
@@ -6916,7 +6906,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   if (GameEngine.confirmReady && GameEngine.cancelReady) {
                      GameData.hidePrompt(false, 76);
                      dispatchCommand(5, GameEngine.focusUnit, 0);
-                     activeCode = 5;
+                     selectorDelay = 5;
                      nextState = 12;
                      break;
                   }
@@ -7088,7 +7078,7 @@ private static void drawSpriteOverlay(Graphics g) {
                case 32: {
                   if (subState < 0) {
                      cheatEnabled = true;
-                     if (dataReady) {
+                     if (scenePlaying) {
                         initMenu(0, 0, true);
                      } else if (hasSave2) {
                         idleTicks = 1;
@@ -7111,7 +7101,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      menuCursor[2] = 673;
                      menuCursor[3] = 674;
                      menuCursor[5] = 0;
-                     if (!dataReady) {
+                     if (!scenePlaying) {
                         if (hasSave2) {
                            soundMenuIndex = 0;
                            itemIds[0] = 785;
@@ -7135,9 +7125,9 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     if (!dataReady && GloftLVNI.soundEnabled) {
+                     if (!scenePlaying && GloftLVNI.soundEnabled) {
                         itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(788)).toString();
-                     } else if (!dataReady) {
+                     } else if (!scenePlaying) {
                         itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                      }
 
@@ -7163,8 +7153,8 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
 
                   int choice = menuCursor[0];
-                  if (dataReady) {
-                     // With dataReady the menu is built with no items here, and the offset of 6
+                  if (scenePlaying) {
+                     // With scenePlaying the menu is built with no items here, and the offset of 6
                      // pushes every choice past 5, so any selection falls through to the resume
                      // code at the end.
                      choice += 6;
@@ -7190,7 +7180,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         break;
                      }
 
-                     if (!dataReady) {
+                     if (!scenePlaying) {
                         itemSuffixes[soundMenuIndex] = new StringBuffer().append(": ").append(GloftLVNI.getString(789)).toString();
                      }
                      break;
@@ -7301,7 +7291,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      // 176 display.
                      GameEngine.cameraX = screenPos[0] - 66;
                      GameEngine.cameraY = screenPos[1] - 88;
-                     if (dataReady) {
+                     if (scenePlaying) {
                         if (screenId != 32 && nextState != 32) {
                            nextState = 16;
                         }
@@ -7322,7 +7312,7 @@ private static void drawSpriteOverlay(Graphics g) {
                // Overlay screens are drawn over the map left from the previous frame. They repaint
                // it only on their first frame, or when cheatEnabled forces a full redraw.
                if (!fullScreen && screenId != 13 && screenId != 33
-                     && screenId != 3 && screenId != 4 && screenId != 14 && screenId != 87 && (!fillBackground || !dataReady) && (firstTick || screenId != 11
+                     && screenId != 3 && screenId != 4 && screenId != 14 && screenId != 87 && (!fillBackground || !scenePlaying) && (firstTick || screenId != 11
                      && screenId != 15 && screenId != 18 && screenId != 32 && screenId != 24 && screenId != 89 && screenId != 97 && screenId != 72 && screenId != 74
                      && screenId != 81)) {
                   drawMap = true;
@@ -7395,13 +7385,13 @@ private static void drawSpriteOverlay(Graphics g) {
                                  queueMessage(new StringBuffer().append(GloftLVNI.getString(1090)).append(GloftLVNI.getString(1127))
                                        .append(GloftLVNI.getString(1091)).toString(), 100, null, -1, false,
                                        true);
-                                 messageMode = 1;
+                                 selectedChoice = 1;
                               } else {
                                  GloftLVNI.textParam = String.valueOf(GameEngine.purchaseCosts[GameEngine.purchaseIndex]);
                                  queueMessage(new StringBuffer().append(GloftLVNI.getString(1092)).append(GloftLVNI.getString(1127))
                                        .append(GloftLVNI.getString(1093)).toString(), 100, null, -1, false,
                                        true);
-                                 messageMode = 1;
+                                 selectedChoice = 1;
                               }
 
                               nextState = 105;
@@ -7651,8 +7641,8 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     // With dataReady, every return except to screen 7 goes to screen 16.
-                     if (dataReady) {
+                     // With scenePlaying, every return except to screen 7 goes to screen 16.
+                     if (scenePlaying) {
                         clearBars();
                         if (nextState != 7) {
                            nextState = 16;
@@ -7759,7 +7749,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      if (finished) {
                         graphics.setClip(0, 0, 132, 176);
-                        if (dataReady) {
+                        if (scenePlaying) {
                            screenId = 16;
                            updateScene();
                         } else {
@@ -7881,7 +7871,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
                               if (keyState[13] != 0) {
                                  queueMessage(GloftLVNI.getString(1116), 100, null, -1, false, false);
-                                 messageMode = 1;
+                                 selectedChoice = 1;
                                  returnStep = minigameStep;
                                  minigameStep = 7;
                                  redraw = true;
@@ -7894,8 +7884,8 @@ private static void drawSpriteOverlay(Graphics g) {
                            break;
                         case 7:
                            paintMessageQueue(gfx);
-                           if (combatCount == combatTimer) {
-                              if (messageMode == 0) {
+                           if (messageTail == messageHead) {
+                              if (selectedChoice == 0) {
                                  clearTable();
                                  break sceneSwitch;
                               }
@@ -8038,12 +8028,12 @@ private static void drawSpriteOverlay(Graphics g) {
                            break;
                         case 1:
                            paintMessageQueue(gfx);
-                           if (combatCount == combatTimer) {
-                              // After the intro message, promptCount above 0 sends messageMode 0
+                           if (messageTail == messageHead) {
+                              // After the intro message, promptCount above 0 sends selectedChoice 0
                               // to the end of the match and any other mode to step 8; with no
                               // prompt, dealing starts.
                               if (choiceCount > 0) {
-                                 if (messageMode == 0) {
+                                 if (selectedChoice == 0) {
                                     minigameStep = 10;
                                     break;
                                  }
@@ -8162,7 +8152,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            break;
                         case 9:
                            queueMessage(GloftLVNI.getString(1116), 100, null, -1, false, false);
-                           messageMode = 1;
+                           selectedChoice = 1;
                            minigameStep = 1;
                            break;
                         case 10: {
@@ -8209,7 +8199,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            break sceneSwitch;
                         }
                         case 11:
-                           if (betType == 0 && combatCount == combatTimer) {
+                           if (betType == 0 && messageTail == messageHead) {
                               switch(slideStep) {
                                  case 0:
                                     // Setting limitValue to -1 stops the tutorial check at step 5
@@ -8336,7 +8326,7 @@ private static void drawSpriteOverlay(Graphics g) {
                                  .append(GloftLVNI.getString(1095)).toString(), 100, null, -1, false, true);
                         } else {
                            queueMessage(GloftLVNI.getString(1096), 100, null, -1, false, false);
-                           messageMode = 1;
+                           selectedChoice = 1;
                         }
 
                         nextState = 99;
@@ -8346,11 +8336,11 @@ private static void drawSpriteOverlay(Graphics g) {
                      nextState = 0;
                      break;
                   case 99:
-                     if (combatCount == combatTimer) {
-                        // In messageMode 1 no payment is made. Instead, saveFlags[27] is reset to
+                     if (messageTail == messageHead) {
+                        // In selectedChoice 1 no payment is made. Instead, saveFlags[27] is reset to
                         // purchaseIds[0] and, on the offer's own level, the player is sent to its
                         // target.
-                        if (messageMode == 1) {
+                        if (selectedChoice == 1) {
                            if (currentLevel == GameEngine.saveFlags[27]) {
                               requestLevel(GameEngine.purchaseTargets[GameEngine.purchaseIndex]);
                            } else {
@@ -8369,11 +8359,11 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   case 102:
                      paintMessageQueue(graphics);
-                     if (combatCount == combatTimer) {
+                     if (messageTail == messageHead) {
                         if (choiceCount > 0) {
-                           // messageMode 0 goes on to the next menu part. Otherwise one menu level
+                           // selectedChoice 0 goes on to the next menu part. Otherwise one menu level
                            // is popped and the cursor is set to 1.
-                           if (messageMode == 0) {
+                           if (selectedChoice == 0) {
                               GameEngine.drawMenuPart(graphics, false);
                            } else {
                               --depth;
@@ -8412,11 +8402,11 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.drawTable(graphics, true, true);
                      }
 
-                     if (combatCount == combatTimer) {
-                        // messageMode 1 sends the player to the offer's target level. Otherwise
+                     if (messageTail == messageHead) {
+                        // selectedChoice 1 sends the player to the offer's target level. Otherwise
                         // the purchase is recorded in saveFlags[27], paid for, and timed through
                         // queueAction 36.
-                        if (messageMode == 1) {
+                        if (selectedChoice == 1) {
                            requestLevel(GameEngine.purchaseTargets[GameEngine.purchaseIndex]);
                            break;
                         }
@@ -8438,7 +8428,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
 
                      paintMessageQueue(graphics);
-                     if (combatCount == combatTimer) {
+                     if (messageTail == messageHead) {
                         nextState = 0;
                      }
                      break;
@@ -8518,8 +8508,8 @@ private static void drawSpriteOverlay(Graphics g) {
                         nextState = 22;
                      }
                   } else if (screenId == 22) {
-                     if (lastSelectionY != -1) {
-                        flagArray[3] = (short)lastSelectionY;
+                     if (scheduledSceneLevel != -1) {
+                        focusTarget[3] = (short)scheduledSceneLevel;
                      }
 
                      // Screen 22 spreads its work over two frames: state is reset while
@@ -8554,7 +8544,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      Actor heroSprite = sprites[0];
                      heroSprite.setAnimation(0, false);
                      paintMessageQueue(graphics);
-                     if (combatCount == combatTimer) {
+                     if (messageTail == messageHead) {
                         if (GameData.pendingNotice != -1) {
                            queueTypedMessage(745, GloftLVNI.getString(GameData.pendingNotice), null, -1);
                            GameData.pendingNotice = -1;
@@ -8572,31 +8562,31 @@ private static void drawSpriteOverlay(Graphics g) {
                      paintHud(graphics);
                      Graphics hintGfx = graphics;
                      if (hintText != null) {
-                        if (screenId == 0 && !fastForward) {
-                           if (GameEngine.gameTime >= hintExpire) {
+                        if (screenId == 0 && !messageBlocking) {
+                           if (GameEngine.gameTime >= hintStartTime) {
                               // The hint scrolls left 2 pixels per frame, starting at the right
                               // edge (132). Once it has fully left the screen, the next pass waits
                               // 15000 ms of game time. A 200-pixel hint takes (132 + 200) / 2 =
                               // 166 frames.
-                              if ((hintTimer -= 2) < 132) {
+                              if ((hintX -= 2) < 132) {
                                  hintGfx.setClip(0, 0, 132, 176);
                                  hintGfx.setColor(13034751);
                                  hintGfx.fillRect(0, 15, 132, 14);
-                                 font.drawText(hintGfx, hintText, hintTimer, 21, 20, 1);
+                                 font.drawText(hintGfx, hintText, hintX, 21, 20, 1);
                               }
 
                               font.computeTextSize(hintText);
                               int hintWidth = Animation.textWidth;
-                              if (hintTimer + hintWidth < 0) {
-                                 hintExpire = GameEngine.gameTime + 15000L;
-                                 hintTimer = 132;
+                              if (hintX + hintWidth < 0) {
+                                 hintStartTime = GameEngine.gameTime + 15000L;
+                                 hintX = 132;
                                  dirtyMask |= 7;
                               }
                            }
                         } else {
                            dirtyMask |= 7;
-                           hintExpire = GameEngine.gameTime + 15000L;
-                           hintTimer = 132;
+                           hintStartTime = GameEngine.gameTime + 15000L;
+                           hintX = 132;
                         }
                      }
 
@@ -8604,30 +8594,30 @@ private static void drawSpriteOverlay(Graphics g) {
                      int[] rect;
                      // The card marker is drawn only when the card rectangle lies strictly inside
                      // x 0 to 132 and y 51 to 161.
-                     if (flagArray[1] == 2 && flagArray[2] == currentLevel && flagArray[0] >= 0 && (rect = GameEngine.cardRect(flagArray[0])) != null && rect[0] > 0
+                     if (focusTarget[1] == 2 && focusTarget[2] == currentLevel && focusTarget[0] >= 0 && (rect = GameEngine.cardRect(focusTarget[0])) != null && rect[0] > 0
                            && rect[0] < 132 && rect[1] > 51 && rect[1] < 161) {
-                        paintSelector(markerGfx, rect[0] + flagArray[7], rect[1] - 14 + flagArray[8], flagArray[0] == GameEngine.selectedCard, 105);
+                        paintSelector(markerGfx, rect[0] + focusTarget[7], rect[1] - 14 + focusTarget[8], focusTarget[0] == GameEngine.selectedCard, 105);
                      }
 
                      Graphics arrowGfx = graphics;
                      markerDraw: {
-                        if (!frameDirty && flagArray[0] >= 0 && flagArray[2] == currentLevel && canShowPanel()) {
-                           short markerX = flagArray[5];
-                           short markerY = flagArray[6];
+                        if (!frameDirty && focusTarget[0] >= 0 && focusTarget[2] == currentLevel && canShowPanel()) {
+                           short markerX = focusTarget[5];
+                           short markerY = focusTarget[6];
                            int arrowFrame = 105;
                            int arrowY;
                            // Markers outside the 132 x 141 map view are drawn as edge arrows: top
                            // at y 21, bottom at y 159, left at x 1, and right at x 130. While
                            // frameDirty is set, off-view markers are not drawn.
                            if (markerY < GameEngine.cameraY) {
-                              if (flagOne) {
+                              if (hideOffViewMarkers) {
                                  break markerDraw;
                               }
 
                               arrowY = 21;
                               arrowFrame = 106;
                            } else if (markerY > GameEngine.cameraY + 141) {
-                              if (flagOne) {
+                              if (hideOffViewMarkers) {
                                  break markerDraw;
                               }
 
@@ -8640,14 +8630,14 @@ private static void drawSpriteOverlay(Graphics g) {
 
                            int arrowX;
                            if (markerX < GameEngine.cameraX) {
-                              if (flagOne) {
+                              if (hideOffViewMarkers) {
                                  break markerDraw;
                               }
 
                               arrowX = 1;
                               arrowFrame = 107;
                            } else if (markerX > GameEngine.cameraX + 132) {
-                              if (flagOne) {
+                              if (hideOffViewMarkers) {
                                  break markerDraw;
                               }
 
@@ -8675,8 +8665,8 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     if (canShowPanel() && activeCode > 0) {
-                        --activeCode;
+                     if (canShowPanel() && selectorDelay > 0) {
+                        --selectorDelay;
                      }
 
                      if (screenId == 15) {
@@ -8687,7 +8677,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameData.drawNotices(graphics);
                      }
 
-                     if (screenId != 19 && !dataReady) {
+                     if (screenId != 19 && !scenePlaying) {
                         // The status bar repaints on even phases of a 10-frame cycle, or on every
                         // frame when cheatEnabled is set.
                         int blinkPhase = frameCounter % 10;
@@ -8747,7 +8737,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               }
                            }
 
-                           if (screenId == 0 && combatCount == combatTimer && GameData.messageQueue.size() == 0) {
+                           if (screenId == 0 && messageTail == messageHead && GameData.messageQueue.size() == 0) {
                               GameData.drawEvents(graphics);
                            }
                         }
@@ -8767,7 +8757,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               || GameData.sceneTime != 0L && GameEngine.focusUnit != -1 && screenId != 14 && screenId != 15) {
                            if (screenId == 0 && widgets[2].currentAnim != 3 || screenId == 85 || screenId == 86 || screenId == 88 || screenId == 89 || screenId == 97
                                  || screenId == 94 || screenId == 100 || screenId == 4 || screenId == 7 || screenId == 32 || screenId == 72
-                                 || screenId == 74 || screenId == 35 || dataReady || fastForward) {
+                                 || screenId == 74 || screenId == 35 || scenePlaying || messageBlocking) {
                               GameData.noticeTimer = 0L;
                            } else {
                               GameEngine.drawTable(graphics, false, true);

@@ -924,7 +924,7 @@ class GameData {
             }
             addEvent(text);
         }
-        if (GameCanvas.nextState < 0 && !GameCanvas.dataReady && GameCanvas.screenState == 7) {
+        if (GameCanvas.nextState < 0 && !GameCanvas.scenePlaying && GameCanvas.screenState == 7) {
             GameCanvas.nextState = 0;
         }
     }

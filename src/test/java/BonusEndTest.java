@@ -57,7 +57,7 @@ public class BonusEndTest extends GameSession {
         emu.key('5');
         assertTrue("scene 50", emu.waitFor(() -> get("sceneId").equals(50), 1000));
         assertTrue(emu.waitFor(Emulator::messageOpen, 3000));
-        assertEquals(GloftLVNI.getScriptString(25), ((String[]) get("messageTexts"))[(Integer) get("combatTimer")].replace('\n', ' '));
+        assertEquals(GloftLVNI.getScriptString(25), ((String[]) get("messageTexts"))[(Integer) get("messageHead")].replace('\n', ' '));
         emu.sleep(400);
         emu.key('5');
         assertTrue("screen 107", emu.waitFor(() -> GameCanvas.screenId == 107 && GameCanvas.frameCounter > 2, 2000));
@@ -89,10 +89,10 @@ public class BonusEndTest extends GameSession {
                 && GameCanvas.screenId == 0, 5000));
         assertEquals(1L << 8, GameData.unlockedRooms & 1L << 8);
         // the message 800 that screen 107 queued shows now; while it is open the clock stands
-        assertEquals(GloftLVNI.getString(800), ((String[]) get("messageTexts"))[(Integer) get("combatTimer")]);
+        assertEquals(GloftLVNI.getString(800), ((String[]) get("messageTexts"))[(Integer) get("messageHead")]);
         emu.sleep(400);
         emu.key('5');
-        assertTrue(emu.waitFor(() -> get("combatTimer").equals(get("combatCount")) && !GameCanvas.fastForward, 1000));
+        assertTrue(emu.waitFor(() -> get("messageHead").equals(get("messageTail")) && !GameCanvas.messageBlocking, 1000));
         long clock = GameEngine.gameTime;
         assertTrue("clock runs", emu.waitFor(() -> GameEngine.gameTime > clock, 1000));
     }

@@ -50,7 +50,7 @@ public class CardDuelLossTest extends GameSession {
         GameData[] speakers = { units[0], units[4], units[0], units[4], units[3], units[0], units[4] };
         for (int i = 0; i < 7; i++) {
             assertTrue(emu.waitFor(Emulator::messageOpen, 2000));
-            int head = (Integer) CardDuelWinTest.get("combatTimer");
+            int head = (Integer) CardDuelWinTest.get("messageHead");
             assertSame("speaker " + i, speakers[i], ((GameData[]) CardDuelWinTest.get("messageIcons"))[head]);
             String text = i < 6 ? GloftLVNI.getString(1171 + i) : GloftLVNI.getString(1085) + GloftLVNI.getString(1086);
             assertEquals(text, ((String[]) CardDuelWinTest.get("messageTexts"))[head].replace('\n', ' '));

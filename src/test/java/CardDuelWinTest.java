@@ -34,7 +34,7 @@ public class CardDuelWinTest extends GameSession {
         emu.key('5');
         assertTrue("scene 20", emu.waitFor(() -> get("sceneId").equals(20), 1000));
         emu.dismissMessage();
-        assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 3000));
+        assertTrue("pause", emu.waitFor(() -> get("pauseMode").equals(1), 3000));
         emu.key('5');
         assertTrue(emu.waitFor(Emulator::messageOpen, 5000));
         emu.sleep(400);

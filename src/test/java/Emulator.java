@@ -249,7 +249,7 @@ public class Emulator {
 
     /** A message of the canvas's queue is open (its ring head differs from its tail). */
     public static boolean messageOpen() {
-        return !get("GameCanvas", "combatTimer").equals(get("GameCanvas", "combatCount"));
+        return !get("GameCanvas", "messageHead").equals(get("GameCanvas", "messageTail"));
     }
 
     /** Waits for an open message to take select, then dismisses it. */
@@ -257,9 +257,9 @@ public class Emulator {
         if (!waitFor(Emulator::messageOpen, 5000))
             throw new AssertionError("no message");
         sleep(400);
-        Object head = get("GameCanvas", "combatTimer");
+        Object head = get("GameCanvas", "messageHead");
         key('5');
-        if (!waitFor(() -> !get("GameCanvas", "combatTimer").equals(head), 1000))
+        if (!waitFor(() -> !get("GameCanvas", "messageHead").equals(head), 1000))
             throw new AssertionError("message not dismissed");
     }
 }

@@ -46,9 +46,9 @@ public class OfferTest extends GameSession {
         TalkTest.walk(emu, '9', () -> at()[1] >= 84);
         door(4);
         assertEquals(105, GameCanvas.screenId);
-        assertEquals(1, Emulator.get("GameCanvas", "messageMode"));
+        assertEquals(1, Emulator.get("GameCanvas", "selectedChoice"));
         emu.key('2'); // from No up to Yes
-        assertEquals(0, Emulator.get("GameCanvas", "messageMode"));
+        assertEquals(0, Emulator.get("GameCanvas", "selectedChoice"));
         emu.key('5');
         assertTrue("tip", emu.waitFor(() -> GameCanvas.screenId == 106, 2000));
         assertEquals(4, GameEngine.saveFlags[27]);
@@ -86,7 +86,7 @@ public class OfferTest extends GameSession {
         assertTrue("room 5", emu.waitFor(() -> GameCanvas.currentLevel == 5 && GameCanvas.screenId == 105, 4000));
         emu.sleep(500);
         emu.key('2');
-        assertEquals(1, Emulator.get("GameCanvas", "messageMode"));
+        assertEquals(1, Emulator.get("GameCanvas", "selectedChoice"));
         emu.key('5');
         assertTrue("sent back", emu.waitFor(() -> GameCanvas.currentLevel == 2 && GameCanvas.screenId == 0, 4000));
         assertEquals(900, stats[42]);

@@ -39,7 +39,7 @@ public class SceneTest extends GameSession {
         GameEngine.toWorldCoords(176, 96, w);
         assertEquals(w[0], GameCanvas.units[2].position[0]);
         assertEquals(w[1], GameCanvas.units[2].position[1]);
-        assertEquals(GloftLVNI.getScriptString(1), ((String[]) get("messageTexts"))[(Integer) get("combatTimer")]);
+        assertEquals(GloftLVNI.getScriptString(1), ((String[]) get("messageTexts"))[(Integer) get("messageHead")]);
         // the scene waits on the message: the flags come after it
         emu.sleep(300);
         assertEquals(0, GameEngine.saveFlags[5]);
@@ -47,18 +47,18 @@ public class SceneTest extends GameSession {
         assertTrue(emu.waitFor(() -> GameEngine.saveFlags[5] == 1, 1000));
         assertEquals(8L, GameData.unlockedRooms & 8L);
         assertEquals(8L, GameData.knownRooms & 8L);
-        assertEquals(3, GameCanvas.flagArray[3]);
-        assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 1000));
+        assertEquals(3, GameCanvas.focusTarget[3]);
+        assertTrue("pause", emu.waitFor(() -> get("pauseMode").equals(1), 1000));
         emu.key('5');
         emu.dismissMessage(); // the choice: the first row, "No thanks", chains scene 23
         assertTrue(emu.waitFor(() -> get("sceneId").equals(23), 1000));
         emu.dismissMessage();
         assertTrue("back on screen 0", emu.waitFor(() -> GameCanvas.screenId == 0 && get("sceneId").equals(-1), 2000));
-        assertEquals(2, GameCanvas.lastSelectionY);
-        assertEquals(22, GameCanvas.lastSelectionX);
+        assertEquals(2, GameCanvas.scheduledSceneLevel);
+        assertEquals(22, GameCanvas.scheduledSceneId);
         assertEquals("...Mia waits in room 3...", get("hintText"));
         // three game minutes later (3 s at normal speed) the scheduled scene starts
         assertTrue("scheduled scene", emu.waitFor(() -> get("sceneId").equals(22), 6000));
-        assertEquals(-1, GameCanvas.lastSelectionY);
+        assertEquals(-1, GameCanvas.scheduledSceneLevel);
     }
 }

@@ -51,7 +51,7 @@ public class ShootingTest extends GameSession {
         emu.key('5');
         message(emu);
         emu.key('5');
-        assertTrue("pause", emu.waitFor(() -> get("cursorX2").equals(1), 2000));
+        assertTrue("pause", emu.waitFor(() -> get("pauseMode").equals(1), 2000));
         emu.key('5');
         message(emu);
     }

@@ -16,7 +16,7 @@ public class TalkTest extends GameSession {
     }
 
     private static int choice() {
-        return (Integer) Emulator.get("GameCanvas", "messageMode");
+        return (Integer) Emulator.get("GameCanvas", "selectedChoice");
     }
 
     static void walk(Emulator emu, int key, BooleanSupplier until) {
