@@ -19,9 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int subState;
 
-    private static boolean busy = false;
-
-    static boolean cheatEnabled;
+    static boolean fullRedraw;
 
     static int currentMenu = -1;
 
@@ -33,11 +31,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Animation[] animations;
 
-    static Animation[][] frameTable;
+    static Animation[][] lookParts;
 
     static byte[][] tileData;
 
-    static byte[][] frameSizes;
+    static byte[][] framesPerChoice;
 
     static GameData[] units;
 
@@ -51,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Actor[] widgets;
 
-    static int menuIndex2;
+    static int cellOutcome;
 
     static int counter;
 
@@ -59,18 +57,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int nextState;
 
-    static int lastSceneId = -1;
+    static int returnScreenId = -1;
 
     static int cursor;
 
-    static int frameNo;
+    static int optionCount;
 
     static int depth;
 
     /**
      * The selected index at each of up to three menu levels; -1 means no selection.
      */
-    static int[] menuCursors = new int[] { -1, -1, -1 };
+    static int[] menuPath = new int[] { -1, -1, -1 };
 
     private static int returnState = -1;
 
@@ -78,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int activeKey = -1;
 
-    private static int activeSprite = 0;
+    private static int followIndex = 0;
 
     private static boolean targetReached = false;
 
@@ -88,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int frameCounter;
 
-    static int pageIndex;
+    static int transitionTime;
 
     static Animation font;
 
@@ -136,11 +134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long[] timeStamps = null;
 
-    private static short[] frameIndexA = null;
+    private static short[] roomBlockConditions = null;
 
-    private static short[] frameIndexB = null;
+    private static short[] roomBlockMessages = null;
 
-    static boolean restartFlag;
+    static boolean offerDue;
 
     private static int hintIndex = 0;
 
@@ -165,23 +163,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pendingStep = 0;
 
-    public static boolean bonusPending = false;
+    public static boolean sleepPending = false;
 
-    private static Actor cursorSprite = null;
+    private static Actor noticeSprite = null;
 
-    private static String heroName = null;
+    private static String noticeText = null;
 
-    private static boolean confirmUpgrade = false;
+    private static boolean saveFromMenu = false;
 
     private static long lastMessageTime = 0L;
 
-    public static byte mode = 0;
+    public static byte activityTipStage = 0;
 
-    private static byte savedState = 0;
+    private static byte purchaseTipStage = 0;
 
     private static boolean isSpecial = false;
 
-    private static int savedIndex = 0;
+    private static int savedSound = 0;
 
     // Background fill used while a scene is playing
     private static boolean fillBackground = false;
@@ -216,25 +214,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image fadeImage = null;
 
-    private static int idleTicks = 0;
+    private static int firstVisibleItem = 0;
 
     private static int visibleItems = 3;
 
     private static int cheatStep = 0;
 
-    private static boolean backPressed = false;
+    private static boolean cheatUnlocked = false;
 
     private static boolean hasSave = false;
 
     public static byte[] dataBuffer = null;
 
-    private static int sceneCount2;
+    private static int sceneTotal;
 
     private static short[] sceneIds;
 
     private static int sceneId = -1;
 
-    private static int sceneArg = 0;
+    private static int sceneReturnScreen = 0;
 
     private static byte[] sceneSlotCounts;
 
@@ -286,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static GameData[] actorObjects = null;
 
-    private static int sceneCount = 0;
+    private static int slotCount = 0;
 
     private static int sceneBase = 0;
 
@@ -385,7 +383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean suspended = false;
 
-    private static boolean pressed;
+    private static boolean justResumed;
 
     private static long currentTime;
 
@@ -409,13 +407,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte pendingEvents = 0;
 
-    static boolean inputLocked;
+    static boolean anyKeyHeld;
 
     private static boolean selectPressed;
 
-    private static boolean confirmHeld = false;
+    private static boolean fromGameAction = false;
 
-    private static int[] cursorOffset = new int[21];
+    private static int[] menuVars = new int[21];
 
     private static int selectedCard = -1;
 
@@ -425,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int bet = 0;
 
-    private static boolean hasSave2 = false;
+    private static boolean shootingActive = false;
 
     private static boolean needsReset = false;
 
@@ -586,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int menuIndex = 0;
 
-    private static int scrollDelay = 0;
+    private static int textScrollY = 0;
 
     static {
         int[] palette = { 16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960 };
@@ -981,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(allowRemove)
             items++;
         if(active == 0)
-            idleTicks = 0;
+            firstVisibleItem = 0;
         // A long list hides its last entry unless every item is shown or the screen is 32. With
         // allowRemove that hidden entry is the one appended below.
         if(!Config.showAllItems && items > 4 && screenId != 32)
@@ -1073,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(visibleItems < menuCursor[1])
         {
             // up and down scroll arrows
-            if(idleTicks > 0)
+            if(firstVisibleItem > 0)
                 g.setColor(0xff0000);
             else
                 g.setColor(0xc7a29b);
@@ -1085,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawLine(x0, y0, x0-- + i, y0++);
 
             // The down arrow is red only while rows remain below the window.
-            if(idleTicks + visibleItems < menuCursor[1])
+            if(firstVisibleItem + visibleItems < menuCursor[1])
                 g.setColor(0xff0000);
             else
                 g.setColor(0xc7a29b);
@@ -1100,14 +1098,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 5;
 
         g.setColor(0x3bb7ff);
-        g.fillRect(x + 1, y + 15 + 15 + (menuCursor[0] - idleTicks) * h, w, h);
+        g.fillRect(x + 1, y + 15 + 15 + (menuCursor[0] - firstVisibleItem) * h, w, h);
         boolean puzzelKeyFound = false;
         int end;
-        if((end = idleTicks + visibleItems) > menuCursor[1])
+        if((end = firstVisibleItem + visibleItems) > menuCursor[1])
             end = menuCursor[1];
-        for(int i = idleTicks; i < end; i++)
+        for(int i = firstVisibleItem; i < end; i++)
         {
-            int y0 = y + 15 + 15 + (i - idleTicks) * h;
+            int y0 = y + 15 + 15 + (i - firstVisibleItem) * h;
             String s0 = GloftLVNI.getString(itemIds[i]);
             if(itemSuffixes[i] != null)
                 s0 += itemSuffixes[i];
@@ -1167,25 +1165,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMenuInput(boolean scroll)
     {
-        if(!backPressed)
+        if(!cheatUnlocked)
         {
-            // Positive key states at indices 1, 6, 6, 2 in that order set backPressed. Any other
-            // frame while inputLocked restarts the sequence.
+            // Positive key states at indices 1, 6, 6, 2 in that order set cheatUnlocked. Any other
+            // frame while anyKeyHeld restarts the sequence.
             if(cheatStep == 0 && keyState[1] > 0
                 || cheatStep == 1 && keyState[6] > 0
                 || cheatStep == 2 && keyState[6] > 0
                 || cheatStep == 3 && keyState[2] > 0)
                 cheatStep++;
             else
-            if(inputLocked)
+            if(anyKeyHeld)
                 cheatStep = 0;
             if(cheatStep == 4)
             {
-                backPressed = true;
+                cheatUnlocked = true;
                 cheatStep = 0;
             }
         }
-        if(backPressed)
+        if(cheatUnlocked)
         {
             graphics.setClip(0, 0, 132, 176);
             graphics.setColor(0xff00);
@@ -1196,16 +1194,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(menuCursor[0] > 0)
             {
                 menuCursor[0]--;
-                // idleTicks is the first visible row. It moves up by one only when the cursor
+                // firstVisibleItem is the first visible row. It moves up by one only when the cursor
                 // leaves the top of the window.
-                idleTicks -= menuCursor[0] >= idleTicks ? 0 : 1;
+                firstVisibleItem -= menuCursor[0] >= firstVisibleItem ? 0 : 1;
             } else
             {
                 menuCursor[0] = menuCursor[1] - 1;
                 // Wrapping from the top to the last item scrolls so the last page fills the
                 // window. Clamped at 0 when everything fits.
-                if((idleTicks = menuCursor[1] - visibleItems) < 0)
-                    idleTicks = 0;
+                if((firstVisibleItem = menuCursor[1] - visibleItems) < 0)
+                    firstVisibleItem = 0;
             }
         }
         if(keyState[2] < 0)
@@ -1214,11 +1212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 menuCursor[0]++;
                 // Scrolls down by one only when the cursor passes the bottom visible row.
-                idleTicks += menuCursor[0] >= idleTicks + visibleItems ? 1 : 0;
+                firstVisibleItem += menuCursor[0] >= firstVisibleItem + visibleItems ? 1 : 0;
             } else
             {
                 menuCursor[0] = 0;
-                idleTicks = 0;
+                firstVisibleItem = 0;
             }
         }
         if(scroll && selectPressed && menuCursor[4] == -1)
@@ -1366,8 +1364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataBuffer[189] = (byte)GameData.phaseB;
                 dataBuffer[190] = (byte)(GameData.paused ? 1 : 0);
                 dataBuffer[191] = (byte)GameData.lastSlot;
-                dataBuffer[192] = mode;
-                dataBuffer[193] = savedState;
+                dataBuffer[192] = activityTipStage;
+                dataBuffer[193] = purchaseTipStage;
                 System.arraycopy(GameData.tagA, 0, dataBuffer, 194, 5);
                 System.arraycopy(GameData.tagB, 0, dataBuffer, 199, 5);
                 writeLong(GameData.unlockedRooms, dataBuffer, 128);
@@ -1467,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if((src = rs.getRecord(re.nextRecordId())).length < 3654)
                         return false;
                     System.arraycopy(src, 0, dataBuffer, 0, src.length);
-                    // With compactWrite the raw bytes are kept in saveData and no field is
+                    // With compactWrite the raw bytes are kept in dataBuffer and no field is
                     // applied. fullLoad does the same but returns true at the end.
                     if(compactWrite)
                         return true;
@@ -1487,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameData.phaseB = dataBuffer[189];
                         GameData.paused = dataBuffer[190] == 1;
                         GameData.lastSlot = dataBuffer[191];
-                        mode = dataBuffer[192];
-                        savedState = dataBuffer[193];
+                        activityTipStage = dataBuffer[192];
+                        purchaseTipStage = dataBuffer[193];
                         System.arraycopy(dataBuffer, 194, GameData.tagA, 0, 5);
                         System.arraycopy(dataBuffer, 199, GameData.tagB, 0, 5);
                         System.arraycopy(dataBuffer, 1394, GameData.seatBytes, 0, 17);
@@ -1546,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     g.drawLine(12, boxY + 15 + boxHeight - 2, 120, boxY + 15 + boxHeight - 2);
 
-    if (pressed)
+    if (justResumed)
       subState = 0;
 
     g.setColor(0);
@@ -1618,10 +1616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Counts are signed bytes, so a count byte above 127 reads as negative and its loop runs zero
     // times.
-    sceneCount2 = data[0];
-    sceneIds = new short[sceneCount2];
-    sceneSlotCounts = new byte[sceneCount2];
-    for (int i = 0; i < sceneCount2; i++) {
+    sceneTotal = data[0];
+    sceneIds = new short[sceneTotal];
+    sceneSlotCounts = new byte[sceneTotal];
+    for (int i = 0; i < sceneTotal; i++) {
       // Per scene: a two-byte id, then a one-byte slot count; scene slots are numbered
       // contiguously in file order.
       sceneIds[i] = readShort2(data, pos);
@@ -1646,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actorObjects = new GameData[stepTotal];
     commandBytes = data;
 
-    for (int i = 0; i < sceneCount2; i++) {
+    for (int i = 0; i < sceneTotal; i++) {
       for (int j = 0; j < sceneSlotCounts[i]; j++) {
         stepOffsets[index] = (short) pos;
         int t = data[pos];
@@ -1785,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     clearBars();
 
-    for (int i = 0; i < sceneCount2; i++) {
+    for (int i = 0; i < sceneTotal; i++) {
       if (sceneIds[i] != sceneIndex) continue;
 
       int targetElement = i;
@@ -1801,13 +1799,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       sceneBase = base;
-      sceneCount = sceneSlotCounts[targetElement];
+      slotCount = sceneSlotCounts[targetElement];
       pauseMode = 0;
       pauseTicks = -1;
       awaitedActor = null;
       scenePlaying = true;
 
-      for (int j = 0; j < sceneCount; j++) {
+      for (int j = 0; j < slotCount; j++) {
         int g = sceneBase + j;
         resetSlot(g);
         slotUsed[g] = true;
@@ -1849,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       sceneId = sceneIndex;
-      sceneArg = arg;
+      sceneReturnScreen = arg;
       return true;
     }
 
@@ -1860,20 +1858,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Releases the scene's slots and returns to the screen passed as the scene argument.
    */
   private static void finishScene() {
-    for (int i = 0; i < sceneCount; i++) {
+    for (int i = 0; i < slotCount; i++) {
       resetSlot(sceneBase + i);
     }
 
     scenePlaying = false;
-    screenId = sceneArg;
-    nextState = sceneArg;
+    screenId = sceneReturnScreen;
+    nextState = sceneReturnScreen;
     GameData.needsRedraw = true;
-    activeSprite = 0;
+    followIndex = 0;
     GameData data = units[0];
     int[] pos = new int[2];
     GameEngine.toScreen(data.position[0], data.position[1], pos);
 
-    // Unit 0 is not on a known cell, so a fixed cell is set just long enough for handleSelection
+    // Unit 0 is not on a known cell, so a fixed cell is set just long enough for focusOnEntity
     // to use it.
     if (GameEngine.findTrigger(pos) == -1) {
       pos[0] = 66;
@@ -1944,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // points into commandBytes at a record laid out as a 2-byte tick, a 1-byte command
             // count, then that many commands with their argument bytes. An opPos of -1 marks the
             // entry as finished.
-            for (int i = 0; i < sceneCount; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 int opIndex = sceneBase + i;
 
                 if (opPos[opIndex] == -1) {
@@ -2019,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameEngine.cameraY = targetY;
                                 camX = targetX;
                                 camY = targetY;
-                                activeSprite = -1;
+                                followIndex = -1;
 
                                 if (nextState == 1) {
                                     nextState = -1;
@@ -2033,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // relative to this scene, hence sceneBase + slot. opIndex is
                                 // already absolute.
                                 byte slot = readByte(commandBytes, scriptPos++);
-                                activeSprite = actorObjects[sceneBase + slot].spriteData[13];
+                                followIndex = actorObjects[sceneBase + slot].spriteData[13];
                                 targetReached = true;
                                 // Two more argument bytes follow the slot and are skipped unread.
                                 scriptPos += 2;
@@ -2452,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final byte slot = readByte(commandBytes, scriptPos++);
                                 final byte value = readByte(commandBytes, scriptPos++);
 
-                                // Writing flag 27 also sets pendingState to 7.
+                                // Writing flag 27 also sets GameData.pendingPrompt to 7.
                                 if (slot == 27) {
                                     GameData.pendingPrompt = 7;
                                 }
@@ -2828,11 +2826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (opType[opIndex]) {
                             case 1: // slide camera
                             {
-                                // While the camera follows a sprite (activeSprite >= 0, set by
+                                // While the camera follows a sprite (followIndex >= 0, set by
                                 // command 13), slides are planned only for a record at tick 0 with
-                                // no commands. Commands 11 and 12 reset activeSprite to -1, which
+                                // no commands. Commands 11 and 12 reset followIndex to -1, which
                                 // re-enables sliding.
-                                if ((activeSprite >= 0) && ((currentTick != 0) || (cmdCount != 0))) {
+                                if ((followIndex >= 0) && ((currentTick != 0) || (cmdCount != 0))) {
                                     break;
                                 }
 
@@ -3661,7 +3659,7 @@ protected final void keyReleased(int keyCode) {
 
 private int mapKey(int keyCode) {
    // This is cleared on every key event, so it reflects only the most recent one.
-   confirmHeld = false;
+   fromGameAction = false;
    // Logical key 0 means unmapped. Codes -1, -21 and 21 go to slot 13, and -4, -22 and 22 go to
    // slot 14.
    if(keyCode != -1 && keyCode != -21 && keyCode != 21) {
@@ -3692,14 +3690,14 @@ private int mapKey(int keyCode) {
             default:
                try {
                   // Game-action directions map to the same slots as keys 2, 8, 4 and 6, and FIRE
-                  // maps to select. confirmHeld marks that the slot came from a game action.
+                  // maps to select. fromGameAction marks that the slot came from a game action.
                   code = this.getGameAction(keyCode);
                   switch(code) {
                   case 1:
-                     confirmHeld = true;
+                     fromGameAction = true;
                      return 1;
                   case 2:
-                     confirmHeld = true;
+                     fromGameAction = true;
                      return 3;
                   case 3:
                   case 4:
@@ -3707,13 +3705,13 @@ private int mapKey(int keyCode) {
                   default:
                      return 0;
                   case 5:
-                     confirmHeld = true;
+                     fromGameAction = true;
                      return 4;
                   case 6:
-                     confirmHeld = true;
+                     fromGameAction = true;
                      return 2;
                   case 8:
-                     confirmHeld = true;
+                     fromGameAction = true;
                      return 5;
                   }
                } catch (Exception ignored) {
@@ -3739,12 +3737,12 @@ private int mapKey(int keyCode) {
 
 private static void updateKeys() {
    selectPressed = false;
-   inputLocked = false;
+   anyKeyHeld = false;
    // -1 is a press and release that both fell between two frames, so a quick tap of select still
    // counts.
    if (keyStates[5] == 1 || keyStates[5] == -1) {
       if (screenId == 32) {
-         // heroMode is only rewritten when select registers, and it is true only if that happened
+         // isSpecial is only rewritten when select registers, and it is true only if that happened
          // on screen 32.
          isSpecial = true;
       } else {
@@ -3762,7 +3760,7 @@ private static void updateKeys() {
             keyStates[i] = 0;
          } else if(keyStates[i] < 126) {
             // This ends up true whenever at least one key is still held after this frame.
-            inputLocked = true;
+            anyKeyHeld = true;
             ++keyStates[i];
             if(i >= 13) {
                // Soft keys 13 and 14 never auto-repeat. After one positive frame their count is
@@ -3938,14 +3936,14 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
       case 12:
          // Actor coordinates take pixel values shifted left by 8, the same units passed to
          // getBounds below.
-         cursorSprite.posX = x << 8;
-         cursorSprite.posY = y << 8;
+         noticeSprite.posX = x << 8;
+         noticeSprite.posY = y << 8;
          break;
       case 14:
          textId = 646;
          break;
       case 15:
-         text = heroName;
+         text = noticeText;
          // This adds 2, the Graphics VCENTER bit, to the anchor for the scrolling message.
          anchor |= 2;
          break;
@@ -3971,7 +3969,7 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
 
                for(int i = 0; i < 9; ++i) {
                   // This counts the seats, out of 9, owned by this item's player (item - 1) that
-                  // are set in both dealtMask and heldMask.
+                  // are set in both GameData.unlockedRooms and GameData.knownRooms.
                   if(GameData.roomLocations[i] == item - 1 && (GameData.unlockedRooms & 1L << i) != 0L && (GameData.knownRooms & 1L << i) != 0L) {
                      ++heldCount;
                   }
@@ -4037,10 +4035,10 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                break;
             case 28:
                {
-                  // cursorOffset[0] scrolls the three visible rows. With an offset of 2, item 21
-                  // reads selectedIndices[3], so selectedIndices needs at least cursorOffset[0] +
+                  // menuVars[0] scrolls the three visible rows. With an offset of 2, item 21
+                  // reads selectedIndices[3], so selectedIndices needs at least menuVars[0] +
                   // 3 entries.
-                  int index = item + cursorOffset[0];
+                  int index = item + menuVars[0];
                   if(item >= 20 && item <= 22) {
                      index -= 20;
                      textId = 224 + selectedIndices[index];
@@ -4116,7 +4114,7 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                      break;
                   }
                } else {
-                  GameData card = units[GameData.partyMembers[cursorOffset[0]]];
+                  GameData card = units[GameData.partyMembers[menuVars[0]]];
                   switch(item) {
                   case 3:
                      iconId = 86 + card.attributes[0];
@@ -4145,8 +4143,8 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
          {
             GameData unit = units[0];
             int span = 8 + (unit.attributes[0] << 1);
-            // tier always equals unit.stats[0]. With stats[0] at 3, span is 14 and tier is 3,
-            // which selects the frameTable row.
+            // tier always equals unit.attributes[0]. With attributes[0] at 3, span is 14 and tier is 3,
+            // which selects the lookParts row.
             int tier = (span - 8) / 2;
             if(menuState == 33) {
                switch(item) {
@@ -4176,15 +4174,15 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                   text = GloftLVNI.getString(279);
                   break;
                case 38:
-                  g.setColor(frameTable[tier][5].lookupColor(unit.attributes[5], 2));
+                  g.setColor(lookParts[tier][5].lookupColor(unit.attributes[5], 2));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 39:
-                  g.setColor(frameTable[tier][2].lookupColor(unit.attributes[8], 5));
+                  g.setColor(lookParts[tier][2].lookupColor(unit.attributes[8], 5));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 40:
-                  g.setColor(frameTable[tier][4].lookupColor(unit.attributes[9], 5));
+                  g.setColor(lookParts[tier][4].lookupColor(unit.attributes[9], 5));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 42:
@@ -4245,19 +4243,19 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(frameTable[tier][5].lookupColor(unit.attributes[5], 2));
+                     g.setColor(lookParts[tier][5].lookupColor(unit.attributes[5], 2));
                      g.fillRect(x, y, 8, 5);
                   } else if(item == 5) {
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(frameTable[tier][2].lookupColor(unit.attributes[8], 5));
+                     g.setColor(lookParts[tier][2].lookupColor(unit.attributes[8], 5));
                      g.fillRect(x, y, 8, 5);
                   } else if(item == 6) {
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(frameTable[tier][4].lookupColor(unit.attributes[9], 5));
+                     g.setColor(lookParts[tier][4].lookupColor(unit.attributes[9], 5));
                      g.fillRect(x, y, 8, 5);
                   }
                } else if(menuState == 45) {
@@ -4843,7 +4841,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 {
                     if(savedEntityState!=null)
                     {
-                        // Four ints per unit: unit index, x, y and flags[20].
+                        // Four ints per unit: unit index, x, y and spriteData[20].
                         savedEntityState[idx]=i;
                         savedEntityState[idx+1]=gd.position[0];
                         savedEntityState[idx+2]=gd.position[1];
@@ -4913,9 +4911,9 @@ private static void drawSpriteOverlay(Graphics g) {
         score=0;
         safeRounds=0;
         gameOver=false;
-        hasSave2=true;
+        shootingActive=true;
         resultDeadline=0L;
-        activeSprite=-1;
+        followIndex=-1;
     }
 
 
@@ -4925,7 +4923,7 @@ private static void drawSpriteOverlay(Graphics g) {
         // send the score with message 42.
         if(gameOver)
         {
-            activeSprite=0;
+            followIndex=0;
             restoreLevel();
             restoreEntities();
             nextState=0;
@@ -4954,7 +4952,7 @@ private static void drawSpriteOverlay(Graphics g) {
             scoreStr=scoreStr+res;
         font.drawText(g,info,66,13,17,0);
         font.drawText(g,scoreStr,66,23,17,0);
-        // Targets whose flags[20] is 0 or whose flags[18] is negative are removed before new ones
+        // Targets whose spriteData[20] is 0 or whose spriteData[18] is negative are removed before new ones
         // spawn.
         for(int i=0;i<seatEntityIds.length;i++)
         {
@@ -5117,14 +5115,14 @@ private static void drawSpriteOverlay(Graphics g) {
         // on the next frame.
         if(keyState[14]<0)
         {
-            lastSceneId=screenId;
+            returnScreenId=screenId;
             screenId=32;
             menuCursor[0]=0;
-            idleTicks=0;
+            firstVisibleItem=0;
             needsReset=true;
-            savedIndex= GloftLVNI.currentSound();
+            savedSound= GloftLVNI.currentSound();
             GloftLVNI.stopSound();
-            cheatEnabled=true;
+            fullRedraw=true;
             subState=-1;
         }
     }
@@ -5184,7 +5182,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
     private static void restoreLevel()
     {
-        hasSave2=false;
+        shootingActive=false;
         for(int i=0;i<seatEntityIds.length;i++)
             removeTarget(i);
         dealOrder=null; seatEntityIds=null; seatDone=null;
@@ -5199,7 +5197,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
     private static void removeTarget(int k)
     {
-        // Empty slots are left alone, so activeTargets only drops for a real target.
+        // Empty slots are left alone, so seatCount only drops for a real target.
         if(seatEntityIds[k]!=0)
         {
             sprites[units[seatEntityIds[k]].spriteData[5]]=null;
@@ -5229,7 +5227,7 @@ private static void drawSpriteOverlay(Graphics g) {
         if(scenePlaying)
             finishScene();
         currentLevel=levelId;
-        pageIndex=0;
+        transitionTime=0;
         screenId=22;
         confirmExit=true;
         nextState=-1;
@@ -5354,7 +5352,7 @@ private static void drawSpriteOverlay(Graphics g) {
           // Map screen: pick a location, then one of its rooms
           Actor frame = widgets[8];
           Actor cursor = widgets[2];
-          if (cheatEnabled) {
+          if (fullRedraw) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 132, 176);
             dirtyMask |= 0x3ff;
@@ -5395,7 +5393,7 @@ private static void drawSpriteOverlay(Graphics g) {
             GloftLVNI.readFully(GameData.mapLinks = new byte[20]);
             GloftLVNI.readFully(GameData.mapExtras = new byte[10]);
             GloftLVNI.closePack();
-            // A negative mapParams[3] means there is no current location.
+            // A negative focusTarget[3] means there is no current location.
             GameData.targetLocation = focusTarget[3] < 0 ? -1 : (int) GameData.roomLocations[focusTarget[3]];
             // From here on, a subState of 0 or more is the selected location.
             subState = GameData.roomLocations[currentLevel];
@@ -5423,7 +5421,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 screenState = 7;
                 screenId = 22;
                 confirmExit = true;
-                pageIndex = 0;
+                transitionTime = 0;
               }
             }
             if (screenId == 31) {
@@ -5449,10 +5447,10 @@ private static void drawSpriteOverlay(Graphics g) {
                     short condition;
                     // A condition of -1 means the room has none. When its condition holds, travel
                     // is refused and only this message is queued. Ids above 760 fall back to 755.
-                    if ((condition = frameIndexA[room]) != -1 && GameData.checkCondition(condition, null, false)) {
+                    if ((condition = roomBlockConditions[room]) != -1 && GameData.checkCondition(condition, null, false)) {
                       GameData.messageQueue.removeAllElements();
                       int messageId;
-                      if ((messageId = 756 + frameIndexB[room]) > 760) {
+                      if ((messageId = 756 + roomBlockMessages[room]) > 760) {
                         messageId = 755;
                       }
                       GameData.showMessage(messageId);
@@ -5461,7 +5459,7 @@ private static void drawSpriteOverlay(Graphics g) {
                       int travel = GameData.travelMinutes(currentLevel, subState);
                       // Travel adds minutes × 1000 clock units (travel × 60 × 1000 / 60), so 20
                       // minutes add 20000. This matches the cheat screen, where one hour is 60000
-                      // units. The clock is advanced and refreshed before enterRoom runs.
+                      // units. The clock is advanced and refreshed before requestLevel runs.
                       GameEngine.gameTime += travel * 60L * 1000L / 60L;
                       GameEngine.refresh(true);
                       requestLevel(room);
@@ -5472,7 +5470,7 @@ private static void drawSpriteOverlay(Graphics g) {
             } else if (screenId == 30) {
               frame.draw(graphics);
               // The loading animation continues from frame 7 to 14, then its sprite is dropped.
-              // splashStep[1] makes this happen once per visit.
+              // alphaLevels[1] makes this happen once per visit.
               if (alphaLevels[1] == 0) {
                 dirtyMask |= 0x3ff;
                 paintHud(graphics);
@@ -5569,10 +5567,10 @@ private static void drawSpriteOverlay(Graphics g) {
           // Information pages (26, 28, 29), switched with left and right
           Actor frame = widgets[8];
           switch (screenId) {
-            // -1 closes the pages and restores savedMenuState, or 0 if none was saved.
+            // -1 closes the pages and restores returnScreenId, or 0 if none was saved.
             case -1:
               screenState = 7;
-              if ((screenId = lastSceneId) == -1) {
+              if ((screenId = returnScreenId) == -1) {
                 screenId = 0;
               }
               GameEngine.drawTable(graphics, true, true);
@@ -5582,7 +5580,7 @@ private static void drawSpriteOverlay(Graphics g) {
               break;
             case 26:
               {
-                if (frameCounter == 0 || cheatEnabled) {
+                if (frameCounter == 0 || fullRedraw) {
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, 132, 156);
                   graphics.setColor(0);
@@ -5596,8 +5594,8 @@ private static void drawSpriteOverlay(Graphics g) {
                   graphics.setColor(0);
                   graphics.fillRect(0, 10, 96, 10);
                   screenId = -1;
-                  lastSceneId = -1;
-                  scrollDelay = 0;
+                  returnScreenId = -1;
+                  textScrollY = 0;
                 }
                 String text = GameData.getText(GameData.textTable, 107);
                 font.computeTextSize(text);
@@ -5607,12 +5605,12 @@ private static void drawSpriteOverlay(Graphics g) {
                 graphics.fillRect(6, 72, Animation.textWidth + 4, 57);
                 if (text != null) {
                   // text taller than the box scrolls upwards
-                  font.drawText(graphics, text, 6, textHeight < 57 ? 73 : scrollDelay, 20, 1);
+                  font.drawText(graphics, text, 6, textHeight < 57 ? 73 : textScrollY, 20, 1);
                   // Once the text's bottom edge (textScrollY + textHeight) rises above the box top
                   // at 72, it restarts at 129, the box bottom. With a height of 80 the restart
                   // happens when textScrollY drops below -8.
-                  if (--scrollDelay < 72 - textHeight) {
-                    scrollDelay = 129;
+                  if (--textScrollY < 72 - textHeight) {
+                    textScrollY = 129;
                   }
                 }
                 break;
@@ -5620,10 +5618,10 @@ private static void drawSpriteOverlay(Graphics g) {
             case 28:
               {
                 graphics.setClip(0, 0, 132, 176);
-                boolean redraw = cheatEnabled;
+                boolean redraw = fullRedraw;
                 if (frameCounter == 0) {
                   redraw = true;
-                  cursorOffset[0] = 0;
+                  menuVars[0] = 0;
                 }
                 // Built once and kept across visits: the attribute indices whose stat flag bit 0
                 // is clear.
@@ -5649,19 +5647,19 @@ private static void drawSpriteOverlay(Graphics g) {
                 // maximum offset of 6.
                 if (keyState[1] < 0) {
                   redraw = true;
-                  cursorOffset[0] -= 2;
-                  if (cursorOffset[0] < 0) {
-                    cursorOffset[0] = 0;
+                  menuVars[0] -= 2;
+                  if (menuVars[0] < 0) {
+                    menuVars[0] = 0;
                   }
-                  cheatEnabled = true;
+                  fullRedraw = true;
                 }
                 if (keyState[2] < 0) {
                   redraw = true;
-                  cursorOffset[0] += 2;
-                  if (cursorOffset[0] >= selectedIndices.length - 1 - 3) {
-                    cursorOffset[0] = selectedIndices.length - 1 - 3;
+                  menuVars[0] += 2;
+                  if (menuVars[0] >= selectedIndices.length - 1 - 3) {
+                    menuVars[0] = selectedIndices.length - 1 - 3;
                   }
-                  cheatEnabled = true;
+                  fullRedraw = true;
                 }
                 if (redraw) {
                   graphics.setColor(0);
@@ -5687,14 +5685,14 @@ private static void drawSpriteOverlay(Graphics g) {
               }
             case 29:
               {
-                if (frameCounter != 0 && !cheatEnabled) {
+                if (frameCounter != 0 && !fullRedraw) {
                   frame.posX = 16896;
                   frame.posY = 22528;
                   frame.setAnimation(20, false);
                   int[] origin = frame.getMarker(11);
                   frame.posX = origin[0] << 8;
                   int row = 0;
-                  // The list ends at the first entry below 1. Only members with stats[13] of 28 or
+                  // The list ends at the first entry below 1. Only members with spriteData[13] of 28 or
                   // more get a row, alternating anims 22 and 23, each one bounds-height lower than
                   // the last.
                   for (int i = 0; i < GameData.partyMembers.length && GameData.partyMembers[i] >= 1; i++) {
@@ -5704,17 +5702,17 @@ private static void drawSpriteOverlay(Graphics g) {
                       frame.setAnimation(22 + row % 2, false);
                       int[] bounds = frame.getBounds();
                       GloftLVNI.getString(member.attributes[1]);
-                      cursorOffset[0] = i;
+                      menuVars[0] = i;
                       frame.posY = (origin[1] << 8) + row * (bounds[3] - bounds[1]);
-                      if (cursorOffset[0] == cursorOffset[1] || cursorOffset[0] == cursorOffset[4] || frameCounter <= 3 || cursorOffset[4] == -1) {
+                      if (menuVars[0] == menuVars[1] || menuVars[0] == menuVars[4] || frameCounter <= 3 || menuVars[4] == -1) {
                         frame.draw(graphics);
                       }
                       row++;
                     }
                   }
                   // After the first content frame only the matching rows are repainted.
-                  if (cursorOffset[4] == -1) {
-                    cursorOffset[4] = 0;
+                  if (menuVars[4] == -1) {
+                    menuVars[4] = 0;
                   }
                   if (keyState[13] >= 0 && keyState[6] >= 0) {
                     break;
@@ -5730,17 +5728,17 @@ private static void drawSpriteOverlay(Graphics g) {
                 frame.posY = 22528;
                 frame.setAnimation(20, false);
                 frame.draw(graphics);
-                if (!cheatEnabled) {
+                if (!fullRedraw) {
                   menuCursor[1] = 0;
                 }
-                cursorOffset[4] = -1;
+                menuVars[4] = -1;
                 break;
               }
             default:
               break;
           }
           graphics.setClip(0, 0, 132, 176);
-          if (screenState != 7 && (frameCounter == 0 || cheatEnabled)) {
+          if (screenState != 7 && (frameCounter == 0 || fullRedraw)) {
             GameEngine.drawTable(graphics, true, true);
             // The refresh sees this actor centred; its position and anim are restored afterwards.
             Actor hud = widgets[8];
@@ -5769,7 +5767,7 @@ private static void drawSpriteOverlay(Graphics g) {
               tabs.setAnimation(tabAnim, false);
               widgets[9].posX = 16896;
               widgets[9].posY = 22528;
-              // paintFrame takes pixel coordinates (66, 88), while actor positions use 8.8 fixed
+              // drawFrame takes pixel coordinates (66, 88), while actor positions use 8.8 fixed
               // point.
               widgets[9].animation.drawFrame(graphics, widgets[9].currentAnim - 1, 0, 66, 88, 0, 0, 0);
               widgets[9].draw(graphics);
@@ -5796,7 +5794,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 }
               }
             }
-            // Switching page resets stateFrame to 0, so the new page runs its first-frame full
+            // Switching page resets frameCounter to 0, so the new page runs its first-frame full
             // draw.
             if (nextState >= 0) {
               screenId = nextState;
@@ -5817,7 +5815,7 @@ private static void drawSpriteOverlay(Graphics g) {
           Actor frame = widgets[8];
           Actor highlight = widgets[9];
           graphics.setClip(0, 0, 132, 176);
-          cheatEnabled = true;
+          fullRedraw = true;
           // This runs once; the defaults match gender 0's look in the toggle below.
           if (!initialized) {
             backgroundImage = null;
@@ -5837,13 +5835,13 @@ private static void drawSpriteOverlay(Graphics g) {
             player.applyOutfit(player.attributes[55]);
             player.setAnimation(8 + (player.attributes[0] << 1), 0, false);
             subState = 0;
-            cheatEnabled = true;
+            fullRedraw = true;
             GloftLVNI.playSound(21, -1);
             initialized = true;
           }
-          // gotoHangarMusic is set on every call above, so this full repaint runs every frame on
+          // fullRedraw is set on every call above, so this full repaint runs every frame on
           // this screen.
-          if (subState == -1 || cheatEnabled || pressed) {
+          if (subState == -1 || fullRedraw || justResumed) {
             graphics.setColor(-15268308);
             graphics.fillRect(0, 0, 132, 176);
             if (subState == -1) {
@@ -5901,8 +5899,8 @@ private static void drawSpriteOverlay(Graphics g) {
             GameData.startStyle = player.attributes[4];
             GameData.initialized = true;
             GameData.eventStep = 0;
-            mode = 0;
-            savedState = 0;
+            activityTipStage = 0;
+            purchaseTipStage = 0;
             // Every person except the player at index 0 is dropped.
             for (int i = 1; i < units.length; i++) {
               units[i] = null;
@@ -5944,10 +5942,10 @@ private static void drawSpriteOverlay(Graphics g) {
             // While editing, menuVars[2] is the cursor position (0-10), menuVars[3] the character
             // index within the current key's list, menuVars[4] the milliseconds since the last key
             // press, and menuVars[5] the last key pressed (-1 for none).
-            cursorOffset[2] = cursorPos;
-            cursorOffset[3] = -1;
-            cursorOffset[4] = -1;
-            cursorOffset[5] = -1;
+            menuVars[2] = cursorPos;
+            menuVars[3] = -1;
+            menuVars[4] = -1;
+            menuVars[5] = -1;
             savedText = null;
             clearKeys();
           } else if (subState != 63) {
@@ -5992,9 +5990,9 @@ private static void drawSpriteOverlay(Graphics g) {
           }
           if (part != -1) {
             // partCount is 1 + frameCount / steps, so 12 frames in steps of 3 give 5.
-            partCount = 1 + frameTable[gender][part].frameCount / frameSizes[gender][part];
-            cursorOffset[0] = partCount;
-            cursorOffset[1] = part;
+            partCount = 1 + lookParts[gender][part].frameCount / framesPerChoice[gender][part];
+            menuVars[0] = partCount;
+            menuVars[1] = part;
           }
           if (subState == 0) {
             labelAnim = 35;
@@ -6056,8 +6054,8 @@ private static void drawSpriteOverlay(Graphics g) {
             // accepted only while the trimmed name contains no space.
             int pressedKey = -1;
             // Input is taken only while the cursor is on one of the ten positions 0-9.
-            if (cursorOffset[2] <= 9) {
-              if (!confirmHeld) {
+            if (menuVars[2] <= 9) {
+              if (!fromGameAction) {
                 if (keyState[1] < 0) {
                   pressedKey = 0;
                 }
@@ -6087,42 +6085,42 @@ private static void drawSpriteOverlay(Graphics g) {
                 }
               }
               if (pressedKey == -1) {
-                cursorOffset[4] = (int) (cursorOffset[4] + frameDelta);
+                menuVars[4] = (int) (menuVars[4] + frameDelta);
               } else {
                 // Pressing the same key again cycles through its characters with wraparound. A
                 // different key first advances past any pending character, then starts at its
                 // first character.
-                if (cursorOffset[5] == pressedKey) {
-                  cursorOffset[3]++;
-                  cursorOffset[3] %= keyChars[pressedKey].length;
+                if (menuVars[5] == pressedKey) {
+                  menuVars[3]++;
+                  menuVars[3] %= keyChars[pressedKey].length;
                 } else {
-                  if (cursorOffset[5] >= 0) {
-                    cursorOffset[2]++;
+                  if (menuVars[5] >= 0) {
+                    menuVars[2]++;
                   }
-                  cursorOffset[3] = 0;
+                  menuVars[3] = 0;
                 }
-                cursorOffset[5] = pressedKey;
-                cursorOffset[4] = 0;
+                menuVars[5] = pressedKey;
+                menuVars[4] = 0;
               }
             }
-            if (cursorOffset[2] <= 9 && cursorOffset[5] >= 0) {
+            if (menuVars[2] <= 9 && menuVars[5] >= 0) {
               // The pending character is written at the cursor. After more than 1000 ms without a
               // key press it is committed and the cursor moves on.
-              playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append(keyChars[cursorOffset[5]][cursorOffset[3]])
-                  .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
+              playerName = new StringBuffer().append(playerName.substring(0, menuVars[2])).append(keyChars[menuVars[5]][menuVars[3]])
+                  .append(playerName.substring(menuVars[2] + 1, playerName.length())).toString();
               // after a second without input the character is accepted
-              if (cursorOffset[4] > 1000) {
-                cursorOffset[2]++;
-                cursorOffset[4] = 0;
-                cursorOffset[5] = -1;
+              if (menuVars[4] > 1000) {
+                menuVars[2]++;
+                menuVars[4] = 0;
+                menuVars[5] = -1;
               }
             }
             // The '?' cursor shows for two ticks out of every four, and only when no character is
             // pending.
-            if (blinkTicks % 4L < 2L && cursorOffset[5] < 0 && cursorOffset[2] <= 9) {
+            if (blinkTicks % 4L < 2L && menuVars[5] < 0 && menuVars[2] <= 9) {
               // blinking cursor
-              playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("?")
-                  .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
+              playerName = new StringBuffer().append(playerName.substring(0, menuVars[2])).append("?")
+                  .append(playerName.substring(menuVars[2] + 1, playerName.length())).toString();
             } else {
               savedText = playerName;
             }
@@ -6130,21 +6128,21 @@ private static void drawSpriteOverlay(Graphics g) {
             // Otherwise it steps back one position and blanks two.
             if (keyState[13] < 0) {
               // delete
-              if (cursorOffset[5] != -1 && cursorOffset[2] != 10) {
-                playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("-")
-                    .append(playerName.substring(cursorOffset[2] + 1, playerName.length())).toString();
-              } else if (cursorOffset[2] == 10) {
-                cursorOffset[2]--;
+              if (menuVars[5] != -1 && menuVars[2] != 10) {
+                playerName = new StringBuffer().append(playerName.substring(0, menuVars[2])).append("-")
+                    .append(playerName.substring(menuVars[2] + 1, playerName.length())).toString();
+              } else if (menuVars[2] == 10) {
+                menuVars[2]--;
                 playerName = new StringBuffer().append(playerName.substring(0, playerName.length() - 1)).append("-").toString();
-              } else if (cursorOffset[2] > 0) {
-                cursorOffset[2]--;
-                playerName = new StringBuffer().append(playerName.substring(0, cursorOffset[2])).append("--")
-                    .append(playerName.substring(cursorOffset[2] + 2, playerName.length())).toString();
+              } else if (menuVars[2] > 0) {
+                menuVars[2]--;
+                playerName = new StringBuffer().append(playerName.substring(0, menuVars[2])).append("--")
+                    .append(playerName.substring(menuVars[2] + 2, playerName.length())).toString();
               }
-              cursorOffset[4] = 0;
-              cursorOffset[5] = -1;
+              menuVars[4] = 0;
+              menuVars[5] = -1;
               savedText = playerName;
-            } else if (keyState[14] < 0 || selectPressed && confirmHeld) {
+            } else if (keyState[14] < 0 || selectPressed && fromGameAction) {
               // confirm: cut at the cursor or the first blank
               int terminator = '-';
               if (playerName.indexOf('?') >= 0) {
@@ -6218,7 +6216,7 @@ private static void drawSpriteOverlay(Graphics g) {
           } else if (subState == 7) {
             labelAnim = 42;
             marker = frame.getMarker(34);
-            int styleCount = frameTable[gender][5].animCount;
+            int styleCount = lookParts[gender][5].animCount;
             if (left) {
               player.attributes[5]--;
               // Values 33-36 are always jumped over: moving left from 37 lands on 32, and moving
@@ -6370,10 +6368,10 @@ private static void drawSpriteOverlay(Graphics g) {
               highlight.update();
             }
           }
-          // Key 14 outside rows 1 and 3 and name editing shows popup 1128, or 753 when triggerGC
-          // is set, and returns to row 0.
+          // Key 14 outside rows 1 and 3 and name editing shows popup 1128, or 753 when a save
+          // exists, and returns to row 0.
           if (subState != 63 && subState != 1 && subState != 3 && keyState[14] < 0) {
-            if (!busy) {
+            if (!hasSave) {
               GameData.showDialog(GloftLVNI.getString(1128), 200);
             } else {
               GameData.showDialog(GloftLVNI.getString(753), 200);
@@ -6454,7 +6452,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
             switch(screenId) {
                case 0: {
-                  if (keyState[6] < 0 && backPressed) {
+                  if (keyState[6] < 0 && cheatUnlocked) {
                      screenState = 11;
                   }
 
@@ -6508,7 +6506,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               GameData.showMessage(663);
                               GameData.messageDone = true;
                            } else if (!scenePlaying) {
-                              // A flags[7] of -1 is filled once from the unit's sprite flags, the
+                              // A spriteData[7] of -1 is filled once from the unit's sprite flags, the
                               // first time the unit is selected.
                               if (target.spriteData[7] == -1) {
                                  target.spriteData[7] = (byte)sprites[target.spriteData[5]].flags;
@@ -6569,23 +6567,23 @@ private static void drawSpriteOverlay(Graphics g) {
                   boolean pauseOpened;
                   if (keyState[13] < 0 && !selectPressed) {
                      screenState = 16;
-                     lastSceneId = screenId;
+                     returnScreenId = screenId;
                      screenId = 26;
                      // The playing sound is saved and stopped here. Leaving the menu replays it
                      // with its repeat count and sets savedSound back to -1, so it is restored
                      // only once.
-                     savedIndex = GloftLVNI.currentSound();
+                     savedSound = GloftLVNI.currentSound();
                      GloftLVNI.stopSound();
                      GameData.uiFlags &= ~0x100;
                      frameCounter = 0;
                      pauseOpened = true;
                   } else {
                      if (keyState[14] < 0) {
-                        lastSceneId = screenId;
+                        returnScreenId = screenId;
                         screenId = 32;
-                        savedIndex = GloftLVNI.currentSound();
+                        savedSound = GloftLVNI.currentSound();
                         GloftLVNI.stopSound();
-                        if (cheatEnabled) {
+                        if (fullRedraw) {
                            subState = -2;
                         } else {
                            subState = -1;
@@ -6678,9 +6676,9 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     if (restartFlag) {
+                     if (offerDue) {
                         nextState = 98;
-                        restartFlag = false;
+                        offerDue = false;
                      }
                   }
                   break;
@@ -6738,8 +6736,8 @@ private static void drawSpriteOverlay(Graphics g) {
                   if (screenId == 14) {
                      // Screen 14 reads the two previous menuPath levels, so depth must be at least
                      // 2 here.
-                     int section = menuCursors[depth - 2];
-                     int group = menuCursors[depth - 1];
+                     int section = menuPath[depth - 2];
+                     int group = menuPath[depth - 1];
                      int optionTotal;
                      if (section == 0 && (group == 0 || group == 1)) {
                         optionTotal = 4;
@@ -6748,7 +6746,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      } else {
                         // The option count is a byte at offset 5 of the route record, masked to
                         // read as 0 to 255.
-                        optionTotal = GameEngine.routeTable[GameEngine.cellIndexOf(menuCursors[depth - 2], menuCursors[depth - 1]) + 5] & 0xff;
+                        optionTotal = GameEngine.routeTable[GameEngine.cellIndexOf(menuPath[depth - 2], menuPath[depth - 1]) + 5] & 0xff;
                      }
 
                      if (keyState[1] < 0) {
@@ -6777,13 +6775,13 @@ private static void drawSpriteOverlay(Graphics g) {
                            // before the affordability check. If the check fails, menuPath[depth]
                            // at the next step stores the translated value, not the list position.
                            if (section == 1 && group == 1 && GameData.canAfford(cursor = GameEngine.slotArgs[cursor])) {
-                              menuCursors[depth] = cursor;
+                              menuPath[depth] = cursor;
                               queueMessage(new StringBuffer().append(GloftLVNI.getString(1108)).append(GameData.unitName(cursor)).append(" ").append(GloftLVNI.getString(224 + GameData.unitTier(cursor))).append(GloftLVNI.getString(1109)).toString(), 100, null, -1, false, false);
                               nextState = 102;
                               return;
                            }
 
-                           menuCursors[depth] = cursor;
+                           menuPath[depth] = cursor;
                            GameEngine.drawMenuPart(graphics, false);
                            graphics.setColor(0);
                            graphics.fillRect(0, 162, 132, 14);
@@ -6794,15 +6792,15 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.drawBorder(graphics, 4);
                      }
                   } else if (frameCounter >= 3) {
-                     // frameNo limits how many cursor positions exist: left needs at least 2,
-                     // right at least 3, and down at least 4. busy is set only when the cursor
+                     // optionCount limits how many cursor positions exist: left needs at least 2,
+                     // right at least 3, and down at least 4. dirty is set only when the cursor
                      // actually moves.
-                     if (keyState[3] < 0 && frameNo >= 2) {
+                     if (keyState[3] < 0 && optionCount >= 2) {
                         if (cursor != 1) {
                            dirty = true;
                            cursor = 1;
                         }
-                     } else if (keyState[4] < 0 && frameNo >= 3) {
+                     } else if (keyState[4] < 0 && optionCount >= 3) {
                         if (cursor != 2) {
                            cursor = 2;
                            dirty = true;
@@ -6812,7 +6810,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            cursor = 0;
                            dirty = true;
                         }
-                     } else if (keyState[2] < 0 && frameNo >= 4) {
+                     } else if (keyState[2] < 0 && optionCount >= 4) {
                         if (cursor != 3) {
                            cursor = 3;
                            dirty = true;
@@ -6822,7 +6820,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            GloftLVNI.playSound(34);
                            if (screenId == 3) {
                               screenId = 0;
-                              cheatEnabled = true;
+                              fullRedraw = true;
                            } else if (depth <= 0) {
                               nextState = 13;
                            } else {
@@ -6938,14 +6936,14 @@ private static void drawSpriteOverlay(Graphics g) {
                   GameData focused = units[GameEngine.focusUnit];
                   int cell = GameData.cellIndex(GameEngine.cellX, GameEngine.cellY);
                   GameEngine.applyCard(hero, GameData.mapData, cell + 10, false, false);
-                  menuIndex2 = GameData.mapData[cell + 8];
-                  focused.changeAttribute(48, menuIndex2);
-                  cursor = frameNo - 1;
+                  cellOutcome = GameData.mapData[cell + 8];
+                  focused.changeAttribute(48, cellOutcome);
+                  cursor = optionCount - 1;
                   GameData.saveOffset = 0;
-                  if (menuIndex2 < 0 && (menuCursors[0] == 2 && menuCursors[1] == 2 && counter >= 2 || menuCursors[0] == 3 && menuCursors[1] == 0)) {
+                  if (cellOutcome < 0 && (menuPath[0] == 2 && menuPath[1] == 2 && counter >= 2 || menuPath[0] == 3 && menuPath[1] == 0)) {
                      int roll = GloftLVNI.random(0, 100);
                      int chance;
-                     // Chance is stats[38] - 20 with a floor of 10. For example, 45 gives 25, and
+                     // Chance is attributes[38] - 20 with a floor of 10. For example, 45 gives 25, and
                      // 25 gives 5, which is raised to 10.
                      if ((chance = units[0].attributes[38] - 20) < 10) {
                         chance = 10;
@@ -6958,8 +6956,8 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
                   }
 
-                  if (menuCursors[0] == 1 && menuCursors[1] == 1) {
-                     GameData.applyUpgrade(menuCursors[2]);
+                  if (menuPath[0] == 1 && menuPath[1] == 1) {
+                     GameData.applyUpgrade(menuPath[2]);
                   }
 
                   nextState = 7;
@@ -6982,7 +6980,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      depth = 0;
                      nextState = 0;
-                     cheatEnabled = true;
+                     fullRedraw = true;
                      focused.finish();
                      break;
                   }
@@ -6996,7 +6994,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   depth = 0;
                   if (backRequested) {
                      focused.finish();
-                     lastSceneId = screenId;
+                     returnScreenId = screenId;
                      screenState = 16;
                      screenId = 29;
                      backRequested = false;
@@ -7013,7 +7011,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   if (GameData.messageDone) {
                      focused.finish();
                      nextState = 0;
-                     cheatEnabled = true;
+                     fullRedraw = true;
                      GameEngine.focusUnit = -1;
                      GameData.messageDone = false;
                      break;
@@ -7046,13 +7044,13 @@ private static void drawSpriteOverlay(Graphics g) {
                      GameData.messageQueue.removeElementAt(0);
                   }
 
-                  // A confirmed message leaves for screen 29 in screenState 16, with lastSceneId
+                  // A confirmed message leaves for screen 29 in screenState 16, with returnScreenId
                   // 13, so the result scene returns to screen 13.
                   if (confirmed) {
                      confirmed = false;
                      screenState = 16;
                      screenId = 29;
-                     lastSceneId = 13;
+                     returnScreenId = 13;
                      GameData.messageDone = true;
                      returning = true;
                      nextState = -1;
@@ -7077,17 +7075,17 @@ private static void drawSpriteOverlay(Graphics g) {
                   break;
                case 32: {
                   if (subState < 0) {
-                     cheatEnabled = true;
+                     fullRedraw = true;
                      if (scenePlaying) {
                         initMenu(0, 0, true);
-                     } else if (hasSave2) {
-                        idleTicks = 1;
+                     } else if (shootingActive) {
+                        firstVisibleItem = 1;
                         initMenu(3, 3, true);
                      } else if (GameEngine.twoPlayers) {
-                        idleTicks = 3;
+                        firstVisibleItem = 3;
                         initMenu(5, 5, true);
                      } else {
-                        idleTicks = 4;
+                        firstVisibleItem = 4;
                         initMenu(6, 6, true);
                      }
 
@@ -7102,7 +7100,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      menuCursor[3] = 674;
                      menuCursor[5] = 0;
                      if (!scenePlaying) {
-                        if (hasSave2) {
+                        if (shootingActive) {
                            soundMenuIndex = 0;
                            itemIds[0] = 785;
                            itemIds[1] = 678;
@@ -7139,14 +7137,14 @@ private static void drawSpriteOverlay(Graphics g) {
                   if (!selectPressed && keyState[14] >= 0) {
                      if (keyState[13] < 0) {
                         frameCounter = 0;
-                        cheatEnabled = true;
-                        screenId = lastSceneId;
-                        lastSceneId = -1;
+                        fullRedraw = true;
+                        screenId = returnScreenId;
+                        returnScreenId = -1;
                         clearKeys();
                         GameEngine.drawTable(graphics, true, true);
-                        if (savedIndex > -1) {
-                           GloftLVNI.playSound(savedIndex, GameEngine.soundRepeats[savedIndex]);
-                           savedIndex = -1;
+                        if (savedSound > -1) {
+                           GloftLVNI.playSound(savedSound, GameEngine.soundRepeats[savedSound]);
+                           savedSound = -1;
                         }
                      }
                      break;
@@ -7160,12 +7158,12 @@ private static void drawSpriteOverlay(Graphics g) {
                      choice += 6;
                   }
 
-                  if (hasSave2) {
+                  if (shootingActive) {
                      // menuCursor[0] is a position in whichever list was built above, so it is
                      // remapped to a common choice number. In the game-over list [785, 678, 679],
                      // positions 0, 1 and 2 map to 2, 4 and 5. In the two-player list [675, 785,
                      // ...], position 1 maps to 2. In every layout, item 785 lands on choice 2,
-                     // the sound toggle, and that is the item soundOptionIndex points at.
+                     // the sound toggle, and that is the item soundMenuIndex points at.
                      choice = choice == 0 ? 2 : choice + 3;
                   } else if (GameEngine.twoPlayers) {
                      ++choice;
@@ -7188,7 +7186,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                   if (choice == 1) {
                      nextState = 35;
-                     confirmUpgrade = true;
+                     saveFromMenu = true;
                      break;
                   }
 
@@ -7222,14 +7220,14 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
 
                   frameCounter = 0;
-                  cheatEnabled = true;
-                  screenId = lastSceneId;
-                  lastSceneId = -1;
+                  fullRedraw = true;
+                  screenId = returnScreenId;
+                  returnScreenId = -1;
                   clearKeys();
                   GameEngine.drawTable(graphics, true, true);
-                  if (savedIndex > -1) {
-                     GloftLVNI.playSound(savedIndex, GameEngine.soundRepeats[savedIndex]);
-                     savedIndex = -1;
+                  if (savedSound > -1) {
+                     GloftLVNI.playSound(savedSound, GameEngine.soundRepeats[savedSound]);
+                     savedSound = -1;
                   }
                   break;
                }
@@ -7265,14 +7263,14 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
 
                   if (selectPressed) {
-                     if (confirmUpgrade) {
-                        confirmUpgrade = false;
+                     if (saveFromMenu) {
+                        saveFromMenu = false;
                         nextState = 32;
                      } else {
                         nextState = 0;
                      }
 
-                     cheatEnabled = true;
+                     fullRedraw = true;
                   }
                   break;
                default:
@@ -7282,9 +7280,9 @@ private static void drawSpriteOverlay(Graphics g) {
             if (screenState == 7) {
                // The camera follows followIndex except on screens 7, 9 to 14 and 22, or when
                // followIndex is negative.
-               if (screenId != 22 && (screenId < 9 || screenId > 14) && screenId != 7 && activeSprite >= 0) {
+               if (screenId != 22 && (screenId < 9 || screenId > 14) && screenId != 7 && followIndex >= 0) {
                   if (targetReached) {
-                     GameData followed = units[activeSprite];
+                     GameData followed = units[followIndex];
                      int[] screenPos = new int[2];
                      GameEngine.toScreen(followed.position[0], followed.position[1], screenPos);
                      // Placing the followed unit at screen offset (66, 88) centres it on the 132 x
@@ -7302,15 +7300,15 @@ private static void drawSpriteOverlay(Graphics g) {
                         nextState = returnState;
                      }
                   } else {
-                     focusOnEntity(units[activeSprite]);
+                     focusOnEntity(units[followIndex]);
                   }
                }
 
                boolean firstTick = frameCounter == 0;
                boolean drawMap = false;
-               boolean fullScreen = screenId == 35 && !cheatEnabled || screenId == 22 || screenId == 19 || screenId == 75;
+               boolean fullScreen = screenId == 35 && !fullRedraw || screenId == 22 || screenId == 19 || screenId == 75;
                // Overlay screens are drawn over the map left from the previous frame. They repaint
-               // it only on their first frame, or when cheatEnabled forces a full redraw.
+               // it only on their first frame, or when fullRedraw forces a full redraw.
                if (!fullScreen && screenId != 13 && screenId != 33
                      && screenId != 3 && screenId != 4 && screenId != 14 && screenId != 87 && (!fillBackground || !scenePlaying) && (firstTick || screenId != 11
                      && screenId != 15 && screenId != 18 && screenId != 32 && screenId != 24 && screenId != 89 && screenId != 97 && screenId != 72 && screenId != 74
@@ -7322,8 +7320,8 @@ private static void drawSpriteOverlay(Graphics g) {
                   drawMap = true;
                }
 
-               if (drawMap || cheatEnabled && !fullScreen) {
-                  if (cheatEnabled) {
+               if (drawMap || fullRedraw && !fullScreen) {
+                  if (fullRedraw) {
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 132, 176);
                   }
@@ -7337,27 +7335,27 @@ private static void drawSpriteOverlay(Graphics g) {
 
                sceneSwitch: switch(screenId) {
                   case 0:
-                     if (mode == 1 && GameData.messageQueue.size() == 0) {
-                        mode = 2;
+                     if (activityTipStage == 1 && GameData.messageQueue.size() == 0) {
+                        activityTipStage = 2;
                         queueTypedMessage(744, GloftLVNI.getString(1194), null, 0);
                         nextState = 106;
                      }
 
                      // Each tutorial stage fires once: the stage is advanced before its message is
                      // queued.
-                     if (savedState == 1 && GameData.messageQueue.size() == 0) {
-                        savedState = 2;
+                     if (purchaseTipStage == 1 && GameData.messageQueue.size() == 0) {
+                        purchaseTipStage = 2;
                         queueTypedMessage(744, GloftLVNI.getString(1195), null, 0);
                         nextState = 106;
                      }
 
-                     if (bonusPending && GameData.messageQueue.size() == 0) {
-                        bonusPending = false;
+                     if (sleepPending && GameData.messageQueue.size() == 0) {
+                        sleepPending = false;
                         nextState = 103;
                      }
 
-                     if (hasSave2) {
-                        hasSave2 = false;
+                     if (shootingActive) {
+                        shootingActive = false;
                      }
 
                      if (GameData.bonusPending) {
@@ -7378,7 +7376,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         if (currentLevel != GameEngine.saveFlags[27]) {
                            GameEngine.findOffer(currentLevel);
                            if (GameEngine.purchaseIndex != -1 && currentLevel == GameEngine.purchaseIds[GameEngine.purchaseIndex]) {
-                              // Both branches format the cost into formatArg for string 1127; only
+                              // Both branches format the cost into GloftLVNI.textParam for string 1127; only
                               // the wording differs between affordable and not.
                               if (GameEngine.purchaseCosts[GameEngine.purchaseIndex] <= units[0].attributes[42]) {
                                  GloftLVNI.textParam = String.valueOf(GameEngine.purchaseCosts[GameEngine.purchaseIndex]);
@@ -7438,7 +7436,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                         // menuPath holds three levels, so a fourth selection is not recorded.
                         if (depth < 3) {
-                           menuCursors[depth++] = cursor;
+                           menuPath[depth++] = cursor;
                            GameEngine.drawBorder(graphics, 4);
                         }
                      }
@@ -7452,15 +7450,15 @@ private static void drawSpriteOverlay(Graphics g) {
                      nextState = -1;
                      graphics.setColor(-15850905);
                      graphics.fillRect(0, 0, 132, 176);
-                     if (cursorSprite == null) {
-                        cursorSprite = sprites[0];
+                     if (noticeSprite == null) {
+                        noticeSprite = sprites[0];
                      }
 
-                     if (heroName == null) {
+                     if (noticeText == null) {
                         // The first queued message must exist here. Its first character is dropped
                         // and the rest is wrapped to 117 pixels; the result is kept until screen
                         // 75 clears it.
-                        heroName = GameData.wrapText(heroName = (heroName = (String)GameData.messageQueue.elementAt(0)).substring(1, heroName.length()), 117);
+                        noticeText = GameData.wrapText(noticeText = (noticeText = (String)GameData.messageQueue.elementAt(0)).substring(1, noticeText.length()), 117);
                      }
 
                      graphics.setClip(0, 20, 132, 141);
@@ -7469,8 +7467,8 @@ private static void drawSpriteOverlay(Graphics g) {
                      graphics.fillRect(66 - (widgets[26].getWidth() >> 1), 168, widgets[26].getWidth(), 22);
                      widgets[26].drawAt(graphics, 66, 168, 0);
                      widgets[26].update();
-                     cursorSprite.draw(graphics);
-                     cursorSprite.update();
+                     noticeSprite.draw(graphics);
+                     noticeSprite.update();
                      boolean anyKey = false;
 
                      for(int key = 0; key < keyState.length; ++key) {
@@ -7503,7 +7501,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         break;
                      }
 
-                     // Each level has a bit in unlockedMask; the long shift allows level ids 0 to
+                     // Each level has a bit in GameData.unlockedRooms; the long shift allows level ids 0 to
                      // 63. A locked level shows string 536 + levelId when present, and notice 755
                      // otherwise.
                      if ((GameData.unlockedRooms & 1L << levelId) == 0L) {
@@ -7518,16 +7516,16 @@ private static void drawSpriteOverlay(Graphics g) {
                         break;
                      }
 
-                     // A requiredIds entry of -1 means the level has no requirement.
-                     if (frameIndexA[levelId] != -1 && GameData.checkCondition(frameIndexA[levelId], null, false)) {
-                        GameData.showMessage(756 + frameIndexB[levelId]);
+                     // A roomBlockConditions entry of -1 means the level has no requirement.
+                     if (roomBlockConditions[levelId] != -1 && GameData.checkCondition(roomBlockConditions[levelId], null, false)) {
+                        GameData.showMessage(756 + roomBlockMessages[levelId]);
                         nextState = 0;
                         break;
                      }
 
                      currentLevel = levelId;
                      nextState = 20;
-                     pageIndex = 0;
+                     transitionTime = 0;
                      break;
                   }
                   case 24:
@@ -7545,7 +7543,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         // Item 2 of this menu holds a level id, not a string id.
                         currentLevel = itemIds[2];
                         nextState = 20;
-                        pageIndex = 0;
+                        transitionTime = 0;
                         break;
                      }
 
@@ -7582,7 +7580,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   case 74:
                      if (GameData.dialogText == null) {
-                        if (hasSave2) {
+                        if (shootingActive) {
                            GameData.showDialog(GloftLVNI.getString(754), 200);
                         } else {
                            GameData.showDialog(GloftLVNI.getString(753), 200);
@@ -7609,10 +7607,10 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
 
                      if (subState == 1) {
-                        if (hasSave2) {
+                        if (shootingActive) {
                            nextState = 82;
-                           lastSceneId = -1;
-                           hasSave2 = false;
+                           returnScreenId = -1;
+                           shootingActive = false;
                            break;
                         }
 
@@ -7620,8 +7618,8 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
                      break;
                   case 75:
-                     cursorSprite = null;
-                     heroName = null;
+                     noticeSprite = null;
+                     noticeText = null;
                      Actor heroSprite = sprites[0];
                      heroSprite.setAnimation(hero.spriteData[16], false);
                      if (GameData.messageQueue.size() > 0) {
@@ -7652,7 +7650,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      // A return to screen 20 is taken at once as screen 22 with the timer reset;
                      // nextState is cleared so the end-of-frame commit does not overwrite it.
                      if (nextState == 20) {
-                        pageIndex = 0;
+                        transitionTime = 0;
                         screenId = 22;
                         nextState = -1;
                      } else if (nextState != 4) {
@@ -7811,7 +7809,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                               if (handValue(handA) > 21) {
                                  int luck = units[0].attributes[35];
-                                 // If the player is bust, a roll at or under stats[35] removes the
+                                 // If the player is bust, a roll at or under attributes[35] removes the
                                  // last card dealt and draws a replacement. The scan blanks the
                                  // slot before the first empty slot, or the final slot when the
                                  // hand is full.
@@ -7912,7 +7910,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      gfx.fillRect(0, 20, 132, 141);
                      drawEmptySlot(66, 88);
                      // Adding pendingMoney counts money that has not yet been drained into
-                     // stats[42], so the replay prompt appears as soon as enough is on its way.
+                     // attributes[42], so the replay prompt appears as soon as enough is on its way.
                      if ((minigameStep == 3 || minigameStep == 4 || minigameStep == 5 || minigameStep == 6) && units[0].attributes[42] + pendingMoney >= bet) {
                         font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
                         font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
@@ -8029,7 +8027,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         case 1:
                            paintMessageQueue(gfx);
                            if (messageTail == messageHead) {
-                              // After the intro message, promptCount above 0 sends selectedChoice 0
+                              // After the intro message, choiceCount above 0 sends selectedChoice 0
                               // to the end of the match and any other mode to step 8; with no
                               // prompt, dealing starts.
                               if (choiceCount > 0) {
@@ -8176,7 +8174,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            opponentLabel = null;
                            dealerSprite.flags = slideIndex;
                            // A dealer created for this table is removed from both the sprites and
-                           // units arrays at the index in flags[6]. An existing dealer only gets
+                           // units arrays at the index in spriteData[6]. An existing dealer only gets
                            // its animation restored.
                            if (createdTable) {
                               sprites[dealer.spriteData[6]] = null;
@@ -8255,7 +8253,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      dealerSprite.flags &= ~1;
                      dealerSprite.animation.setPalette((int)dealer.spriteData[15]);
                      // Bit 1 of the dealer flags is cleared each frame before drawing. The
-                     // original flags are restored from dealerFlags at step 10.
+                     // original flags are restored from slideIndex at step 10.
                      dealerSprite.drawAt(gfx, 84, 36, dealerSprite.currentAnim);
                      dealerSprite.update();
                      drawEmptySlot(66, 88);
@@ -8393,7 +8391,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.timeScale = 100L;
                         hero.setAction(20, -1, -1);
                         GameData.queueAction(24, -70, 19, -25, 36, -15);
-                        lastSceneId = 0;
+                        returnScreenId = 0;
                      }
                      break;
                   case 105:
@@ -8415,10 +8413,10 @@ private static void drawSpriteOverlay(Graphics g) {
                         setScrollSpeed(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
                         GameData.pendingPrompt = 7;
                         GameData.queueAction(36, GameEngine.purchaseTimes[GameEngine.purchaseIndex], -1, -1, -1, -1);
-                        // savedState moves from 0 to 1 only once; screen 0 later moves it to 2
+                        // purchaseTipStage moves from 0 to 1 only once; screen 0 later moves it to 2
                         // with a message.
-                        if (savedState == 0) {
-                           savedState = 1;
+                        if (purchaseTipStage == 0) {
+                           purchaseTipStage = 1;
                         }
                      }
                      break;
@@ -8499,12 +8497,12 @@ private static void drawSpriteOverlay(Graphics g) {
                         widgets[5].animation.drawFrame(graphics, 3, 0, widgets[5].posX >> 8, widgets[5].posY >> 8, 0, 0, 0);
                      }
 
-                     // The fade runs on transitionTime in milliseconds. cheatEnabled ends it at
+                     // The fade runs on transitionTime in milliseconds. fullRedraw ends it at
                      // once.
-                     if (!wipeTransition(pageIndex, 0) && !cheatEnabled) {
-                        pageIndex += (int)frameDelta;
+                     if (!wipeTransition(transitionTime, 0) && !fullRedraw) {
+                        transitionTime += (int)frameDelta;
                      } else {
-                        pageIndex = 0;
+                        transitionTime = 0;
                         nextState = 22;
                      }
                   } else if (screenId == 22) {
@@ -8514,17 +8512,17 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      // Screen 22 spreads its work over two frames: state is reset while
                      // transitionTime is 0, and the zone is drawn at 1.
-                     if (pageIndex == 0) {
+                     if (transitionTime == 0) {
                         GameEngine.selectedIndices = null;
                         GameEngine.frameTime = 0;
-                        pageIndex = 1;
-                     } else if (pageIndex == 1) {
+                        transitionTime = 1;
+                     } else if (transitionTime == 1) {
                         GameEngine.drawCardZone(graphics, currentLevel);
                      }
                   } else if (screenId == 21) {
                      if (nextState == -1) {
-                        if (!wipeTransition(pageIndex, 1) && !cheatEnabled) {
-                           pageIndex += (int)frameDelta;
+                        if (!wipeTransition(transitionTime, 1) && !fullRedraw) {
+                           transitionTime += (int)frameDelta;
                         } else {
                            GameEngine.pendingPurchase = true;
                            nextState = 0;
@@ -8533,7 +8531,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
                   } else if (screenId == 101) {
-                     if (frameCounter == 0 || cheatEnabled) {
+                     if (frameCounter == 0 || fullRedraw) {
                         GameEngine.drawTable(graphics, true, true);
                         paintHud(graphics);
                      }
@@ -8555,7 +8553,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
                   } else {
-                     if (cheatEnabled) {
+                     if (fullRedraw) {
                         dirtyMask = 1023;
                      }
 
@@ -8679,9 +8677,9 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      if (screenId != 19 && !scenePlaying) {
                         // The status bar repaints on even phases of a 10-frame cycle, or on every
-                        // frame when cheatEnabled is set.
+                        // frame when fullRedraw is set.
                         int blinkPhase = frameCounter % 10;
-                        if (cheatEnabled) {
+                        if (fullRedraw) {
                            GameEngine.drawTable(graphics, true, true);
                         }
 
@@ -8689,7 +8687,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         graphics.setClip(0, 0, 132, 176);
                         Actor leftSoft = widgets[5];
                         Actor rightSoft = widgets[6];
-                        if (alert && (screenId == 0 || screenId == 16) && frameCounter != 0 && !cheatEnabled && nextState <= 0) {
+                        if (alert && (screenId == 0 || screenId == 16) && frameCounter != 0 && !fullRedraw && nextState <= 0) {
                            // The alert sound uses wall-clock time and repeats at most once every
                            // 5000 ms while the alert lasts.
                            if (System.currentTimeMillis() > lastMessageTime + 5000L) {
@@ -8717,7 +8715,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            }
                         }
 
-                        if ((blinkPhase & 1) == 0 || cheatEnabled) {
+                        if ((blinkPhase & 1) == 0 || fullRedraw) {
                            GameEngine.drawStatusBar(graphics);
                         }
 
@@ -8725,10 +8723,10 @@ private static void drawSpriteOverlay(Graphics g) {
                         // Cursor blinking is skipped on screens 1, 89 and 97 unless dpadDeltas[0]
                         // is negative.
                         if (screenId != 1 && screenId != 89 && screenId != 97 || dpadDeltas[0] < 0) {
-                           if (blinkPhase != 0 && screenId != 5 && !cheatEnabled) {
+                           if (blinkPhase != 0 && screenId != 5 && !fullRedraw) {
                               GameEngine.setCursorBlink(true);
                            } else if (nextState < 0) {
-                              if (screenId != 5 && !cheatEnabled) {
+                              if (screenId != 5 && !fullRedraw) {
                                  if (screenId != 88 && screenId != 97 && screenId != 89) {
                                     GameEngine.setCursorBlink(frameCounter % 40 != 0);
                                  }
@@ -8787,15 +8785,15 @@ private static void drawSpriteOverlay(Graphics g) {
 
                   // Screen changes are committed only here, at the end of the frame, so a
                   // nextState set anywhere above takes effect on the next frame. A nextState of 0
-                  // returns to lastSceneId when one is stored, and clears it so the return happens
+                  // returns to returnScreenId when one is stored, and clears it so the return happens
                   // once. Paths that change screenState, or that return early (screens 85 to 87),
                   // skip this commit and leave frameCounter unchanged.
                   if (screenState == 7) {
                      ++frameCounter;
                      if (nextState >= 0) {
-                        if (lastSceneId != -1 && nextState == 0 && screenState == 7) {
-                           screenId = lastSceneId;
-                           lastSceneId = -1;
+                        if (returnScreenId != -1 && nextState == 0 && screenState == 7) {
+                           screenId = returnScreenId;
+                           returnScreenId = -1;
                         } else {
                            screenId = nextState;
                         }
@@ -8879,8 +8877,8 @@ private static void drawSpriteOverlay(Graphics g) {
             break;
         }
         // The full-redraw and just-resumed flags last one frame.
-        cheatEnabled = false;
-        pressed = false;
+        fullRedraw = false;
+        justResumed = false;
         g.setClip(0, 0, getWidth(), getHeight());
         g.drawImage(screenBuffer, 0, 0, 20);
     }
@@ -8897,8 +8895,8 @@ private static void drawSpriteOverlay(Graphics g) {
         if (suspended) {
             suspended = false;
             // The next frame repaints everything with the keys cleared and the clock restarted.
-            pressed = true;
-            cheatEnabled = true;
+            justResumed = true;
+            fullRedraw = true;
             dirtyMask = 1023;
             clearKeys();
             lastPaintTime = System.currentTimeMillis();
@@ -8934,19 +8932,19 @@ private static void drawSpriteOverlay(Graphics g) {
             loadAnimation(2, animations, 0, true, true, -1, true);
             loadAnimation(3, animations, 1, true, true, -1, true);
             byte[] rooms = GloftLVNI.getResource(4);
-            frameIndexA = new short[9];
-            frameIndexB = new short[9];
+            roomBlockConditions = new short[9];
+            roomBlockMessages = new short[9];
             for (int i = 0; i < 9; i++) {
-                frameIndexA[i] = rooms[i];
-                frameIndexB[i] = rooms[9 + i];
+                roomBlockConditions[i] = rooms[i];
+                roomBlockMessages[i] = rooms[9 + i];
             }
             // The look parts 2, 4 and 5 of each gender, with the frames that make one choice.
-            frameTable = new Animation[2][6];
-            frameSizes = new byte[][] { { 0, 0, 1, 0, 1, 3 }, { 0, 0, 1, 0, 1, 3 } };
+            lookParts = new Animation[2][6];
+            framesPerChoice = new byte[][] { { 0, 0, 1, 0, 1, 3 }, { 0, 0, 1, 0, 1, 3 } };
             auxData = GloftLVNI.getResource(11);
             int[] parts = { 2, 4, 5 };
             for (int i = 0; i < 6; i++)
-                loadAnimation(5 + i, frameTable[i / 3], parts[i % 3], true, true, -1, true);
+                loadAnimation(5 + i, lookParts[i / 3], parts[i % 3], true, true, -1, true);
             GloftLVNI.closePack();
             for (int i = 0; i < widgets.length; i++)
                 widgets[i] = new Actor(panels[0], 0, 0, null);
@@ -8980,7 +8978,7 @@ private static void drawSpriteOverlay(Graphics g) {
             // The next character creation starts from its defaults, and asks to confirm the loss of
             // a saved game.
             initialized = false;
-            busy = hasSave = syncGameRecord(false, false, true);
+            hasSave = syncGameRecord(false, false, true);
             backgroundImage = Image.createImage(132, 176);
             Graphics bg = backgroundImage.getGraphics();
             bg.setColor(0x1b1e3c);
@@ -8991,16 +8989,16 @@ private static void drawSpriteOverlay(Graphics g) {
             menuTargetY = 1;
             forceRestart = false;
             subState = 0;
-            cheatEnabled = true;
+            fullRedraw = true;
         }
-        if (cheatEnabled) {
+        if (fullRedraw) {
             graphics.setClip(0, 0, 132, 176);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
         if (subState == 0) {
             drawSlidingBorder(graphics);
             paintBlinkingText();
-            if (selectPressed || inputLocked) {
+            if (selectPressed || anyKeyHeld) {
                 initMenu(hasSave ? 3 : 2, 0, false);
                 int i = 0;
                 if (hasSave)

@@ -416,10 +416,10 @@ class GameData {
     /** A random look for gender: skin, style, style colour, the two colours and the outfit. */
     void randomizeLook(int gender) {
         attributes[3] = GloftLVNI.random(0, 9);
-        Animation[][] parts = GameCanvas.frameTable;
+        Animation[][] parts = GameCanvas.lookParts;
         if (parts != null && parts[gender] != null && parts[gender][5] != null) {
             Animation part = parts[gender][5];
-            int steps = GameCanvas.frameSizes[gender][5];
+            int steps = GameCanvas.framesPerChoice[gender][5];
             // the character screen offers styles 0 .. frameCount / steps - 1
             int styles = steps > 0 ? part.frameCount / steps : 0;
             if (styles > 0) {

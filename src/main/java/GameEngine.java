@@ -363,7 +363,7 @@ class GameEngine {
         roomLayer.fillRect(0, 0, 160, 176);
 
         if (GameCanvas.screenId == 22) {
-            GameCanvas.pageIndex = 0;
+            GameCanvas.transitionTime = 0;
             GameCanvas.nextState = 21;
         }
     }
@@ -661,13 +661,13 @@ class GameEngine {
     /**
      * Starts a map frame: the camera movement since the last frame goes into scroll. A new day
      * counts down the days left on the bought room (GameData.pendingPrompt); when they run out
-     * the room is due again (GameCanvas.restartFlag: screen 0 goes on to the offer, screen 98).
+     * the room is due again (GameCanvas.offerDue: screen 0 goes on to the offer, screen 98).
      */
     static void beginFrame() {
         long day = gameTime / (24 * 60000L);
         if (day != lastDay) {
             if (lastDay >= 0 && saveFlags[27] >= 0 && GameData.pendingPrompt > 0 && --GameData.pendingPrompt == 0)
-                GameCanvas.restartFlag = true;
+                GameCanvas.offerDue = true;
             lastDay = day;
         }
         if (prevCameraX == -10000) {
@@ -902,7 +902,7 @@ class GameEngine {
             if (points[i][0] == KIND_ACTIVITY && points[i][6] == parent)
                 cardOrder[n++] = points[i][1];
         pendingHits = n;
-        GameCanvas.frameNo = n;
+        GameCanvas.optionCount = n;
         GameCanvas.cursor = 0;
         GameCanvas.depth = 0;
     }
@@ -945,7 +945,7 @@ class GameEngine {
             GameCanvas.setScrollSpeed(-price, false, false);
         unlockTimes[pairIndex(kind, -1)] = gameTime;
         if (act[11] == 2) {
-            GameCanvas.bonusPending = true;
+            GameCanvas.sleepPending = true;
             GameCanvas.nextState = 0;
             return;
         }
@@ -957,7 +957,7 @@ class GameEngine {
 
     /**
      * Screen 5: when the activity's time is up, its outcome is applied and the room resumes. The
-     * first activity done moves the tutorial (GameCanvas.mode) to its first tip (1194).
+     * first activity done moves the tutorial (GameCanvas.activityTipStage) to its first tip (1194).
      */
     static void dealRound() {
         if (gameTime < timeLimit)
@@ -972,8 +972,8 @@ class GameEngine {
                     GameCanvas.setScrollSpeed(money, false, false);
             }
             activeKind = -1;
-            if (GameCanvas.mode == 0)
-                GameCanvas.mode = 1;
+            if (GameCanvas.activityTipStage == 0)
+                GameCanvas.activityTipStage = 1;
         }
         // the whole HUD is drawn again: the blackjack table (screen 89) painted over it
         GameCanvas.dirtyMask = 1023;
@@ -1010,16 +1010,16 @@ class GameEngine {
     static void drawBorder(Graphics g, int mode) {
         GameCanvas.cursor = 0;
         if (mode == 3) {
-            GameCanvas.frameNo = pendingHits;
+            GameCanvas.optionCount = pendingHits;
             GameCanvas.nextState = 3;
             return;
         }
         int depth = GameCanvas.depth;
         if (depth <= 0) {
-            GameCanvas.frameNo = countRoutes(-1);
+            GameCanvas.optionCount = countRoutes(-1);
             GameCanvas.nextState = 4;
         } else if (depth == 1) {
-            GameCanvas.frameNo = countRoutes(GameCanvas.menuCursors[0]);
+            GameCanvas.optionCount = countRoutes(GameCanvas.menuPath[0]);
             GameCanvas.nextState = 4;
         } else {
             GameCanvas.nextState = 14;
@@ -1036,7 +1036,7 @@ class GameEngine {
             drawBorder(g, 4);
             return;
         }
-        int[] m = GameCanvas.menuCursors;
+        int[] m = GameCanvas.menuPath;
         cellX = m[0] * 4 + m[1];
         cellY = m[2];
         // A paid interaction that costs more than the money is refused, as an activity is.

@@ -19,7 +19,7 @@ public class ActivityTest extends GameSession {
         emu.release('2');
         emu.key('5');
         assertTrue("activity menu", emu.waitFor(() -> GameCanvas.screenId == 3, 2000));
-        assertEquals(2, GameCanvas.frameNo);
+        assertEquals(2, GameCanvas.optionCount);
         assertEquals(20, GameEngine.pot());
         long start = GameEngine.gameTime;
         emu.key('5');
@@ -32,7 +32,7 @@ public class ActivityTest extends GameSession {
         assertEquals(52, stats[44]);
 
         assertTrue("tip", emu.waitFor(() -> GameCanvas.screenId == 106, 2000));
-        assertEquals(2, GameCanvas.mode);
+        assertEquals(2, GameCanvas.activityTipStage);
         emu.sleep(300);
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 0, 2000));

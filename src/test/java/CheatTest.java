@@ -48,13 +48,13 @@ public class CheatTest extends GameSession {
         frameKey('0', 6);
         frameKey('8', 2);
         frameKey('0', 6);
-        assertFalse((Boolean) Emulator.get("GameCanvas", "backPressed"));
+        assertFalse((Boolean) Emulator.get("GameCanvas", "cheatUnlocked"));
         assertFalse(bannerShown(emu.screen()));
         frameKey('2', 1);
         frameKey('0', 6);
         frameKey('0', 6);
         frameKey('8', 2);
-        assertTrue((Boolean) Emulator.get("GameCanvas", "backPressed"));
+        assertTrue((Boolean) Emulator.get("GameCanvas", "cheatUnlocked"));
         assertTrue("Cheat mode enabled", emu.waitFor(() -> bannerShown(emu.screen()), 1000));
 
         // new game (the first item) into room 2

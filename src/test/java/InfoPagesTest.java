@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class InfoPagesTest extends GameSession {
     private static int offset() {
-        return ((int[]) Emulator.get("GameCanvas", "cursorOffset"))[0];
+        return ((int[]) Emulator.get("GameCanvas", "menuVars"))[0];
     }
 
     // the description box of page 26 on the screen

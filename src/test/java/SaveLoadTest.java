@@ -38,7 +38,7 @@ public class SaveLoadTest extends GameSession {
         GameData.pendingPrompt = 2;
         GameData.unlockedRooms |= 1L << 7;
         GameData.knownRooms |= 1L << 7;
-        GameCanvas.mode = 2; // the tutorial's tip shown, as after the first activity
+        GameCanvas.activityTipStage = 2; // the tutorial's tip shown, as after the first activity
 
         pauseMenuItem(1);
         assertTrue("saved", emu.waitFor(() -> GameCanvas.screenId == 35 && GameCanvas.frameCounter > 2, 2000));
@@ -91,7 +91,7 @@ public class SaveLoadTest extends GameSession {
         assertEquals(7, GameData.pendingPrompt);
         assertEquals(1, GameEngine.saveFlags[5]);
         // the byte after the last slot holds the tutorial step; the slot keeps its own
-        assertEquals(2, GameCanvas.mode);
+        assertEquals(2, GameCanvas.activityTipStage);
         assertEquals(0, GameData.lastSlot);
         assertEquals(4L | 1L << 7, GameData.unlockedRooms);
         assertEquals(4L | 1L << 7, GameData.knownRooms);

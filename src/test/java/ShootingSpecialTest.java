@@ -43,7 +43,7 @@ public class ShootingSpecialTest extends GameSession {
         ShootingTest.stepToEnd(emu, '6', "leftSteps");
         emu.key('5');
         assertTrue("scene 151", emu.waitFor(() -> get("sceneId").equals(151), 2000));
-        assertEquals(96, get("sceneArg"));
+        assertEquals(96, get("sceneReturnScreen"));
         assertEquals(0, get("score"));
         assertEquals(1, get("hits"));
         ShootingTest.message(emu);

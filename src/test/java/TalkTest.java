@@ -35,7 +35,7 @@ public class TalkTest extends GameSession {
     static void hireGroup(Emulator emu) {
         emu.key('5');
         menu(emu, "unit menu", () -> GameCanvas.screenId == 4);
-        assertEquals(4, GameCanvas.frameNo);
+        assertEquals(4, GameCanvas.optionCount);
         emu.key('4');
         emu.key('5');
         menu(emu, "talk groups", () -> GameCanvas.screenId == 4 && GameCanvas.depth == 1);
