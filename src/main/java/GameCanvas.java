@@ -72,9 +72,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int returnState = -1;
 
-    private static int lastKey = -1;
+    private static int focusPointX = -1;
 
-    private static int activeKey = -1;
+    private static int focusPointY = -1;
 
     private static int followIndex = 0;
 
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int minigameStep = 0;
 
-    private static int chips = 0;
+    private static int luckGain = 0;
 
     private static int bet = 0;
 
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean needsReset = false;
 
-    private static byte[] handCards = new byte[5];
+    private static byte[] duelParams = new byte[5];
 
     private static byte[][] deckCards = new byte[][] { new byte[54],
             new byte[] { 49, 22, 40, 0 },
@@ -456,13 +456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] stakeLevels = new int[] { 0, 1000, 10000 };
 
-    private static byte[] handA = new byte[5];
+    private static byte[] playerHand = new byte[5];
 
     private static byte[] dealerHand = new byte[5];
 
-    private static int cursorMode = 0;
+    private static int playerDeckIndex = 0;
 
-    private static int cursorLayer = 0;
+    private static int dealerDeckIndex = 0;
 
     private static boolean redraw = false;
 
@@ -482,17 +482,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Actor dealerSprite;
 
-    private static int betAmount = -1;
+    private static int savedDealerAnim = -1;
 
     private static int difficulty;
 
-    private static boolean doubled;
+    private static boolean cardsHidden;
 
-    private static long nextChoiceTime;
+    private static long nextPoseTime;
 
-    private static byte choiceCount2;
+    private static byte dealerPoseCount;
 
-    private static boolean choiceSeen;
+    private static boolean rankShown;
 
     private static int playerMoney;
 
@@ -502,47 +502,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int stakeStep;
 
-    private static int stakeMax;
+    private static int startPurse;
+
+    private static String dealerLabel;
 
     private static String playerLabel;
 
-    private static String opponentLabel;
+    private static GameData prizeUnit;
 
-    private static GameData prizeSprite;
+    private static boolean createdDealer;
 
-    private static boolean createdTable;
-
-    private static boolean allowDouble;
+    private static boolean canLeave;
 
     private static byte betType;
 
     private static boolean atLimit;
 
-    private static short limitValue = -1;
+    private static short tutorialPurseLimit = -1;
 
     private static short slideY = -1;
 
-    private static byte slideStep = -1;
+    private static byte tutorialStep = -1;
 
-    private static int slideIndex;
+    private static int savedDealerFlags;
 
     private static int textId = 0;
 
     private static int[] rankTable = new int[] { 45, 61, 64, 2 };
 
-    private static int[] seatEntityIds;
+    private static int[] targetUnits;
 
-    private static Actor[] dealtCards;
+    private static Actor[] shots;
 
-    private static int dealtCount;
+    private static int shotsInFlight;
 
-    private static int[] dealOrder;
+    private static int[] spawnPoints;
 
-    private static byte[] seatDone;
+    private static byte[] targetHit;
 
-    private static int seatCount;
+    private static int targetCount;
 
-    private static byte[] savedData = null;
+    private static byte[] savedSwitches = null;
 
     private static int shotsLeft;
 
@@ -554,17 +554,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int score;
 
-    private static int savedB55;
+    private static int savedOutfit;
 
     private static int savedB8;
 
     private static int savedB13;
 
-    private static int safeRounds;
+    private static int specialCooldown;
 
     private static long resultDeadline;
 
-    private static long nextDealTime;
+    private static long nextSpawnTime;
 
     private static int rightSteps = 5;
 
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   // Draws the two-option message box and handles its input; returns true once it is closed.
-  private static boolean drawMenu(Graphics g) {
+  private static boolean drawConfirmDialog(Graphics g) {
     if (screenState == 16) {
       g.setColor(0);
       g.fillRect(0, 154, 132, 19);
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < sceneTotal; i++) {
       // Per scene: a two-byte id, then a one-byte slot count; scene slots are numbered
       // contiguously in file order.
-      sceneIds[i] = readShort2(data, pos);
+      sceneIds[i] = readShortLE(data, pos);
       pos += 2;
       sceneSlotCounts[i] = data[pos++];
       stepTotal += sceneSlotCounts[i];
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           pos += 2;
         }
 
-        int g = readShort2(data, pos);
+        int g = readShortLE(data, pos);
         pos += 2;
 
         // Each group holds two bytes, a one-byte command count, then commands with operands of
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = stepOffsets[g] + 2;
         switch (opType[g]) {
           case 2:
-            int va = readShort2(commandBytes, pos);
+            int va = readShortLE(commandBytes, pos);
             pos += 2;
             int va2 = GameEngine.searchObject(va, 0, GameEngine.objectCount - 1);
 
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 opTicks[opIndex]++;
 
-                short waitTicks = readShort2(commandBytes, opPos[opIndex]);
+                short waitTicks = readShortLE(commandBytes, opPos[opIndex]);
 
                 // Only the entry at absolute index 18 redraws the world and HUD, and it does so on
                 // every tick before its own commands run.
@@ -1993,9 +1993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 11:
                             case 12: {
                                 targetReached = false;
-                                int targetX = readShort2(commandBytes, scriptPos);
+                                int targetX = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                int targetY = readShort2(commandBytes, scriptPos);
+                                int targetY = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 // A negative X names an object, and its stored X and Y replace
@@ -2040,9 +2040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 21: {
-                                short posX = readShort2(commandBytes, scriptPos);
+                                short posX = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short posY = readShort2(commandBytes, scriptPos);
+                                short posY = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 // The sprite keeps its position scaled by 256, so 10 is stored as
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 23: {
-                                int flags = readInt2(commandBytes, scriptPos);
+                                int flags = readIntLE(commandBytes, scriptPos);
                                 scriptPos += 4;
 
                                 actorSprites[opIndex].flags |= flags;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 24: {
-                                int flags = readInt2(commandBytes, scriptPos);
+                                int flags = readIntLE(commandBytes, scriptPos);
                                 scriptPos += 4;
 
                                 actorSprites[opIndex].flags &= ~flags;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 100: {
                                 pauseMode = readByte(commandBytes, scriptPos++);
-                                short duration = readShort2(commandBytes, scriptPos); // -1 = until a new command
+                                short duration = readShortLE(commandBytes, scriptPos); // -1 = until a new command
                                 scriptPos += 2;
 
                                 // A duration of 0 or below becomes -1, meaning the pause waits for
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 102: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
                                 byte keepPlaying = readByte(commandBytes, scriptPos++);
 
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 103:
                             case 125: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
                                 byte style = readByte(commandBytes, scriptPos++);
                                 // Actor ids are read unsigned (0 to 255) here and in commands 113,
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 104: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
                                 byte anchor = readByte(commandBytes, scriptPos++);
 
@@ -2180,12 +2180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 105: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
 
                                 String str = textFor(messageId);
 
-                                short subMessageId = readShort2(commandBytes, scriptPos); // sub message ID
+                                short subMessageId = readShortLE(commandBytes, scriptPos); // sub message ID
                                 scriptPos += 2;
 
                                 if (subMessageId >= 0) {
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     byte seqId = readByte(commandBytes, scriptPos);
 
                                     if (seqId >= 0) {
-                                        int seqParam = readInt2(commandBytes, scriptPos + 1);
+                                        int seqParam = readIntLE(commandBytes, scriptPos + 1);
 
                                         sp[(s << 1)] = seqId;
                                         sp[(s << 1) + 1] = seqParam;
@@ -2224,10 +2224,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (sp[0] != -1) {
                                         // For command 146, id 42 in the first group goes to
-                                        // setScrollSpeed instead of units[0]. The second and third
+                                        // changeMoney instead of units[0]. The second and third
                                         // groups always start sequences.
                                         if (sp[0] == 42) {
-                                            setScrollSpeed(sp[1], true, false);
+                                            changeMoney(sp[1], true, false);
                                         } else {
                                             gd0.changeAttribute(sp[0], sp[1]);
                                         }
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 109: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
                                 byte noticeX = readByte(commandBytes, scriptPos++);
                                 byte noticeY = readByte(commandBytes, scriptPos++);
@@ -2295,9 +2295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 112: {
                                 byte slot = readByte(commandBytes, scriptPos++); // actor slot
                                 final GameData gdObj = actorObjects[sceneBase + slot];
-                                short targetX = readShort2(commandBytes, scriptPos);
+                                short targetX = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short targetY = readShort2(commandBytes, scriptPos);
+                                short targetY = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 if (gdObj.targetPos == null) {
@@ -2331,13 +2331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 114: {
                                 byte mode = readByte(commandBytes, scriptPos++);
-                                short arg2 = readShort2(commandBytes, scriptPos);
+                                short arg2 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short arg3 = readShort2(commandBytes, scriptPos);
+                                short arg3 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short arg4 = readShort2(commandBytes, scriptPos);
+                                short arg4 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short arg5 = readShort2(commandBytes, scriptPos);
+                                short arg5 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 // Modes other than 3 to 6 still consume their 9 argument bytes and
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte focusY = readByte(commandBytes, scriptPos++);
                                 byte focusWait = readByte(commandBytes, scriptPos++);
 
-                                final short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                final short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
 
                                 if (messageId <= 0) {
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 120: {
-                                short sceneIdVal = readShort2(commandBytes, scriptPos); // target scene ID
+                                short sceneIdVal = readShortLE(commandBytes, scriptPos); // target scene ID
                                 scriptPos += 2;
 
                                 beginScene(sceneIdVal, 0);
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 121: {
-                                short objectId = readShort2(commandBytes, scriptPos);
+                                short objectId = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 // Searches the whole sorted range of objects. Command 121 clears
@@ -2510,18 +2510,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 126: {
                                 final byte value = readByte(commandBytes, scriptPos++);
-                                final byte mode = readByte(commandBytes, scriptPos++); // 0 = both, 1 = mode only, 2 = layer only
+                                final byte mode = readByte(commandBytes, scriptPos++); // 0 = both, 1 = player only, 2 = dealer only
 
                                 switch (mode) {
                                     case 0:
-                                        cursorMode = value;
-                                        cursorLayer = value;
+                                        playerDeckIndex = value;
+                                        dealerDeckIndex = value;
                                         break;
                                     case 1:
-                                        cursorMode = value;
+                                        playerDeckIndex = value;
                                         break;
                                     case 2:
-                                        cursorLayer = value;
+                                        dealerDeckIndex = value;
                                         break;
                                 }
                                 break;
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 finishScene();
                                 switch (sceneAction) {
                                     case 0:
-                                        enterLevel(actionParam);
+                                        startShooting(actionParam);
                                         break;
                                     case 1:
                                         initTable();
@@ -2578,11 +2578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 134: {
-                                short scene1 = readShort2(commandBytes, scriptPos); // scene per message mode
+                                short scene1 = readShortLE(commandBytes, scriptPos); // scene per message mode
                                 scriptPos += 2;
-                                short scene2 = readShort2(commandBytes, scriptPos);
+                                short scene2 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short scene3 = readShort2(commandBytes, scriptPos);
+                                short scene3 = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 short overrideSceneId;
@@ -2612,12 +2612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 135: {
-                                GameData.scrollScale = commandBytes[scriptPos++] & 0xFF;
+                                GameData.moneyScale = commandBytes[scriptPos++] & 0xFF;
                                 break;
                             }
 
                             case 136: {
-                                short objectId = readShort2(commandBytes, scriptPos);
+                                short objectId = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 final int objectIndex = GameEngine.searchObject(objectId, 0, GameEngine.objectCount - 1);
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 137: {
                                 final int key = commandBytes[scriptPos++] & 0xFF;
                                 final int val = commandBytes[scriptPos++] & 0xFF;
-                                handCards[key] = (byte) val;
+                                duelParams[key] = (byte) val;
                                 break;
                             }
 
@@ -2640,9 +2640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 139: {
-                                short selectionX = readShort2(commandBytes, scriptPos);
+                                short selectionX = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
-                                short minutes = readShort2(commandBytes, scriptPos);
+                                short minutes = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
                                 int confirmFlag = commandBytes[scriptPos++] & 0xFF;
 
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 147: {
-                                short messageId = readShort2(commandBytes, scriptPos);
+                                short messageId = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 if (!muted) {
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 150: {
-                                short minutes = readShort2(commandBytes, scriptPos);
+                                short minutes = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
 
                                 // Adds count * 60 * 1000 / 60 to gameTime. For example, 2 adds
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 155: {
-                                short messageId = readShort2(commandBytes, scriptPos); // message ID
+                                short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
 
                                 if (!muted && Config.bonusEnabled) {
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         opPos[opIndex] = scriptPos; // pointer to the next waiting command amount
 
                         int currentTick = opTicks[opIndex];
-                        short newTick = readShort2(commandBytes, scriptPos);
+                        short newTick = readShortLE(commandBytes, scriptPos);
 
                         final int entryOffset = scriptPos;
 
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // only when that next command is a camera jump (11 or 12) with a
                                 // non-negative Y argument.
                                 if (((commandBytes[entryOffset + 3] == 11) || (commandBytes[entryOffset + 3] == 12))
-                                    && (readShort2(commandBytes, entryOffset + 6) >= 0)) {
-                                    camX2 = readShort2(commandBytes, entryOffset + 4);
+                                    && (readShortLE(commandBytes, entryOffset + 6) >= 0)) {
+                                    camX2 = readShortLE(commandBytes, entryOffset + 4);
 
                                     if (camX2 < 0) // an object index to snap to
                                     {
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sAY = e[3] << 8;
                                     } else {
                                         sAX = camX2 << 8;
-                                        sAY = readShort2(commandBytes, entryOffset + 6) << 8;
+                                        sAY = readShortLE(commandBytes, entryOffset + 6) << 8;
                                     }
 
                                     final int ticks = newTick - currentTick;
@@ -2896,8 +2896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2: // slide actor
                             {
                                 if (commandBytes[entryOffset + 3] == 21) {
-                                    camX2 = readShort2(commandBytes, entryOffset + 4);
-                                    camY2 = readShort2(commandBytes, entryOffset + 6);
+                                    camX2 = readShortLE(commandBytes, entryOffset + 4);
+                                    camY2 = readShortLE(commandBytes, entryOffset + 6);
 
                                     if (actorObjects[opIndex] == null) {
                                         // With no actor object, the sprite is stepped in its own
@@ -3044,11 +3044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Little-endian: bytes 0x34, 0x12 give 0x1234; the cast makes values of 0x8000 and up
 	 * negative.
 	 */
-	private static short readShort2(byte[] source, int offset) {
+	private static short readShortLE(byte[] source, int offset) {
 		return (short) ((source[offset++] & 0xFF) | ((source[offset] & 0xFF) << 8));
 	}
 
-	private static int readInt2(byte[] source, int offset) {
+	private static int readIntLE(byte[] source, int offset) {
 		int value =
 			(source[offset++] & 0xFF)
 				| ((source[offset++] & 0xFF) << 8)
@@ -3473,7 +3473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean unclipped = false;
 		if (screenState == 15 && screenId == 30) unclipped = true;
 		if (selectorDelay == 0) {
-			if (canShowPanel()) {
+			if (canShowSelector()) {
 				if (!unclipped) {
 					// For animation 105 the pointer is kept at y 51 or below, inside the area under
 					// the top bar.
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		widgets[23].update();
 	}
 
-	private static boolean canShowPanel() {
+	private static boolean canShowSelector() {
 		int s = screenId;
 		// No selector on other screens unless the state is 15, nor while messages are shown
 		// (messageBlocking) or state 16 is pending.
@@ -3550,26 +3550,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusTarget[4] = (short) selectedSlot;
 	}
 
-	public static void setScrollSpeed(int speed, boolean accel, boolean juste) {
-		if (accel) {
+	public static void changeMoney(int amount, boolean inFives, boolean tiered) {
+		if (inFives) {
 			int factor = 1;
-			if (juste) {
-				int ptfa = speed;
-				if (ptfa < 0) ptfa = -ptfa;
-				// An exact speed of magnitude up to 49 is multiplied by 5, a larger one by 10.
-				if (ptfa <= 7 * 7) factor = 5;
+			if (tiered) {
+				int magnitude = amount;
+				if (magnitude < 0) magnitude = -magnitude;
+				// A tiered amount of magnitude up to 49 is multiplied by 5, a larger one by 10.
+				if (magnitude <= 49) factor = 5;
 				else factor = 10;
 			} else {
 				factor = 5;
 			}
-			speed *= factor;
+			amount *= factor;
 		}
-		// The scale is applied once and then reset to 64, e.g. speed 20 at scale 64 stays 20,
+		// The scale is applied once and then reset to 64, e.g. amount 20 at scale 64 stays 20,
 		// spread in steps of 20 / 7 = 2.
-		int speedptf = speed * GameData.scrollScale / 64;
-		GameData.scrollScale = 64;
-		pendingMoney = speedptf;
-		pendingStep = pendingMoney / (3 + 4);
+		pendingMoney = amount * GameData.moneyScale / 64;
+		GameData.moneyScale = 64;
+		pendingStep = pendingMoney / 7;
 		// Amounts under 7 would give a zero step, so the whole amount is used as one step.
 		if (pendingStep == 0) pendingStep = pendingMoney;
 	}
@@ -3965,21 +3964,21 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
          default:
             {
                menuState = 22;
-               int heldCount = 0;
+               int openRooms = 0;
 
                for(int i = 0; i < 9; ++i) {
-                  // This counts the seats, out of 9, owned by this item's player (item - 1) that
-                  // are set in both GameData.unlockedRooms and GameData.knownRooms.
+                  // This counts the rooms, out of 9, at this item's location (item - 1) that are
+                  // set in both GameData.unlockedRooms and GameData.knownRooms.
                   if(GameData.roomLocations[i] == item - 1 && (GameData.unlockedRooms & 1L << i) != 0L && (GameData.knownRooms & 1L << i) != 0L) {
-                     ++heldCount;
+                     ++openRooms;
                   }
                }
 
-               // Frame 23 marks the player equal to subState and frame 98 a player holding none.
+               // Frame 23 marks the location equal to subState and frame 98 a location with none.
                // Frame 98 is drawn from panels[1], the others from panels[0].
                if(subState == item - 1) {
                   menuState = 23;
-               } else if(heldCount == 0) {
+               } else if(openRooms == 0) {
                   menuState = 98;
                }
 
@@ -4007,7 +4006,7 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                   paintSelector(g, x, y - 7, menuState == 23, 105);
                }
 
-               // This blinks on for 8 of every 12 ticks, on the owner of seat currentLevel.
+               // This blinks on for 8 of every 12 ticks, on the location of room currentLevel.
                if(item - 1 == GameData.roomLocations[currentLevel] && blinkTicks % 12L < 8L) {
                   panels[0].drawFrame(g, 26, 0, x, y, 0, 0, 0);
                }
@@ -4114,20 +4113,20 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                      break;
                   }
                } else {
-                  GameData card = units[GameData.partyMembers[menuVars[0]]];
+                  GameData member = units[GameData.partyMembers[menuVars[0]]];
                   switch(item) {
                   case 3:
-                     iconId = 86 + card.attributes[0];
+                     iconId = 86 + member.attributes[0];
                      break;
                   case 4:
                      if(menuState == 21) {
                         style = 1;
                      }
 
-                     textId = card.attributes[1];
+                     textId = member.attributes[1];
                      break;
                   case 5:
-                     GameData.drawUnit(g, card, x, y);
+                     GameData.drawUnit(g, member, x, y);
                      break;
                   default:
                      break;
@@ -4142,10 +4141,8 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
       case 18:
          {
             GameData unit = units[0];
-            int span = 8 + (unit.attributes[0] << 1);
-            // tier always equals unit.attributes[0]. With attributes[0] at 3, span is 14 and tier is 3,
-            // which selects the lookParts row.
-            int tier = (span - 8) / 2;
+            // The gender selects the lookParts row.
+            int gender = unit.attributes[0];
             if(menuState == 33) {
                switch(item) {
                case 25:
@@ -4174,15 +4171,15 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                   text = GloftLVNI.getString(279);
                   break;
                case 38:
-                  g.setColor(lookParts[tier][5].lookupColor(unit.attributes[5], 2));
+                  g.setColor(lookParts[gender][5].lookupColor(unit.attributes[5], 2));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 39:
-                  g.setColor(lookParts[tier][2].lookupColor(unit.attributes[8], 5));
+                  g.setColor(lookParts[gender][2].lookupColor(unit.attributes[8], 5));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 40:
-                  g.setColor(lookParts[tier][4].lookupColor(unit.attributes[9], 5));
+                  g.setColor(lookParts[gender][4].lookupColor(unit.attributes[9], 5));
                   g.fillRect(x, y, 8, 5);
                   break;
                case 42:
@@ -4243,19 +4240,19 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(lookParts[tier][5].lookupColor(unit.attributes[5], 2));
+                     g.setColor(lookParts[gender][5].lookupColor(unit.attributes[5], 2));
                      g.fillRect(x, y, 8, 5);
                   } else if(item == 5) {
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(lookParts[tier][2].lookupColor(unit.attributes[8], 5));
+                     g.setColor(lookParts[gender][2].lookupColor(unit.attributes[8], 5));
                      g.fillRect(x, y, 8, 5);
                   } else if(item == 6) {
                      g.setClip(x - 20, y - 5, 60, 30);
                      drawSpriteOverlay(g);
                      g.setClip(0, 0, 132, 176);
-                     g.setColor(lookParts[tier][4].lookupColor(unit.attributes[9], 5));
+                     g.setColor(lookParts[gender][4].lookupColor(unit.attributes[9], 5));
                      g.fillRect(x, y, 8, 5);
                   }
                } else if(menuState == 45) {
@@ -4392,8 +4389,8 @@ private static void drawSpriteOverlay(Graphics g) {
         // then cleared.
         if(screenId==1)
         {
-            GameEngine.cameraX=lastKey;
-            GameEngine.cameraY=activeKey;
+            GameEngine.cameraX=focusPointX;
+            GameEngine.cameraY=focusPointY;
             if(scenePlaying)
                 nextState=16;
             else
@@ -4417,10 +4414,10 @@ private static void drawSpriteOverlay(Graphics g) {
         selectedCard=GameEngine.forcedPoint>=0?GameEngine.forcedPoint:GameEngine.findNearestPoint(screenPos);
         // Only a point whose coordinates differ from the stored pair switches state, so selecting
         // the same point again does not re-enter sub-state 1.
-        if(selectedCard!=-1&&((point=GameEngine.points[selectedCard])[2]!=lastKey||point[3]!=activeKey))
+        if(selectedCard!=-1&&((point=GameEngine.points[selectedCard])[2]!=focusPointX||point[3]!=focusPointY))
         {
-            lastKey=point[2];
-            activeKey=point[3];
+            focusPointX=point[2];
+            focusPointY=point[3];
             if(screenState!=20)
             {
                 // Except on screen state 20, the current screen is remembered so the later
@@ -4440,19 +4437,19 @@ private static void drawSpriteOverlay(Graphics g) {
             GameEngine.prevCameraY=-10000;
             if(point!=null)
             {
-                lastKey=point[2];
-                activeKey=point[3];
+                focusPointX=point[2];
+                focusPointY=point[3];
                 // This one point on level 5 gets its focus scaled by 4/5 and moved down 30:
                 // (68,216) gives (54,202).
-                if(currentLevel==5&&lastKey==68&&activeKey==216)
+                if(currentLevel==5&&focusPointX==68&&focusPointY==216)
                 {
-                    GameEngine.cameraX=((lastKey<<2)/5);
-                    GameEngine.cameraY=(((activeKey<<2)/5)+30);
+                    GameEngine.cameraX=((focusPointX<<2)/5);
+                    GameEngine.cameraY=(((focusPointY<<2)/5)+30);
                 }
                 else
                 {
-                    GameEngine.cameraX=lastKey;
-                    GameEngine.cameraY=activeKey;
+                    GameEngine.cameraX=focusPointX;
+                    GameEngine.cameraY=focusPointY;
                 }
 
             }
@@ -4460,8 +4457,8 @@ private static void drawSpriteOverlay(Graphics g) {
             {
                 // With no point, the stored coordinates are cleared so the next selected point
                 // always counts as new.
-                activeKey=-1;
-                lastKey=-1;
+                focusPointY=-1;
+                focusPointX=-1;
             }
 
             if(screenId==0)
@@ -4471,16 +4468,16 @@ private static void drawSpriteOverlay(Graphics g) {
 
 
     // Moves the next card of the deck into the first free slot; the deck's last byte is its draw index.
-    private static boolean refillDeck(byte[] src,byte[] dest)
+    private static boolean dealCard(byte[] hand,byte[] deck)
     {
-        for(int i=0;i<src.length;i++)
-            if(src[i]==-1)
+        for(int i=0;i<hand.length;i++)
+            if(hand[i]==-1)
             {
                 // Draws the card at the deck's draw index, then advances that index.
-                src[i]=dest[dest[dest.length-1]++];
+                hand[i]=deck[deck[deck.length-1]++];
                 // True when the filled slot was not the last one; a hand with no free slot returns
                 // false and draws nothing.
-                return i+1<src.length;
+                return i+1<hand.length;
             }
         return false;
     }
@@ -4515,27 +4512,27 @@ private static void drawSpriteOverlay(Graphics g) {
         panels[5].drawFrame(graphics,53,0,66,88,0,0,0);
     }
 
-    private static int getHandCard(int index)
+    private static int getDuelParam(int index)
     {
-        if(handCards[index]==-1)
+        if(duelParams[index]==-1)
             return -1;
         // Masking gives 0..255 for every value except the -1 sentinel.
-        return handCards[index]&0xff;
+        return duelParams[index]&0xff;
     }
 
 
-    private static void clearHandCards()
+    private static void clearDuelParams()
     {
         for(int i=0;i<5;i++)
-            handCards[i]=-1;
+            duelParams[i]=-1;
     }
 
 
-    private static void dealToSeat(int seatIdx)
+    private static void beginResultScene(int index)
     {
-        int card;
-        if((card=getHandCard(seatIdx))!=-1)
-            beginScene(card,0);
+        int scene;
+        if((scene=getDuelParam(index))!=-1)
+            beginScene(scene,0);
     }
 
 
@@ -4546,7 +4543,7 @@ private static void drawSpriteOverlay(Graphics g) {
         loadAnimation(5,panels,5,true,true,1,true);
         GloftLVNI.closePack();
         bet=GameEngine.getStake();
-        chips=0;
+        luckGain=0;
         byte[] d=deckCards[0];
         // The first 52 bytes get cards 0..51 in order; the draw index in the last byte is not
         // touched here.
@@ -4557,7 +4554,7 @@ private static void drawSpriteOverlay(Graphics g) {
     }
 
 
-    private static void drawHand(byte[] hand,int x,int y,int showFirstN)
+    private static void drawHand(byte[] hand,int x,int y,int hiddenCount)
     {
         int n;
         for(n=0;n<hand.length;n++)
@@ -4565,18 +4562,18 @@ private static void drawSpriteOverlay(Graphics g) {
                 break;
         // Centres n cards 18 wide with 10 between them on x=66; for n=3, (54+20)/2=37, so the
         // first card is at 29 and each next one 28 further.
-        int spr=((66-((n*18+(n-1)*10)/2)));
-        int fNX=0;
-        // The first showFirstN cards are drawn face down.
-        for(;fNX<showFirstN;fNX++)
+        int cardX=((66-((n*18+(n-1)*10)/2)));
+        int i=0;
+        // The first hiddenCount cards are drawn face down.
+        for(;i<hiddenCount;i++)
         {
-            drawCardBack(spr,y);
-            spr+=28;
+            drawCardBack(cardX,y);
+            cardX+=28;
         }
-        for(;fNX<n;fNX++)
+        for(;i<n;i++)
         {
-            drawCardAt(hand[fNX],spr,y);
-            spr+=28;
+            drawCardAt(hand[i],cardX,y);
+            cardX+=28;
         }
     }
 
@@ -4585,13 +4582,13 @@ private static void drawSpriteOverlay(Graphics g) {
     {
         GameData.eventCount=0;
         byte[] deck;
-        (deck=deckCards[cursorMode])[deck.length-1]=0;
-        (deck=deckCards[cursorLayer])[deck.length-1]=0;
+        (deck=deckCards[playerDeckIndex])[deck.length-1]=0;
+        (deck=deckCards[dealerDeckIndex])[deck.length-1]=0;
         panels[5]=null;
         nextState=5;
         // An event is queued only when the net chip result is positive.
-        if(chips>0)
-            GameData.queueAction(35,chips,-1,-1,-1,-1);
+        if(luckGain>0)
+            GameData.queueAction(35,luckGain,-1,-1,-1,-1);
         graphics.setColor(0);
         graphics.fillRect(0,10,96,10);
     }
@@ -4599,14 +4596,14 @@ private static void drawSpriteOverlay(Graphics g) {
 
     private static void settleRound()
     {
-        int playerTotal=handValue(handA);
+        int playerTotal=handValue(playerHand);
         int dealerTotal=handValue(dealerHand);
         // A bust player gets a push if the dealer also busts, otherwise a loss.
         if(playerTotal>21)
         {
             minigameStep=(dealerTotal>21)?6:4;
         }
-        else if(playerTotal==21&&countDealt(handA)==2)
+        else if(playerTotal==21&&countDealt(playerHand)==2)
         {
             // A two-card 21 wins with step 5 unless the dealer also has a two-card 21, which is a
             // push.
@@ -4633,30 +4630,30 @@ private static void drawSpriteOverlay(Graphics g) {
         {
             minigameStep=4;
         }
-        // Result codes: 3 win, 4 loss, 5 two-card 21, 6 push; bIdx is the multiple of bet passed
+        // Result codes: 3 win, 4 loss, 5 two-card 21, 6 push; payoutMultiple is the multiple of bet passed
         // on (-1, 1, 2 or 0).
-        int bIdx=0;
+        int payoutMultiple=0;
         switch(minigameStep)
         {
             case 4:
-                chips--;
-                bIdx=-1;
+                luckGain--;
+                payoutMultiple=-1;
                 break;
             case 3:
-                chips+=2;
-                bIdx=1;
+                luckGain+=2;
+                payoutMultiple=1;
                 break;
             case 6:
-                bIdx=0;
+                payoutMultiple=0;
                 break;
             case 5:
-                chips+=3;
-                bIdx=2;
+                luckGain+=3;
+                payoutMultiple=2;
                 break;
             default:
                 break;
         }
-        setScrollSpeed(bet*bIdx,false,false);
+        changeMoney(bet*payoutMultiple,false,false);
     }
 
 
@@ -4696,12 +4693,12 @@ private static void drawSpriteOverlay(Graphics g) {
         GloftLVNI.openPack("/18");
         loadAnimation(5,panels,5,true,true,1,true);
         GloftLVNI.closePack();
-        // Hand slots 2, 3 and 4 hold the dealer entity, bet type and difficulty; -1 means not
+        // Duel parameters 2, 3 and 4 hold the dealer entity, bet type and difficulty; -1 means not
         // given.
-        int dealerType=getHandCard(2);
-        betType=(byte)getHandCard(3);
-        betAmount=-1;
-        createdTable=false;
+        int dealerType=getDuelParam(2);
+        betType=(byte)getDuelParam(3);
+        savedDealerAnim=-1;
+        createdDealer=false;
         if(dealerType==-1)
         {
             dealer=null;
@@ -4715,15 +4712,15 @@ private static void drawSpriteOverlay(Graphics g) {
                 {
                     dealer=GameEngine.getActor(GameEngine.points[i][1]);
                     dealerSprite=sprites[dealer.spriteData[5]&0xff];
-                    betAmount=dealerSprite.currentAnim;
+                    savedDealerAnim=dealerSprite.currentAnim;
                     break;
                 }
 
             }
             if(dealer==null)
             {
-                createdTable=true;
-                // A new dealer takes the first empty unit slot from 28 upward; createdTable
+                createdDealer=true;
+                // A new dealer takes the first empty unit slot from 28 upward; createdDealer
                 // records that it was made here.
                 int i=28;
                 while(i<units.length&&units[i]!=null)
@@ -4738,29 +4735,29 @@ private static void drawSpriteOverlay(Graphics g) {
         {
             dealer=GameEngine.getActor(dealerType);
             dealerSprite=sprites[dealer.spriteData[5]&0xff];
-            betAmount=dealerSprite.currentAnim;
+            savedDealerAnim=dealerSprite.currentAnim;
         }
-        slideIndex=dealerSprite.flags;
-        // Doubling is allowed only when no bet type was given.
-        allowDouble=betType==-1;
+        savedDealerFlags=dealerSprite.flags;
+        // Leaving is allowed only when no bet type was given.
+        canLeave=betType==-1;
         if(betType==0)
         {
-            limitValue=600;
+            tutorialPurseLimit=600;
             slideY =(short)300;
         }
-        if((difficulty=getHandCard(4))==-1)
+        if((difficulty=getDuelParam(4))==-1)
             difficulty= GloftLVNI.random(0,rankTable.length);
         dealerSprite.setAnimation(0,false);
-        doubled=true;
+        cardsHidden=true;
         minigameStep=0;
         nextState=97;
     }
 
 
-    private static void shuffleDeck()
+    private static void dealDuelCards()
     {
-        doubled=true;
-        // All three rows are emptied before dealing so refillDeck fills them from slot 0.
+        cardsHidden=true;
+        // All three rows are emptied before dealing so dealCard fills them from slot 0.
         for(int i=0;i<cardRowA.length;i++)
         {
             cardRowB[i]=-1;
@@ -4769,62 +4766,62 @@ private static void drawSpriteOverlay(Graphics g) {
         for(int i=0;i<cardRowC.length;i++)
             cardRowC[i]=-1;
         int deckIdx= GloftLVNI.random(3,deckCards.length);
-        byte[] a2=deckCards[deckIdx];
-        currentDeck=a2;
+        byte[] deck=deckCards[deckIdx];
+        currentDeck=deck;
         // Drawing starts from the first card of the chosen deck.
-        a2[a2.length-1]=0;
+        deck[deck.length-1]=0;
         int roll;
         if((roll= GloftLVNI.random(0,100))<=100)
         {
-            refillDeck(cardRowA,currentDeck);
-            refillDeck(cardRowA,currentDeck);
-            refillDeck(cardRowB,currentDeck);
-            refillDeck(cardRowB,currentDeck);
+            dealCard(cardRowA,currentDeck);
+            dealCard(cardRowA,currentDeck);
+            dealCard(cardRowB,currentDeck);
+            dealCard(cardRowB,currentDeck);
             aggressive=true;
         }
         else
         {
-            refillDeck(cardRowB,currentDeck);
-            refillDeck(cardRowB,currentDeck);
-            refillDeck(cardRowA,currentDeck);
-            refillDeck(cardRowA,currentDeck);
+            dealCard(cardRowB,currentDeck);
+            dealCard(cardRowB,currentDeck);
+            dealCard(cardRowA,currentDeck);
+            dealCard(cardRowA,currentDeck);
             aggressive=false;
         }
-        refillDeck(cardRowC,currentDeck);
-        refillDeck(cardRowC,currentDeck);
-        refillDeck(cardRowC,currentDeck);
-        refillDeck(cardRowC,currentDeck);
-        refillDeck(cardRowC,currentDeck);
+        dealCard(cardRowC,currentDeck);
+        dealCard(cardRowC,currentDeck);
+        dealCard(cardRowC,currentDeck);
+        dealCard(cardRowC,currentDeck);
+        dealCard(cardRowC,currentDeck);
         // The first choice is due 2000 to 4000 after the start of the round.
-        nextChoiceTime= GloftLVNI.random(2000,4000);
-        choiceSeen=false;
-        choiceCount2=0;
+        nextPoseTime= GloftLVNI.random(2000,4000);
+        rankShown=false;
+        dealerPoseCount=0;
         clearKeys();
     }
 
 
-    private static void drawHandPartial(byte[] hand,int x,int y,int hiddenFrom)
+    private static void drawHandPartial(byte[] hand,int x,int y,int hiddenCount)
     {
         int n;
         for(n=0;n<hand.length;n++)
             if(hand[n]==-1)
                 break;
-        int fNX=((66-((n*18+(n-1)*10)/2)));
-        // The last hiddenFrom cards are drawn face down: with 3 cards and hiddenFrom 1, only the
+        int cardX=((66-((n*18+(n-1)*10)/2)));
+        // The last hiddenCount cards are drawn face down: with 3 cards and hiddenCount 1, only the
         // third is hidden.
-        final int bs = n - hiddenFrom;
+        final int firstHidden = n - hiddenCount;
         for(int i=0;i<n;i++)
         {
-            if(i>=bs)
-                drawCardBack(fNX,y);
+            if(i>=firstHidden)
+                drawCardBack(cardX,y);
             else
-                drawCardAt(hand[i],fNX,y);
-            fNX+=28;
+                drawCardAt(hand[i],cardX,y);
+            cardX+=28;
         }
     }
 
 
-    static void enterLevel(int levelId)
+    static void startShooting(int levelId)
     {
         pendingLevel=levelId;
         savedEntityState=null;
@@ -4858,13 +4855,13 @@ private static void drawSpriteOverlay(Graphics g) {
             if(savedEntityState==null)
             savedEntityState=new int[cnt*4];
         }
-        // The switches are copied so restoreLevel can undo any change made during the round.
-        savedData=new byte[GameData.switches.length];
-        System.arraycopy(GameData.switches,0,savedData,0,GameData.switches.length);
-        dealtCards=new Actor[2];
-        dealtCount=0;
-        seatEntityIds=new int[4];
-        seatCount=0;
+        // The switches are copied so endShooting can undo any change made during the round.
+        savedSwitches=new byte[GameData.switches.length];
+        System.arraycopy(GameData.switches,0,savedSwitches,0,GameData.switches.length);
+        shots=new Actor[2];
+        shotsInFlight=0;
+        targetUnits=new int[4];
+        targetCount=0;
         int[] arr=null;
         // Same two-pass count-then-fill as above, collecting points of kind 63, 64 or 65 as spawn
         // points.
@@ -4873,10 +4870,10 @@ private static void drawSpriteOverlay(Graphics g) {
             int count=0;
             for(int i=GameEngine.firstPoint;i<=GameEngine.lastPoint;i++)
             {
-                short nt;
-                if((nt=GameEngine.points[i][5])==64
-                        ||nt==63
-                        ||nt==65)
+                short kind;
+                if((kind=GameEngine.points[i][5])==64
+                        ||kind==63
+                        ||kind==65)
                 {
                     if(arr!=null)
                         arr[count]=i;
@@ -4886,11 +4883,11 @@ private static void drawSpriteOverlay(Graphics g) {
             if(arr==null)
             arr=new int[count];
         }
-        dealOrder=arr;
+        spawnPoints=arr;
         GameData gameData=units[0];
         // These three player attributes are overwritten for the round and restored by
-        // restoreLevel.
-        savedB55=gameData.attributes[55];
+        // endShooting.
+        savedOutfit=gameData.attributes[55];
         savedB8=gameData.attributes[8];
         savedB13=gameData.attributes[13];
         gameData.attributes[8]=184;
@@ -4901,7 +4898,7 @@ private static void drawSpriteOverlay(Graphics g) {
         else
             gameData.applyOutfit(34);
         spawnTarget();
-        seatDone=new byte[4];
+        targetHit=new byte[4];
         sprites[0].setAnimation(0,false);
         nextState=91;
         // 15 shots per round; the status line shows hits out of 15.
@@ -4909,7 +4906,7 @@ private static void drawSpriteOverlay(Graphics g) {
         leftSteps=rightSteps=5;
         hits=0;
         score=0;
-        safeRounds=0;
+        specialCooldown=0;
         gameOver=false;
         shootingActive=true;
         resultDeadline=0L;
@@ -4917,14 +4914,14 @@ private static void drawSpriteOverlay(Graphics g) {
     }
 
 
-    private static void paintScene(Graphics g)
+    private static void updateShooting(Graphics g)
     {
         // The end of a round is handled at the start of the next call: restore everything, then
         // send the score with message 42.
         if(gameOver)
         {
             followIndex=0;
-            restoreLevel();
+            endShooting();
             restoreEntities();
             nextState=0;
             units[0].changeAttribute(42,score);
@@ -4954,15 +4951,15 @@ private static void drawSpriteOverlay(Graphics g) {
         font.drawText(g,scoreStr,66,23,17,0);
         // Targets whose spriteData[20] is 0 or whose spriteData[18] is negative are removed before new ones
         // spawn.
-        for(int i=0;i<seatEntityIds.length;i++)
+        for(int i=0;i<targetUnits.length;i++)
         {
             int unitIdx;
             GameData gd;
-            if((unitIdx=seatEntityIds[i])!=0)
+            if((unitIdx=targetUnits[i])!=0)
                 if((gd=units[unitIdx]).spriteData[20]==0||gd.spriteData[18]<0)
                     removeTarget(i);
         }
-        if(shotsLeft>0&&blinkTicks>=nextDealTime&&seatCount<4)
+        if(shotsLeft>0&&blinkTicks>=nextSpawnTime&&targetCount<4)
             spawnTarget();
         // Animation 25 is the firing pose; the shot leaves only when it finishes.
         if(actor.currentAnim==25)
@@ -4986,7 +4983,7 @@ private static void drawSpriteOverlay(Graphics g) {
             rightSteps--;
             leftSteps++;
         }
-        else if(!isSpecial&&selectPressed&&dealtCount<2&&shotsLeft>0)
+        else if(!isSpecial&&selectPressed&&shotsInFlight<2&&shotsLeft>0)
         {
             actor.flags&=-2;
             actor.setAnimation(25,false);
@@ -5002,11 +4999,11 @@ private static void drawSpriteOverlay(Graphics g) {
             actor.setAnimation(0,false);
         }
         int[] screenPos=new int[2];
-        for(int i=0;i<dealtCards.length;i++)
+        for(int i=0;i<shots.length;i++)
         {
             boolean hit=false;
             Actor shot;
-            if((shot=dealtCards[i])!=null)
+            if((shot=shots[i])!=null)
             {
                 // Shots move with the world scroll, scaled by 85*28/256 in x and 85*14/256 in y,
                 // in 8-bit fixed point.
@@ -5014,13 +5011,13 @@ private static void drawSpriteOverlay(Graphics g) {
                 shot.posY+=((GameEngine.scroll[1]*85*14)>>8);
                 if(shot.isActive())
                 {
-                    for(int j=0;j<seatEntityIds.length;j++)
+                    for(int j=0;j<targetUnits.length;j++)
                     {
-                        if(seatDone[j]!=1)
+                        if(targetHit[j]!=1)
                         {
-                            int idm;
+                            int targetUnit;
                             GameData p;
-                            if((idm=seatEntityIds[j])!=0&&(p=units[idm]).spriteData[20]==1)
+                            if((targetUnit=targetUnits[j])!=0&&(p=units[targetUnit]).spriteData[20]==1)
                             {
                                 GameEngine.toScreen(p.position[0],p.position[1],screenPos);
                                 // Shot's centre against a 28x28 box around the target.
@@ -5069,7 +5066,7 @@ private static void drawSpriteOverlay(Graphics g) {
                                     }
                                     GloftLVNI.playSound(26);
                                     // Marks the slot so one target cannot score twice.
-                                    seatDone[j]=1;
+                                    targetHit[j]=1;
                                 }
 
                             }
@@ -5086,15 +5083,15 @@ private static void drawSpriteOverlay(Graphics g) {
                     }
                     else
                     {
-                        dealtCards[i]=null;
-                        dealtCount--;
+                        shots[i]=null;
+                        shotsInFlight--;
                     }
                 }
 
                 else
                 {
-                    dealtCards[i]=null;
-                    dealtCount--;
+                    shots[i]=null;
+                    shotsInFlight--;
                 }
             }
 
@@ -5102,7 +5099,7 @@ private static void drawSpriteOverlay(Graphics g) {
         g.setClip(0,0,132,176);
         // Once the shots are spent, the round ends when no targets remain or the 4-second limit
         // passes.
-        if(shotsLeft==0&&(seatCount==0||System.currentTimeMillis()>resultDeadline))
+        if(shotsLeft==0&&(targetCount==0||System.currentTimeMillis()>resultDeadline))
         {
             if(score>0)
             {
@@ -5133,78 +5130,78 @@ private static void drawSpriteOverlay(Graphics g) {
         if(shotsLeft==0)
             return;
         // At most one finished target is removed before spawning.
-        for(int i=0;i<seatEntityIds.length;i++)
+        for(int i=0;i<targetUnits.length;i++)
         {
-            int gid;
+            int unitIdx;
             GameData gd;
-            if((gid=seatEntityIds[i])!=0&&((gd=units[gid]).spriteData[20]==0||gd.spriteData[18]<0))
+            if((unitIdx=targetUnits[i])!=0&&((gd=units[unitIdx]).spriteData[20]==0||gd.spriteData[18]<0))
             {
                 removeTarget(i);
                 break;
             }
         }
-        int pick= GloftLVNI.random(0,dealOrder.length);
+        int pick= GloftLVNI.random(0,spawnPoints.length);
         // A special target (kind 65) is not spawned again for the next five spawns.
-        if(safeRounds>0)
+        if(specialCooldown>0)
         {
-            while(GameEngine.points[dealOrder[pick]][5]==65)
-            pick= GloftLVNI.random(0,dealOrder.length);
-            safeRounds--;
+            while(GameEngine.points[spawnPoints[pick]][5]==65)
+            pick= GloftLVNI.random(0,spawnPoints.length);
+            specialCooldown--;
         }
 
         // A spawn of kind 65 starts the five-spawn cooldown.
-        if(GameEngine.points[dealOrder[pick]][5]==65)
-            safeRounds=5;
-        // Needs a free slot; paintScene spawns only with fewer than four targets active.
+        if(GameEngine.points[spawnPoints[pick]][5]==65)
+            specialCooldown=5;
+        // Needs a free slot; updateShooting spawns only with fewer than four targets active.
         int k=0;
-        while(seatEntityIds[k]!=0)
+        while(targetUnits[k]!=0)
             k++;
-        int it=GameEngine.spawnEntity(dealOrder[pick],false);
-        GameData gameData=units[it];
-        gameData.reset(gameData.spriteData[0],it,true);
-        seatEntityIds[k]=it;
-        seatCount++;
+        int newUnit=GameEngine.spawnEntity(spawnPoints[pick],false);
+        GameData gameData=units[newUnit];
+        gameData.reset(gameData.spriteData[0],newUnit,true);
+        targetUnits[k]=newUnit;
+        targetCount++;
         // The next spawn is 40 to 70 ticks away.
-        nextDealTime=blinkTicks+ GloftLVNI.random(40,70);
+        nextSpawnTime=blinkTicks+ GloftLVNI.random(40,70);
     }
 
     private static void fireProjectile()
     {
         Actor actor=sprites[0];
         int i=0;
-        while(dealtCards[i]!=null) i++;
-        (dealtCards[i]=new Actor(panels[1],(actor.posX>>8)+20,
+        while(shots[i]!=null) i++;
+        (shots[i]=new Actor(panels[1],(actor.posX>>8)+20,
                 (actor.posY>>8)-15,null)).setAnimation(83,
                 false);
-        dealtCount++;
+        shotsInFlight++;
     }
 
 
-    private static void restoreLevel()
+    private static void endShooting()
     {
         shootingActive=false;
-        for(int i=0;i<seatEntityIds.length;i++)
+        for(int i=0;i<targetUnits.length;i++)
             removeTarget(i);
-        dealOrder=null; seatEntityIds=null; seatDone=null;
-        units[0].applyOutfit(savedB55);
+        spawnPoints=null; targetUnits=null; targetHit=null;
+        units[0].applyOutfit(savedOutfit);
         units[0].attributes[8]=savedB8;
         units[0].attributes[13]=savedB13;
         GameData.setPlayerControl(true);
-        System.arraycopy(savedData,0,GameData.switches,0,GameData.switches.length);
-        savedData=null;
+        System.arraycopy(savedSwitches,0,GameData.switches,0,GameData.switches.length);
+        savedSwitches=null;
     }
 
 
     private static void removeTarget(int k)
     {
-        // Empty slots are left alone, so seatCount only drops for a real target.
-        if(seatEntityIds[k]!=0)
+        // Empty slots are left alone, so targetCount only drops for a real target.
+        if(targetUnits[k]!=0)
         {
-            sprites[units[seatEntityIds[k]].spriteData[5]]=null;
-            units[seatEntityIds[k]]=null;
-            seatEntityIds[k]=0;
-            seatDone[k]=0;
-            seatCount--;
+            sprites[units[targetUnits[k]].spriteData[5]]=null;
+            units[targetUnits[k]]=null;
+            targetUnits[k]=0;
+            targetHit[k]=0;
+            targetCount--;
         }
     }
 
@@ -5860,7 +5857,7 @@ private static void drawSpriteOverlay(Graphics g) {
           GameData.scrollOffsets[1] = 0;
           boolean nameConfirmed = false;
           if (GameData.dialogText != null) {
-            drawMenu(graphics);
+            drawConfirmDialog(graphics);
             graphics.setColor(-15268308);
             graphics.fillRect(0, 161, 132, 15);
             drawSoftKeyLabels(-1, 732);
@@ -7554,7 +7551,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.drawTable(graphics, false, true);
                      }
 
-                     drawMenu(graphics);
+                     drawConfirmDialog(graphics);
                      if (selectPressed) {
                         if (GameEngine.focusUnit != -1) {
                            units[GameEngine.focusUnit].highlighted = false;
@@ -7589,7 +7586,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         subState = 0;
                      }
 
-                     drawMenu(graphics);
+                     drawConfirmDialog(graphics);
                      if (!selectPressed && keyState[14] >= 0) {
                         if (keyState[13] < 0) {
                            GameData.dialogText = null;
@@ -7783,15 +7780,15 @@ private static void drawSpriteOverlay(Graphics g) {
 
                            // Both hands are cleared to -1, which is the empty-slot marker that the
                            // bust handling scans for.
-                           for(int slot = 0; slot < handA.length; ++slot) {
-                              handA[slot] = -1;
+                           for(int slot = 0; slot < playerHand.length; ++slot) {
+                              playerHand[slot] = -1;
                               dealerHand[slot] = -1;
                            }
 
-                           refillDeck(handA, deckCards[cursorMode]);
-                           refillDeck(handA, deckCards[cursorMode]);
-                           refillDeck(dealerHand, deckCards[cursorLayer]);
-                           refillDeck(dealerHand, deckCards[cursorLayer]);
+                           dealCard(playerHand, deckCards[playerDeckIndex]);
+                           dealCard(playerHand, deckCards[playerDeckIndex]);
+                           dealCard(dealerHand, deckCards[dealerDeckIndex]);
+                           dealCard(dealerHand, deckCards[dealerDeckIndex]);
                            minigameStep = 1;
                            clearKeys();
                            break;
@@ -7803,32 +7800,32 @@ private static void drawSpriteOverlay(Graphics g) {
                               }
                            } else {
                               GloftLVNI.playSound(24);
-                              if (!refillDeck(handA, deckCards[cursorMode])) {
+                              if (!dealCard(playerHand, deckCards[playerDeckIndex])) {
                                  minigameStep = 2;
                               }
 
-                              if (handValue(handA) > 21) {
+                              if (handValue(playerHand) > 21) {
                                  int luck = units[0].attributes[35];
                                  // If the player is bust, a roll at or under attributes[35] removes the
                                  // last card dealt and draws a replacement. The scan blanks the
                                  // slot before the first empty slot, or the final slot when the
                                  // hand is full.
                                  if (GloftLVNI.random(0, 100) <= luck) {
-                                    for(int slot = 0; slot < handA.length; ++slot) {
-                                       if (handA[slot] == -1) {
-                                          handA[slot - 1] = -1;
-                                       } else if (slot == handA.length - 1) {
-                                          handA[slot] = -1;
+                                    for(int slot = 0; slot < playerHand.length; ++slot) {
+                                       if (playerHand[slot] == -1) {
+                                          playerHand[slot - 1] = -1;
+                                       } else if (slot == playerHand.length - 1) {
+                                          playerHand[slot] = -1;
                                        }
                                     }
 
-                                    if (!refillDeck(handA, deckCards[cursorMode])) {
+                                    if (!dealCard(playerHand, deckCards[playerDeckIndex])) {
                                        minigameStep = 2;
                                     }
                                  }
 
                                  // If the replacement still busts, the player's turn ends.
-                                 if (handValue(handA) > 21) {
+                                 if (handValue(playerHand) > 21) {
                                     minigameStep = 2;
                                  }
                               }
@@ -7843,9 +7840,9 @@ private static void drawSpriteOverlay(Graphics g) {
                            // below 17 or not ahead of the player, so ties are played on. For
                            // example, player 19 against dealer 18 draws, while against dealer 20
                            // it stops. A failed draw settles the round.
-                           if ((playerTotal = handValue(handA)) <= 21 && (dealerTotal < 17 || dealerTotal <= playerTotal)) {
+                           if ((playerTotal = handValue(playerHand)) <= 21 && (dealerTotal < 17 || dealerTotal <= playerTotal)) {
                               GloftLVNI.playSound(24);
-                              if (refillDeck(dealerHand, deckCards[cursorLayer])) {
+                              if (dealCard(dealerHand, deckCards[dealerDeckIndex])) {
                                  break;
                               }
                            }
@@ -7921,7 +7918,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         font.drawText(gfx, GloftLVNI.getString(1071), 2, 170, 20, 0);
                      }
 
-                     drawHand(handA, 66, 108, 0);
+                     drawHand(playerHand, 66, 108, 0);
                      // While the player is still drawing (steps 0 and 1), one dealer card is drawn
                      // hidden. The dealer total is also shown only from step 2 on.
                      int hideHole = minigameStep < 2 ? 1 : 0;
@@ -7943,7 +7940,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            break;
                      }
 
-                     int playerTotal = handValue(handA);
+                     int playerTotal = handValue(playerHand);
                      font.drawText(gfx,
                            new StringBuffer().append(GloftLVNI.getString(1077)).append(String.valueOf(playerTotal))
                            .toString(), 57, 46, 3, 0);
@@ -7958,10 +7955,10 @@ private static void drawSpriteOverlay(Graphics g) {
                   case 91:
                      GameEngine.drawTable(graphics, false, true);
                      paintHud(graphics);
-                     paintScene(graphics);
+                     updateShooting(graphics);
                      break;
                   case 96:
-                     restoreLevel();
+                     endShooting();
                      restoreEntities();
                      nextState = 0;
                      if (pendingLevel != -1) {
@@ -7974,8 +7971,8 @@ private static void drawSpriteOverlay(Graphics g) {
                      Graphics gfx = graphics;
                      switch(minigameStep) {
                         case 0:
-                           playerLabel = new StringBuffer().append(GloftLVNI.getString(dealer.attributes[1])).append(": ").toString();
-                           opponentLabel = new StringBuffer().append(playerName).append(": ").toString();
+                           dealerLabel = new StringBuffer().append(GloftLVNI.getString(dealer.attributes[1])).append(": ").toString();
+                           playerLabel = new StringBuffer().append(playerName).append(": ").toString();
                            multiplier = 1;
 
                            // The default multiplier is 1. If several entries match currentLevel,
@@ -7990,24 +7987,24 @@ private static void drawSpriteOverlay(Graphics g) {
                            // scale from 1500 by the multiplier, so a multiplier of 2 starts both
                            // sides at 3000 with a step of 300.
                            if (currentLevel == 7) {
-                              stakeMax = 1000;
+                              startPurse = 1000;
                               playerMoney = 1000;
                               opponentMoney = 1000;
                               stakeStep = 200;
                            } else {
-                              stakeMax = 1500 * multiplier;
+                              startPurse = 1500 * multiplier;
                               playerMoney = 1500 * multiplier;
                               opponentMoney = 1500 * multiplier;
                               stakeStep = 300;
                            }
 
-                           prizeSprite = null;
+                           prizeUnit = null;
 
                            // The first row with field 0 equal to 42 and field 5 equal to 4
-                           // supplies the prize portrait. Without one, prizeSprite stays null.
+                           // supplies the prize portrait. Without one, prizeUnit stays null.
                            for(int row = GameEngine.firstPoint; row <= GameEngine.lastPoint; ++row) {
                               if (GameEngine.points[row][0] == 42 && GameEngine.points[row][5] == 4) {
-                                 prizeSprite = GameEngine.getActor(GameEngine.points[row][1]);
+                                 prizeUnit = GameEngine.getActor(GameEngine.points[row][1]);
                                  break;
                               }
                            }
@@ -8020,7 +8017,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            }
 
                            queueMessage(new StringBuffer().append(GloftLVNI.getString(1085))
-                                 .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeSprite, 30, false,
+                                 .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeUnit, 30, false,
                                  false);
                            minigameStep = 1;
                            break;
@@ -8044,7 +8041,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            }
                            break;
                         case 2:
-                           shuffleDeck();
+                           dealDuelCards();
                            minigameStep = 3;
                            break;
                         case 3:
@@ -8054,7 +8051,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               }
                            } else {
                               GloftLVNI.playSound(24);
-                              doubled = false;
+                              cardsHidden = false;
                               if (aggressive) {
                                  minigameStep = 5;
                               } else {
@@ -8119,10 +8116,10 @@ private static void drawSpriteOverlay(Graphics g) {
                               atLimit = false;
                            }
 
-                           // In the betType 0 tutorial, reaching limitValue starts the scripted
+                           // In the betType 0 tutorial, reaching tutorialPurseLimit starts the scripted
                            // messages.
-                           if (betType == 0 && playerMoney <= limitValue) {
-                              slideStep = 0;
+                           if (betType == 0 && playerMoney <= tutorialPurseLimit) {
+                              tutorialStep = 0;
                               minigameStep = 11;
                               break sceneSwitch;
                            }
@@ -8139,7 +8136,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                         case 8:
                            if (!selectPressed && keyState[5] >= 0 && keyState[14] == 0) {
-                              if (keyState[13] != 0 && allowDouble) {
+                              if (keyState[13] != 0 && canLeave) {
                                  minigameStep = 9;
                               }
                            } else {
@@ -8156,39 +8153,39 @@ private static void drawSpriteOverlay(Graphics g) {
                         case 10: {
                            panels[5] = null;
                            // The result is measured against the starting purse. For example,
-                           // stakeMax 1500 and a final 2100 queue an action with (2100 - 1500) / 5
+                           // startPurse 1500 and a final 2100 queue an action with (2100 - 1500) / 5
                            // = 120. Level 7 instead applies the 600 difference directly through
                            // changeMoney.
-                           boolean won = playerMoney > stakeMax;
+                           boolean won = playerMoney > startPurse;
                            GameData.playJingle(won ? 42 : 74);
                            nextState = 5;
                            if (currentLevel == 7) {
-                              setScrollSpeed(playerMoney - stakeMax, false, false);
+                              changeMoney(playerMoney - startPurse, false, false);
                            } else if (opponentMoney < 50 * multiplier) {
-                              GameData.queueAction(42, (playerMoney - stakeMax) / 5, 35, 10, -1, -1);
+                              GameData.queueAction(42, (playerMoney - startPurse) / 5, 35, 10, -1, -1);
                            } else {
-                              GameData.queueAction(42, (playerMoney - stakeMax) / 5, -1, -1, -1, -1);
+                              GameData.queueAction(42, (playerMoney - startPurse) / 5, -1, -1, -1, -1);
                            }
 
+                           dealerLabel = null;
                            playerLabel = null;
-                           opponentLabel = null;
-                           dealerSprite.flags = slideIndex;
+                           dealerSprite.flags = savedDealerFlags;
                            // A dealer created for this table is removed from both the sprites and
                            // units arrays at the index in spriteData[6]. An existing dealer only gets
                            // its animation restored.
-                           if (createdTable) {
+                           if (createdDealer) {
                               sprites[dealer.spriteData[6]] = null;
                               units[dealer.spriteData[6]] = null;
                            } else {
-                              dealerSprite.setAnimation(betAmount, false);
+                              dealerSprite.setAnimation(savedDealerAnim, false);
                            }
 
                            if (won) {
-                              dealToSeat(0);
-                              clearHandCards();
+                              beginResultScene(0);
+                              clearDuelParams();
                            } else {
-                              dealToSeat(1);
-                              clearHandCards();
+                              beginResultScene(1);
+                              clearDuelParams();
                            }
 
                            graphics.setColor(0);
@@ -8198,21 +8195,21 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                         case 11:
                            if (betType == 0 && messageTail == messageHead) {
-                              switch(slideStep) {
+                              switch(tutorialStep) {
                                  case 0:
-                                    // Setting limitValue to -1 stops the tutorial check at step 5
+                                    // Setting tutorialPurseLimit to -1 stops the tutorial check at step 5
                                     // to 7 from firing again for any non-negative purse.
-                                    limitValue = -1;
+                                    tutorialPurseLimit = -1;
                                     queueMessage(GloftLVNI.getString(1171), 100, units[0], 30, false, false);
                                     break;
                                  case 1:
-                                    queueMessage(GloftLVNI.getString(1172), 100, prizeSprite, 30, false, false);
+                                    queueMessage(GloftLVNI.getString(1172), 100, prizeUnit, 30, false, false);
                                     break;
                                  case 2:
                                     queueMessage(GloftLVNI.getString(1173), 100, units[0], 30, false, false);
                                     break;
                                  case 3:
-                                    queueMessage(GloftLVNI.getString(1174), 100, prizeSprite, 30, false, false);
+                                    queueMessage(GloftLVNI.getString(1174), 100, prizeUnit, 30, false, false);
                                     break;
                                  case 4:
                                     queueMessage(GloftLVNI.getString(1175), 100, dealer, 30, false, false);
@@ -8222,7 +8219,7 @@ private static void drawSpriteOverlay(Graphics g) {
                                     break;
                                  case 6:
                                     queueMessage(new StringBuffer().append(GloftLVNI.getString(1085))
-                                          .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeSprite,
+                                          .append(GloftLVNI.getString(1086 + difficulty)).toString(), 100, prizeUnit,
                                           30, false, false);
                                     minigameStep = 1;
                                     break;
@@ -8232,7 +8229,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                               // Each finished message advances the script by one. Step 6 hands
                               // control back to the normal intro at step 1.
-                              ++slideStep;
+                              ++tutorialStep;
                            }
 
                            paintMessageQueue(gfx);
@@ -8253,20 +8250,20 @@ private static void drawSpriteOverlay(Graphics g) {
                      dealerSprite.flags &= ~1;
                      dealerSprite.animation.setPalette((int)dealer.spriteData[15]);
                      // Bit 1 of the dealer flags is cleared each frame before drawing. The
-                     // original flags are restored from slideIndex at step 10.
+                     // original flags are restored from savedDealerFlags at step 10.
                      dealerSprite.drawAt(gfx, 84, 36, dealerSprite.currentAnim);
                      dealerSprite.update();
                      drawEmptySlot(66, 88);
                      if (minigameStep != 0 && minigameStep != 1) {
                         drawHandPartial(cardRowA, 66, 108, 0);
-                        drawHandPartial(cardRowB, 66, 58, doubled ? 2 : 0);
-                        drawHandPartial(cardRowC, 66, 83, doubled ? 2 : 0);
+                        drawHandPartial(cardRowB, 66, 58, cardsHidden ? 2 : 0);
+                        drawHandPartial(cardRowC, 66, 83, cardsHidden ? 2 : 0);
                      }
 
-                     font.drawText(gfx, playerLabel, 5, 13, 20, 0);
+                     font.drawText(gfx, dealerLabel, 5, 13, 20, 0);
                      GloftLVNI.textParam = String.valueOf(opponentMoney);
                      font.drawText(gfx, GloftLVNI.getString(1127), 5, 20, 20, 0);
-                     font.drawText(gfx, opponentLabel, 5, 28, 20, 0);
+                     font.drawText(gfx, playerLabel, 5, 28, 20, 0);
                      GloftLVNI.textParam = String.valueOf(playerMoney);
                      font.drawText(gfx, GloftLVNI.getString(1127), 5, 35, 20, 0);
                      switch(minigameStep) {
@@ -8279,25 +8276,25 @@ private static void drawSpriteOverlay(Graphics g) {
                            // The dealer's animation changes every 2000 to 4000 ms. Aggressive
                            // dealers show the difficulty rank on their second change unless it was
                            // already shown. Others pick through randomExcluding with difficulty.
-                           if ((nextChoiceTime -= frameDelta) < 0L) {
-                              nextChoiceTime = GloftLVNI.random(2000, 4000);
+                           if ((nextPoseTime -= frameDelta) < 0L) {
+                              nextPoseTime = GloftLVNI.random(2000, 4000);
                               int rank;
                               if (aggressive) {
-                                 if (choiceCount2 == 1 && !choiceSeen) {
+                                 if (dealerPoseCount == 1 && !rankShown) {
                                     rank = difficulty;
                                  } else {
                                     rank = GloftLVNI.random(0, rankTable.length);
                                  }
 
                                  if (rank == difficulty) {
-                                    choiceSeen = true;
+                                    rankShown = true;
                                  }
                               } else {
                                  rank = GloftLVNI.randomExcluding(0, rankTable.length, difficulty);
                               }
 
                               dealerSprite.setAnimation(rankTable[rank], false);
-                              ++choiceCount2;
+                              ++dealerPoseCount;
                            }
                            break;
                         case 8:
@@ -8306,7 +8303,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            font.drawText(gfx, GloftLVNI.getString(textId), 66, 88, 3, 0);
                            font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
                            panels[4].drawFrame(gfx, 31, 0, 130, 174, 0, 0, 0);
-                           if (allowDouble) {
+                           if (canLeave) {
                               font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
                            }
                            break;
@@ -8350,7 +8347,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
 
                         // Paying subtracts the cost through changeMoney and sets prompt 7.
-                        setScrollSpeed(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
+                        changeMoney(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
                         GameData.pendingPrompt = 7;
                         nextState = 0;
                      }
@@ -8410,7 +8407,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
 
                         GameEngine.saveFlags[27] = (byte)currentLevel;
-                        setScrollSpeed(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
+                        changeMoney(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
                         GameData.pendingPrompt = 7;
                         GameData.queueAction(36, GameEngine.purchaseTimes[GameEngine.purchaseIndex], -1, -1, -1, -1);
                         // purchaseTipStage moves from 0 to 1 only once; screen 0 later moves it to 2
@@ -8599,7 +8596,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      Graphics arrowGfx = graphics;
                      markerDraw: {
-                        if (!frameDirty && focusTarget[0] >= 0 && focusTarget[2] == currentLevel && canShowPanel()) {
+                        if (!frameDirty && focusTarget[0] >= 0 && focusTarget[2] == currentLevel && canShowSelector()) {
                            short markerX = focusTarget[5];
                            short markerY = focusTarget[6];
                            int arrowFrame = 105;
@@ -8663,7 +8660,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     if (canShowPanel() && selectorDelay > 0) {
+                     if (canShowSelector() && selectorDelay > 0) {
                         --selectorDelay;
                      }
 

@@ -129,7 +129,7 @@ class GameData {
     /** Cell records of the room, found by cellIndex. GameEngine fills it with the level. */
     static byte[] mapData;
 
-    static int scrollScale = 64;
+    static int moneyScale = 64;
 
     static byte[] switches = new byte[32];
 
@@ -513,7 +513,7 @@ class GameData {
         sceneTime = 0L;
         pressedKey = 0;
         prevKey = 0;
-        scrollScale = 64;
+        moneyScale = 64;
         targetLocation = -1;
         partyMembers = new int[27];
         switches = new byte[32];
@@ -898,7 +898,7 @@ class GameData {
 
     /**
      * Applies up to three (attribute, delta) changes to the player; id -1 is unused. Money (42)
-     * goes through the canvas's money drain, which counts it in fives (setScrollSpeed with
+     * goes through the canvas's money drain, which counts it in fives (changeMoney with
      * accel, as script command 146 does; the card duel queues its winnings divided by 5). Each
      * change is shown by drawEvents, which draws on the room screen: with no screen change
      * pending and no scene running, the room resumes (this is how screens 104 and 105 end).
@@ -913,9 +913,9 @@ class GameData {
             }
             String text;
             if (id == 42) {
-                // the amount paid, with the one-shot scale that setScrollSpeed uses up
-                GloftLVNI.textParam = String.valueOf(values[i] * 5 * scrollScale / 64);
-                GameCanvas.setScrollSpeed(values[i], true, false);
+                // the amount paid, with the one-shot scale that changeMoney uses up
+                GloftLVNI.textParam = String.valueOf(values[i] * 5 * moneyScale / 64);
+                GameCanvas.changeMoney(values[i], true, false);
                 text = GloftLVNI.getString(1127);
             } else {
                 GameCanvas.units[0].changeAttribute(id, values[i]);

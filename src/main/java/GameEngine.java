@@ -942,7 +942,7 @@ class GameEngine {
         }
         int price = cardAt(id, 4);
         if (price > 0)
-            GameCanvas.setScrollSpeed(-price, false, false);
+            GameCanvas.changeMoney(-price, false, false);
         unlockTimes[pairIndex(kind, -1)] = gameTime;
         if (act[11] == 2) {
             GameCanvas.sleepPending = true;
@@ -969,7 +969,7 @@ class GameEngine {
             if (act[10] > 0 || act[9] != 0) {
                 int money = GloftLVNI.random(act[9], act[10] + 1);
                 if (money != 0)
-                    GameCanvas.setScrollSpeed(money, false, false);
+                    GameCanvas.changeMoney(money, false, false);
             }
             activeKind = -1;
             if (GameCanvas.activityTipStage == 0)

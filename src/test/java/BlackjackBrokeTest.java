@@ -28,17 +28,17 @@ public class BlackjackBrokeTest extends GameSession {
         GameData.queueEvent(43, -1, 0);  // an event still queued: leaving the table drops it
         assertEquals(1, GameData.eventCount);
         BlackjackTest.deal(9, 5, 22, 20, 12, 11, 1);  // 10 6 | 10 8 | K, then Q
-        byte[] hand = (byte[]) Emulator.get("GameCanvas", "handA");
+        byte[] hand = (byte[]) Emulator.get("GameCanvas", "playerHand");
         byte[] dealer = (byte[]) Emulator.get("GameCanvas", "dealerHand");
 
         emu.key('5');
         assertTrue("bust", emu.waitFor(() -> BlackjackTest.step() == 4 || GameCanvas.screenId != 89, 2000));
         assertEquals(11, hand[2]);
         assertEquals(-1, hand[3]);
-        assertEquals(26, BlackjackTest.total("handA"));
+        assertEquals(26, BlackjackTest.total("playerHand"));
         assertEquals(-1, dealer[2]);
         assertEquals(18, BlackjackTest.total("dealerHand"));
-        assertEquals(-2, Emulator.get("GameCanvas", "chips"));
+        assertEquals(-2, Emulator.get("GameCanvas", "luckGain"));
 
         assertTrue("left", emu.waitFor(() -> GameCanvas.screenId == 0, 3000));
         assertEquals(30, stats[42]);

@@ -39,15 +39,15 @@ public class BlackjackRulesTest {
 
     /** Settles player against dealer with a bet of 50; returns { result, pendingMoney, chips }. */
     private static int[] settle(int[] player, int[] dealer) throws Exception {
-        byte[] a = (byte[]) Emulator.get("GameCanvas", "handA");
+        byte[] a = (byte[]) Emulator.get("GameCanvas", "playerHand");
         byte[] d = (byte[]) Emulator.get("GameCanvas", "dealerHand");
         System.arraycopy(hand(player), 0, a, 0, 5);
         System.arraycopy(hand(dealer), 0, d, 0, 5);
         set("bet", 50);
-        set("chips", 0);
+        set("luckGain", 0);
         call("settleRound", new Class<?>[0]);
         return new int[] { (Integer) Emulator.get("GameCanvas", "minigameStep"),
-                (Integer) Emulator.get("GameCanvas", "pendingMoney"), (Integer) Emulator.get("GameCanvas", "chips") };
+                (Integer) Emulator.get("GameCanvas", "pendingMoney"), (Integer) Emulator.get("GameCanvas", "luckGain") };
     }
 
     @Test

@@ -43,7 +43,7 @@ public class BlackjackTest extends GameSession {
         assertEquals(4, deck[53]);
         for (int i = 0; i < chosen.length; i++)
             deck[i] = (byte) chosen[i];
-        byte[] hand = (byte[]) Emulator.get("GameCanvas", "handA");
+        byte[] hand = (byte[]) Emulator.get("GameCanvas", "playerHand");
         byte[] dealer = (byte[]) Emulator.get("GameCanvas", "dealerHand");
         hand[0] = deck[0]; hand[1] = deck[1];
         dealer[0] = deck[2]; dealer[1] = deck[3];
@@ -62,23 +62,23 @@ public class BlackjackTest extends GameSession {
         long time = GameEngine.gameTime;
 
         byte[] deck = deal(0, 4, 9, 6, 7, 5, 1, 10);  // A 5 | 10 7 | 8 6 | 2 J
-        byte[] hand = (byte[]) Emulator.get("GameCanvas", "handA");
+        byte[] hand = (byte[]) Emulator.get("GameCanvas", "playerHand");
         byte[] dealer = (byte[]) Emulator.get("GameCanvas", "dealerHand");
-        assertEquals(16, total("handA"));
+        assertEquals(16, total("playerHand"));
 
         emu.key('5');
         assertTrue(emu.waitFor(() -> hand[2] == 7, 1000));
-        assertEquals(14, total("handA"));
+        assertEquals(14, total("playerHand"));
         emu.key(Emulator.RIGHT);
         assertTrue(emu.waitFor(() -> hand[3] == 5, 1000));
-        assertEquals(20, total("handA"));
+        assertEquals(20, total("playerHand"));
         emu.key(Emulator.UP);
         assertTrue("settled", emu.waitFor(() -> step() == 3, 2000));
         assertEquals(1, dealer[2]);
         assertEquals(10, dealer[3]);
         assertEquals(29, total("dealerHand"));
         assertTrue(emu.waitFor(() -> stats[42] == 1050, 2000));
-        assertEquals(2, Emulator.get("GameCanvas", "chips"));
+        assertEquals(2, Emulator.get("GameCanvas", "luckGain"));
 
         // key 13 asks 1116 with "No" highlighted; up picks "Yes"
         emu.key(Emulator.UP);

@@ -39,7 +39,7 @@ public class CardDuelLossTest extends GameSession {
         assertEquals(1, GameEngine.saveFlags[6]);
         GameData[] units = GameCanvas.units;
         assertSame(units[3], CardDuelWinTest.get("dealer"));
-        assertSame(units[4], CardDuelWinTest.get("prizeSprite"));
+        assertSame(units[4], CardDuelWinTest.get("prizeUnit"));
         assertEquals(2, CardDuelWinTest.get("multiplier"));
         assertEquals(3000, CardDuelWinTest.purses()[0]);
         assertEquals(3000, CardDuelWinTest.purses()[1]);
@@ -69,7 +69,7 @@ public class CardDuelLossTest extends GameSession {
         // the dealer of the room stays, with the animation it had before the duel
         assertNotNull(units[3]);
         assertNotNull(GameCanvas.sprites[3]);
-        assertEquals(CardDuelWinTest.get("betAmount"), GameCanvas.sprites[3].currentAnim);
+        assertEquals(CardDuelWinTest.get("savedDealerAnim"), GameCanvas.sprites[3].currentAnim);
         assertTrue("paid", emu.waitFor(() -> units[0].attributes[42] == money - 3000, 3000));
     }
 }

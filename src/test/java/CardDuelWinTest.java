@@ -89,9 +89,9 @@ public class CardDuelWinTest extends GameSession {
         GameData dealer = GameCanvas.units[28];
         assertTrue(dealer == get("dealer"));
         assertEquals(74, dealer.kind);
-        assertEquals(GloftLVNI.getString(480) + ": ", get("playerLabel"));
+        assertEquals(GloftLVNI.getString(480) + ": ", get("dealerLabel"));
         assertEquals(1, get("multiplier"));
-        assertNull(get("prizeSprite"));
+        assertNull(get("prizeUnit"));
         int money = hero.attributes[42];
         int luck = hero.attributes[35];
         for (int i = 1; i <= 4; i++) {

@@ -12,7 +12,7 @@ import org.junit.Test;
  */
 public class ShootingSpecialTest extends GameSession {
     static boolean specialUp() {
-        for (int u : (int[]) get("seatEntityIds"))
+        for (int u : (int[]) get("targetUnits"))
             if (u != 0 && GameCanvas.units[u].attributes[54] == 65)
                 return true;
         return false;

@@ -73,7 +73,7 @@ public class ShootingTest extends GameSession {
 
     /** The unit of a target that is up, or 0. */
     private static int upTarget() {
-        for (int u : (int[]) get("seatEntityIds"))
+        for (int u : (int[]) get("targetUnits"))
             if (u != 0)
                 return u;
         return 0;
@@ -94,10 +94,10 @@ public class ShootingTest extends GameSession {
             assertEquals(0, GameCanvas.units[u].position[0]);
         }
         GameData.switches[3] = 7; // a change made during the round
-        assertEquals(63, GameCanvas.units[((int[]) get("seatEntityIds"))[0]].attributes[54]);
+        assertEquals(63, GameCanvas.units[((int[]) get("targetUnits"))[0]].attributes[54]);
         // the shot from the middle misses row 70; from the left end it hits
         emu.key('5');
-        assertTrue(emu.waitFor(() -> get("shotsLeft").equals(14) && get("dealtCount").equals(0), 2000));
+        assertTrue(emu.waitFor(() -> get("shotsLeft").equals(14) && get("shotsInFlight").equals(0), 2000));
         assertEquals(0, get("hits"));
         stepToEnd(emu, '4', "rightSteps");
         emu.key('5');
