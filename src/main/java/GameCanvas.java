@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 9; i++)
                     writeShort(focusTarget[i], dataBuffer, 149 + (i << 1));
 
-                writeLong(GameEngine.getStateCode(), dataBuffer, 167);
+                writeLong(GameEngine.getGameTime(), dataBuffer, 167);
                 dataBuffer[175] = (byte)scheduledSceneLevel;
                 writeShort((short)scheduledSceneId, dataBuffer, 176);
                 writeLong(scheduledSceneDelay, dataBuffer, 178);
@@ -1379,12 +1379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < 56; i++)
                     writeShort((short)(int)GameData.counters[i], dataBuffer, 332 + (i << 1));
 
-                // extra is copied to 444, and history starts at 484. extra must be at most 40
-                // bytes or it overwrites the history.
+                // extra is copied to 444, and cooldownStarts at 484. extra must be at most 40
+                // bytes or it overwrites cooldownStarts.
                 System.arraycopy(td.extra, 0, dataBuffer, 444, td.extra.length);
                 for(int i = 0; i < 64; i++)
-                    if(i < GameEngine.history.length)
-                        writeLong(GameEngine.history[i], dataBuffer, 484 + (i << 3));
+                    if(i < GameEngine.cooldownStarts.length)
+                        writeLong(GameEngine.cooldownStarts[i], dataBuffer, 484 + (i << 3));
 
                 for(int i = 0; i < 25; i++)
                     dataBuffer[i + 996] = (byte)GameData.flags[i];
@@ -1436,8 +1436,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Units below 28 are advanced before their tail is copied, so the saved tail
                     // shows the state after the update.
                     if(i < 28)
-                        if(td.needsUpdate())
-                            td.advance();
+                        if(td.isPersistent())
+                            td.updateTail();
                     for(int j = 0; j < 10; j++)
                         dataBuffer[posOffset + 79 + j] = td.tail[j];
 
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               actorObjects[g] = null;
               actorSprites[g] = GameEngine.actors[va2];
             } else {
-              GameData data = GameEngine.getActor(va);
+              GameData data = GameEngine.getUnit(va);
               actorSprites[g] = sprites[data.spriteData[5]];
               actorObjects[g] = data;
             }
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameEngine.pendingRedraw = false;
     }
 
-    GameEngine.drawTable(graphics, true, true);
+    GameEngine.drawRoomLayer(graphics, true, true);
     GameEngine.update();
   }
 
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the entry at absolute index 18 redraws the world and HUD, and it does so on
                 // every tick before its own commands run.
                 if (opIndex == 0x12) {
-                    GameEngine.drawTable(graphics, true, true);
+                    GameEngine.drawRoomLayer(graphics, true, true);
                     paintHud(graphics);
                 }
 
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         style == 0 ? 116
                                         : style == 2 ? 68
                                         : 88,
-                                        GameEngine.getActor(actorId), // attached actor
+                                        GameEngine.getUnit(actorId), // attached actor
                                         delay,
                                         false, false);
                                 }
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (!muted) {
                                     queueTypedMessage(743, textFor(messageId), // message
-                                        GameEngine.getActor(anchor), // actor to attach to
+                                        GameEngine.getUnit(anchor), // actor to attach to
                                         -1);
                                 }
 
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 111: {
                                 byte slot = readByte(commandBytes, scriptPos++);
                                 int targetId = 0xFF & readByte(commandBytes, scriptPos++);
-                                actorObjects[sceneBase + slot].attachTo(GameEngine.getActor(targetId));
+                                actorObjects[sceneBase + slot].jumpTo(GameEngine.getUnit(targetId));
 
                                 opDX[sceneBase + slot] = 0;
                                 opDY[sceneBase + slot] = 0;
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 113: {
                                 int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData ch1 = GameEngine.getActor(actorId);
+                                final GameData ch1 = GameEngine.getUnit(actorId);
 
                                 ch1.setAction(readByte(commandBytes, scriptPos++), sprites[ch1.spriteData[5]].flags & 1, 0);
                                 ch1.moving = false;
@@ -2450,9 +2450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 final byte slot = readByte(commandBytes, scriptPos++);
                                 final byte value = readByte(commandBytes, scriptPos++);
 
-                                // Writing flag 27 also sets GameData.pendingPrompt to 7.
+                                // Writing flag 27 also sets GameData.roomDaysLeft to 7.
                                 if (slot == 27) {
-                                    GameData.pendingPrompt = 7;
+                                    GameData.roomDaysLeft = 7;
                                 }
 
                                 GameEngine.saveFlags[slot] = (byte) value;
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 131: {
                                 final int bodyActorSlot = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData bodyActorObj = GameEngine.getActor(bodyActorSlot);
+                                final GameData bodyActorObj = GameEngine.getUnit(bodyActorSlot);
                                 final Actor spriteToUpdate = sprites[bodyActorObj.spriteData[5] & 0xFF];
 
                                 spriteToUpdate.flags |= 1;
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 132: {
                                 final int bodyActorSlot2 = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData bodyActorObj2 = GameEngine.getActor(bodyActorSlot2);
+                                final GameData bodyActorObj2 = GameEngine.getUnit(bodyActorSlot2);
                                 final Actor spriteToUpdate2 = sprites[bodyActorObj2.spriteData[5] & 0xFF];
 
                                 spriteToUpdate2.flags &= ~1;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (targetId == 0) {
                                     effectTarget.stopFollowing();
                                 } else {
-                                    effectTarget.setTarget(GameEngine.getActor(targetId));
+                                    effectTarget.startFollowing(GameEngine.getUnit(targetId));
                                 }
                                 break;
                             }
@@ -2679,7 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // starts at that same byte. The skip branch assumes the setup
                                 // block spans 6 bytes from there.
                                 final int eventParam = commandBytes[scriptPos] & 0xFF;
-                                final GameData eventTarget = GameEngine.getActor(eventParam);
+                                final GameData eventTarget = GameEngine.getUnit(eventParam);
                                 if (eventTarget.attributes[0] == 0) {
                                     scriptPos = readSpriteSetup(scriptPos);
                                 } else {
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 144: {
                                 final int eventParam = commandBytes[scriptPos] & 0xFF;
-                                final GameData eventTarget = GameEngine.getActor(eventParam);
+                                final GameData eventTarget = GameEngine.getUnit(eventParam);
                                 if (eventTarget.attributes[0] == 1) {
                                     scriptPos = readSpriteSetup(scriptPos);
                                 } else {
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
                                 int variant = readByte(commandBytes, scriptPos++) & 0xFF;
 
-                                GameEngine.getActor(actorId).variant = variant;
+                                GameEngine.getUnit(actorId).variant = variant;
                                 break;
                             }
 
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int y = commandBytes[offset++] & 0xFF;
 		int programId = commandBytes[offset++] & 0xFF;
 		int angle = commandBytes[offset++] & 0xFF;
-		GameData target = GameEngine.getActor(targetId);
+		GameData target = GameEngine.getUnit(targetId);
 		if (x != 255) {
 			target.attributes[8] = x;
 		}
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the current last line.
 			if (selectPressed && alphaLevels[6] == alphaLevels[1] - 1) {
 				if (screenId != 97 && screenId != 101) {
-					GameEngine.drawTable(g, false, true);
+					GameEngine.drawRoomLayer(g, false, true);
 				}
 				messageTexts[messageHead] = null;
 				messageHead = messageHead == 7 ? 0 : messageHead + 1;
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				focusTarget[5] = (short) (GameEngine.cameraX + (pos[2] + pos[0] >> 9) + offsetX);
 				focusTarget[6] = (short) (GameEngine.cameraY + (pos[1] >> 8) + offsetY);
 			} else if (GameEngine.isUnitObject(entity[0])) {
-				GameData unit = GameEngine.getActor(objectType);
+				GameData unit = GameEngine.getUnit(objectType);
 				focusTarget[0] = (short) unit.index;
 				focusTarget[1] = 0;
 				int[] pos = {
@@ -4462,7 +4462,7 @@ private static void drawSpriteOverlay(Graphics g) {
             }
 
             if(screenId==0)
-                GameEngine.drawTable(graphics,true,true);
+                GameEngine.drawRoomLayer(graphics,true,true);
         }
     }
 
@@ -4542,7 +4542,7 @@ private static void drawSpriteOverlay(Graphics g) {
         GloftLVNI.openPack("/18");
         loadAnimation(5,panels,5,true,true,1,true);
         GloftLVNI.closePack();
-        bet=GameEngine.getStake();
+        bet=GameEngine.activityPrice();
         luckGain=0;
         byte[] d=deckCards[0];
         // The first 52 bytes get cards 0..51 in order; the draw index in the last byte is not
@@ -4710,7 +4710,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 if((spr2=GameEngine.points[i][0])==42
                         &&GameEngine.points[i][5]==74)
                 {
-                    dealer=GameEngine.getActor(GameEngine.points[i][1]);
+                    dealer=GameEngine.getUnit(GameEngine.points[i][1]);
                     dealerSprite=sprites[dealer.spriteData[5]&0xff];
                     savedDealerAnim=dealerSprite.currentAnim;
                     break;
@@ -4733,7 +4733,7 @@ private static void drawSpriteOverlay(Graphics g) {
         }
         else
         {
-            dealer=GameEngine.getActor(dealerType);
+            dealer=GameEngine.getUnit(dealerType);
             dealerSprite=sprites[dealer.spriteData[5]&0xff];
             savedDealerAnim=dealerSprite.currentAnim;
         }
@@ -5319,7 +5319,7 @@ private static void drawSpriteOverlay(Graphics g) {
             }
             screenState = 7;
             GameEngine.pendingRedraw = true;
-            GameEngine.drawTable(graphics, true, true);
+            GameEngine.drawRoomLayer(graphics, true, true);
             cheatRow = -1;
           }
           Graphics g = graphics;
@@ -5570,7 +5570,7 @@ private static void drawSpriteOverlay(Graphics g) {
               if ((screenId = returnScreenId) == -1) {
                 screenId = 0;
               }
-              GameEngine.drawTable(graphics, true, true);
+              GameEngine.drawRoomLayer(graphics, true, true);
               GameData.messageDelay = 1000L;
               GameEngine.pendingEvent = null;
               frameCounter = 0;
@@ -5736,7 +5736,7 @@ private static void drawSpriteOverlay(Graphics g) {
           }
           graphics.setClip(0, 0, 132, 176);
           if (screenState != 7 && (frameCounter == 0 || fullRedraw)) {
-            GameEngine.drawTable(graphics, true, true);
+            GameEngine.drawRoomLayer(graphics, true, true);
             // The refresh sees this actor centred; its position and anim are restored afterwards.
             Actor hud = widgets[8];
             int savedX = hud.posX;
@@ -5951,13 +5951,13 @@ private static void drawSpriteOverlay(Graphics g) {
               if (--subState == 6) {
                 subState = 5;
               }
-              GameEngine.drawTable(graphics, false, true);
+              GameEngine.drawRoomLayer(graphics, false, true);
             }
             if (down) {
               if (++subState == 6) {
                 subState = 7;
               }
-              GameEngine.drawTable(graphics, false, true);
+              GameEngine.drawRoomLayer(graphics, false, true);
             }
             if (subState < 0) {
               subState = 9;
@@ -6046,7 +6046,7 @@ private static void drawSpriteOverlay(Graphics g) {
             labelAnim = 37;
             marker = frame.getMarker(28);
             paintOverlay(graphics, marker[0], marker[1]);
-            GameEngine.drawTable(graphics, false, true);
+            GameEngine.drawRoomLayer(graphics, false, true);
             // When several keys are down, the last matching check wins. A space (key 8) is
             // accepted only while the trimmed name contains no space.
             int pressedKey = -1;
@@ -6159,7 +6159,7 @@ private static void drawSpriteOverlay(Graphics g) {
               } else {
                 subState = 2;
               }
-              GameEngine.drawTable(graphics, true, true);
+              GameEngine.drawRoomLayer(graphics, true, true);
               clearKeys();
               nameConfirmed = true;
             }
@@ -6460,7 +6460,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      beginScene(scheduledSceneId, 0);
                   }
 
-                  GameData.sceneTime += frameDelta;
+                  GameData.idleTime += frameDelta;
                   if (!messageBlocking) {
                      Actor heroSprite = sprites[0];
                      GameData mover = units[0];
@@ -6514,21 +6514,21 @@ private static void drawSpriteOverlay(Graphics g) {
                                  GameEngine.drawMenuPart(graphics, true);
                               }
                            }
-                        } else if (GameEngine.focusCard >= 0) {
-                           dispatchCommand(7, GameEngine.focusCard, 0);
+                        } else if (GameEngine.focusObject >= 0) {
+                           dispatchCommand(7, GameEngine.focusObject, 0);
                            if (!scenePlaying) {
-                              GameEngine.pickCard(GameEngine.focusCard);
-                              if (GameEngine.pendingHits > 0) {
-                                 GameEngine.drawBorder(graphics, 3);
+                              GameEngine.listActivities(GameEngine.focusObject);
+                              if (GameEngine.activityCount > 0) {
+                                 GameEngine.openMenu(graphics, 3);
                               }
                            }
-                        } else if (GameEngine.selectedCard >= 0) {
+                        } else if (GameEngine.focusSpot >= 0) {
                            dispatchCommand(9, currentLevel, -1);
                            short cardAction;
                            // cardAction values: 0 or more gives a two-item menu, -1 gives a
                            // one-item menu, -2 does nothing more, and anything below -2 jumps
                            // straight to screenState 15.
-                           if ((cardAction = GameEngine.points[GameEngine.selectedCard][5]) >= 0) {
+                           if ((cardAction = GameEngine.points[GameEngine.focusSpot][5]) >= 0) {
                               initMenu(2, 0, true);
                               // The offset of 185 must match the one subtracted at screen 23,
                               // where itemIds[selected] - 185 is read back as a level id.
@@ -6603,7 +6603,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            GameEngine.lockedAnim = -1;
                         }
 
-                        if (GameData.sceneTime > 0L && idleSprite.isAnimationFinished()) {
+                        if (GameData.idleTime > 0L && idleSprite.isAnimationFinished()) {
                            boolean finalStage = GameData.isFinalStage(idleSprite.currentAnim);
                            if (GameData.pressedKey == 85) {
                               idleSprite.setAnimation(finalStage ? 88 : 87, false);
@@ -6614,10 +6614,10 @@ private static void drawSpriteOverlay(Graphics g) {
                               // With no key held, frame 3 plays from 6000 to 7000 ms of scene
                               // time. After that, each ready frame rolls: below 10 gives frame 3,
                               // below 50 gives frame 2, and otherwise frame 0.
-                              if (!moving && GameData.sceneTime >= 6000L) {
-                                 if (GameData.sceneTime < 7000L && idleSprite.isAnimationFinished()) {
+                              if (!moving && GameData.idleTime >= 6000L) {
+                                 if (GameData.idleTime < 7000L && idleSprite.isAnimationFinished()) {
                                     idleSprite.setAnimation(3, false);
-                                 } else if (GameData.sceneTime >= 7000L && idleSprite.isAnimationFinished()) {
+                                 } else if (GameData.idleTime >= 7000L && idleSprite.isAnimationFinished()) {
                                     int roll;
                                     if ((roll = GloftLVNI.random(0, 100)) < 10) {
                                        idleSprite.setAnimation(3, false);
@@ -6641,11 +6641,11 @@ private static void drawSpriteOverlay(Graphics g) {
                      if (nextState == -1) {
                         if (GameData.pressedKey > 6) {
                            GameEngine.focusUnit = -1;
-                           GameEngine.focusCard = -1;
+                           GameEngine.focusObject = -1;
                         } else if (!GameEngine.cellBlocked(hero.position[0], hero.position[1])) {
                            GameEngine.selectAt(hero.position[0], hero.position[1]);
                         } else {
-                           dispatchCommand(1, GameEngine.selectedCard, -1);
+                           dispatchCommand(1, GameEngine.focusSpot, -1);
                         }
                      }
 
@@ -6682,19 +6682,19 @@ private static void drawSpriteOverlay(Graphics g) {
                }
                case 2:
                   if (frameCounter == 0) {
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                   }
 
                   if (GameEngine.canAdvance(false, false)) {
-                     if (GameEngine.pot() > hero.attributes[42]) {
+                     if (GameEngine.activityPrice() > hero.attributes[42]) {
                         GameData.showMessage(GloftLVNI.getString(535));
                         nextState = 0;
                      } else {
-                        int cardId = GameEngine.cardOrder[cursor];
-                        int cardKind = GameEngine.cardAt(cardId, 5);
-                        int timerIndex = GameEngine.pairIndex(cardKind, -1);
-                        int cooldown = GameEngine.pairIndex(cardKind, 4);
-                        long unlockedAt = GameEngine.unlockTimes[timerIndex];
+                        int cardId = GameEngine.activityIds[cursor];
+                        int cardKind = GameEngine.pointField(cardId, 5);
+                        int timerIndex = GameEngine.activityField(cardKind, -1);
+                        int cooldown = GameEngine.activityField(cardKind, 4);
+                        long unlockedAt = GameEngine.cooldownStarts[timerIndex];
                         // cooldown * 60 * 1000 / 60 is cooldown * 1000 ms. For example, a cooldown
                         // of 5 gives readyAt = unlockedAt + 5000.
                         long readyAt = unlockedAt + cooldown * 60L * 1000L / 60L;
@@ -6704,7 +6704,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            // Card kind 1 with settings[0] equal to 1 skips the wait message but
                            // selects the slot with false instead of true.
                            if (cardKind == 1 && GameEngine.settings[0] == 1) {
-                              GameEngine.selectSlot(cardId, false);
+                              GameEngine.startActivity(cardId, false);
                            } else {
                               // Remaining milliseconds become whole seconds, shown as m:ss. For
                               // example, 75400 ms left gives 75 s, shown as "1:15", and 65 s is
@@ -6722,7 +6722,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               nextState = 0;
                            }
                         } else {
-                           GameEngine.selectSlot(cardId, true);
+                           GameEngine.startActivity(cardId, true);
                         }
                      }
                   }
@@ -6739,11 +6739,11 @@ private static void drawSpriteOverlay(Graphics g) {
                      if (section == 0 && (group == 0 || group == 1)) {
                         optionTotal = 4;
                      } else if (section == 1 && group == 1) {
-                        optionTotal = GameData.countLeft();
+                        optionTotal = GameData.hireListSize();
                      } else {
                         // The option count is a byte at offset 5 of the route record, masked to
                         // read as 0 to 255.
-                        optionTotal = GameEngine.routeTable[GameEngine.cellIndexOf(menuPath[depth - 2], menuPath[depth - 1]) + 5] & 0xff;
+                        optionTotal = GameEngine.routeTable[GameEngine.routeOffset(menuPath[depth - 2], menuPath[depth - 1]) + 5] & 0xff;
                      }
 
                      if (keyState[1] < 0) {
@@ -6765,13 +6765,13 @@ private static void drawSpriteOverlay(Graphics g) {
                               // cursor must be 0 to 3 here. That matches optionTotal being 4 in
                               // this section.
                               cursor = GameEngine.slotKinds[4 + cursor] - 1;
-                              GameEngine.removeCard(slotKind);
+                              GameEngine.useItem(slotKind);
                            }
 
-                           // The assignment inside the test replaces cursor with slotArgs[cursor]
+                           // The assignment inside the test replaces cursor with hireList[cursor]
                            // before the affordability check. If the check fails, menuPath[depth]
                            // at the next step stores the translated value, not the list position.
-                           if (section == 1 && group == 1 && GameData.canAfford(cursor = GameEngine.slotArgs[cursor])) {
+                           if (section == 1 && group == 1 && GameData.canHire(cursor = GameEngine.hireList[cursor])) {
                               menuPath[depth] = cursor;
                               queueMessage(new StringBuffer().append(GloftLVNI.getString(1108)).append(GameData.unitName(cursor)).append(" ").append(GloftLVNI.getString(224 + GameData.unitTier(cursor))).append(GloftLVNI.getString(1109)).toString(), 100, null, -1, false, false);
                               nextState = 102;
@@ -6786,7 +6786,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      } else {
                         GloftLVNI.playSound(34);
                         --depth;
-                        GameEngine.drawBorder(graphics, 4);
+                        GameEngine.openMenu(graphics, 4);
                      }
                   } else if (frameCounter >= 3) {
                      // optionCount limits how many cursor positions exist: left needs at least 2,
@@ -6822,7 +6822,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               nextState = 13;
                            } else {
                               --depth;
-                              GameEngine.drawBorder(graphics, 4);
+                              GameEngine.openMenu(graphics, 4);
                            }
                         }
                      } else {
@@ -6833,41 +6833,41 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
 
                   if (frameCounter == 0) {
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                   }
 
-                  // Resetting sceneTime restarts the idle timer, so idle animations do not fire
+                  // Resetting idleTime restarts the idle timer, so idle animations do not fire
                   // immediately on return to the map.
-                  GameData.sceneTime = 0L;
+                  GameData.idleTime = 0L;
                   break;
                case 5:
                   if (frameCounter == 0) {
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                   }
 
-                  GameEngine.dealRound();
+                  GameEngine.updateActivity();
                   break;
                case 8:
                   if (GameEngine.canAdvance(false, false)) {
-                     GameEngine.drawBorder(graphics, 4);
+                     GameEngine.openMenu(graphics, 4);
                   }
                   break;
                case 9: {
                   int cell = GameData.cellIndex(GameEngine.cellX, GameEngine.cellY);
-                  // Bytes 5 to 8 of the cell record at mapData[cell] are read here and in screen
+                  // Bytes 5 to 8 of the cell record at interactionData[cell] are read here and in screen
                   // 12. Byte 8 is both the prompt flag and the outcome.
-                  byte promptFlag = GameData.mapData[cell + 8];
+                  byte promptFlag = GameData.interactionData[cell + 8];
                   if (GameEngine.confirmReady && GameEngine.cancelReady) {
-                     GameEngine.cellType = GameData.mapData[cell + 6] & 0xff;
+                     GameEngine.cellType = GameData.interactionData[cell + 6] & 0xff;
                      // A negative byte 7 in the cell record is stored as its magnitude in
                      // cellReserve, with cellFlag set to 0. For example, -3 gives reserve 3.
                      // cellReserve is only written when the byte is negative.
-                     if ((GameEngine.cellFlag = (byte)GameData.mapData[cell + 7]) < 0) {
+                     if ((GameEngine.cellFlag = (byte)GameData.interactionData[cell + 7]) < 0) {
                         GameEngine.cellReserve = (byte)(-GameEngine.cellFlag);
                         GameEngine.cellFlag = 0;
                      }
 
-                     GameEngine.cellValue = GameData.mapData[cell + 5] & 0xff;
+                     GameEngine.cellValue = GameData.interactionData[cell + 5] & 0xff;
                      // The player frame is taken from byte 5 of the cell only when there is no
                      // reserve.
                      if (GameEngine.cellReserve == 0) {
@@ -6932,8 +6932,8 @@ private static void drawSpriteOverlay(Graphics g) {
                   GameData.activeText = null;
                   GameData focused = units[GameEngine.focusUnit];
                   int cell = GameData.cellIndex(GameEngine.cellX, GameEngine.cellY);
-                  GameEngine.applyCard(hero, GameData.mapData, cell + 10, false, false);
-                  cellOutcome = GameData.mapData[cell + 8];
+                  GameEngine.applyEffects(hero, GameData.interactionData, cell + 10, false, false);
+                  cellOutcome = GameData.interactionData[cell + 8];
                   focused.changeAttribute(48, cellOutcome);
                   cursor = optionCount - 1;
                   GameData.saveOffset = 0;
@@ -6954,7 +6954,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
 
                   if (menuPath[0] == 1 && menuPath[1] == 1) {
-                     GameData.applyUpgrade(menuPath[2]);
+                     GameData.hireUnit(menuPath[2]);
                   }
 
                   nextState = 7;
@@ -6971,7 +6971,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   if (depth <= 0) {
                      if (returning) {
                         returning = false;
-                        GameEngine.drawBorder(graphics, 4);
+                        GameEngine.openMenu(graphics, 4);
                         break;
                      }
 
@@ -7014,7 +7014,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   }
 
-                  GameEngine.drawBorder(graphics, 4);
+                  GameEngine.openMenu(graphics, 4);
                   break;
                }
                case 15: {
@@ -7060,14 +7060,14 @@ private static void drawSpriteOverlay(Graphics g) {
                   // 0.
                   GameData.drawMessages(graphics);
                   if (nextState == 0) {
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                   }
                   break;
                }
                case 24:
                   updateMenuInput(true);
                   if (nextState >= 0) {
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                   }
                   break;
                case 32: {
@@ -7078,7 +7078,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      } else if (shootingActive) {
                         firstVisibleItem = 1;
                         initMenu(3, 3, true);
-                     } else if (GameEngine.twoPlayers) {
+                     } else if (GameEngine.noMap) {
                         firstVisibleItem = 3;
                         initMenu(5, 5, true);
                      } else {
@@ -7102,7 +7102,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            itemIds[0] = 785;
                            itemIds[1] = 678;
                            itemIds[2] = 679;
-                        } else if (GameEngine.twoPlayers) {
+                        } else if (GameEngine.noMap) {
                            itemIds[0] = 675;
                            soundMenuIndex = 1;
                            itemIds[1] = 785;
@@ -7127,7 +7127,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
 
                      subState = 0;
-                     GameEngine.drawTable(graphics, true, true);
+                     GameEngine.drawRoomLayer(graphics, true, true);
                   }
 
                   updateMenuInput(false);
@@ -7138,7 +7138,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         screenId = returnScreenId;
                         returnScreenId = -1;
                         clearKeys();
-                        GameEngine.drawTable(graphics, true, true);
+                        GameEngine.drawRoomLayer(graphics, true, true);
                         if (savedSound > -1) {
                            GloftLVNI.playSound(savedSound, GameEngine.soundRepeats[savedSound]);
                            savedSound = -1;
@@ -7157,12 +7157,12 @@ private static void drawSpriteOverlay(Graphics g) {
 
                   if (shootingActive) {
                      // menuCursor[0] is a position in whichever list was built above, so it is
-                     // remapped to a common choice number. In the game-over list [785, 678, 679],
-                     // positions 0, 1 and 2 map to 2, 4 and 5. In the two-player list [675, 785,
+                     // remapped to a common choice number. In the shooting round's list [785, 678, 679],
+                     // positions 0, 1 and 2 map to 2, 4 and 5. In the list without the map [675, 785,
                      // ...], position 1 maps to 2. In every layout, item 785 lands on choice 2,
                      // the sound toggle, and that is the item soundMenuIndex points at.
                      choice = choice == 0 ? 2 : choice + 3;
-                  } else if (GameEngine.twoPlayers) {
+                  } else if (GameEngine.noMap) {
                      ++choice;
                   }
 
@@ -7221,7 +7221,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   screenId = returnScreenId;
                   returnScreenId = -1;
                   clearKeys();
-                  GameEngine.drawTable(graphics, true, true);
+                  GameEngine.drawRoomLayer(graphics, true, true);
                   if (savedSound > -1) {
                      GloftLVNI.playSound(savedSound, GameEngine.soundRepeats[savedSound]);
                      savedSound = -1;
@@ -7243,7 +7243,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      graphics.drawLine(0, 107, 132, 107);
                      graphics.drawLine(0, 111, 132, 111);
                      font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                      break;
                   }
 
@@ -7394,7 +7394,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     if (GameEngine.selectedCard >= 0) {
+                     if (GameEngine.focusSpot >= 0) {
                         GameEngine.drawCardInfo(graphics, null, false, true, false, null);
                      }
                      break;
@@ -7415,7 +7415,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   case 14:
                      if (nextState < 0) {
                         GameEngine.drawCardList(graphics, false);
-                        GameEngine.drawTable(graphics, true, true);
+                        GameEngine.drawRoomLayer(graphics, true, true);
                         paintHud(graphics);
                      }
                      break;
@@ -7434,7 +7434,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         // menuPath holds three levels, so a fourth selection is not recorded.
                         if (depth < 3) {
                            menuPath[depth++] = cursor;
-                           GameEngine.drawBorder(graphics, 4);
+                           GameEngine.openMenu(graphics, 4);
                         }
                      }
                      break;
@@ -7529,7 +7529,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   case 32:
                      if (subState >= 0) {
                         if (frameCounter == 0) {
-                           GameEngine.drawTable(graphics, false, true);
+                           GameEngine.drawRoomLayer(graphics, false, true);
                         }
 
                         drawMenu(graphics, false, false);
@@ -7548,7 +7548,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   case 33:
                      if (frameCounter == 0) {
-                        GameEngine.drawTable(graphics, false, true);
+                        GameEngine.drawRoomLayer(graphics, false, true);
                      }
 
                      drawConfirmDialog(graphics);
@@ -7558,7 +7558,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
 
                         nextState = 0;
-                        GameEngine.drawTable(graphics, false, true);
+                        GameEngine.drawRoomLayer(graphics, false, true);
                      }
                      break;
                   case 72:
@@ -7658,7 +7658,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.prevCameraY = -10000;
                      }
 
-                     GameData.sceneTime = 0L;
+                     GameData.idleTime = 0L;
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, 132, 20);
                      // 0x3ff sets all ten dirty bits, the same value as the 1023 used elsewhere.
@@ -7676,8 +7676,8 @@ private static void drawSpriteOverlay(Graphics g) {
                      forceRestart = true;
                      screenState = 3;
                      GameEngine.frameTime = 0;
-                     GameEngine.drawCardZone(graphics, currentLevel);
-                     GameEngine.clearCards();
+                     GameEngine.loadRoom(graphics, currentLevel);
+                     GameEngine.clearFocus();
                      GameEngine.initLevel();
                      subState = 0;
                      screenId = -1;
@@ -7696,7 +7696,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         graphics.drawLine(0, 107, 132, 107);
                         graphics.drawLine(0, 111, 132, 111);
                         font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
-                        GameEngine.drawTable(graphics, false, true);
+                        GameEngine.drawRoomLayer(graphics, false, true);
                      }
 
                      // The same three-frame sequence as screen 35; select is accepted only after
@@ -7953,7 +7953,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   }
                   case 91:
-                     GameEngine.drawTable(graphics, false, true);
+                     GameEngine.drawRoomLayer(graphics, false, true);
                      paintHud(graphics);
                      updateShooting(graphics);
                      break;
@@ -8004,7 +8004,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            // supplies the prize portrait. Without one, prizeUnit stays null.
                            for(int row = GameEngine.firstPoint; row <= GameEngine.lastPoint; ++row) {
                               if (GameEngine.points[row][0] == 42 && GameEngine.points[row][5] == 4) {
-                                 prizeUnit = GameEngine.getActor(GameEngine.points[row][1]);
+                                 prizeUnit = GameEngine.getUnit(GameEngine.points[row][1]);
                                  break;
                               }
                            }
@@ -8348,7 +8348,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                         // Paying subtracts the cost through changeMoney and sets prompt 7.
                         changeMoney(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
-                        GameData.pendingPrompt = 7;
+                        GameData.roomDaysLeft = 7;
                         nextState = 0;
                      }
                      break;
@@ -8362,7 +8362,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               GameEngine.drawMenuPart(graphics, false);
                            } else {
                               --depth;
-                              GameEngine.drawBorder(graphics, 4);
+                              GameEngine.openMenu(graphics, 4);
                               cursor = 1;
                            }
                         } else {
@@ -8375,7 +8375,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   case 103:
                      hero.setAction(13, -1, -1);
                      GameEngine.timeScale = 8000L;
-                     GameEngine.drawTable(graphics, true, false);
+                     GameEngine.drawRoomLayer(graphics, true, false);
                      // The limit is 480000 ms of game time. At timeScale 8000 that passes in about
                      // 6000 ms of real time (480000 * 100 / 8000), after which screen 104 restores
                      // timeScale 100.
@@ -8383,7 +8383,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      nextState = 104;
                      break;
                   case 104:
-                     GameEngine.drawTable(graphics, true, false);
+                     GameEngine.drawRoomLayer(graphics, true, false);
                      if (GameEngine.gameTime >= GameEngine.timeLimit) {
                         GameEngine.timeScale = 100L;
                         hero.setAction(20, -1, -1);
@@ -8394,7 +8394,7 @@ private static void drawSpriteOverlay(Graphics g) {
                   case 105:
                      if (frameCounter == 0) {
                         hero.setAction(20, -1, -1);
-                        GameEngine.drawTable(graphics, true, true);
+                        GameEngine.drawRoomLayer(graphics, true, true);
                      }
 
                      if (messageTail == messageHead) {
@@ -8408,7 +8408,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                         GameEngine.saveFlags[27] = (byte)currentLevel;
                         changeMoney(-GameEngine.purchaseCosts[GameEngine.purchaseIndex], false, false);
-                        GameData.pendingPrompt = 7;
+                        GameData.roomDaysLeft = 7;
                         GameData.queueAction(36, GameEngine.purchaseTimes[GameEngine.purchaseIndex], -1, -1, -1, -1);
                         // purchaseTipStage moves from 0 to 1 only once; screen 0 later moves it to 2
                         // with a message.
@@ -8419,7 +8419,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   case 106:
                      if (frameCounter == 0) {
-                        GameEngine.drawTable(graphics, true, true);
+                        GameEngine.drawRoomLayer(graphics, true, true);
                      }
 
                      paintMessageQueue(graphics);
@@ -8441,7 +8441,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         graphics.drawLine(0, 107, 132, 107);
                         graphics.drawLine(0, 111, 132, 111);
                         font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
-                        GameEngine.drawTable(graphics, false, true);
+                        GameEngine.drawRoomLayer(graphics, false, true);
                      }
 
                      if (frameCounter == 1) {
@@ -8463,8 +8463,8 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
 
                         GameEngine.frameTime = 0;
-                        GameEngine.drawCardZone(graphics, currentLevel);
-                        GameEngine.clearCards();
+                        GameEngine.loadRoom(graphics, currentLevel);
+                        GameEngine.clearFocus();
                         GameEngine.initLevel();
                         subState = 0;
                         screenId = -1;
@@ -8514,7 +8514,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         GameEngine.frameTime = 0;
                         transitionTime = 1;
                      } else if (transitionTime == 1) {
-                        GameEngine.drawCardZone(graphics, currentLevel);
+                        GameEngine.loadRoom(graphics, currentLevel);
                      }
                   } else if (screenId == 21) {
                      if (nextState == -1) {
@@ -8523,13 +8523,13 @@ private static void drawSpriteOverlay(Graphics g) {
                         } else {
                            GameEngine.pendingPurchase = true;
                            nextState = 0;
-                           GameEngine.drawTable(graphics, true, true);
+                           GameEngine.drawRoomLayer(graphics, true, true);
                            widgets[6].animation.drawFrame(graphics, 4, 0, 12, 175, 0, 0, 0);
                         }
                      }
                   } else if (screenId == 101) {
                      if (frameCounter == 0 || fullRedraw) {
-                        GameEngine.drawTable(graphics, true, true);
+                        GameEngine.drawRoomLayer(graphics, true, true);
                         paintHud(graphics);
                      }
 
@@ -8546,7 +8546,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            frameCounter = 0;
                         } else {
                            nextState = 0;
-                           GameEngine.drawTable(graphics, true, true);
+                           GameEngine.drawRoomLayer(graphics, true, true);
                         }
                      }
                   } else {
@@ -8589,9 +8589,9 @@ private static void drawSpriteOverlay(Graphics g) {
                      int[] rect;
                      // The card marker is drawn only when the card rectangle lies strictly inside
                      // x 0 to 132 and y 51 to 161.
-                     if (focusTarget[1] == 2 && focusTarget[2] == currentLevel && focusTarget[0] >= 0 && (rect = GameEngine.cardRect(focusTarget[0])) != null && rect[0] > 0
+                     if (focusTarget[1] == 2 && focusTarget[2] == currentLevel && focusTarget[0] >= 0 && (rect = GameEngine.pointRect(focusTarget[0])) != null && rect[0] > 0
                            && rect[0] < 132 && rect[1] > 51 && rect[1] < 161) {
-                        paintSelector(markerGfx, rect[0] + focusTarget[7], rect[1] - 14 + focusTarget[8], focusTarget[0] == GameEngine.selectedCard, 105);
+                        paintSelector(markerGfx, rect[0] + focusTarget[7], rect[1] - 14 + focusTarget[8], focusTarget[0] == GameEngine.focusSpot, 105);
                      }
 
                      Graphics arrowGfx = graphics;
@@ -8666,7 +8666,7 @@ private static void drawSpriteOverlay(Graphics g) {
 
                      if (screenId == 15) {
                         if (frameCounter == 0) {
-                           GameEngine.drawTable(graphics, false, true);
+                           GameEngine.drawRoomLayer(graphics, false, true);
                         }
 
                         GameData.drawNotices(graphics);
@@ -8677,7 +8677,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         // frame when fullRedraw is set.
                         int blinkPhase = frameCounter % 10;
                         if (fullRedraw) {
-                           GameEngine.drawTable(graphics, true, true);
+                           GameEngine.drawRoomLayer(graphics, true, true);
                         }
 
                         boolean alert = (GameData.uiFlags & 0x100) == 256;
@@ -8749,29 +8749,29 @@ private static void drawSpriteOverlay(Graphics g) {
 
                            GameData.noticeTimer = 0L;
                         } else if (GameEngine.focusUnit != -1 && (screenId == 9 || screenId == 10 || screenId == 12 || screenId == 7)
-                              || GameData.sceneTime != 0L && GameEngine.focusUnit != -1 && screenId != 14 && screenId != 15) {
+                              || GameData.idleTime != 0L && GameEngine.focusUnit != -1 && screenId != 14 && screenId != 15) {
                            if (screenId == 0 && widgets[2].currentAnim != 3 || screenId == 85 || screenId == 86 || screenId == 88 || screenId == 89 || screenId == 97
                                  || screenId == 94 || screenId == 100 || screenId == 4 || screenId == 7 || screenId == 32 || screenId == 72
                                  || screenId == 74 || screenId == 35 || scenePlaying || messageBlocking) {
                               GameData.noticeTimer = 0L;
                            } else {
-                              GameEngine.drawTable(graphics, false, true);
+                              GameEngine.drawRoomLayer(graphics, false, true);
                               GameData.drawBadge(graphics, false, 117, screenId == 0);
                            }
                         }
 
-                        if (GameEngine.focusCard != -1 && screenId == 3) {
+                        if (GameEngine.focusObject != -1 && screenId == 3) {
                            graphics.setClip(0, 20, 132, 141);
                            int cardId;
                            int minutes;
                            // formatTime is given seconds: minutes * 60.
-                           if ((minutes = GameEngine.pairIndex(GameEngine.cardAt(cardId = GameEngine.cardOrder[cursor], 5), 2)) > 0) {
+                           if ((minutes = GameEngine.activityField(GameEngine.pointField(cardId = GameEngine.activityIds[cursor], 5), 2)) > 0) {
                               GameData.drawBox(graphics, 3, 22, 27, 11, 13092848, 16777215, 0);
                               font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 6, 28, 6, 1);
                            }
 
                            int potValue;
-                           if ((potValue = GameEngine.pot()) > 0) {
+                           if ((potValue = GameEngine.activityPrice()) > 0) {
                               GameData.drawBox(graphics, 30, 22, 95, 11, 16768667, 16777215, 0);
                               font.drawText(graphics, new StringBuffer().append(GloftLVNI.getString(734)).append(": ")
                                     .append(GameEngine.formatMoney(potValue)).append(" $ ").toString(), 122, 28, 10, 1);

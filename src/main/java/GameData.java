@@ -69,7 +69,7 @@ class GameData {
     static int pendingNotice = -1;
 
     /** Days left on the bought room (saveFlags[27]); at 0 it is due again (screen 98). */
-    static int pendingPrompt;
+    static int roomDaysLeft;
 
     static boolean noticeVisible;
 
@@ -126,8 +126,8 @@ class GameData {
     /** Unit indices of the party list (info page 29); the list ends at the first value below 1. */
     static int[] partyMembers = new int[27];
 
-    /** Cell records of the room, found by cellIndex. GameEngine fills it with the level. */
-    static byte[] mapData;
+    /** Interaction records (pack "/r" entry 6), found by cellIndex. GameEngine.loadWorld fills it. */
+    static byte[] interactionData;
 
     static int moneyScale = 64;
 
@@ -135,7 +135,7 @@ class GameData {
 
     static int selectedCard;
 
-    static long sceneTime;
+    static long idleTime;
 
     static int pressedKey;
 
@@ -280,7 +280,7 @@ class GameData {
         }
         if (index == 0) {
             // the idle animations wait for the hero to stand still
-            sceneTime = 0L;
+            idleTime = 0L;
         }
         if (playerControl && GameEngine.cellBlocked(x, y)) {
             return;
@@ -328,14 +328,14 @@ class GameData {
         return d > 648 ? 648 : d < -648 ? -648 : d;
     }
 
-    void attachTo(GameData other) {
+    void jumpTo(GameData other) {
         follow = null;
         if (other != null) {
             setPosition(other.position[0], other.position[1]);
         }
     }
 
-    void setTarget(GameData other) {
+    void startFollowing(GameData other) {
         follow = other;
     }
 
@@ -469,12 +469,12 @@ class GameData {
         }
     }
 
-    boolean needsUpdate() {
+    boolean isPersistent() {
         return tail != null;
     }
 
     /** Brings the tail up to date with the position, action and direction. */
-    void advance() {
+    void updateTail() {
         for (int i = 0; i < 4; i++) {
             tail[i] = (byte) (position[0] >> (24 - 8 * i));
             tail[4 + i] = (byte) (position[1] >> (24 - 8 * i));
@@ -496,7 +496,7 @@ class GameData {
         dialogText = null;
         uiFlags = 0;
         pendingNotice = -1;
-        pendingPrompt = 0;
+        roomDaysLeft = 0;
         noticeVisible = false;
         eventCount = 0;
         returnScene = 0;
@@ -510,7 +510,7 @@ class GameData {
         focusUnit = -1;
         promptId = -1;
         playerControl = true;
-        sceneTime = 0L;
+        idleTime = 0L;
         pressedKey = 0;
         prevKey = 0;
         moneyScale = 64;
@@ -674,14 +674,14 @@ class GameData {
         return dist[location] < 0 ? 0 : dist[location] * 15;
     }
 
-    /** Offset in mapData of the record of cell (x, y): [0] x, [1] y, [4] record length, [5..8]
+    /** Offset in interactionData of the record of cell (x, y): [0] x, [1] y, [4] record length, [5..8]
      *  frame, type, flag, outcome, [10..] effects. -1 when the room has no such cell. */
     static int cellIndex(int x, int y) {
-        for (int off = 0; mapData != null && off + 4 < mapData.length;) {
-            if (mapData[off] == x && mapData[off + 1] == y) {
+        for (int off = 0; interactionData != null && off + 4 < interactionData.length;) {
+            if (interactionData[off] == x && interactionData[off + 1] == y) {
                 return off;
             }
-            int len = mapData[off + 4] & 0xFF;
+            int len = interactionData[off + 4] & 0xFF;
             if (len == 0) {
                 break;
             }
@@ -701,9 +701,9 @@ class GameData {
         }
     }
 
-    /** Number of entries on the hire list (GameEngine.slotArgs). */
-    static int countLeft() {
-        return GameEngine.slotArgs == null ? 0 : GameEngine.slotArgs.length;
+    /** Number of entries on the hire list (GameEngine.hireList). */
+    static int hireListSize() {
+        return GameEngine.hireList == null ? 0 : GameEngine.hireList.length;
     }
 
     /**
@@ -711,7 +711,7 @@ class GameData {
      * template yet): the hire is asked with a yes/no question first. A party member's service
      * runs without the question.
      */
-    static boolean canAfford(int id) {
+    static boolean canHire(int id) {
         GameData[] u = GameCanvas.units;
         if (id < 0 || id >= u.length || u[id] == null) {
             return false;
@@ -741,9 +741,9 @@ class GameData {
      * its spriteData[13] names, as info page 29 asks of a member. It has a tail, so it stays
      * across level loads and is saved with the game.
      */
-    static void applyUpgrade(int id) {
+    static void hireUnit(int id) {
         GameData[] u = GameCanvas.units;
-        if (!canAfford(id)) {
+        if (!canHire(id)) {
             return;
         }
         int slot = 28;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Screen x = map x - cameraX, screen y = map y - cameraY + 20. Sprites keep map pixels << 8.
  *
  * Level data: pack "/r" (world tables, loaded once) and pack "/r<level>" per room, all @text
- * entries of whitespace-separated integers ('#' starts a comment). See loadWorld and drawCardZone.
+ * entries of whitespace-separated integers ('#' starts a comment). See loadWorld and loadRoom.
  */
 class GameEngine {
 
@@ -43,11 +43,11 @@ class GameEngine {
     // ---- focus and selection ----
 
     static int focusUnit = -1;
-    static int focusCard = -1;
-    static int selectedCard = -1;
+    static int focusObject = -1;
+    static int focusSpot = -1;
     static int selectedTarget = -1;
     static int movesLeft;
-    static int pendingHits;
+    static int activityCount;
     static int lockedAnim = -1;
 
     // ---- camera ----
@@ -87,16 +87,16 @@ class GameEngine {
     static boolean sceneFlag;
     static Object pendingEvent;
     static boolean exitPending;
-    static boolean twoPlayers;
+    static boolean noMap;
     static boolean firstTimeSetup = true;
     static int[] soundRepeats = new int[64];
     static int[] selectedIndices;
 
     // ---- activities, menus and offers ----
 
-    static int[] cardOrder = new int[4];
+    static int[] activityIds = new int[4];
     static short[] slotKinds = new short[8];
-    static int[] slotArgs = new int[0];
+    static int[] hireList = new int[0];
     static byte[] routeTable = new byte[0];
     static int cellX;
     static int cellY;
@@ -119,9 +119,8 @@ class GameEngine {
 
     static long playerScore;
     static byte[] cookieBytes = new byte[16];
-    static long[] history = new long[64];
-    /** gameTime at which each activity kind's cooldown started (0 = never); saved as history. */
-    static long[] unlockTimes = history;
+    /** gameTime at which each activity kind's cooldown started (0 = never). */
+    static long[] cooldownStarts = new long[64];
     static boolean sfxOn;
     static boolean restored;
 
@@ -203,9 +202,9 @@ class GameEngine {
      * Loads the world tables from pack "/r": 0 activity kinds (12 columns), 1 route table (8 bytes
      * a record: section, group, 3 unused, option count, 2 unused), 2 offers (level, cost, target
      * level, time), 3 stake multipliers (level, multiplier), 4 slotKinds (4 item kinds then 4
-     * one-based targets), 5 slotArgs (upgrade ids by list position), 6 GameData.mapData, the
+     * one-based targets), 5 hireList (unit ids of the hire list), 6 GameData.interactionData, the
      * interaction records: x (section * 4 + group), y (option), 0, 0, record length, hero frame,
-     * type, flag, outcome, 0, effect count, then (attribute, delta) pairs for applyCard, 7 unit
+     * type, flag, outcome, 0, effect count, then (attribute, delta) pairs for applyEffects, 7 unit
      * templates (see templates).
      */
     private static void loadWorld() {
@@ -236,11 +235,11 @@ class GameEngine {
         v = numbers(GloftLVNI.getResource(4));
         for (int i = 0; i < 8; i++)
             slotKinds[i] = (short) v[i];
-        slotArgs = numbers(GloftLVNI.getResource(5));
+        hireList = numbers(GloftLVNI.getResource(5));
         v = numbers(GloftLVNI.getResource(6));
-        GameData.mapData = new byte[v.length];
+        GameData.interactionData = new byte[v.length];
         for (int i = 0; i < v.length; i++)
-            GameData.mapData[i] = (byte) v[i];
+            GameData.interactionData[i] = (byte) v[i];
         templates = rows(numbers(GloftLVNI.getResource(7)), 5);
         GloftLVNI.closePack();
     }
@@ -252,7 +251,7 @@ class GameEngine {
      * rows; bit 0 wall, 0x1000 special floor), 3 scene triggers (5 numbers a row, see triggers).
      * On screen 22 it then goes on to the fade-in (screen 21).
      */
-    static void drawCardZone(Graphics g, int level) {
+    static void loadRoom(Graphics g, int level) {
         if (activities == null)
             loadWorld();
         GloftLVNI.openPack("/r" + level);
@@ -267,7 +266,7 @@ class GameEngine {
         gridCols = h[5];
         gridRows = h[6];
         freeLook = h[7] != 0;
-        twoPlayers = h[8] != 0;
+        noMap = h[8] != 0;
         backColor = h[9];
 
         // Rows are kept sorted by id for searchObject.
@@ -322,8 +321,8 @@ class GameEngine {
             System.arraycopy(d, 80, saveFlags, 0, 32);
             System.arraycopy(d, 112, cookieBytes, 0, 16);
             gameTime = GameCanvas.readLong(d, 167);
-            for (int i = 0; i < history.length; i++)
-                history[i] = GameCanvas.readLong(d, 484 + (i << 3));
+            for (int i = 0; i < cooldownStarts.length; i++)
+                cooldownStarts[i] = GameCanvas.readLong(d, 484 + (i << 3));
             restoreGame(d);
         }
 
@@ -335,8 +334,8 @@ class GameEngine {
         }
         loadedLevel = level;
         focusUnit = -1;
-        focusCard = -1;
-        selectedCard = -1;
+        focusObject = -1;
+        focusSpot = -1;
         forcedPoint = -1;
         lockedAnim = -1;
         activeKind = -1;
@@ -384,7 +383,7 @@ class GameEngine {
         hero.attributes[42] = GameCanvas.readInt(d, 67);
         // The days left on a bought room have no place in the record: a bought room starts a
         // new term.
-        GameData.pendingPrompt = saveFlags[27] >= 0 ? 7 : 0;
+        GameData.roomDaysLeft = saveFlags[27] >= 0 ? 7 : 0;
         GameData.unlockedRooms = GameCanvas.readLong(d, 128);
         GameData.knownRooms = GameCanvas.readLong(d, 1421);
         for (int i = 0; i < GameData.counters.length; i++)
@@ -423,11 +422,11 @@ class GameEngine {
     }
 
     /** Drops the activity and focus state of the room. */
-    static void clearCards() {
+    static void clearFocus() {
         focusUnit = -1;
-        focusCard = -1;
-        selectedCard = -1;
-        pendingHits = 0;
+        focusObject = -1;
+        focusSpot = -1;
+        activityCount = 0;
         purchaseIndex = -1;
         activeKind = -1;
         confirmReady = false;
@@ -445,8 +444,8 @@ class GameEngine {
         // no room bought (the value of the offers' row 0)
         saveFlags[27] = -1;
         lastDay = -1;
-        for (int i = 0; i < history.length; i++)
-            history[i] = 0L;
+        for (int i = 0; i < cooldownStarts.length; i++)
+            cooldownStarts[i] = 0L;
         firstTimeSetup = true;
         exitPending = false;
         pendingPurchase = false;
@@ -494,7 +493,7 @@ class GameEngine {
     }
 
     /** Unit with id `id` (unit ids are indices into GameCanvas.units). */
-    static GameData getActor(int id) {
+    static GameData getUnit(int id) {
         return GameCanvas.units[id];
     }
 
@@ -507,12 +506,12 @@ class GameEngine {
     }
 
     /** Field `field` of the object with id `id`. */
-    static int cardAt(int id, int field) {
+    static int pointField(int id, int field) {
         return points[findObject(id)][field];
     }
 
     /** Screen rectangle {x, y, w, h} of the row at `index`. */
-    static int[] cardRect(int index) {
+    static int[] pointRect(int index) {
         if (index < 0 || index >= objectCount)
             return null;
         short[] p = points[index];
@@ -601,8 +600,8 @@ class GameEngine {
 
     /**
      * Focus from the hero's world position: the nearest unit of the room within reach (focusUnit),
-     * else the nearest sprite object within reach (focusCard), and the hotspot under it
-     * (selectedCard).
+     * else the nearest sprite object within reach (focusObject), and the hotspot under it
+     * (focusSpot).
      */
     static void selectAt(int wx, int wy) {
         int[] pos = new int[2];
@@ -612,7 +611,7 @@ class GameEngine {
         int card = -1;
         int bestU = 28 * 28;
         int bestC = 28 * 28;
-        selectedCard = -1;
+        focusSpot = -1;
         for (int i = firstPoint; i <= lastPoint; i++) {
             short[] p = points[i];
             if ((p[7] & 1) != 0)
@@ -636,7 +635,7 @@ class GameEngine {
                     card = i;
                 }
             } else if (p[0] == KIND_SPOT && inZone(p, pos)) {
-                selectedCard = i;
+                focusSpot = i;
             }
         }
         if (focusUnit != unit && focusUnit != -1 && GameCanvas.units[focusUnit] != null)
@@ -646,7 +645,7 @@ class GameEngine {
             GameCanvas.units[unit].highlighted = true;
             card = -1;
         }
-        focusCard = card;
+        focusObject = card;
     }
 
     /** Shows or hides the sprite objects of a layer (row flags bits 4-6). */
@@ -660,13 +659,13 @@ class GameEngine {
 
     /**
      * Starts a map frame: the camera movement since the last frame goes into scroll. A new day
-     * counts down the days left on the bought room (GameData.pendingPrompt); when they run out
+     * counts down the days left on the bought room (GameData.roomDaysLeft); when they run out
      * the room is due again (GameCanvas.offerDue: screen 0 goes on to the offer, screen 98).
      */
     static void beginFrame() {
         long day = gameTime / (24 * 60000L);
         if (day != lastDay) {
-            if (lastDay >= 0 && saveFlags[27] >= 0 && GameData.pendingPrompt > 0 && --GameData.pendingPrompt == 0)
+            if (lastDay >= 0 && saveFlags[27] >= 0 && GameData.roomDaysLeft > 0 && --GameData.roomDaysLeft == 0)
                 GameCanvas.offerDue = true;
             lastDay = day;
         }
@@ -712,7 +711,7 @@ class GameEngine {
      * Renders the map view into the room layer, off screen: the overlays (menus, info pages,
      * banners) call it over their own drawing, so the screen shows the room through drawMap.
      */
-    static void drawTable(Graphics g, boolean full, boolean sprites) {
+    static void drawRoomLayer(Graphics g, boolean full, boolean sprites) {
         if (roomLayer != null)
             paintRoom(roomLayer, full, sprites);
         // A full repaint brings back the status bars around the view too.
@@ -837,7 +836,7 @@ class GameEngine {
     }
 
     /** The saved clock. */
-    static long getStateCode() {
+    static long getGameTime() {
         return gameTime;
     }
 
@@ -878,15 +877,15 @@ class GameEngine {
     }
 
     // =====================================================================================
-    // Activity (card) menus: pickCard -> screen 3 -> 18 -> 2 -> selectSlot -> 5 (dealRound)
+    // Activity menus: listActivities -> screen 3 -> 18 -> 2 -> startActivity -> 5 (updateActivity)
     // =====================================================================================
 
     private static int[] activity(int kind) {
-        return activities[pairIndex(kind, -1)];
+        return activities[activityField(kind, -1)];
     }
 
     /** Activity-kind table: col -1 gives the row (timer) index, other cols that column. */
-    static int pairIndex(int kind, int col) {
+    static int activityField(int kind, int col) {
         int row = 0;
         for (int i = 0; i < activities.length; i++)
             if (activities[i][0] == kind)
@@ -895,27 +894,23 @@ class GameEngine {
     }
 
     /** The activities of the sprite object at row `index` become the screen-3 menu. */
-    static void pickCard(int index) {
+    static void listActivities(int index) {
         int parent = points[index][1];
         int n = 0;
         for (int i = firstPoint; i <= lastPoint && n < 4; i++)
             if (points[i][0] == KIND_ACTIVITY && points[i][6] == parent)
-                cardOrder[n++] = points[i][1];
-        pendingHits = n;
+                activityIds[n++] = points[i][1];
+        activityCount = n;
         GameCanvas.optionCount = n;
         GameCanvas.cursor = 0;
         GameCanvas.depth = 0;
     }
 
     /** Price of the highlighted activity of the focused object (screens 3 and 2); 0 elsewhere. */
-    static int pot() {
-        if (focusCard == -1 || GameCanvas.cursor >= pendingHits)
+    static int activityPrice() {
+        if (focusObject == -1 || GameCanvas.cursor >= activityCount)
             return 0;
-        return cardAt(cardOrder[GameCanvas.cursor], 4);
-    }
-
-    static int getStake() {
-        return pot();
+        return pointField(activityIds[GameCanvas.cursor], 4);
     }
 
     /** Screen 18 done (start): on to screen 2. Otherwise ready once the screen drew a frame. */
@@ -931,8 +926,8 @@ class GameEngine {
      * Starts activity `id`: pays, starts its cooldown timer and runs the clock to its end (screen 5).
      * A bed (special 2) instead leaves the night to screen 0, which goes on to screen 103.
      */
-    static void selectSlot(int id, boolean normal) {
-        int kind = cardAt(id, 5);
+    static void startActivity(int id, boolean normal) {
+        int kind = pointField(id, 5);
         int[] act = activity(kind);
         if (act[11] == 1) {
             // the table leaves through screen 5, which holds the clock at timeLimit
@@ -940,10 +935,10 @@ class GameEngine {
             GameCanvas.beginBetting();
             return;
         }
-        int price = cardAt(id, 4);
+        int price = pointField(id, 4);
         if (price > 0)
             GameCanvas.changeMoney(-price, false, false);
-        unlockTimes[pairIndex(kind, -1)] = gameTime;
+        cooldownStarts[activityField(kind, -1)] = gameTime;
         if (act[11] == 2) {
             GameCanvas.sleepPending = true;
             GameCanvas.nextState = 0;
@@ -959,7 +954,7 @@ class GameEngine {
      * Screen 5: when the activity's time is up, its outcome is applied and the room resumes. The
      * first activity done moves the tutorial (GameCanvas.activityTipStage) to its first tip (1194).
      */
-    static void dealRound() {
+    static void updateActivity() {
         if (gameTime < timeLimit)
             return;
         timeScale = 100L;
@@ -981,17 +976,17 @@ class GameEngine {
     }
 
     /** Uses item `kind` (screen 14, section 0). */
-    static void removeCard(short kind) {
+    static void useItem(short kind) {
         GameData.takeItem(kind, 1);
     }
 
     // =====================================================================================
-    // Unit menu: drawMenuPart(true) -> screen 4 -> 18 -> drawBorder(4) ... -> 14 -> drawMenuPart(false)
-    // -> 9 -> 10 -> 12 (applyCard) -> 7 -> 13
+    // Unit menu: drawMenuPart(true) -> screen 4 -> 18 -> openMenu(4) ... -> 14 -> drawMenuPart(false)
+    // -> 9 -> 10 -> 12 (applyEffects) -> 7 -> 13
     // =====================================================================================
 
     /** Record offset in routeTable of (section, group); the first record if there is none. */
-    static int cellIndexOf(int section, int group) {
+    static int routeOffset(int section, int group) {
         for (int i = 0; i + 7 < routeTable.length; i += 8)
             if (routeTable[i] == section && routeTable[i + 1] == group)
                 return i;
@@ -1007,10 +1002,10 @@ class GameEngine {
     }
 
     /** Opens (or re-opens) a menu screen: 3 is the activity menu, 4 the unit menu at its depth. */
-    static void drawBorder(Graphics g, int mode) {
+    static void openMenu(Graphics g, int mode) {
         GameCanvas.cursor = 0;
         if (mode == 3) {
-            GameCanvas.optionCount = pendingHits;
+            GameCanvas.optionCount = activityCount;
             GameCanvas.nextState = 3;
             return;
         }
@@ -1033,7 +1028,7 @@ class GameEngine {
     static void drawMenuPart(Graphics g, boolean open) {
         if (open) {
             GameCanvas.depth = 0;
-            drawBorder(g, 4);
+            openMenu(g, 4);
             return;
         }
         int[] m = GameCanvas.menuPath;
@@ -1054,9 +1049,9 @@ class GameEngine {
     /** Money that the interaction record at `cell` takes from the hero (its money deltas count in fives). */
     private static int price(int cell) {
         int price = 0;
-        for (int i = 0; cell >= 0 && i < GameData.mapData[cell + 10]; i++)
-            if (GameData.mapData[cell + 11 + i * 2] == 42)
-                price -= GameData.mapData[cell + 12 + i * 2] * 5;
+        for (int i = 0; cell >= 0 && i < GameData.interactionData[cell + 10]; i++)
+            if (GameData.interactionData[cell + 11 + i * 2] == 42)
+                price -= GameData.interactionData[cell + 12 + i * 2] * 5;
         return price;
     }
 
@@ -1089,7 +1084,7 @@ class GameEngine {
      * Applies the effects of an interaction record to the hero through GameData.queueAction, three
      * at a time: data[off] = count, then count pairs (attribute, delta).
      */
-    static void applyCard(GameData u, byte[] data, int off, boolean a, boolean b) {
+    static void applyEffects(GameData u, byte[] data, int off, boolean a, boolean b) {
         int n = data[off];
         for (int i = 0; i < n; i += 3) {
             int[] q = new int[] { -1, 0, -1, 0, -1, 0 };

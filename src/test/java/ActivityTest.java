@@ -15,12 +15,12 @@ public class ActivityTest extends GameSession {
         int[] stats = GameCanvas.units[0].attributes;
 
         emu.press('2');
-        assertTrue(emu.waitFor(() -> GameEngine.focusCard >= 0, 4000));
+        assertTrue(emu.waitFor(() -> GameEngine.focusObject >= 0, 4000));
         emu.release('2');
         emu.key('5');
         assertTrue("activity menu", emu.waitFor(() -> GameCanvas.screenId == 3, 2000));
         assertEquals(2, GameCanvas.optionCount);
-        assertEquals(20, GameEngine.pot());
+        assertEquals(20, GameEngine.activityPrice());
         long start = GameEngine.gameTime;
         emu.key('5');
         assertTrue("under way", emu.waitFor(() -> GameCanvas.screenId == 5, 2000));

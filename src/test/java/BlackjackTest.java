@@ -25,7 +25,7 @@ public class BlackjackTest extends GameSession {
     /** From room 2's start point down to the slot machine; its left item is the table. */
     static void openTable(Emulator emu) {
         emu.press('8');
-        assertTrue(emu.waitFor(() -> GameEngine.focusCard >= 0 && GameEngine.points[GameEngine.focusCard][1] == 110, 4000));
+        assertTrue(emu.waitFor(() -> GameEngine.focusObject >= 0 && GameEngine.points[GameEngine.focusObject][1] == 110, 4000));
         emu.release('8');
         emu.key('5');
         assertTrue("activity menu", emu.waitFor(() -> GameCanvas.screenId == 3, 2000));

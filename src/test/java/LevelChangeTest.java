@@ -20,7 +20,7 @@ public class LevelChangeTest extends GameSession {
     static void toDoor(Emulator emu) {
         walkUntil(emu, '9', q -> q[1] >= 100);
         walkUntil(emu, '6', q -> q[0] >= 216);
-        assertTrue(emu.waitFor(() -> GameEngine.selectedCard >= 0 && GameEngine.points[GameEngine.selectedCard][1] == 20, 1000));
+        assertTrue(emu.waitFor(() -> GameEngine.focusSpot >= 0 && GameEngine.points[GameEngine.focusSpot][1] == 20, 1000));
     }
 
     static void useDoor(Emulator emu) {

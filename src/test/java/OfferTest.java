@@ -31,7 +31,7 @@ public class OfferTest extends GameSession {
 
         // the door to room 3 (two-item menu of screen 24) is locked at first: notice 755
         TalkTest.walk(emu, '9', () -> at()[1] >= 100);
-        TalkTest.walk(emu, '6', () -> GameEngine.selectedCard >= 0);
+        TalkTest.walk(emu, '6', () -> GameEngine.focusSpot >= 0);
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 24, 2000));
         emu.key('5');
@@ -54,12 +54,12 @@ public class OfferTest extends GameSession {
         assertEquals(4, GameEngine.saveFlags[27]);
         assertTrue("paid", emu.waitFor(() -> stats[42] == 900, 1000));
         assertEquals(80, stats[36]);
-        assertEquals(7, GameData.pendingPrompt);
+        assertEquals(7, GameData.roomDaysLeft);
         emu.sleep(300);
         emu.key('5');
 
         // the bed: 8 hours at timeScale 8000, then 100 again
-        TalkTest.walk(emu, '6', () -> GameEngine.focusCard >= 0);
+        TalkTest.walk(emu, '6', () -> GameEngine.focusObject >= 0);
         long before = GameEngine.gameTime;
         emu.key('5');
         assertTrue(emu.waitFor(() -> GameCanvas.screenId == 3, 2000));

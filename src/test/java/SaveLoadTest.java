@@ -35,7 +35,7 @@ public class SaveLoadTest extends GameSession {
         // a story flag, a bought room and a room made known and unlocked, as scenes would
         GameEngine.saveFlags[5] = 1;
         GameEngine.saveFlags[27] = 4;
-        GameData.pendingPrompt = 2;
+        GameData.roomDaysLeft = 2;
         GameData.unlockedRooms |= 1L << 7;
         GameData.knownRooms |= 1L << 7;
         GameCanvas.activityTipStage = 2; // the tutorial's tip shown, as after the first activity
@@ -74,7 +74,7 @@ public class SaveLoadTest extends GameSession {
         // what a new start of the MIDlet holds
         GameCanvas.currentLevel = 0;
         GameData.unlockedRooms = GameData.knownRooms = 4L;
-        GameData.pendingPrompt = 0;
+        GameData.roomDaysLeft = 0;
         for (int i = 1; i < GameCanvas.units.length; i++)
             GameCanvas.units[i] = null;
 
@@ -86,9 +86,9 @@ public class SaveLoadTest extends GameSession {
         assertEquals(900, GameCanvas.units[0].attributes[42]);
         // the party again, and Tony is not offered for hire once more
         assertEquals(1, GameCanvas.units[GameData.partyMembers[0]].spriteData[0]);
-        assertFalse(GameData.canAfford(1));
+        assertFalse(GameData.canHire(1));
         // the days left on the bought room have no place in the record: a new term starts
-        assertEquals(7, GameData.pendingPrompt);
+        assertEquals(7, GameData.roomDaysLeft);
         assertEquals(1, GameEngine.saveFlags[5]);
         // the byte after the last slot holds the tutorial step; the slot keeps its own
         assertEquals(2, GameCanvas.activityTipStage);
