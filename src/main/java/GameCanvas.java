@@ -743,33 +743,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         // whole width.
         int edgeX = alphaLevels[0] * 22;
         int remainder = 132 - edgeX;
-        byte flag = 1;
-        int flag2;
+        byte leftBand = 1;
+        int bandX;
         int offset = 0;
         graphics.setClip(0, 0, 132, 176);
         // Bands start every 8 pixels and alternate: one slides in from the left ending at edgeX,
         // the next slides in from the right starting at 132 - edgeX.
         while (offset < 176) {
-            if (flag != 0) {
-                flag2 = edgeX;
+            if (leftBand != 0) {
+                bandX = edgeX;
             } else {
-                flag2 = remainder;
+                bandX = remainder;
             }
-            Graphics graphics2 = graphics;
-            if (flag != 0) {
-                graphics2.setColor(13631743);
-                graphics2.fillRect(flag2 - 132, offset + 12, 132, 3);
-                graphics2.setColor(7274711);
-                graphics2.fillRect(flag2 - 132, offset, 132, 12);
-                graphics2.fillRect(flag2 - 132, offset + 12 + 3, 132, 0 - 7);
+            if (leftBand != 0) {
+                graphics.setColor(13631743);
+                graphics.fillRect(bandX - 132, offset + 12, 132, 3);
+                graphics.setColor(7274711);
+                graphics.fillRect(bandX - 132, offset, 132, 12);
+                graphics.fillRect(bandX - 132, offset + 12 + 3, 132, 0 - 7);
             } else {
-                graphics2.setColor(3577855);
-                graphics2.fillRect(flag2, offset + 12, 132, 3);
-                graphics2.setColor(7941372);
-                graphics2.fillRect(flag2, offset, 132, 12);
-                graphics2.fillRect(flag2, offset + 12 + 3, 132, 0 - 7);
+                graphics.setColor(3577855);
+                graphics.fillRect(bandX, offset + 12, 132, 3);
+                graphics.setColor(7941372);
+                graphics.fillRect(bandX, offset, 132, 12);
+                graphics.fillRect(bandX, offset + 12 + 3, 132, 0 - 7);
             }
-            flag = flag == 0 ? (byte) 1 : 0;
+            leftBand = leftBand == 0 ? (byte) 1 : 0;
             offset += 8;
         }
 
@@ -845,17 +844,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 20, 132, 141);
         } else {
-            Graphics gfx = graphics;
-            int startX = scrollStartX;
-            int startY = scrollStartY;
-            int zero = 0;
-            int baseY = startY;
-            int baseX = startX;
+            int baseX = scrollStartX;
+            int baseY = scrollStartY;
             // The angle turns 8 table steps per wipe step, wrapping at 256. If the sin/cos lookup
             // throws, both stay 0 and every point collapses onto the centre.
             int angleIndex = wipe << 3 & 0xFF;
             int scale = wipe << 1;
-            Graphics graphics = gfx;
             // Ten star points in 1/256 units, alternating outer tip and inner notch, clockwise
             // from the top tip.
             int[][] pointTable = new int[][] { { 0, 768, 2304, 1024, 1280, 0, -1280, -1024, -2304, -768 },
@@ -1004,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuCursor[5] = -1;
     }
 
-    private static void drawMenu(Graphics g, boolean title, boolean inMiniGame)
+    private static void drawMenu(Graphics g, boolean title, boolean onMap)
     {
         g.setClip(0, 0, 132, 176);
         int w = 0;
@@ -1045,11 +1039,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The menu sits one third down once data is ready, otherwise it is centred. Width 100
         // gives x = 16.
         int y = (176 - t) / (scenePlaying ? 3 : 2) - 3;
-        if(inMiniGame)
+        if(onMap)
         {
             Actor anchor = widgets[8];
             int hot[] = anchor.getMarker(6);
-            // In the mini-game the menu's right edge hangs 2 pixels past the hot point of widget
+            // On the map the menu's right edge hangs 2 pixels past the hot point of widget
             // 8.
             x = hot[0] - w + 2;
             y = hot[1];
@@ -1099,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setColor(0x3bb7ff);
         g.fillRect(x + 1, y + 15 + 15 + (menuCursor[0] - firstVisibleItem) * h, w, h);
-        boolean puzzelKeyFound = false;
+        boolean markerDrawn = false;
         int end;
         if((end = firstVisibleItem + visibleItems) > menuCursor[1])
             end = menuCursor[1];
@@ -1132,9 +1126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // && binds tighter than ||. Every row whose id is 185 + val gets the marker, but
                 // the 475 row only does so while no marker has been drawn yet and val differs from
                 // the level.
-                if(itemIds[i] == 185 + val || itemIds[i] == 475 && val != currentLevel && !puzzelKeyFound)
+                if(itemIds[i] == 185 + val || itemIds[i] == 475 && val != currentLevel && !markerDrawn)
                 {
-                    puzzelKeyFound = true;
+                    markerDrawn = true;
                     widgets[1].drawAt(g, x + 6, y0 + 14, 1);
                     widgets[1].update();
                     if(itemValues[i] != -1)
@@ -1339,13 +1333,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             re = rs.enumerateRecords(null, null, false);
             if(!fullLoad && write)  // write game state
             {
-                GameData td = units[0];
-                for(int i = 0; i < td.dataSize; i++)
-                    dataBuffer[i + 2] = (byte)td.attributes[i];
+                GameData unit = units[0];
+                for(int i = 0; i < unit.dataSize; i++)
+                    dataBuffer[i + 2] = (byte)unit.attributes[i];
 
-                writeInt(td.pairs[0], dataBuffer, 59);
-                writeInt(td.pairs[1], dataBuffer, 63);
-                writeInt(td.attributes[42], dataBuffer, 67);
+                writeInt(unit.pairs[0], dataBuffer, 59);
+                writeInt(unit.pairs[1], dataBuffer, 63);
+                writeInt(unit.attributes[42], dataBuffer, 67);
                 dataBuffer[71] = (byte)currentLevel;
                 writeLong(GameEngine.playerScore, dataBuffer, 72);
                 System.arraycopy(GameEngine.saveFlags, 0, dataBuffer, 80, 32);
@@ -1381,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // extra is copied to 444, and cooldownStarts at 484. extra must be at most 40
                 // bytes or it overwrites cooldownStarts.
-                System.arraycopy(td.extra, 0, dataBuffer, 444, td.extra.length);
+                System.arraycopy(unit.extra, 0, dataBuffer, 444, unit.extra.length);
                 for(int i = 0; i < 64; i++)
                     if(i < GameEngine.cooldownStarts.length)
                         writeLong(GameEngine.cooldownStarts[i], dataBuffer, 484 + (i << 3));
@@ -1412,34 +1406,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pos = 0;
                 for(int i = 1; i < units.length; i++)
                 {
-                    td = units[i];
+                    unit = units[i];
                     int size = 89;
                     // Each unit slot is 89 bytes: index, kind, 56 values, 21 blob bytes, 10 tail
                     // bytes. Twenty-five slots from 1429 end at 1429 + 25 * 89 = 3654, exactly the
                     // buffer size.
                     int posOffset = 1429 + pos * size;
-                    if(td == null || td.tail == null)
+                    if(unit == null || unit.tail == null)
                         continue;
                     // Units without a tail take no slot. A 26th unit that has one makes the save
                     // return false, and nothing is written to the store.
                     if(pos >= 25)  // no room left for another unit
                         return false;
                     dataBuffer[posOffset] = (byte)i;
-                    dataBuffer[posOffset + 1] = td.kind;
+                    dataBuffer[posOffset + 1] = unit.kind;
                     for(int j = 0; j < 56; j++)
                         if(j == 1)
-                            dataBuffer[posOffset + 2 + j] = (byte)(td.attributes[j] - 477);
+                            dataBuffer[posOffset + 2 + j] = (byte)(unit.attributes[j] - 477);
                         else
-                            dataBuffer[posOffset + 2 + j] = (byte)td.attributes[j];
+                            dataBuffer[posOffset + 2 + j] = (byte)unit.attributes[j];
 
-                    System.arraycopy(td.spriteData, 0, dataBuffer, posOffset + 58, 21);
+                    System.arraycopy(unit.spriteData, 0, dataBuffer, posOffset + 58, 21);
                     // Units below 28 are advanced before their tail is copied, so the saved tail
                     // shows the state after the update.
                     if(i < 28)
-                        if(td.isPersistent())
-                            td.updateTail();
+                        if(unit.isPersistent())
+                            unit.updateTail();
                     for(int j = 0; j < 10; j++)
-                        dataBuffer[posOffset + 79 + j] = td.tail[j];
+                        dataBuffer[posOffset + 79 + j] = unit.tail[j];
 
                     pos++;
                 }
@@ -1656,12 +1650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           pos += 2;
         }
 
-        int g = readShortLE(data, pos);
+        int groupCount = readShortLE(data, pos);
         pos += 2;
 
         // Each group holds two bytes, a one-byte command count, then commands with operands of
         // varying width.
-        for (int k = 0; k < g; k++) {
+        for (int k = 0; k < groupCount; k++) {
           pos += 2;
           int acts = data[pos++];
           for (int l = 0; l < acts; l++) {
@@ -1820,15 +1814,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = stepOffsets[g] + 2;
         switch (opType[g]) {
           case 2:
-            int va = readShortLE(commandBytes, pos);
+            int objectId = readShortLE(commandBytes, pos);
             pos += 2;
-            int va2 = GameEngine.searchObject(va, 0, GameEngine.objectCount - 1);
+            int objectIndex = GameEngine.searchObject(objectId, 0, GameEngine.objectCount - 1);
 
-            if (GameEngine.isActorObject(GameEngine.points[va2][0])) {
+            if (GameEngine.isActorObject(GameEngine.points[objectIndex][0])) {
               actorObjects[g] = null;
-              actorSprites[g] = GameEngine.actors[va2];
+              actorSprites[g] = GameEngine.actors[objectIndex];
             } else {
-              GameData data = GameEngine.getUnit(va);
+              GameData data = GameEngine.getUnit(objectId);
               actorSprites[g] = sprites[data.spriteData[5]];
               actorObjects[g] = data;
             }
@@ -2121,14 +2115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 102: {
                                 short messageId = readShortLE(commandBytes, scriptPos); // message ID
                                 scriptPos += 2;
-                                byte keepPlaying = readByte(commandBytes, scriptPos++);
+                                byte waitForMessage = readByte(commandBytes, scriptPos++);
 
                                 if (!muted) {
                                     queueTypedMessage(744, textFor(messageId), // message
                                         null, // target entry
                                         0);
 
-                                    if (keepPlaying == 0) {
+                                    if (waitForMessage == 0) {
                                         messageBlocking = false;
                                     }
                                 }
@@ -2145,11 +2139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 131, 132 and 151. Command 133 reads its id signed.
                                 int actorId = readByte(commandBytes, scriptPos++) & 0xFF; // actor to attach the bubble to
 
-                                byte delay = -1;
-                                // Only command 125 carries the extra delay byte. For command 103
-                                // the delay stays -1.
+                                byte portraitAnim = -1;
+                                // Only command 125 carries the extra portrait animation byte. For
+                                // command 103 it stays -1, the unit's current animation.
                                 if (cmd == 125) {
-                                    delay = readByte(commandBytes, scriptPos++);
+                                    portraitAnim = readByte(commandBytes, scriptPos++);
                                 }
 
                                 if (!muted) {
@@ -2158,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         : style == 2 ? 68
                                         : 88,
                                         GameEngine.getUnit(actorId), // attached actor
-                                        delay,
+                                        portraitAnim,
                                         false, false);
                                 }
 
@@ -2202,46 +2196,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 107:
                             case 146: {
-                                int[] sp = {-1, -1, -1, -1, -1, -1};
+                                int[] changes = {-1, -1, -1, -1, -1, -1};
 
                                 // Three groups of a 1-byte id and a 4-byte parameter, 15 bytes in
                                 // all. A negative id leaves its pair at -1 so it is skipped below.
                                 for (int s = 0; s < 3; s++) {
-                                    byte seqId = readByte(commandBytes, scriptPos);
+                                    byte attrId = readByte(commandBytes, scriptPos);
 
-                                    if (seqId >= 0) {
-                                        int seqParam = readIntLE(commandBytes, scriptPos + 1);
+                                    if (attrId >= 0) {
+                                        int delta = readIntLE(commandBytes, scriptPos + 1);
 
-                                        sp[(s << 1)] = seqId;
-                                        sp[(s << 1) + 1] = seqParam;
+                                        changes[(s << 1)] = attrId;
+                                        changes[(s << 1) + 1] = delta;
                                     }
 
                                     scriptPos += 5;
                                 }
 
                                 if (cmd == 146) {
-                                    final GameData gd0 = units[0];
+                                    final GameData hero = units[0];
 
-                                    if (sp[0] != -1) {
+                                    if (changes[0] != -1) {
                                         // For command 146, id 42 in the first group goes to
                                         // changeMoney instead of units[0]. The second and third
                                         // groups always start sequences.
-                                        if (sp[0] == 42) {
-                                            changeMoney(sp[1], true, false);
+                                        if (changes[0] == 42) {
+                                            changeMoney(changes[1], true, false);
                                         } else {
-                                            gd0.changeAttribute(sp[0], sp[1]);
+                                            hero.changeAttribute(changes[0], changes[1]);
                                         }
                                     }
 
-                                    if (sp[2] != -1) {
-                                        gd0.changeAttribute(sp[2], sp[3]);
+                                    if (changes[2] != -1) {
+                                        hero.changeAttribute(changes[2], changes[3]);
                                     }
 
-                                    if (sp[4] != -1) {
-                                        gd0.changeAttribute(sp[4], sp[5]);
+                                    if (changes[4] != -1) {
+                                        hero.changeAttribute(changes[4], changes[5]);
                                     }
                                 } else {
-                                    GameData.queueAction(sp[0], sp[1], sp[2], sp[3], sp[4], sp[5]);
+                                    GameData.queueAction(changes[0], changes[1], changes[2], changes[3], changes[4], changes[5]);
                                 }
 
                                 frameCounter = -1;
@@ -2321,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             case 113: {
                                 int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData ch1 = GameEngine.getUnit(actorId);
+                                final GameData actor = GameEngine.getUnit(actorId);
 
-                                ch1.setAction(readByte(commandBytes, scriptPos++), sprites[ch1.spriteData[5]].flags & 1, 0);
-                                ch1.moving = false;
+                                actor.setAction(readByte(commandBytes, scriptPos++), sprites[actor.spriteData[5]].flags & 1, 0);
+                                actor.moving = false;
 
                                 break;
                             }
@@ -2423,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 hintX = 132;
 
-                                byte flagValue = readByte(commandBytes, scriptPos++);
+                                byte targetLevel = readByte(commandBytes, scriptPos++);
 
-                                focusTarget[3] = (short) flagValue;
+                                focusTarget[3] = (short) targetLevel;
 
                                 setFocusTarget(target > 0 ? target : -1, focusX, focusY, focusWait - 1);
 
@@ -2433,9 +2427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 116: {
-                                final byte flagValue = readByte(commandBytes, scriptPos++);
+                                final byte targetLevel = readByte(commandBytes, scriptPos++);
 
-                                focusTarget[3] = (short) flagValue;
+                                focusTarget[3] = (short) targetLevel;
 
                                 break;
                             }
@@ -2447,15 +2441,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 119: {
-                                final byte slot = readByte(commandBytes, scriptPos++);
+                                final byte flagIndex = readByte(commandBytes, scriptPos++);
                                 final byte value = readByte(commandBytes, scriptPos++);
 
                                 // Writing flag 27 also sets GameData.roomDaysLeft to 7.
-                                if (slot == 27) {
+                                if (flagIndex == 27) {
                                     GameData.roomDaysLeft = 7;
                                 }
 
-                                GameEngine.saveFlags[slot] = (byte) value;
+                                GameEngine.saveFlags[flagIndex] = (byte) value;
 
                                 break;
                             }
@@ -2548,31 +2542,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 131: {
-                                final int bodyActorSlot = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData bodyActorObj = GameEngine.getUnit(bodyActorSlot);
-                                final Actor spriteToUpdate = sprites[bodyActorObj.spriteData[5] & 0xFF];
+                                final int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
+                                final GameData actor = GameEngine.getUnit(actorId);
+                                final Actor sprite = sprites[actor.spriteData[5] & 0xFF];
 
-                                spriteToUpdate.flags |= 1;
+                                sprite.flags |= 1;
                                 break;
                             }
 
                             case 132: {
-                                final int bodyActorSlot2 = readByte(commandBytes, scriptPos++) & 0xFF;
-                                final GameData bodyActorObj2 = GameEngine.getUnit(bodyActorSlot2);
-                                final Actor spriteToUpdate2 = sprites[bodyActorObj2.spriteData[5] & 0xFF];
+                                final int actorId = readByte(commandBytes, scriptPos++) & 0xFF;
+                                final GameData actor = GameEngine.getUnit(actorId);
+                                final Actor sprite = sprites[actor.spriteData[5] & 0xFF];
 
-                                spriteToUpdate2.flags &= ~1;
+                                sprite.flags &= ~1;
                                 break;
                             }
 
                             case 133: {
-                                final byte effectSlot = readByte(commandBytes, scriptPos++);
-                                final GameData effectTarget = actorObjects[sceneBase + effectSlot];
+                                final byte slot = readByte(commandBytes, scriptPos++);
+                                final GameData follower = actorObjects[sceneBase + slot];
                                 final byte targetId = readByte(commandBytes, scriptPos++);
                                 if (targetId == 0) {
-                                    effectTarget.stopFollowing();
+                                    follower.stopFollowing();
                                 } else {
-                                    effectTarget.startFollowing(GameEngine.getUnit(targetId));
+                                    follower.startFollowing(GameEngine.getUnit(targetId));
                                 }
                                 break;
                             }
@@ -2640,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 139: {
-                                short selectionX = readShortLE(commandBytes, scriptPos);
+                                short sceneToStart = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
                                 short minutes = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
@@ -2651,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 5000.
                                 if (scheduledSceneLevel == -1) {
                                     scheduledSceneLevel = currentLevel;
-                                    scheduledSceneId = selectionX;
+                                    scheduledSceneId = sceneToStart;
                                     scheduledSceneDelay = minutes * 60L * 1000L / 60L;
                                     confirmed2 = confirmFlag != 0;
                                 }
@@ -2678,9 +2672,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The actor byte is peeked without advancing, so readSpriteSetup
                                 // starts at that same byte. The skip branch assumes the setup
                                 // block spans 6 bytes from there.
-                                final int eventParam = commandBytes[scriptPos] & 0xFF;
-                                final GameData eventTarget = GameEngine.getUnit(eventParam);
-                                if (eventTarget.attributes[0] == 0) {
+                                final int actorId = commandBytes[scriptPos] & 0xFF;
+                                final GameData actor = GameEngine.getUnit(actorId);
+                                if (actor.attributes[0] == 0) {
                                     scriptPos = readSpriteSetup(scriptPos);
                                 } else {
                                     scriptPos += 6;
@@ -2689,9 +2683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 144: {
-                                final int eventParam = commandBytes[scriptPos] & 0xFF;
-                                final GameData eventTarget = GameEngine.getUnit(eventParam);
-                                if (eventTarget.attributes[0] == 1) {
+                                final int actorId = commandBytes[scriptPos] & 0xFF;
+                                final GameData actor = GameEngine.getUnit(actorId);
+                                if (actor.attributes[0] == 1) {
                                     scriptPos = readSpriteSetup(scriptPos);
                                 } else {
                                     scriptPos += 6;
@@ -2764,13 +2758,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 154: {
-                                final byte recordId = readByte(commandBytes, scriptPos++);
-                                final byte activate = readByte(commandBytes, scriptPos++);
+                                final byte room = readByte(commandBytes, scriptPos++);
+                                final byte known = readByte(commandBytes, scriptPos++);
 
-                                if (activate == 0) {
-                                    GameData.knownRooms &= ~(1L << recordId);
+                                if (known == 0) {
+                                    GameData.knownRooms &= ~(1L << room);
                                 } else {
-                                    GameData.knownRooms |= (1L << recordId);
+                                    GameData.knownRooms |= (1L << room);
                                 }
                                 break;
                             }
@@ -2818,10 +2812,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         final int entryOffset = scriptPos;
 
-                        short camX2;
-                        short camY2;
-                        int sAX;
-                        int sAY;
+                        short nextX;
+                        short nextY;
+                        int slideToX;
+                        int slideToY;
 
                         switch (opType[opIndex]) {
                             case 1: // slide camera
@@ -2841,22 +2835,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // non-negative Y argument.
                                 if (((commandBytes[entryOffset + 3] == 11) || (commandBytes[entryOffset + 3] == 12))
                                     && (readShortLE(commandBytes, entryOffset + 6) >= 0)) {
-                                    camX2 = readShortLE(commandBytes, entryOffset + 4);
+                                    nextX = readShortLE(commandBytes, entryOffset + 4);
 
-                                    if (camX2 < 0) // an object index to snap to
+                                    if (nextX < 0) // an object index to snap to
                                     {
-                                        final int id = GameEngine.findObject(-camX2);
+                                        final int id = GameEngine.findObject(-nextX);
                                         final short[] e = GameEngine.points[id];
 
                                         // The targets are scaled by 256 so the slide runs in fixed
                                         // point with 8 fractional bits. camX and camY are reloaded
                                         // from the current camera in the same scale before the
                                         // step is worked out.
-                                        sAX = e[2] << 8;
-                                        sAY = e[3] << 8;
+                                        slideToX = e[2] << 8;
+                                        slideToY = e[3] << 8;
                                     } else {
-                                        sAX = camX2 << 8;
-                                        sAY = readShortLE(commandBytes, entryOffset + 6) << 8;
+                                        slideToX = nextX << 8;
+                                        slideToY = readShortLE(commandBytes, entryOffset + 6) << 8;
                                     }
 
                                     final int ticks = newTick - currentTick;
@@ -2871,18 +2865,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // 768, which is 3 pixels per tick. Integer division can
                                         // leave a small remainder. The jump command snaps to the
                                         // exact target when its tick arrives.
-                                        opDX[opIndex] = (sAX - camX) / ticks;
-                                        opDY[opIndex] = (sAY - camY) / ticks;
+                                        opDX[opIndex] = (slideToX - camX) / ticks;
+                                        opDY[opIndex] = (slideToY - camY) / ticks;
                                     } else {
                                         // As the jump does: plain coordinates are centred (in
                                         // the 8.8 scale here), an object's point is kept.
-                                        if (camX2 >= 0) {
-                                            sAX -= 66 << 8;
-                                            sAY -= 70 << 8;
+                                        if (nextX >= 0) {
+                                            slideToX -= 66 << 8;
+                                            slideToY -= 70 << 8;
                                         }
 
-                                        opDX[opIndex] = (sAX - camX) / ticks;
-                                        opDY[opIndex] = (sAY - camY) / ticks;
+                                        opDX[opIndex] = (slideToX - camX) / ticks;
+                                        opDY[opIndex] = (slideToY - camY) / ticks;
                                     }
 
                                 } else {
@@ -2896,18 +2890,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2: // slide actor
                             {
                                 if (commandBytes[entryOffset + 3] == 21) {
-                                    camX2 = readShortLE(commandBytes, entryOffset + 4);
-                                    camY2 = readShortLE(commandBytes, entryOffset + 6);
+                                    nextX = readShortLE(commandBytes, entryOffset + 4);
+                                    nextY = readShortLE(commandBytes, entryOffset + 6);
 
                                     if (actorObjects[opIndex] == null) {
                                         // With no actor object, the sprite is stepped in its own
                                         // position units, which command 21 stores scaled by 256.
                                         // With an object, the step is in world units from
                                         // toWorldCoords, matching the object's position array.
-                                        opDX[opIndex] = ((camX2 << 8) - actorSprites[opIndex].posX) / (newTick - currentTick);
-                                        opDY[opIndex] = ((camY2 << 8) - actorSprites[opIndex].posY) / (newTick - currentTick);
+                                        opDX[opIndex] = ((nextX << 8) - actorSprites[opIndex].posX) / (newTick - currentTick);
+                                        opDY[opIndex] = ((nextY << 8) - actorSprites[opIndex].posY) / (newTick - currentTick);
                                     } else {
-                                        GameEngine.toWorldCoords(camX2, camY2, tempXY);
+                                        GameEngine.toWorldCoords(nextX, nextY, tempXY);
 
                                         opDX[opIndex] = (tempXY[0] - actorObjects[opIndex].position[0]) / (newTick - currentTick);
                                         opDY[opIndex] = (tempXY[1] - actorObjects[opIndex].position[1]) / (newTick - currentTick);
@@ -7762,7 +7756,6 @@ private static void drawSpriteOverlay(Graphics g) {
                   }
                   case 89: {
                      prepareMinigame();
-                     Graphics gfx = graphics;
                      switch(minigameStep) {
                         case 0: {
                            byte[] deck;
@@ -7878,7 +7871,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            clearKeys();
                            break;
                         case 7:
-                           paintMessageQueue(gfx);
+                           paintMessageQueue(graphics);
                            if (messageTail == messageHead) {
                               if (selectedChoice == 0) {
                                  clearTable();
@@ -7893,29 +7886,29 @@ private static void drawSpriteOverlay(Graphics g) {
                            break;
                      }
 
-                     gfx.setClip(0, 0, 132, 176);
-                     gfx.setColor(0);
-                     gfx.fillRect(0, 20, 132, 156);
+                     graphics.setClip(0, 0, 132, 176);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 20, 132, 156);
                      if (redraw) {
                         GameEngine.beginFrame();
                         GameEngine.endFrame();
                         redraw = false;
                      }
 
-                     gfx.setColor(0);
-                     gfx.fillRect(0, 11, 96, 9);
-                     gfx.fillRect(0, 20, 132, 141);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 11, 96, 9);
+                     graphics.fillRect(0, 20, 132, 141);
                      drawEmptySlot(66, 88);
                      // Adding pendingMoney counts money that has not yet been drained into
                      // attributes[42], so the replay prompt appears as soon as enough is on its way.
                      if ((minigameStep == 3 || minigameStep == 4 || minigameStep == 5 || minigameStep == 6) && units[0].attributes[42] + pendingMoney >= bet) {
-                        font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
-                        font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, 24, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, 20, 0);
                      }
 
                      if (minigameStep == 1) {
-                        font.drawText(gfx, GloftLVNI.getString(1070), 130, 170, 24, 0);
-                        font.drawText(gfx, GloftLVNI.getString(1071), 2, 170, 20, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1070), 130, 170, 24, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1071), 2, 170, 20, 0);
                      }
 
                      drawHand(playerHand, 66, 108, 0);
@@ -7925,28 +7918,28 @@ private static void drawSpriteOverlay(Graphics g) {
                      drawHand(dealerHand, 66, 58, hideHole);
                      switch(minigameStep) {
                         case 3:
-                           font.drawText(gfx, GloftLVNI.getString(1072), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1072), 66, 88, 3, 0);
                            break;
                         case 4:
-                           font.drawText(gfx, GloftLVNI.getString(1073), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1073), 66, 88, 3, 0);
                            break;
                         case 5:
-                           font.drawText(gfx, GloftLVNI.getString(1076), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1076), 66, 88, 3, 0);
                            break;
                         case 6:
-                           font.drawText(gfx, GloftLVNI.getString(1075), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1075), 66, 88, 3, 0);
                            break;
                         default:
                            break;
                      }
 
                      int playerTotal = handValue(playerHand);
-                     font.drawText(gfx,
+                     font.drawText(graphics,
                            new StringBuffer().append(GloftLVNI.getString(1077)).append(String.valueOf(playerTotal))
                            .toString(), 57, 46, 3, 0);
                      if (minigameStep >= 2) {
                         int dealerTotal = handValue(dealerHand);
-                        font.drawText(gfx,
+                        font.drawText(graphics,
                               new StringBuffer().append(GloftLVNI.getString(1080)).append(String.valueOf(dealerTotal))
                               .toString(), 57, 54, 3, 0);
                      }
@@ -7968,7 +7961,6 @@ private static void drawSpriteOverlay(Graphics g) {
                      break;
                   case 97: {
                      prepareMinigame();
-                     Graphics gfx = graphics;
                      switch(minigameStep) {
                         case 0:
                            dealerLabel = new StringBuffer().append(GloftLVNI.getString(dealer.attributes[1])).append(": ").toString();
@@ -8022,7 +8014,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            minigameStep = 1;
                            break;
                         case 1:
-                           paintMessageQueue(gfx);
+                           paintMessageQueue(graphics);
                            if (messageTail == messageHead) {
                               // After the intro message, choiceCount above 0 sends selectedChoice 0
                               // to the end of the match and any other mode to step 8; with no
@@ -8232,26 +8224,26 @@ private static void drawSpriteOverlay(Graphics g) {
                               ++tutorialStep;
                            }
 
-                           paintMessageQueue(gfx);
+                           paintMessageQueue(graphics);
                            break;
                         default:
                            break;
                      }
 
-                     gfx.setClip(0, 0, 132, 176);
-                     gfx.setColor(0);
-                     gfx.fillRect(0, 20, 132, 156);
+                     graphics.setClip(0, 0, 132, 176);
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 20, 132, 156);
                      if (dealerSprite.isAnimationFinished()) {
                         dealerSprite.setAnimation(0, false);
                      }
 
-                     gfx.setColor(0);
-                     gfx.fillRect(66, 0, 32, 20);
+                     graphics.setColor(0);
+                     graphics.fillRect(66, 0, 32, 20);
                      dealerSprite.flags &= ~1;
                      dealerSprite.animation.setPalette((int)dealer.spriteData[15]);
                      // Bit 1 of the dealer flags is cleared each frame before drawing. The
                      // original flags are restored from savedDealerFlags at step 10.
-                     dealerSprite.drawAt(gfx, 84, 36, dealerSprite.currentAnim);
+                     dealerSprite.drawAt(graphics, 84, 36, dealerSprite.currentAnim);
                      dealerSprite.update();
                      drawEmptySlot(66, 88);
                      if (minigameStep != 0 && minigameStep != 1) {
@@ -8260,17 +8252,17 @@ private static void drawSpriteOverlay(Graphics g) {
                         drawHandPartial(cardRowC, 66, 83, cardsHidden ? 2 : 0);
                      }
 
-                     font.drawText(gfx, dealerLabel, 5, 13, 20, 0);
+                     font.drawText(graphics, dealerLabel, 5, 13, 20, 0);
                      GloftLVNI.textParam = String.valueOf(opponentMoney);
-                     font.drawText(gfx, GloftLVNI.getString(1127), 5, 20, 20, 0);
-                     font.drawText(gfx, playerLabel, 5, 28, 20, 0);
+                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 20, 20, 0);
+                     font.drawText(graphics, playerLabel, 5, 28, 20, 0);
                      GloftLVNI.textParam = String.valueOf(playerMoney);
-                     font.drawText(gfx, GloftLVNI.getString(1127), 5, 35, 20, 0);
+                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 35, 20, 0);
                      switch(minigameStep) {
                         case 3:
-                           font.drawText(gfx, GloftLVNI.getString(1081), 130, 170, 24, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1081), 130, 170, 24, 0);
                            if (!atLimit) {
-                              font.drawText(gfx, GloftLVNI.getString(1082), 2, 170, 20, 0);
+                              font.drawText(graphics, GloftLVNI.getString(1082), 2, 170, 20, 0);
                            }
 
                            // The dealer's animation changes every 2000 to 4000 ms. Aggressive
@@ -8298,13 +8290,13 @@ private static void drawSpriteOverlay(Graphics g) {
                            }
                            break;
                         case 8:
-                           gfx.setColor(0);
-                           gfx.fillRect(0, 78, 132, 18);
-                           font.drawText(gfx, GloftLVNI.getString(textId), 66, 88, 3, 0);
-                           font.drawText(gfx, GloftLVNI.getString(1083), 130, 170, 24, 0);
-                           panels[4].drawFrame(gfx, 31, 0, 130, 174, 0, 0, 0);
+                           graphics.setColor(0);
+                           graphics.fillRect(0, 78, 132, 18);
+                           font.drawText(graphics, GloftLVNI.getString(textId), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, 24, 0);
+                           panels[4].drawFrame(graphics, 31, 0, 130, 174, 0, 0, 0);
                            if (canLeave) {
-                              font.drawText(gfx, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                              font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, 20, 0);
                            }
                            break;
                         default:
@@ -8555,7 +8547,6 @@ private static void drawSpriteOverlay(Graphics g) {
                      }
 
                      paintHud(graphics);
-                     Graphics hintGfx = graphics;
                      if (hintText != null) {
                         if (screenId == 0 && !messageBlocking) {
                            if (GameEngine.gameTime >= hintStartTime) {
@@ -8564,10 +8555,10 @@ private static void drawSpriteOverlay(Graphics g) {
                               // 15000 ms of game time. A 200-pixel hint takes (132 + 200) / 2 =
                               // 166 frames.
                               if ((hintX -= 2) < 132) {
-                                 hintGfx.setClip(0, 0, 132, 176);
-                                 hintGfx.setColor(13034751);
-                                 hintGfx.fillRect(0, 15, 132, 14);
-                                 font.drawText(hintGfx, hintText, hintX, 21, 20, 1);
+                                 graphics.setClip(0, 0, 132, 176);
+                                 graphics.setColor(13034751);
+                                 graphics.fillRect(0, 15, 132, 14);
+                                 font.drawText(graphics, hintText, hintX, 21, 20, 1);
                               }
 
                               font.computeTextSize(hintText);
@@ -8585,16 +8576,14 @@ private static void drawSpriteOverlay(Graphics g) {
                         }
                      }
 
-                     Graphics markerGfx = graphics;
                      int[] rect;
                      // The card marker is drawn only when the card rectangle lies strictly inside
                      // x 0 to 132 and y 51 to 161.
                      if (focusTarget[1] == 2 && focusTarget[2] == currentLevel && focusTarget[0] >= 0 && (rect = GameEngine.pointRect(focusTarget[0])) != null && rect[0] > 0
                            && rect[0] < 132 && rect[1] > 51 && rect[1] < 161) {
-                        paintSelector(markerGfx, rect[0] + focusTarget[7], rect[1] - 14 + focusTarget[8], focusTarget[0] == GameEngine.focusSpot, 105);
+                        paintSelector(graphics, rect[0] + focusTarget[7], rect[1] - 14 + focusTarget[8], focusTarget[0] == GameEngine.focusSpot, 105);
                      }
 
-                     Graphics arrowGfx = graphics;
                      markerDraw: {
                         if (!frameDirty && focusTarget[0] >= 0 && focusTarget[2] == currentLevel && canShowSelector()) {
                            short markerX = focusTarget[5];
@@ -8656,7 +8645,7 @@ private static void drawSpriteOverlay(Graphics g) {
                               arrowY = 147;
                            }
 
-                           paintSelector(arrowGfx, arrowX, arrowY, false, arrowFrame);
+                           paintSelector(graphics, arrowX, arrowY, false, arrowFrame);
                         }
                      }
 
