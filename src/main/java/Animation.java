@@ -327,7 +327,7 @@ class Animation {
     void drawText(Graphics g, String s, int x, int y, int anchor, int style) {
         computeTextSize(s);
         int top;
-        if ((anchor & 2) != 0)
+        if ((anchor & Graphics.VCENTER) != 0)
             top = y - textHeight / 2;
         else if ((anchor & Graphics.BOTTOM) != 0)
             top = y - textHeight;
@@ -359,7 +359,7 @@ class Animation {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.setClip(clipX, clipY, clipW, clipH);
-        drawText(g, s, x + width - offset, y + clipH / 2, Graphics.LEFT | 2, style);
+        drawText(g, s, x + width - offset, y + clipH / 2, Graphics.LEFT | Graphics.VCENTER, style);
         g.setClip(cx, cy, cw, ch);
     }
 }

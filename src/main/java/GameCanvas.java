@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 160, 132, 13);
             // Shows the prompt for 4 ticks out of every 8, so it blinks.
             if (blinkTicks % 8L < 4L) {
-                font.drawText(graphics, GloftLVNI.getString(1126), 66, 163, 17, 3);
+                font.drawText(graphics, GloftLVNI.getString(1126), 66, 163, Graphics.TOP | Graphics.HCENTER, 3);
             }
             // Fill width is proportional. Example: progress 3 of 4 fills 99 of 132 pixels. total
             // must be non-zero.
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text rides with the left-hand stripes, centred at edgeX - 66. At step 6 it sits in
         // the middle of the screen, and from step 7 on it is hidden.
         if (alphaLevels[0] < 7) {
-            font.drawText(graphics, GloftLVNI.getString(706), edgeX - 66, 81, 17, 0);
+            font.drawText(graphics, GloftLVNI.getString(706), edgeX - 66, 81, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -791,17 +791,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each row is drawn as two copies of the scene image 160 pixels apart, so a
                     // row shifted sideways wraps around instead of leaving a gap.
                     graphics.clipRect(0, rowY, 160 - cursorX + scrollLocal, 2);
-                    graphics.drawImage(GameEngine.sceneImage, -cursorX + scrollLocal, 20 - cursorY, 20);
+                    graphics.drawImage(GameEngine.sceneImage, -cursorX + scrollLocal, 20 - cursorY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 20, 132, 141);
                     graphics.clipRect(scrollLocal + 160 - cursorX, rowY, cursorX + (scrollLocal << 1), 2);
-                    graphics.drawImage(GameEngine.sceneImage, 160 - cursorX + scrollLocal, 20 - cursorY, 20);
+                    graphics.drawImage(GameEngine.sceneImage, 160 - cursorX + scrollLocal, 20 - cursorY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.clipRect(0, rowY - 1, 160 - cursorX + scrollLocal, 2);
-                    graphics.drawImage(GameEngine.sceneImage, -cursorX + scrollLocal, 20 + (141 - cursorY) + 28, 20);
+                    graphics.drawImage(GameEngine.sceneImage, -cursorX + scrollLocal, 20 + (141 - cursorY) + 28, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 20, 132, 141);
                     graphics.clipRect(scrollLocal + 160 - cursorX, rowY - 1, cursorX + (scrollLocal << 1), 2);
                     graphics.drawImage(GameEngine.sceneImage, 160 - cursorX + scrollLocal, 20 + (141 - cursorY) + 28,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 }
                 // scrollX is updated after each row is drawn, so it applies from the next row on.
                 // The first row reuses the value left from the previous frame.
@@ -1056,12 +1056,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameData.drawBox(g, x, y, w + 1, 15, 0xffffff, 0xffffff, 0);
         else
             g.fillRect(x + 1, y + 1, w, 15);
-        font.drawText(g, GloftLVNI.getString(menuCursor[2]), x + w / 2, y + 1 + 4, 17, 1);
+        font.drawText(g, GloftLVNI.getString(menuCursor[2]), x + w / 2, y + 1 + 4, Graphics.TOP | Graphics.HCENTER, 1);
         if(title)
             return;
         g.setColor(0x366ff2);
         g.fillRect(x + 1, y + 15, w, 15);
-        font.drawText(g, GloftLVNI.getString(menuCursor[3]), x + w / 2, y + 15 + 3, 17, 0);
+        font.drawText(g, GloftLVNI.getString(menuCursor[3]), x + w / 2, y + 15 + 3, Graphics.TOP | Graphics.HCENTER, 0);
         if(visibleItems < menuCursor[1])
         {
             // up and down scroll arrows
@@ -1110,12 +1110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // A 7 row with an icon value moves its text 5 pixels right.
                 if(itemValues[i] != -1)
-                    font.drawText(g, s0, x + w / 2 + 5, y0 + 1 + 4, 17, off);
+                    font.drawText(g, s0, x + w / 2 + 5, y0 + 1 + 4, Graphics.TOP | Graphics.HCENTER, off);
                 else
-                    font.drawText(g, s0, x + w / 2, y0 + 1 + 4, 17, off);
+                    font.drawText(g, s0, x + w / 2, y0 + 1 + 4, Graphics.TOP | Graphics.HCENTER, off);
             } else
             {
-                font.drawText(g, s0, x + w / 2, y0 + 1 + 4, 17, off);
+                font.drawText(g, s0, x + w / 2, y0 + 1 + 4, Graphics.TOP | Graphics.HCENTER, off);
             }
             // The icon blinks, visible for 2 of every 4 blink ticks.
             if(itemValues[i] != -1 && itemValues[i] == 26 && (blinkTicks % 4L) < 2L)
@@ -1553,12 +1553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       yesText = 16;
       noText = 15;
     }
-    font.drawText(g, GloftLVNI.getString(titleText), 66, boxY + 2 + 7 - 3, 17, 0);
+    font.drawText(g, GloftLVNI.getString(titleText), 66, boxY + 2 + 7 - 3, Graphics.TOP | Graphics.HCENTER, 0);
 
     int baseY = boxY + 23;
 
     if (GameData.dialogText != null) {
-      font.drawText(g, GameData.dialogText, 66, baseY, 17, 1);
+      font.drawText(g, GameData.dialogText, 66, baseY, Graphics.TOP | Graphics.HCENTER, 1);
     }
 
     int optionY = baseY + boxHeight;
@@ -1568,10 +1568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.fillRect(4, optionY + (1 - subState) * 15, 124, 15);
     optionY += 6;
 
-    font.drawText(g, GloftLVNI.getString(yesText), 66, optionY, 17, 1 - subState);
+    font.drawText(g, GloftLVNI.getString(yesText), 66, optionY, Graphics.TOP | Graphics.HCENTER, 1 - subState);
     optionY += 15;
 
-    font.drawText(g, GloftLVNI.getString(noText), 66, optionY, 17, subState);
+    font.drawText(g, GloftLVNI.getString(noText), 66, optionY, Graphics.TOP | Graphics.HCENTER, subState);
 
     // Up and down both toggle between 0 and 1; the new selection shows on the next frame.
     if (keyState[1] < 0) {
@@ -3082,9 +3082,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A name wider than 96 pixels scrolls, so bit 1 stays set and it redraws every
 				// frame.
 				if (Animation.textWidth > 96) {
-					font.drawScrollingString(g, s, 0, 0, 0x14, -1, 96, 0, 0, 96, 10, blinkTicks * 10L);
+					font.drawScrollingString(g, s, 0, 0, Graphics.TOP | Graphics.LEFT, -1, 96, 0, 0, 96, 10, blinkTicks * 10L);
 				} else {
-					font.drawText(g, GloftLVNI.getString(185 + currentLevel), 2, 4, 0x14, 0);
+					font.drawText(g, GloftLVNI.getString(185 + currentLevel), 2, 4, Graphics.TOP | Graphics.LEFT, 0);
 					dirtyMask &= ~1;
 				}
 			}
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String s;
 				GloftLVNI.textParam = String.valueOf(units[0].attributes[42]);
 				s = GloftLVNI.getString(1127);
-				font.drawText(g, s, 131, 13, 0x18, 0);
+				font.drawText(g, s, 131, 13, Graphics.TOP | Graphics.RIGHT, 0);
 				dirtyMask &= ~4;
 			}
 			if ((dirtyMask & 0x78) != 0) {
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0x000000);
 				g.fillRect(96, 0, 36, 10);
 				String s = GameEngine.formatTime(GameEngine.gameTime / 1000L * 60L, false);
-				font.drawText(g, s, 131, 4, 0x18, 0);
+				font.drawText(g, s, 131, 4, Graphics.TOP | Graphics.RIGHT, 0);
 				dirtyMask &= ~2;
 			}
 		}
@@ -3146,10 +3146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeyLabels(int idLeft, int idRight) {
 		if (idLeft >= 0) {
-			font.drawText(graphics, GloftLVNI.getString(idLeft), 2, 170, 0x14, 0);
+			font.drawText(graphics, GloftLVNI.getString(idLeft), 2, 170, Graphics.TOP | Graphics.LEFT, 0);
 		}
 		if (idRight >= 0) {
-			font.drawText(graphics, GloftLVNI.getString(idRight), 130, 170, 0x18, 0);
+			font.drawText(graphics, GloftLVNI.getString(idRight), 130, 170, Graphics.TOP | Graphics.RIGHT, 0);
 		}
 	}
 
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(5, y0 + 1, 132 - 11, 13);
 			g.setColor(0x000000);
 			g.drawLine(4, y0 + 15 - 1, 132 - 5, y0 + 15 - 1);
-			font.drawText(g, GloftLVNI.getString(messageTitleId), 66, y0 + 2 + 7 - 3, 0x11, 0x000000);
+			font.drawText(g, GloftLVNI.getString(messageTitleId), 66, y0 + 2 + 7 - 3, Graphics.TOP | Graphics.HCENTER, 0x000000);
 		}
 		if (messageIcons[messageHead] != null) {
 			int iconLeft = 0;
@@ -3329,9 +3329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.setLineSpacing(savedSpacing + 2);
 			}
 			if (messageCentered) {
-				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), 66, alphaLevels[0] - alphaLevels[3] + textOffset - 4, 0x11, 1);
+				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), 66, alphaLevels[0] - alphaLevels[3] + textOffset - 4, Graphics.TOP | Graphics.HCENTER, 1);
 			} else {
-				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), textX, alphaLevels[0] - alphaLevels[3] + textOffset - 4, 0x14, 1);
+				font.drawText(g, messageTexts[messageHead].substring(alphaLevels[5] > 0 ? lineBreaks[alphaLevels[5] - 1] + 1 : 0, lineBreaks[alphaLevels[6]]), textX, alphaLevels[0] - alphaLevels[3] + textOffset - 4, Graphics.TOP | Graphics.LEFT, 1);
 			}
 			if (hasChoices) {
 				font.setLineSpacing(savedSpacing);
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(textX - 6, rowY - 1 - 2, 132 - (textX << 1) + 12, linesPerEntry[selectedChoice] * rowHeight + 2 + (linesPerEntry[selectedChoice] - 1 << 1));
 				for (int i = 0; i < linesPerEntry[selectedChoice]; i++) {
 					String line = messageTexts[messageHead].substring(choiceRow + i > 0 ? lineBreaks[choiceRow + i - 1] + 1 : 0, lineBreaks[choiceRow + i]);
-					font.drawText(g, line, 66, rowY + i * (rowHeight + 2), 0x11, 0);
+					font.drawText(g, line, 66, rowY + i * (rowHeight + 2), Graphics.TOP | Graphics.HCENTER, 0);
 				}
 				// A key is consumed by zeroing its state. Up and down wrap around the choice list.
 				if (keyState[1] < 0) {
@@ -3569,12 +3569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void paintBlinkingText() {
 		graphics.setClip(0, 132 + 12, 132, 14);
-		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// The prompt shows for 6 of every 12 ticks, drawn one pixel down-right with style 1 under
 		// the main text.
 		if (blinkTicks % 12L < 6) {
-			font.drawText(graphics, GloftLVNI.getString(28), 66 + 1, 151 + 1, 0x11, 1);
-			font.drawText(graphics, GloftLVNI.getString(28), 66, 151, 0x11, 0);
+			font.drawText(graphics, GloftLVNI.getString(28), 66 + 1, 151 + 1, Graphics.TOP | Graphics.HCENTER, 1);
+			font.drawText(graphics, GloftLVNI.getString(28), 66, 151, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 	}
 
@@ -3657,39 +3657,39 @@ private int mapKey(int keyCode) {
    // slot 14.
    if(keyCode != -1 && keyCode != -21 && keyCode != 21) {
       if(keyCode != -4 && keyCode != -22 && keyCode != 22) {
-         // 53 is tested before Math.abs, so only the positive code reaches slot 5 here. -53 goes
-         // through getGameAction.
-         if(keyCode == 53) {
+         // KEY_NUM5 is tested before Math.abs, so only the positive code reaches slot 5 here.
+         // -53 goes through getGameAction.
+         if(keyCode == KEY_NUM5) {
             return 5;
          } else {
             int code;
             // Math.abs makes negative variants of the digit codes land on the same slots.
             switch(code = Math.abs(keyCode)) {
-            case 35:
+            case KEY_POUND:
                return 12;
-            case 42:
+            case KEY_STAR:
                return 11;
-            case 48:
+            case KEY_NUM0:
                return 6;
-            case 49:
+            case KEY_NUM1:
                return 7;
-            case 50:
+            case KEY_NUM2:
                return 1;
-            case 51:
+            case KEY_NUM3:
                return 8;
-            case 52:
+            case KEY_NUM4:
                return 3;
-            case 53:
+            case KEY_NUM5:
             default:
                try {
                   // Game-action directions map to the same slots as keys 2, 8, 4 and 6, and FIRE
                   // maps to select. fromGameAction marks that the slot came from a game action.
                   code = this.getGameAction(keyCode);
                   switch(code) {
-                  case 1:
+                  case UP:
                      fromGameAction = true;
                      return 1;
-                  case 2:
+                  case LEFT:
                      fromGameAction = true;
                      return 3;
                   case 3:
@@ -3697,26 +3697,26 @@ private int mapKey(int keyCode) {
                   case 7:
                   default:
                      return 0;
-                  case 5:
+                  case RIGHT:
                      fromGameAction = true;
                      return 4;
-                  case 6:
+                  case DOWN:
                      fromGameAction = true;
                      return 2;
-                  case 8:
+                  case FIRE:
                      fromGameAction = true;
                      return 5;
                   }
                } catch (Exception ignored) {
                   return 0;
                }
-            case 54:
+            case KEY_NUM6:
                return 4;
-            case 55:
+            case KEY_NUM7:
                return 9;
-            case 56:
+            case KEY_NUM8:
                return 2;
-            case 57:
+            case KEY_NUM9:
                return 10;
             }
          }
@@ -3803,7 +3803,7 @@ private static void buildBorderImage() {
       g.fillRect(6, 6, width - 12, height - 12);
       // height - 12 - textHeight is always 4, so the text top lands at y 10. For example,
       // textHeight 10 gives height 26 and y = 8 + 2.
-      font.drawText(g, text, width >> 1, 8 + (height - 12 - Animation.textHeight >> 1), 17, 0);
+      font.drawText(g, text, width >> 1, 8 + (height - 12 - Animation.textHeight >> 1), Graphics.TOP | Graphics.HCENTER, 0);
    }
 
 }
@@ -3822,7 +3822,7 @@ private static void drawSlidingBorder(Graphics g) {
 
       g.setClip(132 - borderImage.getWidth(), 0, borderImage.getWidth(), borderImage.getHeight());
       // The background is redrawn under the clip first to erase the border's previous position.
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       if(menuOffsetY >= 0) {
          g.drawImage(borderImage, 132 - borderImage.getWidth(), 0, 0);
       } else {
@@ -4941,8 +4941,8 @@ private static void drawSpriteOverlay(Graphics g) {
         String res;
         if((res= GloftLVNI.getString(1124))!=null)
             scoreStr=scoreStr+res;
-        font.drawText(g,info,66,13,17,0);
-        font.drawText(g,scoreStr,66,23,17,0);
+        font.drawText(g,info,66,13,Graphics.TOP | Graphics.HCENTER,0);
+        font.drawText(g,scoreStr,66,23,Graphics.TOP | Graphics.HCENTER,0);
         // Targets whose spriteData[20] is 0 or whose spriteData[18] is negative are removed before new ones
         // spawn.
         for(int i=0;i<targetUnits.length;i++)
@@ -5326,16 +5326,16 @@ private static void drawSpriteOverlay(Graphics g) {
           g.fillRect(0, (cheatRow + 1) * 20 - 2, 132, 20);
           g.setColor(-1);
           // Anchor 20 is TOP|LEFT. Below, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-          g.drawString("CHEATS", 0, 0, 20);
-          g.drawString(new StringBuffer().append("ROOM: ").append(cheatValues[0]).toString(), 10, 20, 20);
-          g.drawString(new StringBuffer().append("SCENE: ").append(cheatValues[1]).toString(), 10, 40, 20);
-          g.drawString(new StringBuffer().append("SCENARIO_STATUS: ").append(cheatValues[2]).toString(), 10, 60, 20);
-          g.drawString(new StringBuffer().append("MONEY: ").append(cheatValues[3]).toString(), 10, 80, 20);
-          g.drawString(new StringBuffer().append("HOUR: ").append(cheatValues[4]).toString(), 10, 100, 20);
-          g.drawString(new StringBuffer().append("UNLOCK: ").append(cheatValues[5]).toString(), 10, 120, 20);
-          g.drawString("++++", 200, (cheatRow + 1) * 20, 20);
-          g.drawString("BACK", 0, 176, 36);
-          g.drawString("RELOAD", 132, 176, 40);
+          g.drawString("CHEATS", 0, 0, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("ROOM: ").append(cheatValues[0]).toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("SCENE: ").append(cheatValues[1]).toString(), 10, 40, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("SCENARIO_STATUS: ").append(cheatValues[2]).toString(), 10, 60, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("MONEY: ").append(cheatValues[3]).toString(), 10, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("HOUR: ").append(cheatValues[4]).toString(), 10, 100, Graphics.TOP | Graphics.LEFT);
+          g.drawString(new StringBuffer().append("UNLOCK: ").append(cheatValues[5]).toString(), 10, 120, Graphics.TOP | Graphics.LEFT);
+          g.drawString("++++", 200, (cheatRow + 1) * 20, Graphics.TOP | Graphics.LEFT);
+          g.drawString("BACK", 0, 176, Graphics.BOTTOM | Graphics.LEFT);
+          g.drawString("RELOAD", 132, 176, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         }
       case 15:
@@ -5421,7 +5421,7 @@ private static void drawSpriteOverlay(Graphics g) {
               int minutes;
               if ((minutes = GameData.travelMinutes(currentLevel, subState)) > 0) {
                 GameData.drawBox(graphics, 86, 146, 27, 11, 13092848, 16777215, 0);
-                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, 6, 1);
+                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, Graphics.VCENTER | Graphics.LEFT, 1);
               }
               if (selectPressed || keyState[14] < 0) {
                 // The last entry is item 475, appended after the rooms, and it returns to location
@@ -5531,7 +5531,7 @@ private static void drawSpriteOverlay(Graphics g) {
               int minutes;
               if ((minutes = GameData.travelMinutes(currentLevel, subState)) > 0) {
                 GameData.drawBox(graphics, 86, 146, 27, 11, 13092848, 16777215, 0);
-                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, 6, 1);
+                font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 89, 152, Graphics.VCENTER | Graphics.LEFT, 1);
               }
             }
           }
@@ -5596,7 +5596,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 graphics.fillRect(6, 72, Animation.textWidth + 4, 57);
                 if (text != null) {
                   // text taller than the box scrolls upwards
-                  font.drawText(graphics, text, 6, textHeight < 57 ? 73 : textScrollY, 20, 1);
+                  font.drawText(graphics, text, 6, textHeight < 57 ? 73 : textScrollY, Graphics.TOP | Graphics.LEFT, 1);
                   // Once the text's bottom edge (textScrollY + textHeight) rises above the box top
                   // at 72, it restarts at 129, the box bottom. With a height of 80 the restart
                   // happens when textScrollY drops below -8.
@@ -7236,7 +7236,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      graphics.drawLine(0, 91, 132, 91);
                      graphics.drawLine(0, 107, 132, 107);
                      graphics.drawLine(0, 111, 132, 111);
-                     font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                     font.drawText(graphics, GloftLVNI.getString(711), 66, 97, Graphics.TOP | Graphics.HCENTER, 1);
                      GameEngine.drawRoomLayer(graphics, false, true);
                      break;
                   }
@@ -7689,7 +7689,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         graphics.drawLine(0, 91, 132, 91);
                         graphics.drawLine(0, 107, 132, 107);
                         graphics.drawLine(0, 111, 132, 111);
-                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, Graphics.TOP | Graphics.HCENTER, 1);
                         GameEngine.drawRoomLayer(graphics, false, true);
                      }
 
@@ -7717,13 +7717,13 @@ private static void drawSpriteOverlay(Graphics g) {
                         finished = starWipeTransition();
                      } else {
                         if (fadeImage != null) {
-                           graphics.drawImage(fadeImage, 0, 0, 20);
+                           graphics.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // alphaLevels[0] counts the fade down by one per frame; at 0 the image is
                         // released and fillBackground takes over.
                         if (alphaLevels[0] < 15 && fadeImage != null) {
-                           graphics.drawImage(fadeImage, 0, 0, 20);
+                           graphics.drawImage(fadeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
 
                         --alphaLevels[0];
@@ -7902,13 +7902,13 @@ private static void drawSpriteOverlay(Graphics g) {
                      // Adding pendingMoney counts money that has not yet been drained into
                      // attributes[42], so the replay prompt appears as soon as enough is on its way.
                      if ((minigameStep == 3 || minigameStep == 4 || minigameStep == 5 || minigameStep == 6) && units[0].attributes[42] + pendingMoney >= bet) {
-                        font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, 24, 0);
-                        font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, Graphics.TOP | Graphics.RIGHT, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, Graphics.TOP | Graphics.LEFT, 0);
                      }
 
                      if (minigameStep == 1) {
-                        font.drawText(graphics, GloftLVNI.getString(1070), 130, 170, 24, 0);
-                        font.drawText(graphics, GloftLVNI.getString(1071), 2, 170, 20, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1070), 130, 170, Graphics.TOP | Graphics.RIGHT, 0);
+                        font.drawText(graphics, GloftLVNI.getString(1071), 2, 170, Graphics.TOP | Graphics.LEFT, 0);
                      }
 
                      drawHand(playerHand, 66, 108, 0);
@@ -7918,16 +7918,16 @@ private static void drawSpriteOverlay(Graphics g) {
                      drawHand(dealerHand, 66, 58, hideHole);
                      switch(minigameStep) {
                         case 3:
-                           font.drawText(graphics, GloftLVNI.getString(1072), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1072), 66, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
                            break;
                         case 4:
-                           font.drawText(graphics, GloftLVNI.getString(1073), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1073), 66, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
                            break;
                         case 5:
-                           font.drawText(graphics, GloftLVNI.getString(1076), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1076), 66, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
                            break;
                         case 6:
-                           font.drawText(graphics, GloftLVNI.getString(1075), 66, 88, 3, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1075), 66, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
                            break;
                         default:
                            break;
@@ -7936,12 +7936,12 @@ private static void drawSpriteOverlay(Graphics g) {
                      int playerTotal = handValue(playerHand);
                      font.drawText(graphics,
                            new StringBuffer().append(GloftLVNI.getString(1077)).append(String.valueOf(playerTotal))
-                           .toString(), 57, 46, 3, 0);
+                           .toString(), 57, 46, Graphics.VCENTER | Graphics.HCENTER, 0);
                      if (minigameStep >= 2) {
                         int dealerTotal = handValue(dealerHand);
                         font.drawText(graphics,
                               new StringBuffer().append(GloftLVNI.getString(1080)).append(String.valueOf(dealerTotal))
-                              .toString(), 57, 54, 3, 0);
+                              .toString(), 57, 54, Graphics.VCENTER | Graphics.HCENTER, 0);
                      }
                      break;
                   }
@@ -8252,17 +8252,17 @@ private static void drawSpriteOverlay(Graphics g) {
                         drawHandPartial(cardRowC, 66, 83, cardsHidden ? 2 : 0);
                      }
 
-                     font.drawText(graphics, dealerLabel, 5, 13, 20, 0);
+                     font.drawText(graphics, dealerLabel, 5, 13, Graphics.TOP | Graphics.LEFT, 0);
                      GloftLVNI.textParam = String.valueOf(opponentMoney);
-                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 20, 20, 0);
-                     font.drawText(graphics, playerLabel, 5, 28, 20, 0);
+                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 20, Graphics.TOP | Graphics.LEFT, 0);
+                     font.drawText(graphics, playerLabel, 5, 28, Graphics.TOP | Graphics.LEFT, 0);
                      GloftLVNI.textParam = String.valueOf(playerMoney);
-                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 35, 20, 0);
+                     font.drawText(graphics, GloftLVNI.getString(1127), 5, 35, Graphics.TOP | Graphics.LEFT, 0);
                      switch(minigameStep) {
                         case 3:
-                           font.drawText(graphics, GloftLVNI.getString(1081), 130, 170, 24, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1081), 130, 170, Graphics.TOP | Graphics.RIGHT, 0);
                            if (!atLimit) {
-                              font.drawText(graphics, GloftLVNI.getString(1082), 2, 170, 20, 0);
+                              font.drawText(graphics, GloftLVNI.getString(1082), 2, 170, Graphics.TOP | Graphics.LEFT, 0);
                            }
 
                            // The dealer's animation changes every 2000 to 4000 ms. Aggressive
@@ -8292,11 +8292,11 @@ private static void drawSpriteOverlay(Graphics g) {
                         case 8:
                            graphics.setColor(0);
                            graphics.fillRect(0, 78, 132, 18);
-                           font.drawText(graphics, GloftLVNI.getString(textId), 66, 88, 3, 0);
-                           font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, 24, 0);
+                           font.drawText(graphics, GloftLVNI.getString(textId), 66, 88, Graphics.VCENTER | Graphics.HCENTER, 0);
+                           font.drawText(graphics, GloftLVNI.getString(1083), 130, 170, Graphics.TOP | Graphics.RIGHT, 0);
                            panels[4].drawFrame(graphics, 31, 0, 130, 174, 0, 0, 0);
                            if (canLeave) {
-                              font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, 20, 0);
+                              font.drawText(graphics, GloftLVNI.getString(1084), 2, 170, Graphics.TOP | Graphics.LEFT, 0);
                            }
                            break;
                         default:
@@ -8432,7 +8432,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         graphics.drawLine(0, 91, 132, 91);
                         graphics.drawLine(0, 107, 132, 107);
                         graphics.drawLine(0, 111, 132, 111);
-                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, 17, 1);
+                        font.drawText(graphics, GloftLVNI.getString(711), 66, 97, Graphics.TOP | Graphics.HCENTER, 1);
                         GameEngine.drawRoomLayer(graphics, false, true);
                      }
 
@@ -8558,7 +8558,7 @@ private static void drawSpriteOverlay(Graphics g) {
                                  graphics.setClip(0, 0, 132, 176);
                                  graphics.setColor(13034751);
                                  graphics.fillRect(0, 15, 132, 14);
-                                 font.drawText(graphics, hintText, hintX, 21, 20, 1);
+                                 font.drawText(graphics, hintText, hintX, 21, Graphics.TOP | Graphics.LEFT, 1);
                               }
 
                               font.computeTextSize(hintText);
@@ -8756,14 +8756,14 @@ private static void drawSpriteOverlay(Graphics g) {
                            // formatTime is given seconds: minutes * 60.
                            if ((minutes = GameEngine.activityField(GameEngine.pointField(cardId = GameEngine.activityIds[cursor], 5), 2)) > 0) {
                               GameData.drawBox(graphics, 3, 22, 27, 11, 13092848, 16777215, 0);
-                              font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 6, 28, 6, 1);
+                              font.drawText(graphics, GameEngine.formatTime(minutes * 60L, false), 6, 28, Graphics.VCENTER | Graphics.LEFT, 1);
                            }
 
                            int potValue;
                            if ((potValue = GameEngine.activityPrice()) > 0) {
                               GameData.drawBox(graphics, 30, 22, 95, 11, 16768667, 16777215, 0);
                               font.drawText(graphics, new StringBuffer().append(GloftLVNI.getString(734)).append(": ")
-                                    .append(GameEngine.formatMoney(potValue)).append(" $ ").toString(), 122, 28, 10, 1);
+                                    .append(GameEngine.formatMoney(potValue)).append(" $ ").toString(), 122, 28, Graphics.VCENTER | Graphics.RIGHT, 1);
                            }
                         }
                      }
@@ -8866,7 +8866,7 @@ private static void drawSpriteOverlay(Graphics g) {
         fullRedraw = false;
         justResumed = false;
         g.setClip(0, 0, getWidth(), getHeight());
-        g.drawImage(screenBuffer, 0, 0, 20);
+        g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void hideNotify() {
@@ -8979,7 +8979,7 @@ private static void drawSpriteOverlay(Graphics g) {
         }
         if (fullRedraw) {
             graphics.setClip(0, 0, 132, 176);
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (subState == 0) {
             drawSlidingBorder(graphics);
@@ -8994,7 +8994,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 menuCursor[2] = 1205;
                 menuCursor[3] = 1206;
                 subState = 1;
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -9019,7 +9019,7 @@ private static void drawSpriteOverlay(Graphics g) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
-        font.drawText(graphics, GameData.wrapText(GloftLVNI.getString(1204), 120), 66, 10, 17, 0);
+        font.drawText(graphics, GameData.wrapText(GloftLVNI.getString(1204), 120), 66, 10, Graphics.TOP | Graphics.HCENTER, 0);
         if (selectPressed || keyState[13] < 0 || keyState[14] < 0) {
             screenState = 7;
             subState = -1;

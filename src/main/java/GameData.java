@@ -884,7 +884,7 @@ class GameData {
         int y = 158 - h;
         g.setClip(0, 0, 132, 176);
         drawBox(g, 3, y, 126, h, 0xC6E4FF, 0x6B41F2, 0);
-        drawString(g, s, 66, y + 4, 17);
+        drawString(g, s, 66, y + 4, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawString(Graphics g, String s, int x, int y, int anchor) {
@@ -964,7 +964,7 @@ class GameData {
         }
         g.setClip(0, 20, 132, 141);
         drawBox(g, 16, 22, 100, 13, 0xFFE99B, 0xFFFFFF, 0);
-        drawString(g, (String) events.elementAt(0), 66, 24, 17);
+        drawString(g, (String) events.elementAt(0), 66, 24, Graphics.TOP | Graphics.HCENTER);
     }
 
     /** Name badge of the focused unit at y; the second badge shows the pending stars. */
@@ -990,7 +990,7 @@ class GameData {
             s = unitName(u);
         }
         if (s != null) {
-            drawString(g, s, x + 29, y + 2, 17);
+            drawString(g, s, x + 29, y + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
