@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Big-endian. The result is 0..65535, so callers cast to short to get the sign back: bytes
         // FF FE give 65534, which becomes -2.
         int result = (src[offset] & 255) << 8;
-        return result | src[offset + 1] & 255 | 0;
+        return result | src[offset + 1] & 255;
     }
 
     static void writeInt(int val, byte dst[], int offs)
@@ -1244,19 +1244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = (src[offs] & 255) << 24;
         result |= (src[offs + 1] & 255) << 16;
         result |= (src[offs + 2] & 255) << 8;
-        return result | src[offs + 3] & 255 | 0;
+        return result | src[offs + 3] & 255;
     }
 
     private static void writeLong(long val, byte dst[], int offset)
     {
-        dst[offset] = (byte)(int)(val >>> 56);
-        dst[offset + 1] = (byte)(int)(val >>> 48);
-        dst[offset + 2] = (byte)(int)(val >>> 40);
-        dst[offset + 3] = (byte)(int)(val >>> 32);
-        dst[offset + 4] = (byte)(int)(val >>> 24);
-        dst[offset + 5] = (byte)(int)(val >>> 16);
-        dst[offset + 6] = (byte)(int)(val >>> 8);
-        dst[offset + 7] = (byte)(int)val;
+        dst[offset] = (byte)(val >>> 56);
+        dst[offset + 1] = (byte)(val >>> 48);
+        dst[offset + 2] = (byte)(val >>> 40);
+        dst[offset + 3] = (byte)(val >>> 32);
+        dst[offset + 4] = (byte)(val >>> 24);
+        dst[offset + 5] = (byte)(val >>> 16);
+        dst[offset + 6] = (byte)(val >>> 8);
+        dst[offset + 7] = (byte)val;
     }
 
     static long readLong(byte src[], int offset)
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         result |= (long)(src[offset + 6] & 255) << 8;
         // The last byte is masked before widening to long, so it cannot sign-extend over the
         // higher bytes.
-        return result | src[offset + 7] & 255 | 0;
+        return result | src[offset + 7] & 255;
     }
 
     private static void saveSettings(boolean save)
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeLong(GameData.codes[i], dataBuffer, 204 + (i << 3));
 
                 for(int i = 0; i < 56; i++)
-                    writeShort((short)(int)GameData.counters[i], dataBuffer, 332 + (i << 1));
+                    writeShort((short)GameData.counters[i], dataBuffer, 332 + (i << 1));
 
                 // extra is copied to 444, and cooldownStarts at 484. extra must be at most 40
                 // bytes or it overwrites cooldownStarts.
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 // A duration of 0 or below becomes -1, meaning the pause waits for
                                 // input rather than a timer.
-                                pauseTicks = duration > 0 ? (int) duration : -1;
+                                pauseTicks = duration > 0 ? duration : -1;
 
                                 break;
                             }
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (!muted) {
                                     GameData.setNotice("!" + textFor(messageId));
-                                    GameData.setNoticeTarget(noticeX == 255 ? -1 : (int) noticeX, noticeY == 255 ? -1 : (int) noticeY);
+                                    GameData.setNoticeTarget(noticeX == 255 ? -1 : noticeX, noticeY == 255 ? -1 : noticeY);
                                     GameData.noticeVisible = true;
                                 }
 
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 byte targetLevel = readByte(commandBytes, scriptPos++);
 
-                                focusTarget[3] = (short) targetLevel;
+                                focusTarget[3] = targetLevel;
 
                                 setFocusTarget(target > 0 ? target : -1, focusX, focusY, focusWait - 1);
 
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 116: {
                                 final byte targetLevel = readByte(commandBytes, scriptPos++);
 
-                                focusTarget[3] = (short) targetLevel;
+                                focusTarget[3] = targetLevel;
 
                                 break;
                             }
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     GameData.roomDaysLeft = 7;
                                 }
 
-                                GameEngine.saveFlags[flagIndex] = (byte) value;
+                                GameEngine.saveFlags[flagIndex] = value;
 
                                 break;
                             }
@@ -3277,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					portraitUnit = icon;
 					messageSprite = new Actor(base);
 				}
-				messageSprite.animation.setPalette((int) icon.spriteData[15]);
+				messageSprite.animation.setPalette(icon.spriteData[15]);
 				Animation.selectPalette(icon.attributes[3]);
 				messageSprite.frame = 0;
 				if (anim == -1) {
@@ -4080,7 +4080,7 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                         text = Integer.toString(unit.attributes[45]);
                         break;
                      case 42:
-                        sprites[0].animation.setPalette((int) unit.spriteData[15]);
+                        sprites[0].animation.setPalette(unit.spriteData[15]);
                         sprites[0].animation.drawFrame(g, 0, 0, x, y, 0, 0, 0);
                         break;
                      default:
@@ -4196,7 +4196,7 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                Actor sprite;
                (sprite = sprites[0]).posX = x << 8;
                sprite.posY = y << 8;
-               sprite.animation.setPalette((int) unit.spriteData[15]);
+               sprite.animation.setPalette(unit.spriteData[15]);
                Animation.selectPalette(unit.attributes[3]);
                sprite.draw(g);
                sprite.update();
@@ -5385,7 +5385,7 @@ private static void drawSpriteOverlay(Graphics g) {
             GloftLVNI.readFully(GameData.mapExtras = new byte[10]);
             GloftLVNI.closePack();
             // A negative focusTarget[3] means there is no current location.
-            GameData.targetLocation = focusTarget[3] < 0 ? -1 : (int) GameData.roomLocations[focusTarget[3]];
+            GameData.targetLocation = focusTarget[3] < 0 ? -1 : GameData.roomLocations[focusTarget[3]];
             // From here on, a subState of 0 or more is the selected location.
             subState = GameData.roomLocations[currentLevel];
             screenId = 30;
@@ -6076,7 +6076,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 }
               }
               if (pressedKey == -1) {
-                menuVars[4] = (int) (menuVars[4] + frameDelta);
+                menuVars[4] += frameDelta;
               } else {
                 // Pressing the same key again cycles through its characters with wraparound. A
                 // different key first advances past any pending character, then starts at its
@@ -6856,7 +6856,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      // A negative byte 7 in the cell record is stored as its magnitude in
                      // cellReserve, with cellFlag set to 0. For example, -3 gives reserve 3.
                      // cellReserve is only written when the byte is negative.
-                     if ((GameEngine.cellFlag = (byte)GameData.interactionData[cell + 7]) < 0) {
+                     if ((GameEngine.cellFlag = GameData.interactionData[cell + 7]) < 0) {
                         GameEngine.cellReserve = (byte)(-GameEngine.cellFlag);
                         GameEngine.cellFlag = 0;
                      }
@@ -8240,7 +8240,7 @@ private static void drawSpriteOverlay(Graphics g) {
                      graphics.setColor(0);
                      graphics.fillRect(66, 0, 32, 20);
                      dealerSprite.flags &= ~1;
-                     dealerSprite.animation.setPalette((int)dealer.spriteData[15]);
+                     dealerSprite.animation.setPalette(dealer.spriteData[15]);
                      // Bit 1 of the dealer flags is cleared each frame before drawing. The
                      // original flags are restored from savedDealerFlags at step 10.
                      dealerSprite.drawAt(graphics, 84, 36, dealerSprite.currentAnim);
