@@ -586,14 +586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int textScrollY = 0;
 
-    static {
-        int[] palette = { 16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960 };
-        int[] thresholds = { 100, 500, 860, 1000 };
-        int[] steps = { 6, 2, -2, -6, -6 };
-        int[] counts = { 3, 5, 4 };
-        int[] orders = { 1, 2, 5, 3 };
-    }
-
     static void loadAnimation(int resId, Animation[] table, int slot, boolean flagA, boolean flagB, int size,
             boolean flagC) {
         byte[] data = GloftLVNI.getResource(resId);
@@ -1780,20 +1772,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < sceneTotal; i++) {
       if (sceneIds[i] != sceneIndex) continue;
 
-      int targetElement = i;
-
       nextState = 16;
       selectorDelay = 5;
       muted = false;
 
       int base = 0;
       // The scene's first slot is the sum of the slot counts of the scenes before it.
-      for (int j = 0; j < targetElement; j++) {
+      for (int j = 0; j < i; j++) {
         base += sceneSlotCounts[j];
       }
 
       sceneBase = base;
-      slotCount = sceneSlotCounts[targetElement];
+      slotCount = sceneSlotCounts[i];
       pauseMode = 0;
       pauseTicks = -1;
       awaitedActor = null;
@@ -3103,8 +3093,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 162, 132, 14);
 				g.setColor(0x000000);
 				g.fillRect(0, 161, 132, 1);
-				int[] offsets = {0, 0, 0};
-				Object target = null;
 				paintSoftKeys(g);
 				dirtyMask &= ~0x78;
 			}
@@ -4700,8 +4688,7 @@ private static void drawSpriteOverlay(Graphics g) {
             // With no dealer given, an existing point of kind 42 with type 74 supplies it.
             for(int i=GameEngine.firstPoint;i<=GameEngine.lastPoint;i++)
             {
-                short spr2;
-                if((spr2=GameEngine.points[i][0])==42
+                if(GameEngine.points[i][0]==42
                         &&GameEngine.points[i][5]==74)
                 {
                     dealer=GameEngine.getUnit(GameEngine.points[i][1]);
@@ -7449,7 +7436,7 @@ private static void drawSpriteOverlay(Graphics g) {
                         // The first queued message must exist here. Its first character is dropped
                         // and the rest is wrapped to 117 pixels; the result is kept until screen
                         // 75 clears it.
-                        noticeText = GameData.wrapText(noticeText = (noticeText = (String)GameData.messageQueue.elementAt(0)).substring(1, noticeText.length()), 117);
+                        noticeText = GameData.wrapText(((String)GameData.messageQueue.elementAt(0)).substring(1), 117);
                      }
 
                      graphics.setClip(0, 20, 132, 141);
@@ -8798,7 +8785,7 @@ private static void drawSpriteOverlay(Graphics g) {
    }
 
 
-    // The start: the canvas thread, the frame, the boot and the title.
+    // The canvas thread, the frame, the boot and the title.
 
     // The screens draw incrementally, so every frame paints into this persistent image.
     private static Image screenBuffer;
