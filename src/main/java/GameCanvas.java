@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][][] animFrames;
 
-    private static byte[] auxData;
+    private static byte[] previewActions;
 
     static int screenState;
 
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int followIndex = 0;
 
-    private static boolean targetReached = false;
+    private static boolean centerOnFollowed = false;
 
     static int currentLevel = 0;
 
@@ -171,13 +171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean saveFromMenu = false;
 
-    private static long lastMessageTime = 0L;
+    private static long lastAlertTime = 0L;
 
     public static byte activityTipStage = 0;
 
     private static byte purchaseTipStage = 0;
 
-    private static boolean isSpecial = false;
+    private static boolean selectOnPauseMenu = false;
 
     private static int savedSound = 0;
 
@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Animation panelPainter = null;
 
-    private static int scrollDirX;
+    private static int transitionDir;
 
     private static int scrollPhase;
 
-    private static int scrollOffset;
+    private static int waveAmplitude;
 
     private static int scrollX;
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int scrollStepY;
 
-    private static int scrollTimer;
+    private static int starWipeStep;
 
     private static Image fadeImage = null;
 
@@ -395,13 +395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long lastPaintTime;
 
-    private static long totalTime;
+    private static long waveTime;
 
     private static Image borderImage = null;
 
-    private static byte menuOffsetY = 0;
+    private static byte borderOffsetY = 0;
 
-    private static byte menuTargetY = 0;
+    private static byte borderStep = 0;
 
     private static boolean resumeRequested = false;
 
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] menuVars = new int[21];
 
-    private static int selectedCard = -1;
+    private static int focusedPoint = -1;
 
     private static int minigameStep = 0;
 
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean shootingActive = false;
 
-    private static boolean needsReset = false;
+    private static boolean clearKeysPending = false;
 
     private static byte[] duelParams = new byte[5];
 
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pendingLevel = -1;
 
-    private static boolean gameOver;
+    private static boolean roundOver;
 
     private static int score;
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // scrollX is updated after each row is drawn, so it applies from the next row on.
                 // The first row reuses the value left from the previous frame.
-                scrollX = (scrollOffset * GloftLVNI.sin(phaseLocal)) >> 8;
+                scrollX = (waveAmplitude * GloftLVNI.sin(phaseLocal)) >> 8;
                 // The phase advances 22 entries per row and wraps at 256, giving neighbouring rows
                 // different horizontal shifts.
                 phaseLocal = phaseLocal + 22 & 0xFF;
@@ -806,17 +806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The starting phase moves 30 entries per frame, so the wave travels down the screen.
         scrollPhase = scrollPhase + 30 & 0xFF;
-        if (scrollDirX == -1) {
-            // The wave amplitude follows totalTime over 1500 ms: from 56 down to 0 for direction
+        if (transitionDir == -1) {
+            // The wave amplitude follows waveTime over 1500 ms: from 56 down to 0 for direction
             // -1, from 0 up to 56 otherwise. Example: at 750 ms going up it is 28.
-            scrollOffset = 56 - 56 * (int) totalTime / 1500;
+            waveAmplitude = 56 - 56 * (int) waveTime / 1500;
         } else {
-            scrollOffset = 56 * (int) totalTime / 1500;
+            waveAmplitude = 56 * (int) waveTime / 1500;
         }
         // Leaving 0..56 ends the effect. For direction 1 the background is then marked to be
         // filled.
-        if (scrollOffset > 56 || scrollOffset < 0) {
-            fillBackground = (scrollDirX == 1);
+        if (waveAmplitude > 56 || waveAmplitude < 0) {
+            fillBackground = (transitionDir == 1);
             return true;
         }
         return false;
@@ -825,12 +825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Rotating star-shaped hole; everything outside the star is painted black. Returns true after 20 steps.
     private static boolean starWipeTransition() {
         int wipe;
-        // For direction -1 the hole grows as scrollTimer counts up from 0; otherwise it shrinks
+        // For direction -1 the hole grows as starWipeStep counts up from 0; otherwise it shrinks
         // from 20 to 0. A value of 0 or less blacks out the whole play area.
-        if (scrollDirX == -1) {
-            wipe = scrollTimer;
+        if (transitionDir == -1) {
+            wipe = starWipeStep;
         } else {
-            wipe = 20 - scrollTimer;
+            wipe = 20 - starWipeStep;
         }
         if (wipe <= 0) {
             graphics.setColor(0);
@@ -925,14 +925,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(xs[extremes[0]], ys[extremes[3]], xs[extremes[2]] - xs[extremes[0]],
                     161 - ys[extremes[3]]);
         }
-        // The test comes before the increment, so with scrollTimer starting at 0 this returns true
+        // The test comes before the increment, so with starWipeStep starting at 0 this returns true
         // on the 21st call. The star centre drifts by the step values on every earlier call.
-        if (scrollTimer >= 20) {
-            fillBackground = (scrollDirX == 1);
+        if (starWipeStep >= 20) {
+            fillBackground = (transitionDir == 1);
             backgroundColor = 0;
             return true;
         }
-        scrollTimer++;
+        starWipeStep++;
         scrollStartX += scrollStepX;
         scrollStartY += scrollStepY;
         return false;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (cmd) {
                             case 11:
                             case 12: {
-                                targetReached = false;
+                                centerOnFollowed = false;
                                 int targetX = readShortLE(commandBytes, scriptPos);
                                 scriptPos += 2;
                                 int targetY = readShortLE(commandBytes, scriptPos);
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // already absolute.
                                 byte slot = readByte(commandBytes, scriptPos++);
                                 followIndex = actorObjects[sceneBase + slot].spriteData[13];
-                                targetReached = true;
+                                centerOnFollowed = true;
                                 // Two more argument bytes follow the slot and are skipped unread.
                                 scriptPos += 2;
 
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // are offset by 20, the top of the scene fill area.
                                         scrollStepX = (endX - startX) / 19;
                                         scrollStepY = (endY - startY) / 19;
-                                        scrollTimer = 0;
-                                        scrollDirX = direction;
+                                        starWipeStep = 0;
+                                        transitionDir = direction;
                                         fillBackground = false;
                                         nextState = 86;
 
@@ -3723,11 +3723,11 @@ private static void updateKeys() {
    // counts.
    if (keyStates[5] == 1 || keyStates[5] == -1) {
       if (screenId == 32) {
-         // isSpecial is only rewritten when select registers, and it is true only if that happened
+         // selectOnPauseMenu is only rewritten when select registers, and it is true only if that happened
          // on screen 32.
-         isSpecial = true;
+         selectOnPauseMenu = true;
       } else {
-         isSpecial = false;
+         selectOnPauseMenu = false;
       }
       selectPressed = true;
    }
@@ -3799,22 +3799,22 @@ private static void buildBorderImage() {
 private static void drawSlidingBorder(Graphics g) {
    // Once the offset falls below minus the image height, the border is off screen and nothing more
    // is drawn.
-   if(borderImage != null && menuOffsetY >= (byte)(-borderImage.getHeight())) {
-      // While the step is positive the image stays fully shown and menuOffsetY works as a timer.
+   if(borderImage != null && borderOffsetY >= (byte)(-borderImage.getHeight())) {
+      // While the step is positive the image stays fully shown and borderOffsetY works as a timer.
       // On reaching the image height it resets to 0 and the step flips, so the image slides up out
       // of view.
-      if((menuOffsetY = (byte)(menuOffsetY + menuTargetY)) >= borderImage.getHeight()) {
-         menuOffsetY = 0;
-         menuTargetY = (byte)(-menuTargetY);
+      if((borderOffsetY = (byte)(borderOffsetY + borderStep)) >= borderImage.getHeight()) {
+         borderOffsetY = 0;
+         borderStep = (byte)(-borderStep);
       }
 
       g.setClip(132 - borderImage.getWidth(), 0, borderImage.getWidth(), borderImage.getHeight());
       // The background is redrawn under the clip first to erase the border's previous position.
       g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if(menuOffsetY >= 0) {
+      if(borderOffsetY >= 0) {
          g.drawImage(borderImage, 132 - borderImage.getWidth(), 0, 0);
       } else {
-         g.drawImage(borderImage, 132 - borderImage.getWidth(), menuOffsetY, 0);
+         g.drawImage(borderImage, 132 - borderImage.getWidth(), borderOffsetY, 0);
       }
 
       g.setClip(0, 0, 132, 176);
@@ -4189,13 +4189,13 @@ static void drawEntry(Graphics g, int item, int centerHint, int rightHint, int x
                sprite.draw(g);
                sprite.update();
                if(sprite.isAnimationFinished()) {
-                  // auxData[0] cycles through the action list stored after it
-                  auxData[0]++;
-                  // With auxData.length 4, auxData[0] cycles 0, 1, 2 and the action read comes
-                  // from auxData[1..3]. The increment happens first, so starting from 0 the next
-                  // action is auxData[2].
-                  auxData[0] %= auxData.length - 1;
-                  byte action = auxData[auxData[0] + 1];
+                  // previewActions[0] cycles through the action list stored after it
+                  previewActions[0]++;
+                  // With previewActions.length 4, previewActions[0] cycles 0, 1, 2 and the action read comes
+                  // from previewActions[1..3]. The increment happens first, so starting from 0 the next
+                  // action is previewActions[2].
+                  previewActions[0] %= previewActions.length - 1;
+                  byte action = previewActions[previewActions[0] + 1];
                   sprite.setAnimation(action, false);
                }
             } else if(subState == 0) {
@@ -4380,23 +4380,23 @@ private static void drawSpriteOverlay(Graphics g) {
                 // With no saved state this falls back to 0, and command 8 is sent with the last
                 // selected point.
                 nextState = (returnState == -1) ? 0 : returnState;
-                dispatchCommand(8,selectedCard,-1);
+                dispatchCommand(8,focusedPoint,-1);
             }
             returnState=-1;
             return;
         }
         if(screenId==22) return;
         int i=GameEngine.findTrigger(screenPos);
-        selectedCard=-1;
+        focusedPoint=-1;
         // Without free look, a forced point or a trigger under the entity, nothing is selected and
-        // selectedCard stays -1.
+        // focusedPoint stays -1.
         if(!GameEngine.freeLook&&GameEngine.forcedPoint<0&&i==-1)
             return;
         // A forced point takes priority over the nearest point.
-        selectedCard=GameEngine.forcedPoint>=0?GameEngine.forcedPoint:GameEngine.findNearestPoint(screenPos);
+        focusedPoint=GameEngine.forcedPoint>=0?GameEngine.forcedPoint:GameEngine.findNearestPoint(screenPos);
         // Only a point whose coordinates differ from the stored pair switches state, so selecting
         // the same point again does not re-enter sub-state 1.
-        if(selectedCard!=-1&&((point=GameEngine.points[selectedCard])[2]!=focusPointX||point[3]!=focusPointY))
+        if(focusedPoint!=-1&&((point=GameEngine.points[focusedPoint])[2]!=focusPointX||point[3]!=focusPointY))
         {
             focusPointX=point[2];
             focusPointY=point[3];
@@ -4888,7 +4888,7 @@ private static void drawSpriteOverlay(Graphics g) {
         hits=0;
         score=0;
         specialCooldown=0;
-        gameOver=false;
+        roundOver=false;
         shootingActive=true;
         resultDeadline=0L;
         followIndex=-1;
@@ -4899,7 +4899,7 @@ private static void drawSpriteOverlay(Graphics g) {
     {
         // The end of a round is handled at the start of the next call: restore everything, then
         // send the score with message 42.
-        if(gameOver)
+        if(roundOver)
         {
             followIndex=0;
             endShooting();
@@ -4915,9 +4915,9 @@ private static void drawSpriteOverlay(Graphics g) {
         }
         Actor actor=sprites[0];
         GameData gameData=units[0];
-        if(needsReset)
+        if(clearKeysPending)
         {
-            needsReset=false;
+            clearKeysPending=false;
             clearKeys();
         }
         g.setClip(0,0,132,176);
@@ -4964,7 +4964,7 @@ private static void drawSpriteOverlay(Graphics g) {
             rightSteps--;
             leftSteps++;
         }
-        else if(!isSpecial&&selectPressed&&shotsInFlight<2&&shotsLeft>0)
+        else if(!selectOnPauseMenu&&selectPressed&&shotsInFlight<2&&shotsLeft>0)
         {
             actor.flags&=-2;
             actor.setAnimation(25,false);
@@ -5023,7 +5023,7 @@ private static void drawSpriteOverlay(Graphics g) {
                                         p.setAction(20,1,0);
                                         p.react(41);
                                         beginScene(151,96);
-                                        gameOver=true;
+                                        roundOver=true;
                                     }
                                     else
                                     {
@@ -5087,7 +5087,7 @@ private static void drawSpriteOverlay(Graphics g) {
                 GameData.showMessage(new StringBuffer().append("!").append(GloftLVNI.getString(1119)).append(score).append(GloftLVNI.getString(1120)).toString());
                 GameData.queueEvent(-1,-1,91);
             }
-            gameOver=true;
+            roundOver=true;
         }
         // This key opens screen 32; music and the previous screen are saved, and keys are cleared
         // on the next frame.
@@ -5097,7 +5097,7 @@ private static void drawSpriteOverlay(Graphics g) {
             screenId=32;
             menuCursor[0]=0;
             firstVisibleItem=0;
-            needsReset=true;
+            clearKeysPending=true;
             savedSound= GloftLVNI.currentSound();
             GloftLVNI.stopSound();
             fullRedraw=true;
@@ -5210,7 +5210,7 @@ private static void drawSpriteOverlay(Graphics g) {
         confirmExit=true;
         nextState=-1;
         screenState=7;
-        targetReached=false;
+        centerOnFollowed=false;
     }
 
 
@@ -7259,7 +7259,7 @@ private static void drawSpriteOverlay(Graphics g) {
                // The camera follows followIndex except on screens 7, 9 to 14 and 22, or when
                // followIndex is negative.
                if (screenId != 22 && (screenId < 9 || screenId > 14) && screenId != 7 && followIndex >= 0) {
-                  if (targetReached) {
+                  if (centerOnFollowed) {
                      GameData followed = units[followIndex];
                      int[] screenPos = new int[2];
                      GameEngine.toScreen(followed.position[0], followed.position[1], screenPos);
@@ -8663,8 +8663,8 @@ private static void drawSpriteOverlay(Graphics g) {
                         if (alert && (screenId == 0 || screenId == 16) && frameCounter != 0 && !fullRedraw && nextState <= 0) {
                            // The alert sound uses wall-clock time and repeats at most once every
                            // 5000 ms while the alert lasts.
-                           if (System.currentTimeMillis() > lastMessageTime + 5000L) {
-                              lastMessageTime = System.currentTimeMillis();
+                           if (System.currentTimeMillis() > lastAlertTime + 5000L) {
+                              lastAlertTime = System.currentTimeMillis();
                               GloftLVNI.playSound(22);
                            }
 
@@ -8676,7 +8676,7 @@ private static void drawSpriteOverlay(Graphics g) {
                            rightSoft.animation.drawFrame(graphics, 5, leftSoft.frame, 12, 175, 0, 0, 0);
                            leftSoft.update();
                         } else {
-                           lastMessageTime = 0L;
+                           lastAlertTime = 0L;
                            if ((screenId == 0 || screenId == 1 && returnState != 92 && returnState != 93 && returnState != 95)
                                  && (leftSoft.currentAnim == 1 || frameCounter == 0)) {
                               graphics.setColor(0);
@@ -8822,7 +8822,7 @@ private static void drawSpriteOverlay(Graphics g) {
             frameDelta = 50L;
         lastPaintTime = currentTime;
         // The wave of screen 85 runs on the time since that screen began.
-        totalTime = screenId == 85 ? totalTime + frameDelta : 0L;
+        waveTime = screenId == 85 ? waveTime + frameDelta : 0L;
         blinkTicks++;
         updateKeys();
         frameDirty = false;
@@ -8914,7 +8914,7 @@ private static void drawSpriteOverlay(Graphics g) {
             // The look parts 2, 4 and 5 of each gender, with the frames that make one choice.
             lookParts = new Animation[2][6];
             framesPerChoice = new byte[][] { { 0, 0, 1, 0, 1, 3 }, { 0, 0, 1, 0, 1, 3 } };
-            auxData = GloftLVNI.getResource(11);
+            previewActions = GloftLVNI.getResource(11);
             int[] parts = { 2, 4, 5 };
             for (int i = 0; i < 6; i++)
                 loadAnimation(5 + i, lookParts[i / 3], parts[i % 3], true, true, -1, true);
@@ -8958,8 +8958,8 @@ private static void drawSpriteOverlay(Graphics g) {
             bg.fillRect(0, 0, 132, 176);
             borderImage = null;
             buildBorderImage();
-            menuOffsetY = 0;
-            menuTargetY = 1;
+            borderOffsetY = 0;
+            borderStep = 1;
             forceRestart = false;
             subState = 0;
             fullRedraw = true;

@@ -17,13 +17,13 @@ public class TransitionTest extends GameSession {
     public void starWipeRunsToItsEnd() {
         emu = SceneTest.startSceneTwenty();
         assertTrue("wipe", emu.waitFor(() -> GameCanvas.screenId == 86
-                && (Integer) SceneTest.get("scrollTimer") >= 2, 1000));
+                && (Integer) SceneTest.get("starWipeStep") >= 2, 1000));
         BufferedImage early = emu.screen();
-        int step = (Integer) SceneTest.get("scrollTimer");
+        int step = (Integer) SceneTest.get("starWipeStep");
         assertTrue("early step " + step, step <= 6);
         assertEquals(0, corner(early));
         assertTrue("wipe ends", emu.waitFor(() -> GameCanvas.screenId == 16, 3000));
-        assertEquals(20, SceneTest.get("scrollTimer"));
+        assertEquals(20, SceneTest.get("starWipeStep"));
         assertEquals(false, SceneTest.get("fillBackground"));
         emu.sleep(200);
         // the room's background shows again in the corner, and the scene runs on
