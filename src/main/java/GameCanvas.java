@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int scheduledSceneLevel = -1;
 
-    static boolean confirmed2 = false;
+    static boolean scheduledSceneConfirm = false;
 
     /**
      * Starts with the ten low bits set.
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 rs.closeRecordStore();
             }
-            catch(Exception ej)
+            catch(Exception ignored)
             { }
             return;
         }
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dataBuffer[175] = (byte)scheduledSceneLevel;
                 writeShort((short)scheduledSceneId, dataBuffer, 176);
                 writeLong(scheduledSceneDelay, dataBuffer, 178);
-                dataBuffer[186] = (byte)(confirmed2 ? 1 : 0);
+                dataBuffer[186] = (byte)(scheduledSceneConfirm ? 1 : 0);
                 dataBuffer[187] = (byte)(GameEngine.sfxOn ? 1 : 0);
                 dataBuffer[188] = GameData.phaseA;
                 dataBuffer[189] = (byte)GameData.phaseB;
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scheduledSceneLevel = dataBuffer[175];
                         scheduledSceneId = (short)readShort(dataBuffer, 176);
                         scheduledSceneDelay = readLong(dataBuffer, 178);
-                        confirmed2 = dataBuffer[186] == 1;
+                        scheduledSceneConfirm = dataBuffer[186] == 1;
                         GameEngine.sfxOn = dataBuffer[187] == 1;
                         GameData.phaseA = dataBuffer[188];
                         GameData.phaseB = dataBuffer[189];
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scheduledSceneLevel = currentLevel;
                                     scheduledSceneId = sceneToStart;
                                     scheduledSceneDelay = minutes * 60L * 1000L / 60L;
-                                    confirmed2 = confirmFlag != 0;
+                                    scheduledSceneConfirm = confirmFlag != 0;
                                 }
 
                                 break;
@@ -5870,7 +5870,7 @@ private static void drawSpriteOverlay(Graphics g) {
             scheduledSceneDelay = 0L;
             scheduledSceneId = -1;
             scheduledSceneLevel = -1;
-            confirmed2 = false;
+            scheduledSceneConfirm = false;
             GameData.initPlayer(player);
             GameData.placePerson(player, GameData.startPosition);
             GameData.startRoom = 7;
