@@ -5303,26 +5303,25 @@ private static void drawSpriteOverlay(Graphics g) {
             GameEngine.drawRoomLayer(graphics, true, true);
             cheatRow = -1;
           }
-          Graphics g = graphics;
-          g.setClip(0, 0, 132, 176);
-          g.setColor(0);
-          g.fillRect(0, 0, 132, 176);
-          g.setColor(127, 127, 127);
+          graphics.setClip(0, 0, 132, 176);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, 132, 176);
+          graphics.setColor(127, 127, 127);
           // Row n's bar spans y = 20(n + 1) - 2 to 20(n + 1) + 18, so row 0 covers the ROOM line
           // at 20.
-          g.fillRect(0, (cheatRow + 1) * 20 - 2, 132, 20);
-          g.setColor(-1);
+          graphics.fillRect(0, (cheatRow + 1) * 20 - 2, 132, 20);
+          graphics.setColor(-1);
           // Anchor 20 is TOP|LEFT. Below, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-          g.drawString("CHEATS", 0, 0, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("ROOM: ").append(cheatValues[0]).toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("SCENE: ").append(cheatValues[1]).toString(), 10, 40, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("SCENARIO_STATUS: ").append(cheatValues[2]).toString(), 10, 60, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("MONEY: ").append(cheatValues[3]).toString(), 10, 80, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("HOUR: ").append(cheatValues[4]).toString(), 10, 100, Graphics.TOP | Graphics.LEFT);
-          g.drawString(new StringBuffer().append("UNLOCK: ").append(cheatValues[5]).toString(), 10, 120, Graphics.TOP | Graphics.LEFT);
-          g.drawString("++++", 200, (cheatRow + 1) * 20, Graphics.TOP | Graphics.LEFT);
-          g.drawString("BACK", 0, 176, Graphics.BOTTOM | Graphics.LEFT);
-          g.drawString("RELOAD", 132, 176, Graphics.BOTTOM | Graphics.RIGHT);
+          graphics.drawString("CHEATS", 0, 0, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("ROOM: ").append(cheatValues[0]).toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("SCENE: ").append(cheatValues[1]).toString(), 10, 40, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("SCENARIO_STATUS: ").append(cheatValues[2]).toString(), 10, 60, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("MONEY: ").append(cheatValues[3]).toString(), 10, 80, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("HOUR: ").append(cheatValues[4]).toString(), 10, 100, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(new StringBuffer().append("UNLOCK: ").append(cheatValues[5]).toString(), 10, 120, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("++++", 200, (cheatRow + 1) * 20, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString("BACK", 0, 176, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawString("RELOAD", 132, 176, Graphics.BOTTOM | Graphics.RIGHT);
           break;
         }
       case 15:
